@@ -1,0 +1,7 @@
+package app.model12;
+
+import app.model6.KeyValue;
+
+public class ResponseItem extends KeyValue {
+
+}

@@ -1,0 +1,9 @@
+package app.model7;
+
+import app.model6.MediaItem;
+
+/**
+ * Adds no members and differs from MediaItem only by its type.
+ */
+public class ExtraEntry extends MediaItem {
+}

@@ -1,0 +1,527 @@
+package com.ralretor.backup.ui.activity.cloud.acc;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.OvershootInterpolator;
+import android.view.animation.TranslateAnimation;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ralretor.CustomApp;
+import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.resetpwd.ResetPwdInputPhoneNumActivity;
+import com.ralretor.backup.ui.activity.cloud.login.InputUserNameActivity;
+import com.ralretor.backup.ui.activity.cloud.pkg.BuyPkgActivity;
+import com.ralretor.backup.ui.activity.web.WebActivity;
+import com.ralretor.ui.activity.R;
+
+import fi.ArrowItem;
+import fi.ListItem;
+import fi.LogoutItem;
+import fi.PhoneBindItem;
+
+import fk.CloudPathUtil;
+
+import fo.LoginManager;
+
+import gh.SettingAdapter;
+
+import hc.ConfirmDialog;
+
+import hf.ToastUtil;
+
+import hg.DateFormatter;
+import hg.FileSizeFormatter;
+import hg.ListViewStyler;
+import hg.PhoneMasker;
+
+import java.util.ArrayList;
+
+public class CloudSettingActivity extends BaseGestureActivity {
+
+    private ImageButton backButton;     // 返回按钮
+    private TextView usableTimeView;    // 剩余服务时间
+    private ListView recordsList;       // 记录列表
+    private TextView buyView;           // 续费先购按钮
+    private TextView userAccView;       // 用户账号
+    private ImageView cloudImage;       // 云图片
+
+    private ArrayList<ListItem> topItems;
+    private ListView topList;
+    private SettingAdapter topAdapter;
+
+    private ArrayList<ListItem> centerItems;
+    private ListView centerList;
+    private SettingAdapter centerAdapter;
+
+    private ArrayList<ListItem> bottomItems;
+    private ListView bottomList;
+    private SettingAdapter bottomAdapter;
+
+    private TextView usedCapacityView;  // 已使用的容量
+    private TextView totalCapacityView; // 总容量
+    private ProgressBar capacityBar;    // 容量进度条
+
+    private int animProgress;           // 动画进度
+
+    private Activity activity;
+
+    // 请求码
+    private final int requestBuyPkg = 10001;
+    private final int requestChangePwd = 10002;
+    private final int requestResetPwd = 10003;
+    private final int requestCapacity = 10004;
+    private final int requestUserName = 10005;
+
+    // 服务器是否维护
+    private boolean isServerMaintenance;
+
+    // 容量刷新Handler
+    private Handler refreshHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            long sec = CustomApp.getInstance().getContactsUsedSize();
+            long sls = CustomApp.getInstance().getSmsUsedSize();
+            long ssl = CustomApp.getInstance().getCallLogsUsedSize();
+            long dsls = CustomApp.getInstance().getFilesUsedSize();
+            long usedCap = sec + sls + ssl + dsls;
+            long totalCap = CustomApp.getInstance().getTotalCapacity();
+            int total = (int)(totalCap / (1024 * 1024 * 1024));
+            totalCapacityView.setText(total + "");
+
+            // 设置已使用容量
+            if (isServerMaintenance) {
+                usedCapacityView.setText("---");
+            } else {
+                String capStr = FileSizeFormatter.format(usedCap);
+                usedCapacityView.setText(capStr);
+            }
+            double lProgress = (double) usedCap / totalCap * 100;
+            startProgressAnimation(lProgress);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cloud_setting);
+
+        activity = this;
+        setupViews();
+        loadData();
+    }
+
+    private void setupViews() {
+        immersionBar.o(R.id.top_view).f();  // 沉浸式状态栏
+        findViews();
+        bindListeners();
+        // 续费和先购按钮的文字加上下划线
+        buyView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        buyView.getPaint().setAntiAlias(true);
+
+        // 动画
+        TranslateAnimation animation = new TranslateAnimation(-100, 100, 0, 0);
+        animation.setInterpolator(new OvershootInterpolator());
+        animation.setDuration(30000);
+        animation.setRepeatCount(-1);
+        animation.setRepeatMode(Animation.REVERSE);
+        cloudImage.startAnimation(animation);
+
+        if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+            topList.setSelector(R.drawable.ripple_bg_white);
+            centerList.setSelector(R.drawable.ripple_bg_white);
+            bottomList.setSelector(R.drawable.ripple_bg_white);
+        }
+    }
+
+    private void findViews() {
+        backButton = (ImageButton) findViewById(R.id.ib_back);
+        usableTimeView = (TextView) findViewById(R.id.tv_useable_time);
+        recordsList = (ListView) findViewById(R.id.lv_recs);
+        buyView = (TextView) findViewById(R.id.tv_buy);
+        userAccView = (TextView) findViewById(R.id.tv_user_acc);
+        cloudImage = (ImageView) findViewById(R.id.iv_cloud);
+        topList = (ListView) findViewById(R.id.lv_top_items);
+        centerList = (ListView) findViewById(R.id.lv_cent_items);
+        bottomList = (ListView) findViewById(R.id.lv_bottom_items);
+        usedCapacityView = (TextView) findViewById(R.id.tv_used_capacity);
+        totalCapacityView = (TextView) findViewById(R.id.tv_total_capacity);
+        capacityBar = (ProgressBar) findViewById(R.id.pb_capacity);
+    }
+
+    private void bindListeners() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closePage();
+            }
+        });
+
+        buyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (isServerMaintenance) {      // 如果服务器维护中弹出框,并且禁止点击续费和先购
+                    showMaintenanceDialog();
+                } else {
+                    Intent intent = new Intent(activity, BuyPkgActivity.class);
+                    if (buyView.getText().toString().equals("")) {
+                        intent.putExtra("is_expend_capacity", true);
+                    } else {
+                        intent.putExtra("is_expend_capacity", false);
+                    }
+                    startActivityForResult(intent, requestBuyPkg);
+                }
+            }
+        });
+
+        topList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent;
+                switch (position) {
+                    case 0:
+                        if (isServerMaintenance) {      // 服务器维护中弹出提示框
+                            showMaintenanceDialog();
+                        } else {
+                            intent = new Intent(activity, CloudCapacityActivity.class);
+                            startActivityForResult(intent, requestCapacity);
+                        }
+                        break;
+
+                    case 1:
+                        intent = new Intent(activity, UserPayRecordActivity.class);
+                        startActivity(intent);
+                        break;
+
+                    case 2:
+                        intent = new Intent(activity, WebActivity.class);
+                        intent.putExtra("url", "http://www.backup-help.example/cloud_disk_explain.html");
+                        startActivity(intent);
+                        break;
+                }
+            }
+        });
+
+        centerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent;
+                switch (position) {
+                    case 0:
+                        intent = new Intent(activity, ResetPwdInputPhoneNumActivity.class);
+                        startActivityForResult(intent, requestResetPwd);
+                        break;
+
+                    case 1:
+                        intent = new Intent(activity, ChangePhoneNumInputPwdActivity.class);
+                        startActivityForResult(intent, requestChangePwd);
+                        break;
+
+                    case 2:
+                        intent = new Intent(activity, InputUserNameActivity.class);
+                        intent.putExtra("user_id", CloudPathUtil.getUserId());    // 用户ID
+                        intent.putExtra("is_from_cloud", true);                 // 云备份进入输入用户名页面的标志
+                        startActivityForResult(intent, requestUserName);
+                        break;
+                }
+            }
+        });
+
+
+        bottomList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                switch (position) {
+                    case 0:
+                        showLogoutDialog();
+                        break;
+                }
+            }
+        });
+    }
+
+    /**
+     * 加载数据
+     */
+    private void loadData() {
+
+        isServerMaintenance = CloudPathUtil.isServerMaintenance();     // 获取服务器是否维护
+
+        // 用户名，为空时使用账号
+        String userName = CloudPathUtil.getUserName();
+        String userAcc = null;
+
+        if (userName == null) {
+            userAcc = CloudPathUtil.getPhoneNum();    // 获取用户账号
+        } else {
+            userAcc = userName;
+        }
+
+        if (userAcc == null) {
+            LoginManager.getInstance().logout();   // 退出登录
+            ToastUtil.show(activity, "");
+            finish();
+        } else {
+
+            userAccView.setText(userAcc);   // 用户账号
+
+            if (LoginManager.getInstance().isLoggedIn()) {     // 是否登录
+                String time = DateFormatter.formatDate(CloudPathUtil.getServiceEndTime());
+
+                // 剩余服务时间
+                usableTimeView.setText("服务时间至：" + time);
+                if (time != null && time.startsWith("9999")) {
+                    usableTimeView.setText("服务时间至：永久");
+                }
+            } else {
+                usableTimeView.setText("服务时间至：------");
+            }
+
+            topItems = new ArrayList<>();
+            ArrowItem arrowItem = new ArrowItem(R.drawable.arrow, true);
+            arrowItem.setType(1);
+            arrowItem.setTitle("已使用空间统计");
+            topItems.add(arrowItem);
+
+            ArrowItem arrowItem3 = new ArrowItem(R.drawable.arrow, true);
+            arrowItem3.setType(1);
+            arrowItem3.setTitle("");
+            topItems.add(arrowItem3);
+
+            ArrowItem arrowItem2 = new ArrowItem(R.drawable.arrow, true);
+            arrowItem2.setType(1);
+            arrowItem2.setTitle("私有云服务使用说明");
+            topItems.add(arrowItem2);
+
+            topAdapter = new SettingAdapter(this, topItems);
+            topList.setAdapter(topAdapter);
+
+
+            centerItems = new ArrayList<>();
+            ArrowItem arrowItem5 = new ArrowItem(R.drawable.arrow, true);
+            arrowItem5.setType(1);
+            arrowItem5.setTitle("");
+            centerItems.add(arrowItem5);
+
+            PhoneBindItem phoneBindItem = new PhoneBindItem();
+            phoneBindItem.setType(3);
+            phoneBindItem.setTitle("修改绑定手机");
+            phoneBindItem.setPhoneNum(PhoneMasker.mask(CloudPathUtil.getPhoneNum()));    // 设置电话号码的*号
+            centerItems.add(phoneBindItem);
+
+            // 没有用户名时才添加该选项
+            if (userName == null) {
+                ArrowItem arrowItem8 = new ArrowItem(R.drawable.arrow, true);
+                arrowItem8.setType(1);
+                arrowItem8.setTitle("");
+                centerItems.add(arrowItem8);
+            }
+
+            centerAdapter = new SettingAdapter(this, centerItems);
+            centerList.setAdapter(centerAdapter);
+
+            bottomItems = new ArrayList<>();
+            LogoutItem logoutItem = new LogoutItem();
+            logoutItem.setTitle("");
+            logoutItem.setType(2);
+            bottomItems.add(logoutItem);
+            bottomAdapter = new SettingAdapter(this, bottomItems);
+            bottomList.setAdapter(bottomAdapter);
+
+            // 设置ListView的高度
+            ListViewStyler.setListViewHeight(topList);
+            ListViewStyler.setListViewHeight(centerList);
+            ListViewStyler.setListViewHeight(bottomList);
+
+            if (!LoginManager.getInstance().isServiceValid()) {   // 判断服务时间是否过期
+                buyView.setText("");
+                usableTimeView.setTextColor(getResources().getColor(R.color.txt_red));
+                String s = usableTimeView.getText().toString() + "";
+                usableTimeView.setText(s);
+            } else {
+                Intent intent = getIntent();
+                if (intent.hasExtra("is_expend_capacity")) {
+                    if (intent.getBooleanExtra("is_expend_capacity", false)) {
+                        buyView.setText("");
+                    }
+                }
+            }
+
+            // 延迟刷新容量
+            refreshHandler.sendEmptyMessageDelayed(0, 200);
+        }
+    }
+
+    /**
+     * 显示服务器维护弹出框
+     */
+    private void showMaintenanceDialog() {
+        String cloudReason = CloudPathUtil.getMaintenanceMessage();
+
+        String title = null;
+        if (cloudReason != null && cloudReason.length() > 0) {
+            title = cloudReason;
+        } else {
+            title = getResources().getString(R.string.file_server_is_maintenance);
+        }
+
+        new ConfirmDialog(activity, R.style.dialog, title, new ConfirmDialog.ConfirmListener() {
+            @Override
+            public void onClick(Dialog dialog, boolean confirm) {
+                if (confirm) {
+                    dialog.dismiss();
+                }
+            }
+        }).setPositiveText("").setNegativeText("").show();
+    }
+
+    /**
+     * 开始进度动画
+     * @param target 进度
+     */
+    private void startProgressAnimation(final double target) {
+
+        animProgress = 0;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (animProgress <= target) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    updateProgress(animProgress);
+                    animProgress++;
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 更新进度
+     * @param progress 进度
+     */
+    private void updateProgress(final int progress) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                capacityBar.setProgress(progress);
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode){
+            case KeyEvent.KEYCODE_BACK:
+                closePage();
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * 关闭页面
+     */
+    private void closePage() {
+        finish();
+    }
+
+    /**
+     * 显示退出登录弹出框
+     */
+    private void showLogoutDialog() {
+        new ConfirmDialog(activity, R.style.dialog, "退出当前账号？", new ConfirmDialog.ConfirmListener() {
+            @Override
+            public void onClick(Dialog dialog, boolean confirm) {
+                if (confirm) {
+                    dialog.dismiss();
+                    logout();   // 退出登录
+                }
+            }
+        }).setPositiveText("").show();
+    }
+
+    /**
+     * 退出登录
+     */
+    private void logout() {
+        LoginManager.getInstance().logout();   // 退出登录
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // 购买空间
+        if (requestCode == requestBuyPkg) {
+            if (resultCode == RESULT_OK) {
+                String time = DateFormatter.formatDate(CloudPathUtil.getServiceEndTime());
+                usableTimeView.setText("服务时间至：" + time);
+                if (time != null && time.startsWith("9999")) {
+                    usableTimeView.setText("服务时间至：永久");
+                }
+                usableTimeView.setTextColor(getResources().getColor(R.color.white));
+                buyView.setText("");
+
+                // 延迟刷新容量
+                refreshHandler.sendEmptyMessageDelayed(0, 200);
+            }
+        } else if (requestCode == requestChangePwd) {            // 更改手机号码请求码
+
+            if (resultCode == RESULT_OK) {
+                PhoneBindItem phoneBindItem = new PhoneBindItem();
+                phoneBindItem.setType(3);
+                phoneBindItem.setTitle("修改绑定手机");
+                phoneBindItem.setPhoneNum(PhoneMasker.mask(CloudPathUtil.getPhoneNum()));    // 设置电话号码的*号
+
+                centerItems.remove(1);
+                centerItems.add(1, phoneBindItem);
+                centerAdapter.notifyDataSetChanged();
+            }
+        } else if (requestCode == requestResetPwd) {
+            if (resultCode == RESULT_OK) {
+                LoginManager.getInstance().logout();   // 退出登录
+
+                setResult(Activity.RESULT_OK);
+                ToastUtil.show(activity, "");
+                finish();
+            }
+        } else if (requestCode == requestCapacity) {
+            if (resultCode == RESULT_OK) {
+                // 延迟刷新容量
+                refreshHandler.sendEmptyMessageDelayed(0, 200);
+            }
+        } else if (requestCode == requestUserName) {
+            if (resultCode == RESULT_OK) {
+                LoginManager.getInstance().logout();   // 退出登录
+
+                setResult(Activity.RESULT_OK);
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onSwipeBack() {
+        closePage();
+    }
+}

@@ -1,0 +1,154 @@
+package com.ralretor.backup.ui.activity.cloud.acc;
+
+import callback.HttpCallback;
+
+import app.dialog.LoadingDialog;
+import app.model6.KeyValue;
+import app.parse.HttpHelper;
+import app.parse.RequestBuilder2;
+import app.parse.ResponseParser;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import app.cache.AppCachePrefs;
+
+import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
+import com.ralretor.ui.activity.R;
+
+import toast.ToastUtil;
+
+/**
+ * 修改绑定手机  输入旧手机页面
+ */
+public class InputOldPhoneNumActivity extends BaseGestureActivity {
+
+    public EditText phoneEdit;
+    public Button nextButton;
+    public ImageButton backButton;
+    public Activity hostActivity;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_change_phone_input_old_phone_num);
+
+        this.hostActivity = this;
+
+        initViews();
+        initExtras();
+    }
+
+    private void initExtras() {
+
+    }
+
+    private void initViews() {
+        toolbarHelper.toolbar(R.id.toolbar).init();
+        bindViews();
+        bindListeners();
+    }
+
+    private void bindViews() {
+        backButton = findViewById(R.id.ib_back);
+        phoneEdit = findViewById(R.id.et_phone_num);
+        nextButton = findViewById(R.id.btn_next);
+    }
+
+    private void bindListeners() {
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finishPage();
+            }
+        });
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestVerify();
+            }
+        });
+    }
+
+    private void requestVerify() {
+        String uid = AppCachePrefs.getUserId();
+        String inputPhone = phoneEdit.getText().toString();
+        if (inputPhone.length() == 0) {
+            ToastUtil.showToast(hostActivity, "请输入手机号码");
+            return;
+        }
+        if (inputPhone.length() < 8) {
+            ToastUtil.showToastRes(hostActivity, R.string.please_complete_phone_num);
+            return;
+        }
+
+        final LoadingDialog loadingDialog = LoadingDialog.getInstance();
+        loadingDialog.showWithMessage(this, "正在验证...", true);
+        String url = "http://203.0.113.10:8080/ContactBackuper_V2/10060.do";
+        String json = RequestBuilder2.buildPhoneUserRequest(uid, inputPhone);
+        HttpHelper.postJson(this, url, json, new HttpCallback() {
+            @Override
+            public void onSuccess(String response) {
+                if (isFinishing()) return;
+                if (response == null) return;
+                KeyValue kv = ResponseParser.parseVerifyPhoneResult(response);
+                if (kv.getIndex() == 0) {
+                    Intent intent = new Intent(getHostActivity(), ChangeBindPhoneActivity.class);
+                    startActivityForResult(intent,requestCode);
+                } else {
+                    ToastUtil.showToast(getHostActivity(), kv.getValue());
+                }
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                if (isFinishing()) return;
+                ToastUtil.showToast(getHostActivity(), errorMessage);
+            }
+
+            @Override
+            public void onFinish() {
+                if (isFinishing()) return;
+                loadingDialog.dismiss();
+            }
+        });
+    }
+
+
+    public final int requestCode = 10001;
+    private void finishPage(){
+        finish();
+    }
+
+    @Override
+    public void onSwipeBack() {
+        finishPage();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finishPage();
+        }
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int reqCode, int resultCode, Intent data) {
+        super.onActivityResult(reqCode, resultCode, data);
+        if (reqCode == requestCode && resultCode == RESULT_OK) {
+            this.setResult(RESULT_OK);
+            this.finish();
+        }
+    }
+
+    public Activity getHostActivity() {
+        return hostActivity;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralretor.view.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,77 @@
+package gallery;
+
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.github.chrisbanes.photoview.PhotoView;
+import com.ralretor.backup.ui.activity.local.pic.LocalPicDetailActivity;
+import com.ralretor.ui.activity.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import u3.l_2;
+
+public class LocalPicPagerAdapter extends w1.a {
+    public ArrayList<LocalPicItem> items;
+    public LayoutInflater inflater;
+    public LocalPicDetailActivity activity;
+
+    public LocalPicPagerAdapter(LocalPicDetailActivity activity, ArrayList<LocalPicItem> items) {
+        this.activity = activity;
+        this.items = items;
+        this.inflater = LayoutInflater.from(activity);
+    }
+
+    @Override
+    public void b(ViewGroup container, int position, Object o) {
+        View view = (View) o;
+        container.removeView(view);
+    }
+
+    @Override
+    public int e() {
+        return items.size();
+    }
+
+    @Override
+    public View j(ViewGroup container, int position) {
+        View view = inflater.inflate(R.layout.item_vp_local_pic, null);
+
+        PhotoView pvPic = view.findViewById(R.id.iv_pic);
+
+        LocalPicItem item = items.get(position);
+        String url = item.getUrl();
+        String localPath = item.getLocalPath();
+        // localPath must not be null, as new File(null) throws NullPointerException. A missing
+        // file just skips the local image.
+        File file = new File(localPath);
+        if (file.exists()) {
+            pvPic.setImageURI(Uri.fromFile(file));
+        }
+        // Runs on every page, whether or not the local file existed.
+        l_2.I(activity).F(url).u().D(pvPic);
+
+        // Tapping the picture toggles the activity's bars through the static accessor.
+        pvPic.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity(LocalPicPagerAdapter.this).toggleBars();
+            }
+        });
+
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public boolean k(View view, Object o) {
+        return view == o;
+    }
+
+    public static LocalPicDetailActivity getActivity(LocalPicPagerAdapter adapter) {
+        return adapter.activity;
+    }
+}
