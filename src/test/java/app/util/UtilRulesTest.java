@@ -1,0 +1,25 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class UtilRulesTest {
+
+    @Test
+    public void phoneNumbersNeedElevenDigitsStartingOneThreeToNine() {
+        assertTrue(PhoneValidator.isValidPhoneNumber("13812345678"));
+        assertFalse(PhoneValidator.isValidPhoneNumber("12345678901"));
+        assertFalse(PhoneValidator.isValidPhoneNumber("1381234567"));
+        assertFalse(PhoneValidator.isValidPhoneNumber(null));
+    }
+
+    @Test
+    public void fileSizesAreFormattedInTheirUnit() {
+        assertEquals("0B", FileSizeUtil.formatSize(0));
+        assertEquals("1.50MB", FileSizeUtil.formatSize(1572864));
+        assertEquals("2.00GB", FileSizeUtil.formatSize(2L * 1073741824));
+    }
+}
