@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.UserSession;
-import app.annotation.BindingAnnotation;
+import androidx.annotation.Nullable;
 import app.cache.FileListCache;
 import app.contact.ListSorter;
 import app.localfile.LocalFileAdapter;
@@ -337,8 +337,8 @@ public class ExcelFileFragment extends Fragment {
 
 
     @Override
-    @BindingAnnotation
-    public View onCreateView(LayoutInflater inflater, @BindingAnnotation ViewGroup container, @BindingAnnotation Bundle savedInstanceState) {
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // rootView is kept across view recreation, so the layout is inflated and files are loaded
         // only once per fragment instance.

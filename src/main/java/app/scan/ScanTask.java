@@ -191,15 +191,15 @@ public class ScanTask extends AsyncTask<Void,Integer,Void> {
         // public fields.
         if(this.listener!=null){
 
-            listener.onLargeFiles(documents);
+            listener.onLargeFiles(largeFiles);
 
 
-            listener.onDocuments(largeFiles);
-            listener.onPictures(audioFiles);
-            listener.onOtherFiles(videos);
-            listener.onVideos(pictures);
-            listener.onAudioFiles(apkFiles);
-            listener.onApkFiles(otherFiles);
+            listener.onDocuments(documents);
+            listener.onPictures(pictures);
+            listener.onOtherFiles(otherFiles);
+            listener.onVideos(videos);
+            listener.onAudioFiles(audioFiles);
+            listener.onApkFiles(apkFiles);
         }
         // Nothing is delivered through onPostExecute; results go only through the listener.
         return null;

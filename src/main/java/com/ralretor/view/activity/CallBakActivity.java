@@ -25,7 +25,7 @@ import com.ralretor.model.vo.CallRecord;
 import com.ralretor.model.vo.ContactExportOpera;
 import com.ralretor.utils.DeviceUtil;
 import com.ralretor.utils.FileUtil;
-import com.ralretor.utils.TimeUtil;
+import app.util.DateFormatter;
 import com.ralretor.view.adapter.CallRecordListAdapter;
 import com.ralretor.view.adapter.ContactBakOperaAdapter;
 
@@ -311,7 +311,7 @@ public class CallBakActivity extends Activity
 	private void exportCallExcel()
 	{
 		FileUtil fileUtil = new FileUtil();
-		fileName = this.getResources().getString(R.string.call_record) + TimeUtil.getCurrentTime() + ".xls";
+		fileName = this.getResources().getString(R.string.call_record) + DateFormatter.getCurrentTime() + ".xls";
 		File file = fileUtil.createFileInSdCard("通讯备份" + fileUtil.separator + "通话记录", fileName);
 		WritableWorkbook workbook;
 		try
@@ -413,7 +413,7 @@ public class CallBakActivity extends Activity
 	private void exportCallTxt()
 	{
 		FileUtil fileUtil = new FileUtil();
-		fileName = this.getResources().getString(R.string.call_record) + TimeUtil.getCurrentTime() + ".txt";
+		fileName = this.getResources().getString(R.string.call_record) + DateFormatter.getCurrentTime() + ".txt";
 		File file = fileUtil.createFileInSdCard("通讯备份" + fileUtil.separator + "通话记录", fileName);
 		
 		try
@@ -480,7 +480,7 @@ public class CallBakActivity extends Activity
 	private void exportCallCsv()
 	{
 		FileUtil fileUtil = new FileUtil();
-		fileName = this.getResources().getString(R.string.call_record) + TimeUtil.getCurrentTime() + ".csv";
+		fileName = this.getResources().getString(R.string.call_record) + DateFormatter.getCurrentTime() + ".csv";
 		// This path is built by hand for CsvWriter and must name the same directory and file that
 		// the next line creates.
 		String path = fileUtil.getSdCardRoot() + "通讯备份" + fileUtil.separator + "通话记录" + fileUtil.separator + fileName;

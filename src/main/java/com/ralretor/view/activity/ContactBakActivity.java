@@ -28,7 +28,7 @@ import com.ralretor.model.vo.ContactExportOpera;
 import com.ralretor.model.vo.Person;
 import com.ralretor.utils.DeviceUtil;
 import com.ralretor.utils.FileUtil;
-import com.ralretor.utils.TimeUtil;
+import app.util.DateFormatter;
 import com.ralretor.view.adapter.ContactBakOperaAdapter;
 import com.ralretor.view.adapter.ContactListAdapter;
 
@@ -250,7 +250,7 @@ public class ContactBakActivity extends Activity {
         FileUtil fileUtil = new FileUtil();
         // fileName is a field so the handler's success toast can show it. Each export overwrites
         // it.
-        fileName = getResources().getString(R.string.contact) + TimeUtil.getCurrentTime() + ".xls";
+        fileName = getResources().getString(R.string.contact) + DateFormatter.getCurrentTime() + ".xls";
         File file = fileUtil.createFileInSdCard("通讯备份" + fileUtil.separator
                 + "联系人", fileName);
 
@@ -337,7 +337,7 @@ public class ContactBakActivity extends Activity {
 
     private void exportTxt() {
         FileUtil fileUtil = new FileUtil();
-        fileName = getResources().getString(R.string.contact) + TimeUtil.getCurrentTime() + ".txt";
+        fileName = getResources().getString(R.string.contact) + DateFormatter.getCurrentTime() + ".txt";
         File file = fileUtil.createFileInSdCard("通讯备份" + fileUtil.separator
                 + "联系人", fileName);
         StringBuffer datas = new StringBuffer();
@@ -406,7 +406,7 @@ public class ContactBakActivity extends Activity {
 
     private void exportCsv() {
         FileUtil fileUtil = new FileUtil();
-        fileName = getResources().getString(R.string.contact) + TimeUtil.getCurrentTime() + ".csv";
+        fileName = getResources().getString(R.string.contact) + DateFormatter.getCurrentTime() + ".csv";
         // CsvWriter opens the file by this path, so it must name the same file that
         // createFileInSdCard makes in the same folder.
         String filePath = fileUtil.getSdCardRoot() + "通讯备份" + File.separator
@@ -453,7 +453,7 @@ public class ContactBakActivity extends Activity {
 
     private void exportVcf() {
         FileUtil fileUtil = new FileUtil();
-        fileName = getResources().getString(R.string.contact) + TimeUtil.getCurrentTime() + ".vcf";
+        fileName = getResources().getString(R.string.contact) + DateFormatter.getCurrentTime() + ".vcf";
         File file = fileUtil.createFileInSdCard("通讯备份" + fileUtil.separator
                 + "联系人", fileName);
         final VCardComposer composer = new VCardComposer();

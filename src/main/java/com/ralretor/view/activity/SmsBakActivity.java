@@ -28,7 +28,7 @@ import com.ralretor.model.vo.ContactExportOpera;
 import com.ralretor.model.vo.Sms;
 import com.ralretor.utils.DeviceUtil;
 import com.ralretor.utils.FileUtil;
-import com.ralretor.utils.TimeUtil;
+import app.util.DateFormatter;
 import com.ralretor.view.adapter.ContactBakOperaAdapter;
 import com.ralretor.view.adapter.SmsListAdapter;
 
@@ -266,7 +266,7 @@ public class SmsBakActivity extends Activity {
 	private void exportSmsFolder() {
 		FileUtil fileUtil = new FileUtil();
 		// fName is set before any progress message, so the completion toast shows this run's name.
-		fName = "短信备份" + TimeUtil.getCurrentTime();
+		fName = "短信备份" + DateFormatter.getCurrentTime();
 		fileUtil.createFolderInSd("通讯备份" + fileUtil.separator + "短信"
 				+ fileUtil.separator + fName);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -326,7 +326,7 @@ public class SmsBakActivity extends Activity {
 
 	private void exportSmsCsv() {
 		FileUtil fileUtil = new FileUtil();
-		fName = "短信备份" + TimeUtil.getCurrentTime() + ".csv";
+		fName = "短信备份" + DateFormatter.getCurrentTime() + ".csv";
 		String path = fileUtil.getSdCardRoot() + "通讯备份" + File.separator + "短信"
 				+ File.separator + fName;
 		fileUtil.createFileInSdCard("通讯备份" + fileUtil.separator + "短信", fName);

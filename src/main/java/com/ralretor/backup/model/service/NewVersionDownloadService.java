@@ -21,8 +21,8 @@ import com.ralretor.backup.ui.activity.HomeActivity;
 import com.ralretor.ui.activity.R;
 
 import hf.ToastUtil;
-import hg.NetworkUtil;
-import hg.SizeFormatter;
+import app.util.NetworkUtils;
+import app.util.ApkUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -87,7 +87,7 @@ public class NewVersionDownloadService extends Service {
 	}
 	@SuppressLint("WrongConstant")
 	private void startDownload(int notificationId,String name) {
-		if (!NetworkUtil.isNetworkAvailable(context)) {
+		if (!NetworkUtils.isNetworkAvailable(context)) {
 			ToastUtil.show(context, "网络连接不可用，请检查~~~");
 		} else{ 
 			if(!progressMap.containsKey(notificationId)){
@@ -248,7 +248,7 @@ public class NewVersionDownloadService extends Service {
  					notificationManager.notify(msg.arg1, notification);
  					progressMap.remove(msg.arg1);
  					notificationManager.cancel(msg.arg1);
- 					SizeFormatter.openFile((File)msg.obj,context);
+ 					ApkUtil.installApk((File)msg.obj,context);
 					break;
 				case MSG_PROGRESS:
 					contentIntent = PendingIntent.getActivity(NewVersionDownloadService.this, msg.arg1,new Intent(NewVersionDownloadService.this,HomeActivity.class), 0);	

@@ -26,7 +26,7 @@ import com.ralretor.ui.activity.R;
 
 import core.UserSession;
 
-import h.f0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,7 +211,7 @@ public class ContactImptWayListActivity extends BaseGestureActivity implements P
     }
 
     @Override
-    public void onPermissionDenied(int requestCode, @f0_2 List<String> perms) {
+    public void onPermissionDenied(int requestCode, @NonNull List<String> perms) {
         new AppSettingsDialog
                 .Builder(this)
                 .l("权限已经被您拒绝")
@@ -232,7 +232,7 @@ public class ContactImptWayListActivity extends BaseGestureActivity implements P
     }
 
     @Override
-    public void onPermissionGranted(int requestCode, @f0_2 List<String> perms) {
+    public void onPermissionGranted(int requestCode, @NonNull List<String> perms) {
         if (perms != null && perms.contains(Manifest.permission.CAMERA)) {
             startCaptureActivity();
         }
@@ -306,8 +306,8 @@ public class ContactImptWayListActivity extends BaseGestureActivity implements P
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @f0_2 String[] permissions,
-                                           @f0_2 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults, this);

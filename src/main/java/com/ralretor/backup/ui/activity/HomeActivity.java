@@ -84,7 +84,7 @@ import session.UserSession;
 
 import github.chenupt.springindicator.SpringIndicator;
 
-import h.f0_2;
+import androidx.annotation.NonNull;
 
 import home.HomeGridAdapter;
 import home.SwitchHomeGridAdapter;
@@ -1244,13 +1244,13 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @f0_2 String[] permissions, @f0_2 int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		PermissionHelper.handlePermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override
-	public void onPermissionsGranted(int requestCode, @f0_2 List<String> perms) {
+	public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
 		if (null == perms || (!perms.contains("android.permission.WRITE_EXTERNAL_STORAGE") || !perms.contains("android.permission.READ_EXTERNAL_STORAGE"))) {
 			return;
 		}
@@ -1259,7 +1259,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 	}
 
 	@Override
-	public void onPermissionsDenied(int requestCode, @f0_2 List<String> perms) {
+	public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
 		new AppSettingsDialog.Builder(this).l("权限已经被您拒绝").h("如果不打开权限则无法使用该功能,点击确定去打开权限").i(REQUEST_PERMISSION).a().d();
 	}
 

@@ -37,7 +37,7 @@ import dialogs.PrivacyDialogHelper;
 
 import account.UserSession;
 
-import annotation.NotNullParam;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -134,7 +134,7 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
         // Scan files in the background and cache the results by category
         final FileListCache cache = new FileListCache(activity);
         ScanTask scanTask = new ScanTask(activity);
-        scanTask.setScanListener(new ScanTask.ScanListener() {
+        scanTask.setListener(new ScanTask.ScanListener() {
             @Override
             public void onLargeFiles(List<TitledRecord> files) {
                 cache.saveDocExcelFiles(files);
@@ -292,12 +292,12 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, @NotNullParam List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         initAfterPermission();
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode, @NotNullParam List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         if (perms != null) {
             if (perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -380,7 +380,7 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NotNullParam String[] permissions, @NotNullParam int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }

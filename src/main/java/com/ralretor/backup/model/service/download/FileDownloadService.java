@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import com.ralretor.backup.ui.activity.down.DownloadListActivity;
 import com.ralretor.ui.activity.R;
 
-import annotation.BindingAnnotation;
+import androidx.annotation.Nullable;
 import app.cache.AppCachePrefs;
 import app.crypto.SignUtil;
 import app.db.RecordStore;
@@ -125,7 +125,7 @@ public class FileDownloadService extends Service {
     }
 
     @Override
-    @BindingAnnotation
+    @Nullable
     public IBinder onBind(Intent intent) {
         return null;
     }

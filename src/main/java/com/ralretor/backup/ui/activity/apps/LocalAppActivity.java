@@ -40,7 +40,6 @@ import menu.MenuItem2;
 import toast.ToastUtil;
 import app.model12.PathListHolder;
 import app.model12.SelectableItem;
-import device.DeviceInfo;
 
 import app.balance.BalanceItem;
 import app.cache.AppCachePrefs;
@@ -475,7 +474,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 		exportAppsButton.setEnabled(false);
 		loadingBar.setVisibility(View.VISIBLE);
 		loadingText.setVisibility(View.VISIBLE);
-		deviceId = DeviceInfo.getDeviceId();
+		deviceId = AppCachePrefs.getFileServerInterfaceAddr();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

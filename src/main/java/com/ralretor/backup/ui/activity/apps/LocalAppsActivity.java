@@ -65,8 +65,8 @@ import toast.ToastUtil;
 
 import util.EncodeUtil;
 import util.FileHelper;
-import util.SdCardUtil;
-import util.SizeFormatter;
+import app.util.ScreenUtils;
+import app.util.FileSizeUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -367,7 +367,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                     Intent intent;
                     switch (position) {
                         case 0:     // 导出本地文件夹
-                            if (!SdCardUtil.isAvailable()) {
+                            if (!ScreenUtils.isSdCardAvailable()) {
                                 ToastUtil.show(LocalAppsActivity.this, R.string.check_sd_tip);
                             } else {
                                 exportApps();
@@ -591,7 +591,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                     appItem.setShowCheckBox(false);
                     if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         String sourcePath = packageInfo.applicationInfo.sourceDir;
-                        appItem.setSize(SizeFormatter.format(Integer.valueOf((int) new File(sourcePath).length())));
+                        appItem.setSize(FileSizeUtil.formatSize(Integer.valueOf((int) new File(sourcePath).length())));
                         appItem.setSourcePath(sourcePath);
                         LocalAppsActivity.this.appList.add(appItem);
                     }

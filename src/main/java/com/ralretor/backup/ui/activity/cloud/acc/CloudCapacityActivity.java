@@ -35,7 +35,6 @@ import toast.ToastUtil;
 
 import app.crypto.SignUtil;
 
-import device.DeviceInfo;
 
 public class CloudCapacityActivity extends BaseGestureActivity {
 
@@ -558,23 +557,23 @@ public class CloudCapacityActivity extends BaseGestureActivity {
                 msg = "";
                 break;
             case 3:
-                pwd = DeviceInfo.getDeviceId();
+                pwd = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
             case 4:
 
-                pwd = DeviceInfo.getDeviceId();
+                pwd = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
 
             case 5:
 
-                pwd = DeviceInfo.getDeviceId();
+                pwd = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
             case 6:
 
-                pwd = DeviceInfo.getDeviceId();
+                pwd = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
             case 7:
@@ -583,7 +582,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
                 break;
             case 8:
 
-                pwd = DeviceInfo.getDeviceId();
+                pwd = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
             default:

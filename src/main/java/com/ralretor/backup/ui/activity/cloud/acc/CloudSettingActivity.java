@@ -33,7 +33,7 @@ import fi.ListItem;
 import fi.LogoutItem;
 import fi.PhoneBindItem;
 
-import fk.CloudPathUtil;
+import app.cache.AppCachePrefs;
 
 import fo.LoginManager;
 
@@ -43,8 +43,8 @@ import hc.ConfirmDialog;
 
 import hf.ToastUtil;
 
-import hg.DateFormatter;
-import hg.FileSizeFormatter;
+import app.util.DateFormatter;
+import app.util.FileSizeUtil;
 import hg.ListViewStyler;
 import hg.PhoneMasker;
 
@@ -107,7 +107,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
             if (isServerMaintenance) {
                 usedCapacityView.setText("---");
             } else {
-                String capStr = FileSizeFormatter.format(usedCap);
+                String capStr = FileSizeUtil.formatSize(usedCap);
                 usedCapacityView.setText(capStr);
             }
             double lProgress = (double) usedCap / totalCap * 100;
@@ -234,7 +234,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
 
                     case 2:
                         intent = new Intent(activity, InputUserNameActivity.class);
-                        intent.putExtra("user_id", CloudPathUtil.getUserId());    // 用户ID
+                        intent.putExtra("user_id", AppCachePrefs.getUserId());    // 用户ID
                         intent.putExtra("is_from_cloud", true);                 // 云备份进入输入用户名页面的标志
                         startActivityForResult(intent, requestUserName);
                         break;
@@ -260,14 +260,14 @@ public class CloudSettingActivity extends BaseGestureActivity {
      */
     private void loadData() {
 
-        isServerMaintenance = CloudPathUtil.isServerMaintenance();     // 获取服务器是否维护
+        isServerMaintenance = AppCachePrefs.isMaintenance();     // 获取服务器是否维护
 
         // 用户名，为空时使用账号
-        String userName = CloudPathUtil.getUserName();
+        String userName = AppCachePrefs.getUserName();
         String userAcc = null;
 
         if (userName == null) {
-            userAcc = CloudPathUtil.getPhoneNum();    // 获取用户账号
+            userAcc = AppCachePrefs.getUserPhoneNum();    // 获取用户账号
         } else {
             userAcc = userName;
         }
@@ -281,7 +281,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
             userAccView.setText(userAcc);   // 用户账号
 
             if (LoginManager.getInstance().isLoggedIn()) {     // 是否登录
-                String time = DateFormatter.formatDate(CloudPathUtil.getServiceEndTime());
+                String time = DateFormatter.formatDate(AppCachePrefs.getActiveTime());
 
                 // 剩余服务时间
                 usableTimeView.setText("服务时间至：" + time);
@@ -321,7 +321,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
             PhoneBindItem phoneBindItem = new PhoneBindItem();
             phoneBindItem.setType(3);
             phoneBindItem.setTitle("修改绑定手机");
-            phoneBindItem.setPhoneNum(PhoneMasker.mask(CloudPathUtil.getPhoneNum()));    // 设置电话号码的*号
+            phoneBindItem.setPhoneNum(PhoneMasker.mask(AppCachePrefs.getUserPhoneNum()));    // 设置电话号码的*号
             centerItems.add(phoneBindItem);
 
             // 没有用户名时才添加该选项
@@ -371,7 +371,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
      * 显示服务器维护弹出框
      */
     private void showMaintenanceDialog() {
-        String cloudReason = CloudPathUtil.getMaintenanceMessage();
+        String cloudReason = AppCachePrefs.getMaintenanceTip();
 
         String title = null;
         if (cloudReason != null && cloudReason.length() > 0) {
@@ -474,7 +474,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
         // 购买空间
         if (requestCode == requestBuyPkg) {
             if (resultCode == RESULT_OK) {
-                String time = DateFormatter.formatDate(CloudPathUtil.getServiceEndTime());
+                String time = DateFormatter.formatDate(AppCachePrefs.getActiveTime());
                 usableTimeView.setText("服务时间至：" + time);
                 if (time != null && time.startsWith("9999")) {
                     usableTimeView.setText("服务时间至：永久");
@@ -491,7 +491,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
                 PhoneBindItem phoneBindItem = new PhoneBindItem();
                 phoneBindItem.setType(3);
                 phoneBindItem.setTitle("修改绑定手机");
-                phoneBindItem.setPhoneNum(PhoneMasker.mask(CloudPathUtil.getPhoneNum()));    // 设置电话号码的*号
+                phoneBindItem.setPhoneNum(PhoneMasker.mask(AppCachePrefs.getUserPhoneNum()));    // 设置电话号码的*号
 
                 centerItems.remove(1);
                 centerItems.add(1, phoneBindItem);

@@ -51,7 +51,7 @@ import adapter.AudioListAdapter;
 import dialog.ConfirmDialog;
 import toast.ToastUtil;
 import snackbar.SnackbarUtil;
-import network.NetworkUtil;
+import app.util.NetworkUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -245,7 +245,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
                 } else {
                     // On Wi-Fi the download starts at once. On any other network it starts only
                     // after the user confirms.
-                    if (NetworkUtil.isWifi(activity)) {
+                    if (NetworkUtils.isWifi(activity)) {
                         downloadSelected();
                     } else {
                         showNetworkTip();

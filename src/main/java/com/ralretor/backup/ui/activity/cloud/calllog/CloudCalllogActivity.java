@@ -59,7 +59,7 @@ import core.UserSession;
 
 import menu.MenuItem2;
 
-import indicator.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -39,7 +39,7 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.view.sortlistview.SideBar;
 import com.ralretor.ui.activity.R;
 
-import indicator.NonNull;
+import androidx.annotation.NonNull;
 
 import sort.ContactAdapter;
 import sort.ContactComparator;

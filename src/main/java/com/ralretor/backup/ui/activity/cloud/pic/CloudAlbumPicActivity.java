@@ -64,8 +64,8 @@ import snackbar.SnackbarUtil;
 
 import toast.ToastUtil;
 
-import util.DateFormatter;
-import util.NetworkUtil;
+import app.util.DateFormatter;
+import app.util.NetworkUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -284,7 +284,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
                 {
                     // Wi-Fi downloads start at once. Any other network asks for confirmation
                     // first.
-                    if (NetworkUtil.isWifi(activity))
+                    if (NetworkUtils.isWifi(activity))
                     {
                         CloudAlbumPicActivity.this.downloadSelected();
                     }

@@ -65,7 +65,7 @@ import app.backup.CalllogSerializer;
 import app.backup.ImportCallback;
 import app.backup.UserSession;
 
-import app.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import app.item.MenuItem2;
 import app.item.WeightedItem;

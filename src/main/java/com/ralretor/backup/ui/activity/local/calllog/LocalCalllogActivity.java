@@ -57,7 +57,7 @@ import session.UserSession;
 
 import tip.SnackbarHelper;
 
-import h.f0_2;
+import androidx.annotation.NonNull;
 
 import menu.MenuItem2;
 
@@ -296,8 +296,8 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @f0_2 String[] permissions,
-            @f0_2 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 参数同时传入当前activity
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
@@ -310,7 +310,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     }
 
     @Override
-    public void onPermissionsGranted(int requestCode, @f0_2 List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         if (perms != null) {
             // 有通话记录权限
             if (perms.contains("android.permission.READ_CALL_LOG")) {
@@ -320,7 +320,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode, @f0_2 List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         new AppSettingsDialog.b(this).l("权限已经被您拒绝").h("如果不打开权限则无法使用该功能,点击确定去打开权限")
                 .i(REQ_FROM_SETTING).a().d();
     }

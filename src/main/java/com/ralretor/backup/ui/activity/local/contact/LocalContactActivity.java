@@ -64,7 +64,7 @@ import session.UserSession;
 
 import notice.SnackbarHelper;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import sorting.ContactComparator;
 import sorting.PersonAdapter;

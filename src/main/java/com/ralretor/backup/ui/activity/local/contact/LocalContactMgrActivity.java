@@ -32,7 +32,7 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.local.calllog.LocalCalllogActivity;
 import com.ralretor.ui.activity.R;
 
-import h.f0_2;
+import androidx.annotation.NonNull;
 
 import toast.ToastUtil;
 
@@ -374,7 +374,7 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @f0_2 String[] permissions, @f0_2 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
@@ -583,14 +583,14 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
     }
 
     @Override
-    public void onPermissionGranted(int requestCode, @f0_2 List<String> perms) {
+    public void onPermissionGranted(int requestCode, @NonNull List<String> perms) {
         if (perms != null && perms.contains(Manifest.permission.WRITE_CONTACTS) && perms.contains(Manifest.permission.READ_CONTACTS) && perms.contains(Manifest.permission.WRITE_CALL_LOG) && perms.contains(Manifest.permission.READ_CALL_LOG)) {
             loadContacts();
         }
     }
 
     @Override
-    public void onPermissionDenied(int requestCode, @f0_2 List<String> perms) {
+    public void onPermissionDenied(int requestCode, @NonNull List<String> perms) {
         new AppSettingsDialog.b(this).l("\u6743\u9650\u5df2\u7ecf\u88ab\u60a8\u62d2\u7edd").h("\u5982\u679c\u4e0d\u6253\u5f00\u6743\u9650\u5219\u65e0\u6cd5\u4f7f\u7528\u8be5\u529f\u80fd,\u70b9\u51fb\u786e\u5b9a\u53bb\u6253\u5f00\u6743\u9650").i(permissionRequestCode).a().d();
     }
 

@@ -52,7 +52,7 @@ import com.ralretor.ui.activity.R;
 
 import app.session.UserSession;
 import app.snackbar.SnackbarHelper;
-import h.g0_2;
+import androidx.annotation.Nullable;
 import app.toast.ToastUtil;
 import app.api.ApiUrls;
 
@@ -806,7 +806,7 @@ public class LocalDocActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @g0_2 Intent data)
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
 

@@ -40,7 +40,7 @@ import dialog.ConfirmDialog;
 import tip.ToastUtil;
 
 import file.FileHelper;
-import file.FileSizeFormatter;
+import app.util.FileSizeUtil;
 
 import image.ImageLoader;
 
@@ -540,7 +540,7 @@ public class SelLocalPicActivity extends BaseGestureActivity {
             selectTitle.setText("选中 " + String.valueOf(total) + " 张");
 
             // 把大小由b转换为kb/mb/gb
-            String totalSizeFormat = FileSizeFormatter.format(totalSize);
+            String totalSizeFormat = FileSizeUtil.formatSize(totalSize);
             selectSubTitle.setText(" ( " + totalSizeFormat + " ) ");
             selectSubTitle.setVisibility(View.VISIBLE);
 

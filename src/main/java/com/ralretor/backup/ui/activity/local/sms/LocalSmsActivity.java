@@ -59,7 +59,7 @@ import session.UserSession;
 
 import widget.SnackbarHelper;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import bean.MenuItem2;
 import bean.WeightedItem;
