@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.cache.AppCachePrefs;
-import app.session.UserSession;
+import session.UserSession;
 import data.file.FileItem;
 
 import com.ralretor.ui.activity.R;

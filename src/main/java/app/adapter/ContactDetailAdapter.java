@@ -16,7 +16,7 @@ import com.ralretor.ui.activity.R;
 import java.util.ArrayList;
 
 import app.bean.ContactDetailItem;
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 import app.util.ScreenUtils;
 
 /**

@@ -17,7 +17,7 @@ import com.ralretor.ui.activity.R;
 import app.cache.AppCachePrefs;
 import app.dialog.ExportTaskManager;
 import app.util.FileShareUtil;
-import widget.ConfirmDialog2;
+import app.confirm.ConfirmDialog2;
 import model.BackupRecord;
 
 import java.io.File;

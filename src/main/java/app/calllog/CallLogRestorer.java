@@ -2,7 +2,7 @@ package app.calllog;
 
 import app.callback.ImportCallback;
 import app.dialog.ExportTask;
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 
 import android.app.Activity;
 import android.content.ContentResolver;

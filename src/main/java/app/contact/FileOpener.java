@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import app.ui.ToastUtil;
+import toast.ToastUtil;
 
 public class FileOpener {
 

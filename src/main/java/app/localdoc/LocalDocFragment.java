@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.account.LoginManager;
+import session.UserSession;
 import app.cache.FileListCache;
 import app.contact.ListSorter;
 import app.localfile.LocalFileAdapter;
@@ -27,7 +27,7 @@ import app.model.BaseEntry;
 import app.model11.TitledRecord;
 import app.transfer.TransferRecord;
 import app.upload2.UploadManager;
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
 /**
  * Shows cached document records that still exist on disk, with their upload state, and passes
@@ -236,7 +236,7 @@ public class LocalDocFragment extends Fragment {
      * the selection unchanged.
      */
     public void beginSelection(int pos){
-        if(!LoginManager.getInstance().isLoggedIn()) { //未登录
+        if(!UserSession.getInstance().isLoggedIn()) { //未登录
             activity.startLogin();
             return;
         }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.account.UserSession;
+import session.UserSession;
 import app.cache.FileListCache;
 import app.contact.ListSorter;
 import app.localfile.LocalFileAdapterAlt;
@@ -19,7 +19,7 @@ import app.model.BaseEntry;
 import app.model11.TitledRecord;
 import app.transfer.TransferRecord;
 import app.upload2.UploadManager;
-import app.util.ToastUtil;
+import toast.ToastUtil;
 
 import com.ralretor.backup.model.service.upload.UploadTaskBean;
 import com.ralretor.backup.ui.activity.local.doc.LocalDocActivity;

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralretor.backup.ui.activity.local.pic.LocalPicListActivity;
 import com.ralretor.ui.activity.R;
 
-import app.session.UserSession;
+import session.UserSession;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 
 import app.anim.ItemAnimatorHelper;
 

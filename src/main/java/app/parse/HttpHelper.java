@@ -8,7 +8,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
-import app.net.HttpCallback;
+import callback.HttpCallback;
 
 import java.io.UnsupportedEncodingException;
 

@@ -35,7 +35,7 @@ import app.base.SecondaryLoader;
 
 import app.util2.ThumbFileUtil;
 
-import app.session.UserSession;
+import session.UserSession;
 
 import app.account.CodeResult;
 import app.account.EmptyResult;

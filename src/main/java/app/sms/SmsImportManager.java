@@ -17,7 +17,7 @@ import com.ralretor.backup.model.bean.vo.cloud.CloudSms;
 
 import app.callback.ImportCallback;
 
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.util2;
 
 import android.content.Context;
 
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 
 public class AccountNameValidator {
 	/*

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import util.ToastUtil;
+import toast.ToastUtil;
 import jxl.WorkbookSettings;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;

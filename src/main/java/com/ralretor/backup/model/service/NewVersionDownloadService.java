@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 import com.ralretor.backup.ui.activity.HomeActivity;
 import com.ralretor.ui.activity.R;
 
-import hf.ToastUtil;
+import toast.ToastUtil;
 import hg.NetworkUtil;
 import hg.SizeFormatter;
 

@@ -26,7 +26,7 @@ import java.util.HashSet;
 
 import app.util.ApkUtil;
 import app.util.NetworkUtils;
-import widget.ToastUtil;
+import toast.ToastUtil;
 
 /**
  * 描述: 版本更新下载服务, 适配android8.0通知渠道

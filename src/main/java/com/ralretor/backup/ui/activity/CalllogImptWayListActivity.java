@@ -21,7 +21,7 @@ import com.ralretor.backup.ui.activity.cloud.calllog.CloudCalllogActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.ui.activity.R;
 
-import account.UserSession;
+import session.UserSession;
 
 import bean.ImportWay;
 
@@ -107,7 +107,7 @@ public class CalllogImptWayListActivity extends BaseGestureActivity {
     }
 
     private void setupViews() {
-        ToolbarHelper.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setupListeners();
 

@@ -116,7 +116,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
     }
 
     private void setupViews() {
-        ToolbarHelper.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setupListeners();
 

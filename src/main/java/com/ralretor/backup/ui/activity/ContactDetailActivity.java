@@ -194,7 +194,7 @@ public class ContactDetailActivity extends BaseGestureActivity {
     }
 
     private void initView() {
-        ToolbarHelper.from(R.id.toolbar).setup();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setBackListener();
         infoList.setFocusable(false);

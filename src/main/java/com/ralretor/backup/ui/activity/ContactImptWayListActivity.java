@@ -24,7 +24,7 @@ import com.ralretor.backup.ui.activity.qr.QrContactDetailActivity;
 import com.ralretor.libzxing.zxing.activity.CaptureActivity;
 import com.ralretor.ui.activity.R;
 
-import core.UserSession;
+import session.UserSession;
 
 import h.f0_2;
 
@@ -124,7 +124,7 @@ public class ContactImptWayListActivity extends BaseGestureActivity implements P
     }
 
     private void setupViews() {
-        ToolbarHelper.from(R.id.toolbar).setup();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
 

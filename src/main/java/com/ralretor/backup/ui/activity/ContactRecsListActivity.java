@@ -27,7 +27,7 @@ import com.ralretor.ui.activity.R;
 
 import core.ImportCallback;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import entity.CallLogEntry;
 
@@ -207,7 +207,7 @@ public class ContactRecsListActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        ToolbarHelper.from(R.id.toolbar).setup();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
 

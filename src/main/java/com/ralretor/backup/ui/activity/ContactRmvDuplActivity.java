@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.view.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.ralretor.ui.activity.R;
 
 import dw.ContactManager;
@@ -32,9 +32,9 @@ import es.DuplicateItem;
 
 import gh.DuplicateItemAdapter;
 
-import hf.ToastUtil;
+import toast.ToastUtil;
 
-import hg.PermissionHelper;
+import app.util.PermissionUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
         activity = this;
         initViews();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (EasyPermissions.hasPermissions(this, PermissionHelper.CONTACT_PERMISSIONS)) {
+            if (EasyPermissions.hasPermissions(this, PermissionUtil.CONTACTS_PERMISSIONS)) {
                 startScan();
             } else {
                 requestContactsPermission();
@@ -98,7 +98,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
      * 请求读写联系人权限
      */
     private void requestContactsPermission() {
-        EasyPermissions.requestPermissions(this, "该功能正常运行需要获取手机通讯录读写权限", 10004, PermissionHelper.CONTACT_PERMISSIONS);
+        EasyPermissions.requestPermissions(this, "该功能正常运行需要获取手机通讯录读写权限", 10004, PermissionUtil.CONTACTS_PERMISSIONS);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CONTACTS) {
-            if (PermissionHelper.hasContactPermission(this)) {
+            if (PermissionUtil.hasContactsPermission(this)) {
                 startScan();
             } else {
                 finish();
@@ -136,7 +136,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
      * 初始化视图控件
      */
     private void initViews() {
-        statusBar.fitToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
         dealButton.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
         } else if (duplicateIds.size() == 0) {
             ToastUtil.showRes(activity, R.string.nothing_dupl_data);
         } else {
-            LoadingDialog.getInstance().show(this, getResources().getString(R.string.dealing_dupl_data), false);
+            LoadingDialog.getInstance().showWithMessage(this, getResources().getString(R.string.dealing_dupl_data), false);
             final fy.ContactWriter merger = fy.ContactWriter.getInstance(activity);
             new Thread(new Runnable() {
                 @Override

@@ -294,7 +294,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 
 	/** 控件初始化 */
 	private void initViews() {
-		toolbarHelper.setTopViewId(R.id.top_view).applyStyle();
+		toolbarHelper.titleBar(R.id.top_view).init();
 		localPage = LayoutInflater.from(activity).inflate(R.layout.vp_home_local, null);
 		cloudPage = LayoutInflater.from(activity).inflate(R.layout.vp_home_cloud, null);
 

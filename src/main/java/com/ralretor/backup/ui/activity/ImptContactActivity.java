@@ -19,7 +19,7 @@ import g9.ImportCallback;
 
 import contacts.importer.ContactImporter;
 
-import jb.ToastUtil;
+import toast.ToastUtil;
 
 import app.util.ScreenUtils;
 
@@ -128,7 +128,7 @@ public class ImptContactActivity extends BaseGestureActivity {
 	}
 
 	private void initUi(){
-		immersionBar.titleBar(R.id.toolbar).init();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		initViews();
 		bindListeners();
 	}

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.cache.AppCachePrefs;
 import app.cache.BackupStore;
 
-import cb.ConfirmDialog2;
+import app.confirm.ConfirmDialog2;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
@@ -27,7 +27,7 @@ import com.ralretor.ui.activity.R;
 
 import g9.ImportCallback;
 
-import jb.ToastUtil;
+import toast.ToastUtil;
 
 import app.util.ScreenUtils;
 
@@ -186,7 +186,7 @@ public class ImptSmsActivity extends BaseGestureActivity {
 	}
 
 	private void initUi(){
-		immersionBar.titleBar(R.id.toolbar).init();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		initViews();
 		bindListeners();
 	}

@@ -46,7 +46,7 @@ public class PicImptWayListActivity extends BaseGestureActivity {
     }
 
     private void initUi(){
-        immersionBar.titleBar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         initViews();
         bindListeners();
         // The ripple selector is applied only when getPageIndex() is 21 or more. Otherwise the

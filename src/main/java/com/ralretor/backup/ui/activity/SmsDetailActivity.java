@@ -119,7 +119,7 @@ public class SmsDetailActivity extends BaseGestureActivity {
 	}
 
 	private void initUi() {
-		immersionBar.titleBar(R.id.toolbar).init();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		initViews();
 		bindListeners();
 	}

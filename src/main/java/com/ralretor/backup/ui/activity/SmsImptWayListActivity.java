@@ -19,7 +19,7 @@ import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.cloud.sms.CloudSmsActivity;
 import com.ralretor.ui.activity.R;
 
-import account.UserSession;
+import session.UserSession;
 
 import model.ImportWay;
 
@@ -88,7 +88,7 @@ public class SmsImptWayListActivity extends BaseGestureActivity {
     }
 
     private void initUi() {
-        toolbarHelper.bind(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         initViews();
         bindListeners();
 

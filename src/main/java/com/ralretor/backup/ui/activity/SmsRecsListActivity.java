@@ -207,7 +207,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
     }
 
     private void initUi() {
-        toolbarHelper.bind(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
 

@@ -35,7 +35,7 @@ import response.LoginResponse;
 import dialogs.PermissionDialog;
 import dialogs.PrivacyDialogHelper;
 
-import account.UserSession;
+import session.UserSession;
 
 import annotation.NotNullParam;
 
@@ -47,7 +47,7 @@ import cipher.AesCipher;
 
 import quota.StorageQuota;
 
-import statusbar.StatusBarHelper;
+import com.gyf.immersionbar.ImmersionBar;
 
 public class SplashActivity extends BaseActivity implements PermissionHelper.PermissionCallback {
     public Activity activity;
@@ -175,11 +175,11 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
     }
 
     private void initStatusBar() {
-        StatusBarHelper.with(this)
-                .setTranslucent(true)
-                .setStatusBarDarkIcon(true, 0.2F)
-                .setNavigationBarDarkIcon(true, 0.2F)
-                .setStatusBarColor(R.color.white).apply();
+        ImmersionBar.with(this)
+                .transparentStatusBar()
+                .statusBarDarkFont(true, 0.2F)
+                .navigationBarDarkIcon(true, 0.2F)
+                .statusBarColor(R.color.white).init();
     }
 
     private void autoLogin() {

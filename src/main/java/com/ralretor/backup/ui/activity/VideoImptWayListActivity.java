@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.base.ToolbarHelper;
 import com.ralretor.ui.activity.R;
 
 import app.adapter.ImportWayAdapter;
@@ -76,7 +75,7 @@ public class VideoImptWayListActivity extends BaseGestureActivity
      */
     private void initViews()
     {
-        ToolbarHelper.forToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setListeners();
         // 如果页面版本在L及以上，设置按下效果

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.base.ToolbarHelper;
 import com.ralretor.ui.activity.R;
 
 import apkadapter.LocalApkAdapter;
@@ -105,7 +104,7 @@ public class LocalApksListActivity extends BaseGestureActivity
 	 */
 	private void initViews()
 	{
-		ToolbarHelper.forToolbar(R.id.toolbar).apply();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		setListeners();
 		// 如果页面版本在L及以上，设置按下效果

@@ -518,7 +518,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 	}
 
 	private void initViews() {
-		toolbarHelper.with(R.id.toolbar).setup();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		findViews();
 		setupListeners();
 		batchButton.setEnabled(false);

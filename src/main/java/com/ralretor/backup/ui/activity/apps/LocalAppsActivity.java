@@ -45,7 +45,7 @@ import apps.AppItem;
 import prefs.AppInfo;
 import prefs.CloudPathUtil;
 
-import account.LoginManager;
+import session.UserSession;
 
 import security.TokenUtil;
 
@@ -133,7 +133,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
      * 初始化视图
      */
     private void initViews() {
-        statusBar.titleBar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setListeners();
         batchButton.setEnabled(false);
@@ -374,7 +374,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                             }
                             break;
                         case 1:     // 上传备份到云端
-                            if (!LoginManager.getInstance().isLogin()) {
+                            if (!UserSession.getInstance().isLogin()) {
                                 intent = new Intent(activity, LoginActivity.class);
                                 LocalAppsActivity.this.startActivityForResult(intent, LOGIN_REQUEST_CODE);
                             } else {
@@ -600,7 +600,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
             }
         }).start();
 
-        if (LoginManager.getInstance().isLogin()) {
+        if (UserSession.getInstance().isLogin()) {
             fetchCloudApps();   // 获取云端已备份的应用
         }
     }
@@ -681,7 +681,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
      * 刷新云端状态
      */
     private void refreshCloudState() {
-        boolean loginStatus = LoginManager.getInstance().isLogin();
+        boolean loginStatus = UserSession.getInstance().isLogin();
         boolean tipWillShow = CloudPathUtil.isShowTip();
         if (loginStatus) {
             if (!(appList == null || appList.size() == 0 || cloudAppNames == null ||

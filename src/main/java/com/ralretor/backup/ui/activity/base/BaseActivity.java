@@ -3,16 +3,16 @@ package com.ralretor.backup.ui.activity.base;
 import android.app.Activity;
 import android.os.Bundle;
 
-import statusbar.StatusBarHelper;
+import com.gyf.immersionbar.ImmersionBar;
 
 public class BaseActivity extends Activity {
 
-    public StatusBarHelper toolbarHelper;
+    public ImmersionBar toolbarHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toolbarHelper = StatusBarHelper.attach(this);// 状态栏管理
+        toolbarHelper = ImmersionBar.with(this);// 状态栏管理
         toolbarHelper.init();
     }
 }

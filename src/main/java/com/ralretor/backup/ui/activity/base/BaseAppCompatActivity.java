@@ -4,16 +4,16 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import statusbar.StatusBarHelper;
+import com.gyf.immersionbar.ImmersionBar;
 
 public class BaseAppCompatActivity extends AppCompatActivity {
 
-    public StatusBarHelper toolbarHelper;
+    public ImmersionBar toolbarHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toolbarHelper = StatusBarHelper.attach(this);// 状态栏管理
+        toolbarHelper = ImmersionBar.with(this);// 状态栏管理
         toolbarHelper.init();
     }
 }

@@ -4,15 +4,15 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import statusbar.StatusBarHelper;
+import com.gyf.immersionbar.ImmersionBar;
 
 public class BaseFragmentActivity extends FragmentActivity {
-    public StatusBarHelper toolbarHelper;
+    public ImmersionBar toolbarHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toolbarHelper = StatusBarHelper.attach(this);// 状态栏管理
+        toolbarHelper = ImmersionBar.with(this);// 状态栏管理
         toolbarHelper.init();
     }
 }

@@ -27,9 +27,9 @@ import com.ralretor.ui.activity.R;
 import app.download.ui2.DownloadedListFragment;
 import app.download.ui2.DownloadingFragment;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
-import toasts.ToastUtil;
+import toast.ToastUtil;
 
 import tasks.DownloadTask;
 
@@ -115,7 +115,7 @@ public class DownloadListActivity extends BaseFragmentActivity{
 	 * 初始化view
 	 */
 	private void setupViews() {
-		systemBar.W2(R.id.toolbar).X0();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		setListeners();
 		viewPager.setAdapter(new TabsAdapter(r()));

@@ -24,11 +24,11 @@ import app.adapter.FileChooseAdapter;
 import app.contact.ListSorter;
 import app.model4.TimedLabel;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import items.InitialItem;
 
-import toasts.ToastUtil;
+import toast.ToastUtil;
 
 import app.util.FileSizeUtil;
 import app.util.FileUtil;
@@ -141,7 +141,7 @@ public class FileChooseActivity extends BaseGestureActivity{
 	}
 
 	private void setupViews() {
-		statusBar.W2(R.id.toolbar).X0();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		setListeners();
 		titleView.setText("文件选择");

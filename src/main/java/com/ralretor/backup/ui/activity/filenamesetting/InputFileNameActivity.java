@@ -74,7 +74,7 @@ public class InputFileNameActivity extends BaseGestureActivity {
     }
 
     private void setupScreen() {
-        ToolbarHelper.withToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setListeners();
         EditTextHelper.setup(this.editText);

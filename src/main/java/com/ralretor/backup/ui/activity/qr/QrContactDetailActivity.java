@@ -91,7 +91,7 @@ public class QrContactDetailActivity extends BaseGestureActivity {
     }
 
     private void setupView() {
-        ToolbarHelper.withToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
         infoList.setFocusable(false);

@@ -74,7 +74,7 @@ public class AboutActivity extends BaseGestureActivity {
     }
 
     private void setupViews() {
-        ToolbarHelper.withToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
         if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {

@@ -67,7 +67,7 @@ public class HomeShowSettingActivity extends BaseGestureActivity {
     }
 
     private void setupView() {
-        ToolbarHelper.withToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
     }

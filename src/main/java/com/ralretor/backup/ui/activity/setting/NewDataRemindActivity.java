@@ -153,7 +153,7 @@ public class NewDataRemindActivity extends BaseGestureActivity implements Permis
 	}
 
 	private void initUi() {
-		ToolbarHelper.with(R.id.toolbar).init();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		initViews();
 		setListeners();
 	}

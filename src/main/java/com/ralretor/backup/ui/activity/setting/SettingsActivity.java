@@ -26,11 +26,11 @@ import app.util.FileSizeUtil;
 import app.util.ListViewUtil;
 import app.util.PermissionUtil;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import permission.PermissionHelper;
 
-import alert.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.VersionUpdateService;
@@ -45,7 +45,7 @@ import com.ralretor.backup.ui.activity.local.contact.LocalContactMgrActivity;
 import com.ralretor.backup.ui.activity.web.WebActivity;
 import com.ralretor.ui.activity.R;
 
-import account.UserSession;
+import session.UserSession;
 
 import java.util.ArrayList;
 
@@ -235,7 +235,7 @@ public class SettingsActivity extends BaseGestureActivity {
 	}
 
 	private void initUi() {
-		ToolbarHelper.with(R.id.toolbar).init();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		initViews();
 		setListeners();
 		if (CustomApp.getInstance().getPageIndex() >= 21) {

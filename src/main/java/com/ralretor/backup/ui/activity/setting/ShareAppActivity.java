@@ -78,7 +78,7 @@ public class ShareAppActivity extends BaseGestureActivity {
 
 	private void initUi() {
 		// toolbarHelper is inherited from BaseGestureActivity
-		toolbarHelper.findToolbar(R.id.toolbar).initToolbar();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		findViews();
 		setListeners();
 		

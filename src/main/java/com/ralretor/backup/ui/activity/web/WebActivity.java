@@ -215,8 +215,7 @@ public class WebActivity extends BaseGestureActivity {
 
         activity = this;
 
-        systemBar.titleBarView(R.id.toolbar)
-                .apply()
+        toolbarHelper.titleBar(R.id.toolbar).init()
         ;
 
         titleView = (TextView) findViewById(R.id.tv_title);

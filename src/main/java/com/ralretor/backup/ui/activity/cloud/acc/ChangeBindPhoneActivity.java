@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 
 import app.cache.AppCachePrefs;
 
-import popup.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
@@ -55,7 +55,7 @@ public class ChangeBindPhoneActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        toolbarHelper.toolbar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         bindListeners();

@@ -55,7 +55,7 @@ public class ChangePhoneNumInputPwdActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        toolbarHelper.toolbar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
 

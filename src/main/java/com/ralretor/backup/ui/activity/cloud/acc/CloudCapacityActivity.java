@@ -23,7 +23,7 @@ import app.parse.ResponseParser;
 import app.ui.adapter.UsedCapacityAdapter;
 import app.util.FileSizeUtil;
 
-import popup.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
@@ -523,7 +523,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
 
     private void initViews() {
 
-        ToolbarHelper.of(R.id.toolbar).setup();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setupListeners();
     }

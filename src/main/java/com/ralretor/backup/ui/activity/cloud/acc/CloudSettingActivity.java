@@ -35,13 +35,13 @@ import fi.PhoneBindItem;
 
 import fk.CloudPathUtil;
 
-import fo.LoginManager;
+import session.UserSession;
 
 import gh.SettingAdapter;
 
-import hc.ConfirmDialog;
+import dialog.ConfirmDialog;
 
-import hf.ToastUtil;
+import toast.ToastUtil;
 
 import hg.DateFormatter;
 import hg.FileSizeFormatter;
@@ -126,7 +126,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
     }
 
     private void setupViews() {
-        immersionBar.o(R.id.top_view).f();  // 沉浸式状态栏
+        toolbarHelper.titleBar(R.id.top_view).init();  // 沉浸式状态栏
         findViews();
         bindListeners();
         // 续费和先购按钮的文字加上下划线
@@ -273,14 +273,14 @@ public class CloudSettingActivity extends BaseGestureActivity {
         }
 
         if (userAcc == null) {
-            LoginManager.getInstance().logout();   // 退出登录
+            UserSession.getInstance().logout();   // 退出登录
             ToastUtil.show(activity, "");
             finish();
         } else {
 
             userAccView.setText(userAcc);   // 用户账号
 
-            if (LoginManager.getInstance().isLoggedIn()) {     // 是否登录
+            if (UserSession.getInstance().isLoggedIn()) {     // 是否登录
                 String time = DateFormatter.formatDate(CloudPathUtil.getServiceEndTime());
 
                 // 剩余服务时间
@@ -348,7 +348,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
             ListViewStyler.setListViewHeight(centerList);
             ListViewStyler.setListViewHeight(bottomList);
 
-            if (!LoginManager.getInstance().isServiceValid()) {   // 判断服务时间是否过期
+            if (!UserSession.getInstance().isServiceValid()) {   // 判断服务时间是否过期
                 buyView.setText("");
                 usableTimeView.setTextColor(getResources().getColor(R.color.txt_red));
                 String s = usableTimeView.getText().toString() + "";
@@ -462,7 +462,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
      * 退出登录
      */
     private void logout() {
-        LoginManager.getInstance().logout();   // 退出登录
+        UserSession.getInstance().logout();   // 退出登录
         setResult(Activity.RESULT_OK);
         finish();
     }
@@ -499,7 +499,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
             }
         } else if (requestCode == requestResetPwd) {
             if (resultCode == RESULT_OK) {
-                LoginManager.getInstance().logout();   // 退出登录
+                UserSession.getInstance().logout();   // 退出登录
 
                 setResult(Activity.RESULT_OK);
                 ToastUtil.show(activity, "");
@@ -512,7 +512,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
             }
         } else if (requestCode == requestUserName) {
             if (resultCode == RESULT_OK) {
-                LoginManager.getInstance().logout();   // 退出登录
+                UserSession.getInstance().logout();   // 退出登录
 
                 setResult(Activity.RESULT_OK);
                 finish();

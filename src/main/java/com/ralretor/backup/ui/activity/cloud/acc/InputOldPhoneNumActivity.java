@@ -50,7 +50,7 @@ public class InputOldPhoneNumActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        toolbarHelper.toolbar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
     }

@@ -122,7 +122,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
 
     //初始化界面
     private void initViews() {
-        ToolbarHelper.bind(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         //控件初始化
         bindViews();
         //点击事件

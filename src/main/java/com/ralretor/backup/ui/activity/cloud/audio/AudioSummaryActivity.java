@@ -14,7 +14,7 @@ import app.util.FileSizeUtil;
 import app.util.PermissionUtil;
 import app.util2.FileOpener;
 
-import net.HttpCallback;
+import callback.HttpCallback;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import permission.PermissionHelper;
 
-import alert.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.download.DownloadTaskBean;
@@ -104,8 +104,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        ToolbarHelper toolbarHelper = ToolbarHelper.titleBar(R.id.toolbar);
-        toolbarHelper.init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         bindListeners();

@@ -25,7 +25,7 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.local.audio.LocalAudioListActivity;
 import com.ralretor.backup.ui.view.ListPopupMenu;
-import com.ralretor.backup.ui.view.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.ralretor.ui.activity.R;
 
 import task.DownloadTask;
@@ -43,7 +43,7 @@ import api.ApiClient;
 import fileutil.FileNameUtil;
 import config.CloudPathUtil;
 import config.AppInfo;
-import account.LoginManager;
+import session.UserSession;
 
 import urls.ApiUrlBuilder;
 import callback.HttpCallback;
@@ -184,7 +184,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         ibAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (LoginManager.getInstance().isCloudEnabled()) {
+                if (UserSession.getInstance().isCloudEnabled()) {
                     if (srlLoading.b()) {
                         ToastUtil.show(activity, "数据加载中，请稍后");
                     } else {
@@ -476,7 +476,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     public void openSummary(int position) {
         // The summary opens only with cloud enabled. A RESULT_OK reply removes the item by the
         // "file_name" extra in onActivityResult.
-        if (LoginManager.getInstance().isCloudEnabled()) {
+        if (UserSession.getInstance().isCloudEnabled()) {
             AudioItem item = audioItems.get(position);
             String url = item.getUrl();
             String fileName = item.getName();
@@ -508,7 +508,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         }
         final String msg = "正在删除音频...";
         // The loading dialog is closed in onFinish, whatever the outcome.
-        LoadingDialog.getInstance().show(activity, msg, true);
+        LoadingDialog.getInstance().showWithMessage(activity, msg, true);
         String filter = RequestBuilder.buildDeleteParams(names);
         String url = new ApiUrlBuilder().getAudioDeleteUrl();
         ApiClient.post(activity, url, filter, new HttpCallback() {
@@ -625,7 +625,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
      * 启动后初始化操作
      */
     private void init() {
-        statusBar.titleBar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         initViews();
         setListeners();
 
@@ -847,7 +847,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
                 isListenerAdded = true;
             }
 
-            if (LoginManager.getInstance().isCloudEnabled()) {
+            if (UserSession.getInstance().isCloudEnabled()) {
                 rlPayTip.setVisibility(View.GONE);
             } else {
                 // Without cloud access the list stays visible, but downloads are disabled and the

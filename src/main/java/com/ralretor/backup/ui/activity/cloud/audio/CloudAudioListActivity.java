@@ -4,7 +4,7 @@ import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import app.dialog.TipDialog;
 
-import confirm.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -62,7 +62,7 @@ import app.parse.RequestBuilder;
 import app.parse.HttpHelper;
 import app.parse.ResponseParser;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import app.cloudaudio.CloudAudioAdapter;
 
@@ -159,7 +159,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        toolbarHelper.bindTo(R.id.toolbar).enableBack();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         setListeners();

@@ -1,6 +1,6 @@
 package com.ralretor.backup.ui.activity.cloud.calllog;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -41,7 +41,7 @@ import app.util2.PhoneNumberNormalizer;
 
 import permission.PermissionHelper;
 
-import confirm.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import com.csvreader.CsvWriter;
 import com.ralretor.CustomApp;
@@ -55,7 +55,7 @@ import result.CallLogResult;
 
 import core.CalllogSerializer;
 import core.ImportCallback;
-import core.UserSession;
+import session.UserSession;
 
 import menu.MenuItem2;
 
@@ -588,7 +588,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
 
     private void initViews() {
 
-        ToolbarHelper.of(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         findViews();
 

@@ -120,7 +120,7 @@ public class ExptToCloudCalllogActivity extends BaseGestureActivity {
     }
 
     private void initView() {
-        toolbarHelper.of(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
 

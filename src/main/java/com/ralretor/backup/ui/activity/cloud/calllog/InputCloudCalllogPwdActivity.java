@@ -65,7 +65,7 @@ public class InputCloudCalllogPwdActivity extends BaseGestureActivity {
     }
 
     private void initView() {
-        toolbarHelper.of(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
 

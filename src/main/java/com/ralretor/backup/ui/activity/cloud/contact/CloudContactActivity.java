@@ -29,7 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import permission.PermissionHelper;
 
-import widget.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import com.csvreader.CsvWriter;
 import com.ralretor.CustomApp;
@@ -45,12 +45,12 @@ import sort.ContactAdapter;
 import sort.ContactComparator;
 import sort.ContactManager;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 import model.ContactResult;
 import app.model6.KeyValue;
 import core.CalllogSerializer;
 import core.ImportCallback;
-import core.UserSession;
+import session.UserSession;
 import menu.MenuItem2;
 
 import app.util.DateFormatter;
@@ -686,7 +686,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
     }
 
     private void initUi() {
-        systemBar.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         initViews();
         bindListeners();
         titleView.setText("");

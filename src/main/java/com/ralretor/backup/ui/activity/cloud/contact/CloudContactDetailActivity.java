@@ -58,7 +58,7 @@ public class CloudContactDetailActivity extends BaseGestureActivity {
     }
 
     private void initUi() {
-        ToolbarHelper.forToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         setBackListener();

@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import app.contact.ContactManager;
 import app.crypto.DesCipher;

@@ -30,11 +30,11 @@ import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.filenamesetting.InputFileNameActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.backup.ui.view.ListPopupMenu;
-import com.ralretor.backup.ui.view.LoadingDialog;
-import com.ralretor.backup.ui.view.TipDialog;
+import app.dialog.LoadingDialog;
+import app.dialog.TipDialog;
 import com.ralretor.ui.activity.R;
 
-import account.LoginManager;
+import session.UserSession;
 
 import adapters.DocListAdapter;
 
@@ -47,7 +47,7 @@ import callback.HttpCallback;
 import config.AppInfo;
 import config.CloudPathUtil;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import entity.DocItem;
 
@@ -196,7 +196,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LoginManager.getInstance().isLoggedIn()) {
+                if (UserSession.getInstance().isLoggedIn()) {
                     if (refreshLayout.isRefreshing()) { // 正在刷新加载数据时
                         ToastUtil.show(activity, "数据加载中，请稍后");
                     } else {
@@ -388,7 +388,7 @@ public class CloudDocActivity extends BaseGestureActivity {
                 pics.add(item.getPath());
             }
         }
-        LoadingDialog.getInstance().show(activity, "正在删除...", true);
+        LoadingDialog.getInstance().showWithMessage(activity, "正在删除...", true);
         String dir = currentDir;
         // The request expects a trailing slash. For example, "root/a" becomes "root/a/".
         if (!dir.endsWith("/")) {
@@ -672,7 +672,7 @@ public class CloudDocActivity extends BaseGestureActivity {
     }
 
     private void openDocSummary(int position) {
-        if (LoginManager.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             DocItem curItem = items.get(position);
             if (curItem == null) return;
             if (curItem.getType() == 2) { // 文件
@@ -840,7 +840,7 @@ public class CloudDocActivity extends BaseGestureActivity {
                 DownloadManager.getInstance().addListener(transferListener);
                 listenerRegistered = true;
             }
-            if (LoginManager.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 payTipBar.setVisibility(View.GONE);
             } else {
                 listView.setEnabled(true);
@@ -1251,7 +1251,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         if (list == null || list.size() == 0) {
             return;
         }
-        if (!LoginManager.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             TipDialog.getInstance(activity).show(getResources().getString(R.string.out_time_tip));
         } else {
             // 检查容量是否足够
@@ -1399,7 +1399,7 @@ public class CloudDocActivity extends BaseGestureActivity {
             ToastUtil.show(activity, "文件夹名称不能包含空格");
             return;
         }
-        LoadingDialog.getInstance().show(activity, "正在创建...", true);
+        LoadingDialog.getInstance().showWithMessage(activity, "正在创建...", true);
         String folderFullName = null;
         if (currentDir != null) {
             // Strips the 4-character "root" prefix. For example, "root/docs" + "/new" becomes

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.cache.AppCachePrefs;
 import callback.HttpCallback;
-import confirm.ConfirmDialog;
+import dialog.ConfirmDialog;
 import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import app.download.DownloadManager;
@@ -125,7 +125,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
     }
 
     private void setupUi() {
-        ToolbarHelper.forToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setClickListeners();
 

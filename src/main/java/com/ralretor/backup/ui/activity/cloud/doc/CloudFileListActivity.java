@@ -157,7 +157,7 @@ public class CloudFileListActivity extends BaseGestureActivity {
 
     private void initUi() {
 
-        toolbarHelper.bindToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         findViews();
         bindListeners();

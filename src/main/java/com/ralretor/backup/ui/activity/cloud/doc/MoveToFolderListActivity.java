@@ -1,6 +1,6 @@
 package com.ralretor.backup.ui.activity.cloud.doc;
 
-import aa.HttpCallback;
+import callback.HttpCallback;
 
 import app.dialog.LoadingDialog;
 
@@ -21,7 +21,7 @@ import com.ralretor.ui.activity.R;
 
 import i9.FileListLoader;
 import ia.FolderAdapter;
-import jb.ToastUtil;
+import toast.ToastUtil;
 import app.settings.SortSettings;
 import app.contact.ListSorter;
 import app.model6.KeyValue;
@@ -86,7 +86,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
     // Methods
     // ===========================================================
     private void initViews() {
-        ToolbarHelper.bindToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         this.bindViews();
         this.bindListeners();
 

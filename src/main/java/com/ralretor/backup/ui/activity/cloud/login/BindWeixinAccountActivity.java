@@ -275,7 +275,7 @@ public class BindWeixinAccountActivity extends BaseGestureActivity {
     * 初始化界面
     */
    private void initView() {
-      ToolbarHelper.of(R.id.toolbar).apply();
+      toolbarHelper.titleBar(R.id.toolbar).init();
       findViews();
       setListeners();
       protocolText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

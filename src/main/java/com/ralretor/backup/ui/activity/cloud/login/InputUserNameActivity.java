@@ -88,7 +88,7 @@ public class InputUserNameActivity extends BaseGestureActivity {
      *  初始化界面
      */
     private void initView() {
-        ToolbarHelper.of(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         findViews();
         setListeners();
         titleText.setText("编辑用户名");

@@ -65,7 +65,7 @@ public class RegModeActivity extends BaseActivity {
      * 功能：初始化页面控件
      */
     private void setupViews() {
-        statusBar.p(R.id.toolbar).f();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         // 1. 查找控件
         findViews();

@@ -24,7 +24,7 @@ import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.local.pic.LocalPicAlbumDirActivity;
 import com.ralretor.backup.ui.view.ListPopupMenu;
-import com.ralretor.backup.ui.view.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.ralretor.backup.ui.view.picbrowser.touchview.PicBrowserItem;
 import com.ralretor.ui.activity.R;
 
@@ -718,7 +718,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
             return;
         }
 
-        LoadingDialog.getInstance().show(activity, "正在移除照片...", true);
+        LoadingDialog.getInstance().showWithMessage(activity, "正在移除照片...", true);
         String body = RequestBuilder.buildRemovePicsBody(albumName, pathsToRemove);
         String url = new ApiUrlBuilder().getRemovePicsUrl();
         ApiClient.post(activity, url, body, new HttpCallback() {
@@ -976,7 +976,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
      */
     private void deleteAlbum()
     {
-        LoadingDialog.getInstance().show(activity, "正在删除相册...", true);
+        LoadingDialog.getInstance().showWithMessage(activity, "正在删除相册...", true);
         String body = RequestBuilder.buildDeleteAlbumBody(albumName);
         String url = new ApiUrlBuilder().getDeleteAlbumUrl();
         ApiClient.post(activity, url, body, new HttpCallback() {
@@ -1022,8 +1022,8 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
 
     private void initView()
     {
-        // statusBar is provided by the base activity.
-        statusBar.p(R.id.toolbar).f();
+        // toolbarHelper is provided by the base activity.
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         findViews();
 

@@ -20,13 +20,13 @@ import app.util.DateFormatter;
 import app.util.FileUtil;
 import app.util.NetworkUtils;
 import app.util.PermissionUtil;
-import confirm.ConfirmDialog;
+import dialog.ConfirmDialog;
 import downloader.DownloadTask;
 import gallery.CloudPicItem;
 import json.ResponseBuilder;
 import media.AlbumItem;
 import media.MediaItem;
-import network.HttpCallback;
+import callback.HttpCallback;
 import permission.PermissionHelper;
 import session.UserSession;
 import snackbar.SnackbarHelper;
@@ -180,7 +180,7 @@ public class CloudPicActivity extends BaseGestureActivity {
 	}
 
 	private void setupViews() {
-		ToolbarHelper.W2(R.id.toolbar).X0();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		setListeners();
 

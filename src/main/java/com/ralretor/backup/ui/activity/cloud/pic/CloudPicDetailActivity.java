@@ -40,7 +40,7 @@ import f4.j_2;
 import gallery.CloudPicItem;
 import gallery.CloudPicPagerAdapter;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ import toast.ToastUtil;
 
 import u3.l_2;
 
-import ui.dialog.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import app.util.FileSizeUtil;
 import app.util.FileUtil;

@@ -629,7 +629,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
 
     private void setupView() {
         // 加载完成后，不可点击购买按钮，计算出总价格后再可以点击
-        toolbarHelper.bind(R.id.toolbar).setup();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
 

@@ -1,6 +1,6 @@
 package com.ralretor.backup.ui.activity.cloud.sms;
 
-import app.net.HttpCallback;
+import callback.HttpCallback;
 
 import app.cache.AppCachePrefs;
 import app.cache.BackupStore;
@@ -47,9 +47,9 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.permission.PermissionHelper;
+import permission.PermissionHelper;
 
-import app.confirm.ConfirmDialog;
+import dialog.ConfirmDialog;
 import app.confirm.ConfirmDialog2;
 
 import com.csvreader.CsvWriter;
@@ -63,7 +63,7 @@ import com.ralretor.ui.activity.R;
 
 import app.backup.CalllogSerializer;
 import app.backup.ImportCallback;
-import app.backup.UserSession;
+import session.UserSession;
 
 import app.annotation.NonNull;
 
@@ -82,7 +82,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
@@ -175,7 +175,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
     }
 
     private void initViews() {
-        ToolbarHelper.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
         titleText.setText("云端短信");

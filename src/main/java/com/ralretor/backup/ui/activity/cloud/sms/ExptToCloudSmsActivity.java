@@ -109,7 +109,7 @@ public class ExptToCloudSmsActivity extends BaseGestureActivity {
 	}
 
 	private void initView() {
-		ToolbarHelper.setToolbar(R.id.toolbar).apply();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		bindListeners();
 		// 默认获取焦点，准备输入密码

@@ -46,7 +46,7 @@ public class InputCloudSmsPwdActivity extends BaseGestureActivity {
 	private Activity ma;
 
 	private void initView() {
-		ToolbarHelper.setToolbar(R.id.toolbar).apply();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		bindListeners();
 		// 默认获取焦点，准备输入密码

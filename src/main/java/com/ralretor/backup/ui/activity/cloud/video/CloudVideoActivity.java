@@ -27,7 +27,7 @@ import app.cache.AppCachePrefs;
 import app.contact.ListSorter;
 import app.download.DownloadManager;
 import app.download.TaskListUtils;
-import app.http.HttpCallback;
+import callback.HttpCallback;
 import app.media2.MediaFolder;
 import app.media2.MediaItem;
 import app.model4.IndexRange;
@@ -35,13 +35,13 @@ import app.model4.TimedLabel;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder;
 import app.parse.ResponseParser;
-import app.permission.PermissionHelper;
+import permission.PermissionHelper;
 import app.response.ModifiedItem;
 import app.response.RemoteListResponse;
 import app.response.VideoLenResult;
-import app.session.UserSession;
+import session.UserSession;
 import app.state.UpdateState;
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 import app.transfer.DownloadTask;
 import app.ui.cloudvideo.CloudVideoGroupAdapter;
 import app.util.DateFormatter;
@@ -49,7 +49,7 @@ import app.util.FileTypeUtil;
 import app.util.NetworkUtils;
 import app.util.PermissionUtil;
 import app.video.VideoListUtil;
-import app.widget.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.download.DownloadTaskBean;
@@ -787,7 +787,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        toolbarHelper.setToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setListeners();
         if(CustomApp.getInstance().getPageIndex()>=21){

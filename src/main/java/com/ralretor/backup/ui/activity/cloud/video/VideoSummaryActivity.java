@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.cache.AppCachePrefs;
 
 import app.api.ApiUrls;
-import app.callback.HttpCallback;
+import callback.HttpCallback;
 import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import app.download.DownloadManager;
@@ -28,13 +28,13 @@ import app.model.VideoLenResult;
 import app.parse.RequestBuilder;
 import app.parse.HttpHelper;
 import app.parse.ResponseParser;
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 import app.util.DateFormatter;
 import app.util.FileSizeUtil;
 import app.util.PermissionUtil;
 import app.util2.FileOpener;
 import app.video.VideoListUtil;
-import app.widget.ConfirmDialog;
+import dialog.ConfirmDialog;
 import app.crypto.SignUtil;
 
 import bc.c_2;
@@ -158,7 +158,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
     }
 
     private void setupViews() {
-        ToolbarHelper.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         initViews();
         bindListeners();
 

@@ -56,7 +56,7 @@ import image.ImageLoader;
 
 import target.LoadTarget;
 
-import statusbar.StatusBarHelper;
+import com.gyf.immersionbar.ImmersionBar;
 
 import api.ApiUrls;
 
@@ -500,10 +500,10 @@ public class CloudWallpaperActivity extends Activity {
 
         //强制为所有标题栏控件留出顶部空间，以适应沉浸式状态栏
         RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) titleBar.getLayoutParams();
-        StatusBarHelper.setupStatusBar(hostActivity);
+        ImmersionBar.with(hostActivity).transparentStatusBar().init();
         // The title bar is pushed down by the status bar height so its controls sit below the
         // immersive status bar.
-        lps.topMargin = StatusBarHelper.getStatusBarHeight(this);
+        lps.topMargin = ImmersionBar.getStatusBarHeight(this);
         titleBar.setLayoutParams(lps);
     }
 

@@ -49,7 +49,7 @@ import app.util.PermissionUtil;
 
 import app.wallpaper.ui.CloudWallpaperAdapter;
 
-import widget.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 // 云端壁纸 列表页面
 public class CloudWallpaperListActivity extends BaseGestureActivity {
@@ -162,8 +162,7 @@ public class CloudWallpaperListActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        systemBars.W2(R.id.toolbar)
-                .X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
         swipeRefresh.setColorSchemeResources(R.color.blue);

@@ -10,12 +10,12 @@ import app.cache.FileListCache;
 import cloud.AudioFile;
 import cloud.AudioList;
 
-import confirm.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import app.dialog.ActionPopupMenu;
 import app.dialog.TipDialog;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import app.model11.AuthoredRecord;
 import app.model11.TitledRecord;
@@ -927,7 +927,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 	 * 初始化界面控件
 	 */
 	private void initViews() {
-		statusBar.W2(R.id.toolbar).X0();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		// 获取布局文件上的控件
 		bindViews();
 		// 设置监听事件

@@ -1,6 +1,6 @@
 package com.ralretor.backup.ui.activity.local.calllog;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import bean.CallLogResult;
 
@@ -144,7 +144,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     public HttpCallback callback = new HttpCallback() {
 
         @Override
-        public void onSucess(String responseInfo) {
+        public void onSuccess(String responseInfo) {
             // 界面已关闭则不处理
             if (isFinishing()) {
                 return;
@@ -356,7 +356,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
      */
     private void initLayout() {
         // 初始化标题栏
-        toolbarHelper.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         // 绑定控件
         bindViews();
         // 绑定事件

@@ -15,7 +15,7 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
-import db.ProgressDialogs;
+import app.dialog.LoadingDialog;
 
 import app.contact.ContactManager;
 import app.contact.DelimitedStrings;
@@ -26,7 +26,7 @@ import app.ui.EmptyListAdapter;
 
 import java.util.ArrayList;
 
-import util.ToastUtil;
+import toast.ToastUtil;
 
 import app.model82.ProgressInfo;
 
@@ -63,10 +63,10 @@ public class ContactEmptyListActivity extends BaseGestureActivity {
             switch (msg.what) {
                 case msgProgress:
                     title = String.valueOf(msg.obj);
-                    ProgressDialogs.getInstance().setMessage("\u6b63\u5728\u5220\u9664..." + title);
+                    LoadingDialog.getInstance().setMessage("\u6b63\u5728\u5220\u9664..." + title);
                     break;
                 case msgDone:
-                    ProgressDialogs.getInstance().dismiss();
+                    LoadingDialog.getInstance().dismiss();
                     ToastUtil.show(activity, "\u5220\u9664\u5b8c\u6210");
                     contacts.clear();
                     adapter.notifyDataSetChanged();
@@ -176,7 +176,7 @@ public class ContactEmptyListActivity extends BaseGestureActivity {
             ToastUtil.show(activity, "\u6ca1\u6709\u8054\u7cfb\u4eba\u88ab\u9009\u4e2d");
             return;
         }
-        ProgressDialogs.getInstance().show(this,
+        LoadingDialog.getInstance().showWithMessage(this,
                 getResources().getString(R.string.dealing_dupl_data),
                 false);
         new Thread(new Runnable() {
@@ -197,7 +197,7 @@ public class ContactEmptyListActivity extends BaseGestureActivity {
     }
 
     private void initUi() {
-        ToolbarHelper.titleBar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setListeners();
         // Every item starts selected, so the button starts with this label. toggleSelectAll

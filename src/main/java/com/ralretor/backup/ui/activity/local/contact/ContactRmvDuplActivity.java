@@ -31,9 +31,9 @@ import app.ui.DuplicateGroupAdapter;
 
 import java.util.ArrayList;
 
-import db.ProgressDialogs;
+import app.dialog.LoadingDialog;
 
-import util.ToastUtil;
+import toast.ToastUtil;
 
 import app.model82.FileRecord;
 import bean.ItemGroup;
@@ -71,10 +71,10 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
             switch (msg.what) {
                 case msgProgress:
                     title = String.valueOf(msg.obj);
-                    ProgressDialogs.getInstance().setMessage("\u6b63\u5728\u5408\u5e76...   " + title);
+                    LoadingDialog.getInstance().setMessage("\u6b63\u5728\u5408\u5e76...   " + title);
                     break;
                 case msgDone:
-                    ProgressDialogs.getInstance().dismiss();
+                    LoadingDialog.getInstance().dismiss();
                     ToastUtil.show(activity, "\u5408\u5e76\u5b8c\u6210");
                     items.clear();
                     adapter.notifyDataSetChanged();
@@ -405,7 +405,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
     }
 
     private void initUi() {
-        ToolbarHelper.titleBar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setListeners();
         // Every row starts enabled, so the button starts with the label that toggleSelectAll
@@ -499,12 +499,12 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
             }
         }
         if (groups.size() > 0) {
-            ProgressDialogs.getInstance().show(this,
+            LoadingDialog.getInstance().showWithMessage(this,
                     getResources().getString(R.string.dealing_dupl_data),
                     false);
             mergeGroups(groups, phoneIds);
         } else if (phoneIds.size() > 0) {
-            ProgressDialogs.getInstance().show(this,
+            LoadingDialog.getInstance().showWithMessage(this,
                     getResources().getString(R.string.dealing_dupl_data),
                     false);
             mergeByIds(phoneIds);

@@ -4,7 +4,7 @@ import a_vcard.android.syncml.pim.vcard.ContactStruct;
 import a_vcard.android.syncml.pim.vcard.VCardComposer;
 import a_vcard.android.syncml.pim.vcard.VCardException;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import app.cache.AppCachePrefs;
 import contact.ContactManager;
@@ -379,7 +379,7 @@ public class LocalContactActivity extends BaseGestureActivity
   }
 
   private void initViews() {
-    toolbarHelper.bind(R.id.toolbar).enableBack();
+    toolbarHelper.titleBar(R.id.toolbar).init();
 
     confirmDialog = new ConfirmDialog(hostActivity, new View.OnClickListener() {
       @Override

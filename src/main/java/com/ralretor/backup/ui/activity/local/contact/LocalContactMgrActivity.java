@@ -397,7 +397,7 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
     }
 
     private void initView() {
-        ToolbarHelper.S2(R.id.top_view).X0();
+        toolbarHelper.titleBar(R.id.top_view).init();
         bindViews();
         setClickListeners();
         if (CustomApp.getInstance().getPageIndex() >= 21) {

@@ -3,7 +3,7 @@ package com.ralretor.backup.ui.activity.local.doc;
 import app.dialog.ActionPopupMenu;
 import app.dialog.TipDialog;
 
-import app.http.HttpCallback;
+import callback.HttpCallback;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,7 +36,7 @@ import app.parse.ResponseParser;
 import app.util.FileSizeUtil;
 import app.util.ViewAnimUtil;
 
-import app.widget.ConfirmDialog;
+import dialog.ConfirmDialog;
 import app.widget.ListDialog;
 
 import b1.f_2;
@@ -50,10 +50,10 @@ import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
 
-import app.session.UserSession;
+import session.UserSession;
 import app.snackbar.SnackbarHelper;
 import h.g0_2;
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 import app.api.ApiUrls;
 
 import java.io.File;

@@ -38,7 +38,7 @@ import local.LocalFileInfo;
 
 import db.LocalFileQuery;
 
-import tip.ToastUtil;
+import toast.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class LocalPicAlbumDirActivity extends BaseGestureActivity {
      * 功能：初始化页面控件
      */
     private void setupViews() {
-        statusBar.p(R.id.toolbar).f();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         // 1. 查找控件
         findViews();

@@ -1,6 +1,6 @@
 package com.ralretor.backup.ui.activity.local.pic;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import app.cache.AlbumDirCache;
 import app.cache.AppCachePrefs;
@@ -160,7 +160,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
     }
 
     private void initViews() {
-        toolbarHelper.with(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindClickListeners();
 

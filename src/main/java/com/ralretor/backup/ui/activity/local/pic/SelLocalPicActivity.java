@@ -20,7 +20,7 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
-import com.ralretor.backup.ui.view.TipDialog;
+import app.dialog.TipDialog;
 import com.ralretor.ui.activity.R;
 
 import util.CacheUtil;
@@ -29,7 +29,7 @@ import cloud.CloudFileInfo;
 
 import photo.PhotoItem;
 
-import account.LoginManager;
+import session.UserSession;
 
 import adapter.PhotoAdapter;
 
@@ -37,7 +37,7 @@ import decoration.GridSpacingDecoration;
 
 import dialog.ConfirmDialog;
 
-import tip.ToastUtil;
+import toast.ToastUtil;
 
 import file.FileHelper;
 import file.FileSizeFormatter;
@@ -122,7 +122,7 @@ public class SelLocalPicActivity extends BaseGestureActivity {
      * 功能：初始化页面控件
      */
     private void setupViews() {
-        statusBar.p(R.id.toolbar).f();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         // 1. 查找控件
         findViews();
@@ -216,7 +216,7 @@ public class SelLocalPicActivity extends BaseGestureActivity {
      * 功能：启动文件上传
      */
     private void startBackup() {
-        LoginManager lm = LoginManager.getInstance();
+        UserSession lm = UserSession.getInstance();
         // An expired login stops the backup before any size check or upload starts.
         if (!lm.isLoginValid()) {
             TipDialog.create(activity).showTip(getResources().getString(R.string.out_time_tip));

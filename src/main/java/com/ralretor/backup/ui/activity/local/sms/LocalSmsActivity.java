@@ -1,6 +1,6 @@
 package com.ralretor.backup.ui.activity.local.sms;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import app.adapter.LocalSmsAdapter;
 import app.cache.AppCachePrefs;
@@ -385,7 +385,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
     private static final int msgLoadDone = 1001;
 
     private void initUi() {
-        toolbarHelper.withToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
         //隐藏选择栏

@@ -52,7 +52,7 @@ import com.ralretor.backup.ui.activity.local.video.dirsetting.SettingVideoAlbumD
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
 
-import confirm.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import result.FileItem;
 import result.VideoListResult;
@@ -182,7 +182,7 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 	 * 设置界面
 	 */
 	private void setupViews() {
-		toolbarHelper.setupToolbar(R.id.toolbar).show();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		initViews();
 		bindListeners();
 		

@@ -49,7 +49,7 @@ import session.UserSession;
 
 import snackbar.SnackbarHelper;
 
-import statusbar.StatusBarHelper;
+import com.gyf.immersionbar.ImmersionBar;
 
 import app.crypto.SignUtil;
 
@@ -151,8 +151,8 @@ public class LocalWallpaperActivity extends Activity {
         ivCorrect.setVisibility(View.GONE);
         tvTip.setVisibility(View.GONE);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rlTitle.getLayoutParams();
-        StatusBarHelper.setTransparent(activity);
-        int statusBarH = StatusBarHelper.getStatusBarHeight(this);
+        ImmersionBar.with(activity).transparentStatusBar().init();
+        int statusBarH = ImmersionBar.getStatusBarHeight(this);
         lp.topMargin = statusBarH;
         rlTitle.setLayoutParams(lp);
     }

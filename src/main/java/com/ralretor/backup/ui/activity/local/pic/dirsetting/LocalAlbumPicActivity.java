@@ -110,7 +110,7 @@ public class LocalAlbumPicActivity extends BaseGestureActivity {
     }
 
     private void initUi() {
-        systemBar.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
         int spaceItemDecoration = 6;

@@ -231,7 +231,7 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
     }
 
     private void initUi() {
-        systemBar.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
         // The pull gesture is disabled; the view only provides the colored loading indicator.

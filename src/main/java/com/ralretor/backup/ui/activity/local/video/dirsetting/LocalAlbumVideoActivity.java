@@ -202,8 +202,7 @@ public class LocalAlbumVideoActivity extends BaseGestureActivity {
     }
 
     private void setupViews() {
-        ToolbarHelper.withToolbar(R.id.toolbar)
-                .apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         setListeners();

@@ -273,8 +273,7 @@ public class SettingVideoAlbumDirActivity extends BaseGestureActivity {
     }
 
     private void setupViews() {
-        ToolbarHelper.withToolbar(R.id.toolbar)
-                .apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         setListeners();
