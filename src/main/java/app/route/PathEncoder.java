@@ -1,6 +1,6 @@
 package app.route;
 
-import app.bits.BitSource;
+import com.google.zxing.common.BitArray;
 
 import java.util.List;
 
@@ -10,14 +10,14 @@ public final class PathEncoder {
      * Needs a non-empty list whose first step has a non-null to; an empty list throws. The first
      * step's from is never written.
      */
-    public static app.bits.BitSource encode(List<Step> steps) {
+    public static BitArray encode(List<Step> steps) {
         // Counts one value for the first step and two for each later step, less one when the last
         // step has no to. For example, three steps with a null final to give 4 values, or 48 bits.
         int capacity = steps.size() * 2 - 1;
         if (steps.get(steps.size() - 1).getTo() == null) {
             capacity -= 1;
         }
-        app.bits.BitSource bitSource = new app.bits.BitSource(12 * capacity);
+        BitArray bitSource = new BitArray(12 * capacity);
 
         // Every value is written as 12 bits, most significant bit first
         int offset = 0;

@@ -1,19 +1,19 @@
 package app.route;
 
-import app.symbol.SymbolChar;
-import app.symbol.SymbolPattern;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 public final class Step {
 
-    public final SymbolChar from;
+    public final DataCharacter from;
 
-    public final SymbolChar to;
+    public final DataCharacter to;
 
-    public final SymbolPattern path;
+    public final FinderPattern path;
 
     public final boolean flag;
 
-    public Step(SymbolChar from, SymbolChar to, SymbolPattern path, boolean flag) {
+    public Step(DataCharacter from, DataCharacter to, FinderPattern path, boolean flag) {
         this.from = from;
         this.to = to;
         this.path = path;
@@ -28,15 +28,15 @@ public final class Step {
         return a == null ? 0 : a.hashCode();
     }
 
-    public SymbolPattern getPath() {
+    public FinderPattern getPath() {
         return path;
     }
 
-    public SymbolChar getFrom() {
+    public DataCharacter getFrom() {
         return from;
     }
 
-    public SymbolChar getTo() {
+    public DataCharacter getTo() {
         return to;
     }
 

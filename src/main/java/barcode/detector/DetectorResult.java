@@ -2,27 +2,27 @@ package barcode.detector;
 
 import java.util.List;
 
-import grid.BitGrid;
-import scan.ScanPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.ResultPoint;
 
 /**
  * The grid the points were found in, which is rotated when detect needed a second pass, plus the
  * candidates.
  */
 public final class DetectorResult {
-    public final BitGrid bits;
-    public final List<ScanPoint[]> points;
+    public final BitMatrix bits;
+    public final List<ResultPoint[]> points;
 
-    public DetectorResult(BitGrid bits, List<ScanPoint[]> points) {
+    public DetectorResult(BitMatrix bits, List<ResultPoint[]> points) {
         this.bits = bits;
         this.points = points;
     }
 
-    public BitGrid getBits() {
+    public BitMatrix getBits() {
         return bits;
     }
 
-    public List<ScanPoint[]> getPoints() {
+    public List<ResultPoint[]> getPoints() {
         return points;
     }
 }

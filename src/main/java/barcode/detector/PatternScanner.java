@@ -8,9 +8,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import grid.BitGrid;
-import scan.BinaryImage;
-import scan.ScanPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ResultPoint;
 
 /**
  * Finds guard patterns row by row in a bit grid. Each candidate is reported as eight points,
@@ -61,12 +61,12 @@ public final class PatternScanner {
      * If the grid yields nothing, a rotated clone is scanned. The result carries whichever grid
      * the points came from, and the points are only valid against that grid.
      */
-    public static DetectorResult detect(BinaryImage binaryImage,
+    public static DetectorResult detect(BinaryBitmap binaryImage,
                                         Map<DecodeHintType,?> hints,
                                         boolean multipar) throws NotFoundException {
 
-        BitGrid bits = binaryImage.getBitGrid();
-        List<ScanPoint[]> pairs = findCandidates(multipar, bits);
+        BitMatrix bits = binaryImage.getBlackMatrix();
+        List<ResultPoint[]> pairs = findCandidates(multipar, bits);
 
         if (pairs.isEmpty()) {
             bits = bits.clone();
@@ -81,15 +81,15 @@ public final class PatternScanner {
      * Each entry has eight points. Without multipar the search returns after the first candidate.
      * An empty list means no start or stop pattern was found.
      */
-    public static List<ScanPoint[]> findCandidates(boolean multipar,
-                                                   BitGrid image) {
-        List<ScanPoint[]> all = new ArrayList<>();
+    public static List<ResultPoint[]> findCandidates(boolean multipar,
+                                                   BitMatrix image) {
+        List<ResultPoint[]> all = new ArrayList<>();
         boolean foundMore = false;
         int x = 0;
         int y = 0;
 
         while (y < image.getHeight()) {
-            ScanPoint[] candidate = findCornerPoints(image, y, x);
+            ResultPoint[] candidate = findCornerPoints(image, y, x);
 
             // A candidate counts if either guard was found, and the other side's slots may be
             // null.
@@ -117,7 +117,7 @@ public final class PatternScanner {
                     break;
                 }
                 foundMore = false;
-                for (ScanPoint[] points : all) {
+                for (ResultPoint[] points : all) {
                     if (points[1] != null) {
                         y = (int) Math.max(y, points[1].getY());
                     }
@@ -141,7 +141,7 @@ public final class PatternScanner {
      * have pattern.length slots and is overwritten. With whiteFirst false, the first counted run
      * is set pixels.
      */
-    public static int[] findGuardRange(BitGrid matrix,
+    public static int[] findGuardRange(BitMatrix matrix,
                                        int start,
                                        int row,
                                        int width,
@@ -220,14 +220,14 @@ public final class PatternScanner {
      * Finds pattern's top row and follows it down. Returns top start, top end, bottom start and
      * bottom end. All four are null when nothing is found or the span is under MIN_SPAN rows.
      */
-    public static ScanPoint[] findEdgePoints(BitGrid image,
+    public static ResultPoint[] findEdgePoints(BitMatrix image,
                                              int height,
                                              int width,
                                              int rowOffset,
                                              int columnOffset,
                                              int[] pattern) {
         boolean found = false;
-        ScanPoint[] result = new ScanPoint[4];
+        ResultPoint[] result = new ResultPoint[4];
 
         int[] longCounts = new int[pattern.length];
         int[] mid = null;
@@ -253,8 +253,8 @@ public final class PatternScanner {
                     }
                 }
 
-                result[0] = new ScanPoint(mid[0], row);
-                result[1] = new ScanPoint(mid[1], row);
+                result[0] = new ResultPoint(mid[0], row);
+                result[1] = new ResultPoint(mid[1], row);
                 found = true;
                 previousRow = row;
                 break;
@@ -297,8 +297,8 @@ public final class PatternScanner {
             // skip 26; at the grid end, row equals height.
             row -= skip + 1;
 
-            result[2] = new ScanPoint(middle[0], row);
-            result[3] = new ScanPoint(middle[1], row);
+            result[2] = new ResultPoint(middle[0], row);
+            result[3] = new ResultPoint(middle[1], row);
         }
 
         // Spans that are too short are discarded. For example, a top at row 40 and bottom at 48
@@ -316,11 +316,11 @@ public final class PatternScanner {
      * The stop pattern is searched from the start pattern's top end, so only to its right. Without
      * a start pattern, both searches begin at the given position.
      */
-    public static ScanPoint[] findCornerPoints(BitGrid image, int row, int column) {
+    public static ResultPoint[] findCornerPoints(BitMatrix image, int row, int column) {
 
         int height = image.getHeight();
         int width = image.getWidth();
-        ScanPoint[] result = new ScanPoint[8];
+        ResultPoint[] result = new ResultPoint[8];
 
         assignPoints(result, findEdgePoints(image, height, width, row, column, START_PATTERN), LEFT_INDEXES);
 
@@ -338,8 +338,8 @@ public final class PatternScanner {
      * Copies scanResult[i] into result[resultIndexes[i]], so scanResult needs at least
      * resultIndexes.length entries.
      */
-    public static void assignPoints(ScanPoint[] result,
-                                    ScanPoint[] scanResult,
+    public static void assignPoints(ResultPoint[] result,
+                                    ResultPoint[] scanResult,
                                     int[] resultIndexes) {
         for (int i = 0; i < resultIndexes.length; i++) {
             result[resultIndexes[i]] = scanResult[i];

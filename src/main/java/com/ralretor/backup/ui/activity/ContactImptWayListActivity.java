@@ -261,7 +261,7 @@ public class ContactImptWayListActivity extends BaseGestureActivity implements P
                     return;
                 }
 
-                if (json.startsWith("http:") || json.startsWith("https:") || json.startsWith("")) { // 链接
+                if (json.startsWith("http:") || json.startsWith("https:") || json.startsWith("www.")) { // 链接
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(json));
