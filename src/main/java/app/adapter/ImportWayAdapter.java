@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model2.ImportWay;
+import item.ImportWay;
 
 import com.ralretor.ui.activity.R;
 

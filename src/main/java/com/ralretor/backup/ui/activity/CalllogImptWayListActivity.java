@@ -23,7 +23,7 @@ import com.ralretor.ui.activity.R;
 
 import session.UserSession;
 
-import bean.ImportWay;
+import item.ImportWay;
 
 import java.util.ArrayList;
 

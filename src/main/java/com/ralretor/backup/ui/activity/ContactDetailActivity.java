@@ -17,7 +17,7 @@ import app.contact.SmsUtils;
 import app.util.ListViewUtil;
 import app.util.ScreenUtils;
 
-import bean.ContactDetailItem;
+import app.bean.ContactDetailItem;
 
 import cn.carbs.android.avatarimageview.library.AvatarImageView;
 
@@ -25,7 +25,7 @@ import com.ralretor.backup.model.bean.po.Contact;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
-import core.CalllogSerializer;
+import serializer.CalllogSerializer;
 
 import java.util.ArrayList;
 

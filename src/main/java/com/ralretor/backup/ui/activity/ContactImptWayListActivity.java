@@ -14,7 +14,7 @@ import android.widget.ListView;
 import app.adapter.ImportWayAdapter;
 import app.util.PermissionUtil;
 
-import bean.ImportWay;
+import item.ImportWay;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;

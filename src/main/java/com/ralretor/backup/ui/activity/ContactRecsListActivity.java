@@ -18,7 +18,7 @@ import app.contact.FileOpener;
 import app.util.FileUtil;
 import app.util.ScreenUtils;
 
-import bean.ContactRecFile;
+import app.bean.ContactRecFile;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
@@ -33,7 +33,7 @@ import entity.CallLogEntry;
 
 import java.util.ArrayList;
 
-import storage.ExportUploader;
+import db.ExportUploader;
 
 import swipemenu.SwipeMenu;
 import swipemenu.SwipeMenuCreator;

@@ -13,7 +13,7 @@ import com.ralretor.ui.activity.R;
 
 import app.adapter.ImportWayAdapter;
 
-import i8.ImportWay;
+import item.ImportWay;
 
 import java.util.ArrayList;
 

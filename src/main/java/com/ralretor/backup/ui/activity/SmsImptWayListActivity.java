@@ -21,7 +21,7 @@ import com.ralretor.ui.activity.R;
 
 import session.UserSession;
 
-import model.ImportWay;
+import item.ImportWay;
 
 import java.util.ArrayList;
 

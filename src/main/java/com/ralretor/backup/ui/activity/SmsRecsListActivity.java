@@ -32,7 +32,7 @@ import dialog.ConfirmDialog;
 
 import db.ExportUploader;
 
-import record.CallLogEntry;
+import entity.CallLogEntry;
 
 import account.ImportCallback;
 

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import cn.carbs.android.avatarimageview.library.AvatarImageView;
 
 import app.adapter.ContactDetailAdapter;
-import parser.CalllogSerializer;
+import serializer.CalllogSerializer;
 import app.contact.DelimitedStrings;
 import app.contact.SmsUtils;
-import model.ContactDetailItem;
+import app.bean.ContactDetailItem;
 import toast.ToastUtil;
 import app.util.ListViewUtil;
 import contacts.importer.ContactImporter;

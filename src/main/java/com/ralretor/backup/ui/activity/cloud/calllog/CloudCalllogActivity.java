@@ -53,7 +53,7 @@ import com.ralretor.ui.activity.R;
 
 import result.CallLogResult;
 
-import core.CalllogSerializer;
+import serializer.CalllogSerializer;
 import core.ImportCallback;
 import session.UserSession;
 

@@ -48,7 +48,7 @@ import sort.ContactManager;
 import callback.HttpCallback;
 import model.ContactResult;
 import app.model6.KeyValue;
-import core.CalllogSerializer;
+import serializer.CalllogSerializer;
 import core.ImportCallback;
 import session.UserSession;
 import menu.MenuItem2;

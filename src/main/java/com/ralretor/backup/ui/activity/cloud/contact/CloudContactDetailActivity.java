@@ -25,7 +25,7 @@ import com.ralretor.ui.activity.R;
 
 import serializer.CalllogSerializer;
 
-import item.ContactDetailItem;
+import app.bean.ContactDetailItem;
 
 import java.util.ArrayList;
 

@@ -61,7 +61,7 @@ import com.ralretor.backup.ui.activity.SmsDetailActivity;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
-import app.backup.CalllogSerializer;
+import serializer.CalllogSerializer;
 import app.backup.ImportCallback;
 import session.UserSession;
 

@@ -56,7 +56,7 @@ import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.view.sortlistview.SideBar;
 import com.ralretor.ui.activity.R;
 
-import storage.ExportUploader;
+import db.ExportUploader;
 
 import entity.CallLogEntry;
 

@@ -51,7 +51,7 @@ import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.cloud.sms.ExptToCloudSmsActivity;
 import com.ralretor.ui.activity.R;
 
-import upload.ExportUploader;
+import db.ExportUploader;
 
 import entity.CallLogEntry;
 
