@@ -1,18 +1,16 @@
 package com.ralretor.backup.model.bean.vo;
 
-import java.io.Serializable;
+import base.BaseBkData;
 
 /**
  * One row of the phone/SIM contact list: the contact's name and id, the letter it is sorted
- * under, and its selection state.
+ * under (from BaseBkData), and its selection state.
  */
-public class Person implements Serializable {
+public class Person extends BaseBkData {
 
     public String name;
 
     public String id;
-
-    public String sortLetters;
 
     public boolean isSelect;
 
@@ -31,14 +29,6 @@ public class Person implements Serializable {
 
     public String getId() {
         return id;
-    }
-
-    public String getSortLetters() {
-        return sortLetters;
-    }
-
-    public void setSortLetters(String sortLetters) {
-        this.sortLetters = sortLetters;
     }
 
     public boolean isSelect() {
