@@ -41,9 +41,9 @@ import com.ralretor.ui.activity.R;
 
 import androidx.annotation.NonNull;
 
-import sort.ContactAdapter;
-import sort.ContactComparator;
-import sort.ContactManager;
+import sorting.ContactComparator;
+import sorting.PersonAdapter;
+import sorting.PinyinConverter;
 
 import callback.HttpCallback;
 import model.ContactResult;
@@ -98,8 +98,8 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
     private ImageView emptyImage;
     private FileUtil storageHelper;
     private ArrayList<CloudContact> contacts;
-    private ContactAdapter contactAdapter;
-    private ContactManager pinyinHelper;
+    private PersonAdapter contactAdapter;
+    private PinyinConverter pinyinHelper;
     private ContactComparator contactComparator;
     private int selectedCount = 0;
     private RelativeLayout batchLayout;
@@ -676,10 +676,10 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
 
     private void initData() {
         hasResult = false;
-        pinyinHelper = ContactManager.getInstance();
+        pinyinHelper = PinyinConverter.getInstance();
         contactComparator = new ContactComparator();
         contacts = new ArrayList<>();
-        contactAdapter = new ContactAdapter(this, contacts);
+        contactAdapter = new PersonAdapter(this, contacts);
         selectedCount = contacts.size();
         listView.setAdapter(contactAdapter);
         loadContacts();
@@ -778,7 +778,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                             user.setSortLetters("#");
                         }
                     }
-                    contactAdapter = new ContactAdapter(context, contacts);
+                    contactAdapter = new PersonAdapter(context, contacts);
                     listView.setAdapter(contactAdapter);
                 } else {
                     ToastUtil.showText(context, keyValue.getMessage());
@@ -827,7 +827,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
             }
         }
         Collections.sort(contacts, contactComparator);
-        contactAdapter = new ContactAdapter(context, contacts);
+        contactAdapter = new PersonAdapter(context, contacts);
         selectedCount = contacts.size();
         listView.setAdapter(contactAdapter);
         if (selectedCount > 0) {
