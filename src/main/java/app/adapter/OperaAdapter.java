@@ -13,7 +13,7 @@ import com.ralretor.ui.activity.R;
 
 import java.util.ArrayList;
 
-import app.bean.MenuItem2;
+import menu.MenuItem2;
 
 /**
  * 操作框列表Adapter

@@ -1,6 +1,6 @@
 package app.calllog;
 
-import app.callback.ImportCallback;
+import core.ImportCallback;
 import app.dialog.ExportTask;
 import toast.ToastUtil;
 
@@ -55,7 +55,7 @@ public class CallLogRestorer {
                 getProgressDialog(CallLogRestorer.this).updateProgress(msg.arg1, name);
             } else if (msg.what == doneWhat) {
                 if (getCallback(CallLogRestorer.this) != null)
-                    getCallback(CallLogRestorer.this).onImportDone();
+                    getCallback(CallLogRestorer.this).onImported();
                 ToastUtil.show(getActivity(CallLogRestorer.this), "已导入至通话记录");
                 getProgressDialog(CallLogRestorer.this).finish();
             }

@@ -15,7 +15,7 @@ import com.ralretor.backup.model.bean.po.SmsInfo;
 import com.ralretor.backup.model.bean.to.SmsBkData;
 import com.ralretor.backup.model.bean.vo.cloud.CloudSms;
 
-import app.callback.ImportCallback;
+import core.ImportCallback;
 
 import toast.ToastUtil;
 

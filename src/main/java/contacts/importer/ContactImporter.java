@@ -23,7 +23,7 @@ import com.csvreader.CsvReader;
 import com.ralretor.backup.model.bean.to.ContactBkData;
 import com.ralretor.backup.model.bean.vo.cloud.CloudContact;
 
-import listener.ImportCallback;
+import core.ImportCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,7 +104,7 @@ public class ContactImporter {
             } else if (msgType == MSG_DONE) {
             	// The callback runs before the toast and before the dialog is finished.
             	if(callback != null) {
-            		callback.onFinish();
+            		callback.onImported();
             	}
                 ToastUtil.show(activity, "已导入至通讯录");
             	dialog.finish();

@@ -30,7 +30,7 @@ import db.ExportUploader;
 
 import entity.CallLogEntry;
 
-import account.ImportCallback;
+import core.ImportCallback;
 
 import bean.CallRecord;
 

@@ -291,7 +291,7 @@ public class ContactRecsListActivity extends BaseGestureActivity {
 
     public ImportCallback changedListener = new ImportCallback() {
         @Override
-        public void onImportComplete() {
+        public void onImported() {
             hasChanged = true;
         }
     };

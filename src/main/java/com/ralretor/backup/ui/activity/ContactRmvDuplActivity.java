@@ -433,7 +433,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         exitActivity();
     }
 }

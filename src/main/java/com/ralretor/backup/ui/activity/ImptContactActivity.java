@@ -15,7 +15,7 @@ import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.picbrowse.PicBrowseActivity;
 import com.ralretor.ui.activity.R;
 
-import g9.ImportCallback;
+import core.ImportCallback;
 
 import contacts.importer.ContactImporter;
 

@@ -25,7 +25,7 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.ui.activity.R;
 
-import g9.ImportCallback;
+import core.ImportCallback;
 
 import toast.ToastUtil;
 

@@ -34,7 +34,7 @@ import db.ExportUploader;
 
 import record.CallLogEntry;
 
-import account.ImportCallback;
+import core.ImportCallback;
 
 import model.BackupRecord;
 

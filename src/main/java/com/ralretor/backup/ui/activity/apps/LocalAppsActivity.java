@@ -25,7 +25,7 @@ import com.loopj.android.http.RequestParams;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
-import com.ralretor.backup.ui.view.ActionSheet;
+import app.dialog.ActionSheet;
 import com.ralretor.backup.ui.view.ExportNotifier;
 import com.ralretor.backup.ui.view.UploadProgressDialog;
 import com.ralretor.backup.ui.view.swipe.SwipeMenuListView;
@@ -59,7 +59,7 @@ import callback.HttpCallback;
 
 import adapter.AppListAdapter;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -846,7 +846,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                         exitSelectMode();
                     }
                     String snackbarMsg = getResources().getString(R.string.asynced_to_cloud_server);
-                    SnackbarUtil.show(activity, backButton, snackbarMsg);
+                    SnackbarHelper.show(activity, backButton, snackbarMsg);
                 } else {
                     ToastUtil.show(activity, "" + apiResult.getMessage());
                 }
@@ -889,7 +889,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     };
 
     @Override
-    protected void goBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 

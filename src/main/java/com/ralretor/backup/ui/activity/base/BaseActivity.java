@@ -10,7 +10,7 @@ public class BaseActivity extends Activity {
     public ImmersionBar toolbarHelper;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         toolbarHelper = ImmersionBar.with(this);// 状态栏管理
         toolbarHelper.init();

@@ -11,7 +11,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     public ImmersionBar toolbarHelper;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         toolbarHelper = ImmersionBar.with(this);// 状态栏管理
         toolbarHelper.init();

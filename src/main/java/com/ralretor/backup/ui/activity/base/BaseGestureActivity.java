@@ -32,7 +32,7 @@ public abstract class BaseGestureActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initGestureDetector();
     }
@@ -85,5 +85,5 @@ public abstract class BaseGestureActivity extends BaseActivity implements View.O
         return gestureDetector.onTouchEvent(event);
     }
 
-    public abstract void onSwipeBack();
+    protected abstract void onSwipeBack();
 }

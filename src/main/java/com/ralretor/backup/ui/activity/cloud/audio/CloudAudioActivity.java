@@ -50,7 +50,7 @@ import callback.HttpCallback;
 import adapter.AudioListAdapter;
 import dialog.ConfirmDialog;
 import toast.ToastUtil;
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 import network.NetworkUtil;
 
 import java.io.File;
@@ -1202,7 +1202,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         } else if (requestCode == requestCodeAddAudio) {
             if (resultCode == RESULT_OK) {
                 String msg = getResources().getString(R.string.asynced_to_cloud_server);
-                SnackbarUtil.show(activity, ibBack, msg);
+                SnackbarHelper.show(activity, ibBack, msg);
                 // After audio is added, the whole list is fetched again with the spinner shown.
                 srlLoading.setRefreshing(true);
                 loadAudioList();
@@ -1224,7 +1224,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 }

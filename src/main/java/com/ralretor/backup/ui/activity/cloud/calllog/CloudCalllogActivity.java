@@ -126,6 +126,15 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
     // 标识需要向外部返回数据
     public boolean needResult = false;
 
+    @Override
+
+    public void onSwipeBack() {
+
+        handleBack();
+
+    }
+
+
     private void handleBack() {
         if (this.listView.getVisibility() == View.VISIBLE) {
             for (CloudCalllog c : calllogs) {
@@ -1064,7 +1073,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
 
     public ImportCallback transferCallback = new ImportCallback() {
         @Override
-        public void onImportDone() {
+        public void onImported() {
             needResult = true;
         }
     };

@@ -171,6 +171,15 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
         }
     };
 
+    @Override
+
+    public void onSwipeBack() {
+
+        handleBack();
+
+    }
+
+
     private void handleBack() {
         if (selectLayout.getVisibility() == View.VISIBLE) {
             for (CloudContact contact : contacts) {

@@ -68,7 +68,7 @@ import response.DirContent;
 import response.DirListResult;
 import response.MoveResult;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -1195,7 +1195,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         } else if (requestCode == requestUpload){
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String msg = getResources().getString(R.string.asynced_to_cloud_server);
-                SnackbarUtil.show(activity, backButton, msg);
+                SnackbarHelper.show(activity, backButton, msg);
                 // After an upload the whole tree is fetched again. refreshListener then reopens
                 // currentDir.
                 asyncToCloud();

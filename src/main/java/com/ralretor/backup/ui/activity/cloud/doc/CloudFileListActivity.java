@@ -39,7 +39,7 @@ import app.model.TimedEntry;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder;
 import app.parse.ResponseParser;
-import notice.SnackbarHelper;
+import snackbar.SnackbarHelper;
 import permission.PermissionHelper;
 import session.UserSession;
 import app.contact.ListSorter;

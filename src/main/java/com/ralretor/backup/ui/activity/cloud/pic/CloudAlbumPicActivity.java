@@ -60,7 +60,7 @@ import adapter.PicAdapter;
 
 import dialog.ConfirmDialog;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -1759,7 +1759,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
                 if (resultCode == RESULT_OK)
                 {
                     String txt = getResources().getString(R.string.asynced_to_cloud_server);
-                    SnackbarUtil.show(activity, backButton, txt);
+                    SnackbarHelper.show(activity, backButton, txt);
 
                     // 刷新云相册，图片也会刷新
                     swipeRefresh.setRefreshing(true);
@@ -1798,7 +1798,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack()
+    public void onSwipeBack()
     {
         handleBack();
     }

@@ -62,12 +62,12 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
 import app.backup.CalllogSerializer;
-import app.backup.ImportCallback;
+import core.ImportCallback;
 import session.UserSession;
 
 import app.annotation.NonNull;
 
-import app.item.MenuItem2;
+import menu.MenuItem2;
 import app.item.WeightedItem;
 
 import java.io.BufferedWriter;
@@ -405,7 +405,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
 
     private ImportCallback changeCallback = new ImportCallback() {
         @Override
-        public void onComplete() {
+        public void onImported() {
             resultOk = true;
         }
     };

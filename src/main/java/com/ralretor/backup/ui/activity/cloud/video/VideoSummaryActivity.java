@@ -523,7 +523,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
     };
 
     @Override
-    public void onGestureBack() {
+    public void onSwipeBack() {
         finishActivity();
     }
 

@@ -55,7 +55,7 @@ import entity.CallLogEntry;
 
 import session.UserSession;
 
-import tip.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import h.f0_2;
 
@@ -328,6 +328,11 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     /**
      * 处理返回按钮事件
      */
+    @Override
+    public void onSwipeBack() {
+        handleBack();
+    }
+
     private void handleBack() {
         if (rl_sel.getVisibility() == View.VISIBLE) {
             hideSelectPanel();

@@ -62,7 +62,7 @@ import entity.CallLogEntry;
 
 import session.UserSession;
 
-import notice.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import annotation.NonNull;
 

@@ -379,6 +379,15 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
+    @Override
+
+    public void onSwipeBack() {
+
+        handleBack();
+
+    }
+
+
     private void handleBack() {
         if (scanLayout.getVisibility() == View.VISIBLE) {
             ToastUtil.show(activity, "");

@@ -51,7 +51,7 @@ import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
 
 import session.UserSession;
-import app.snackbar.SnackbarHelper;
+import snackbar.SnackbarHelper;
 import h.g0_2;
 import toast.ToastUtil;
 import app.api.ApiUrls;

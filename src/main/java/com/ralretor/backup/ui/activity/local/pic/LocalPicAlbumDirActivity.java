@@ -381,7 +381,7 @@ public class LocalPicAlbumDirActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         finishActivity();
     }
 }

@@ -609,7 +609,7 @@ public class SelLocalPicActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 }

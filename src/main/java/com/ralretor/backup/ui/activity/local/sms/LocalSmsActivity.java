@@ -57,11 +57,11 @@ import entity.CallLogEntry;
 
 import session.UserSession;
 
-import widget.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import annotation.NonNull;
 
-import bean.MenuItem2;
+import menu.MenuItem2;
 import bean.WeightedItem;
 
 import java.io.BufferedWriter;
