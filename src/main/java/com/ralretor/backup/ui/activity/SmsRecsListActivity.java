@@ -34,7 +34,7 @@ import db.ExportUploader;
 
 import entity.CallLogEntry;
 
-import account.ImportCallback;
+import core.ImportCallback;
 
 import model.BackupRecord;
 
