@@ -12,10 +12,9 @@ import com.ralretor.ui.activity.R;
 
 import app.cache.AppCachePrefs;
 import app.crypto.SignUtil;
-import app.dialog.PlaceholderRequest;
-import f4.d_2;
-import f4.j_2;
-import u3.l_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ public class CloudPicPagerAdapter extends w1.a {
     public ArrayList<CloudPicItem> items;
     public LayoutInflater inflater;
     public CloudPicDetailActivity activity;
-    public j_2 headers;
+    public LazyHeaders headers;
 
     public CloudPicPagerAdapter(CloudPicDetailActivity activity, ArrayList<CloudPicItem> items) {
         this.activity = activity;
@@ -37,10 +36,10 @@ public class CloudPicPagerAdapter extends w1.a {
         String sn = SignUtil.sign(AppCachePrefs.getUserSk());
         String userId = AppCachePrefs.getUserId();
         // 添加请求头
-        headers = new j_2.a()
-                .b("userId", userId)
-                .b("token", sn)
-                .c();
+        headers = new LazyHeaders.Builder()
+                .addHeader("userId", userId)
+                .addHeader("token", sn)
+                .build();
     }
 
     @Override
@@ -91,10 +90,10 @@ public class CloudPicPagerAdapter extends w1.a {
             String url = item.getRemoteUrl();
 
             // 远程图片请求带上用户请求头
-            d_2 imageRequest = new d_2(url, headers);
+            GlideUrl imageRequest = new GlideUrl(url, headers);
 
-            l_2.K(pvPic.getContext()).E(imageRequest)
-                    .K(new PlaceholderRequest(activity.getResources(), R.drawable.empty_photo)).D(pvPic);
+            Glide.with(pvPic.getContext()).load(imageRequest)
+                    .placeholder(R.drawable.empty_photo).into(pvPic);
         }
 
         pvPic.setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import com.ralretor.ui.activity.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import u3.l_2;
+import com.bumptech.glide.Glide;
 
 public class LocalPicPagerAdapter extends w1.a {
     public ArrayList<LocalPicItem> items;
@@ -52,7 +52,7 @@ public class LocalPicPagerAdapter extends w1.a {
             pvPic.setImageURI(Uri.fromFile(file));
         }
         // Runs on every page, whether or not the local file existed.
-        l_2.I(activity).F(url).u().D(pvPic);
+        Glide.with(activity).load(url).dontAnimate().into(pvPic);
 
         // Tapping the picture toggles the activity's bars through the static accessor.
         pvPic.setOnClickListener(new View.OnClickListener() {

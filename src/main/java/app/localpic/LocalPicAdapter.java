@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.data.MediaGroup;
 import app.data.MediaItem;
-import imaging.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Picture grid for the folder at folderIndex. Selection changes are reported to presenter as

@@ -15,9 +15,10 @@ import app.model10.ClipInfo;
 import app.util.FileUtil;
 import app.util.IconEncoder;
 
-import u3.l_2;
+import com.bumptech.glide.Glide;
 
-import v4.j_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import vb.g_2;
 
@@ -74,12 +75,12 @@ public class ThumbnailGenerator {
      * and an IOException is only logged.
      */
     private void extractFrame(String src, final String imgName, final long video_duration) {
-        l_2.K(CustomApp.getInstance())
-                .F(src)
-                .H0()
-                .E(new j_2<Bitmap>() {
+        Glide.with(CustomApp.getInstance())
+                .asBitmap()
+                .load(src)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void c(Bitmap resource, u4.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
                         if (resource != null) {
                             File saveTo = new File(thumbDir + imgName + ".jpg");
                             try {

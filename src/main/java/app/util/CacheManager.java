@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.math.BigDecimal;
 
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Clears and measures the "image_manager_disk_cache" folder and the image loader's caches.

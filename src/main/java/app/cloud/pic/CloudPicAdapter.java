@@ -11,13 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralretor.backup.ui.activity.cloud.pic.CloudPicActivity;
 import com.ralretor.ui.activity.R;
 
-import f4.d_2;
-import f4.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.util.ArrayList;
 
 import media.MediaItem;
-import u3.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Grid adapter for one date group's pictures. The parent group adapter owns the selection counts
@@ -32,7 +32,7 @@ public class CloudPicAdapter extends RecyclerView.Adapter<CloudPicAdapter.PicHol
     public int groupPosition;
     public CloudPicGroupAdapter.GroupHolder groupHolder;
     public CloudPicGroupAdapter groupAdapter;
-    public j_2 params;
+    public LazyHeaders params;
 
     public class PicHolder extends RecyclerView.ViewHolder {
         public ImageView checkView;
@@ -52,7 +52,7 @@ public class CloudPicAdapter extends RecyclerView.Adapter<CloudPicAdapter.PicHol
     /**
      * Colors are looked up once here rather than on every bind.
      */
-    public CloudPicAdapter(j_2 params, CloudPicGroupAdapter groupAdapter, CloudPicActivity activity, int groupPosition, ArrayList<MediaItem> list, String groupKey, CloudPicGroupAdapter.GroupHolder groupHolder) {
+    public CloudPicAdapter(LazyHeaders params, CloudPicGroupAdapter groupAdapter, CloudPicActivity activity, int groupPosition, ArrayList<MediaItem> list, String groupKey, CloudPicGroupAdapter.GroupHolder groupHolder) {
         this.groupAdapter = groupAdapter;
         this.activity = activity;
         this.groupPosition = groupPosition;
@@ -87,8 +87,8 @@ public class CloudPicAdapter extends RecyclerView.Adapter<CloudPicAdapter.PicHol
         // frame.
         String path = this.items.get(position).getPath();
         boolean selected = this.items.get(position).isSelected();
-        d_2 request = new d_2(path, this.params);
-        l_2.I(this.activity).E(request).D(holder.picView);
+        GlideUrl request = new GlideUrl(path, this.params);
+        Glide.with(this.activity).load(request).into(holder.picView);
         if (selected) {
             holder.checkView.setVisibility(View.VISIBLE);
             if (this.items.get(position).isChecked()) {

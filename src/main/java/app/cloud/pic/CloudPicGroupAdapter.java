@@ -19,7 +19,7 @@ import app.util.DateFormatter;
 import com.ralretor.backup.ui.activity.cloud.pic.CloudPicActivity;
 import com.ralretor.ui.activity.R;
 
-import f4.j_2;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class CloudPicGroupAdapter extends RecyclerView.Adapter<CloudPicGroupAdap
     public String cacheDir;
     public boolean loading;
     public GridSpacingDecoration spacingDecoration;
-    public j_2 params;
+    public LazyHeaders params;
     public final int TYPE_GROUP = 0;
     public final int TYPE_FOOTER = 1;
 
@@ -88,7 +88,7 @@ public class CloudPicGroupAdapter extends RecyclerView.Adapter<CloudPicGroupAdap
         this.spacingDecoration = new GridSpacingDecoration(3, 6, false);
         String token = SignUtil.sign(AppCachePrefs.getUserSk());
         String userId = AppCachePrefs.getUserId();
-        this.params = new j_2.a().b("userId", userId).b("token", token).c();
+        this.params = new LazyHeaders.Builder().addHeader("userId", userId).addHeader("token", token).build();
     }
 
     @Override

@@ -14,12 +14,12 @@ import com.ralretor.ui.activity.R;
 import app.media2.MediaItem;
 import app.util.DateFormatter;
 
-import f4.d_2;
-import f4.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.util.ArrayList;
 
-import u3.l_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 时间轴适配器
@@ -29,7 +29,7 @@ public class CloudVideoAdapter extends RecyclerView.Adapter<CloudVideoAdapter.Vi
      * Built once by CloudVideoGroupAdapter from the user id and a signed token, and shared by
      * every child adapter.
      */
-    public j_2 headers;
+    public LazyHeaders headers;
     public CloudVideoActivity activity;
 
     /**
@@ -41,7 +41,7 @@ public class CloudVideoAdapter extends RecyclerView.Adapter<CloudVideoAdapter.Vi
     public int whiteColor;
     public int redColor;
 
-    public CloudVideoAdapter(j_2 headers,
+    public CloudVideoAdapter(LazyHeaders headers,
                              CloudVideoActivity activity,
                              int groupPosition,
                              ArrayList<MediaItem> videos) {
@@ -75,9 +75,9 @@ public class CloudVideoAdapter extends RecyclerView.Adapter<CloudVideoAdapter.Vi
             holder.durationView.setText(DateFormatter.formatDuration(duration));
         }
 
-        l_2.I(activity)
-                .E(new d_2(path, headers))
-                .D(holder.thumbnail);
+        Glide.with(activity)
+                .load(new GlideUrl(path, headers))
+                .into(holder.thumbnail);
         // In selection mode the check box replaces the play icon. isFolder() decides whether the
         // item is drawn as selected (padding 12, dark gray background, flag shown) or as
         // unselected.

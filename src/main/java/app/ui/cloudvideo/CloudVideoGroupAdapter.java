@@ -20,7 +20,7 @@ import app.media2.MediaFolder;
 import app.media2.MediaItem;
 import app.util.DateFormatter;
 
-import f4.j_2;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class CloudVideoGroupAdapter extends RecyclerView.Adapter<CloudVideoGroup
     public ArrayList<MediaFolder> groups;
     public CloudVideoActivity activity;
     public GridSpacingDecoration gridDecoration;
-    public j_2 headers;
+    public LazyHeaders headers;
 
     /**
      * There is one group row per MediaFolder plus a single footer at the end.
@@ -54,10 +54,10 @@ public class CloudVideoGroupAdapter extends RecyclerView.Adapter<CloudVideoGroup
         // stored secret, then handed to every child adapter.
         String authToken = SignUtil.sign(AppCachePrefs.getUserSk());
         String userId = AppCachePrefs.getUserId();
-        headers = new j_2.a()
-                .b("userId", userId)
-                .b("token", authToken)
-                .c();
+        headers = new LazyHeaders.Builder()
+                .addHeader("userId", userId)
+                .addHeader("token", authToken)
+                .build();
     }
 
     @Override

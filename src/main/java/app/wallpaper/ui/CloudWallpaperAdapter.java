@@ -20,17 +20,20 @@ import app.util.DateFormatter;
 import com.ralretor.backup.ui.activity.cloud.wallpaper.CloudWallpaperListActivity;
 import com.ralretor.ui.activity.R;
 
-import f4.d_2;
-import f4.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import t4.e_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 
-import u3.l_2;
+import com.bumptech.glide.Glide;
 
-import v4.m_2;
+import com.bumptech.glide.request.target.Target;
+import android.graphics.drawable.Drawable;
 
 /**
  * RecyclerView adapter for cloud wallpapers. It shows one row per BackupRecord plus a trailing
@@ -45,7 +48,7 @@ public class CloudWallpaperAdapter extends RecyclerView.Adapter<CloudWallpaperAd
     public final int viewTypeItem = 0;
     public final int viewTypeFooter = 1;
     public boolean loading = false;
-    public j_2 requestHeaders;
+    public LazyHeaders requestHeaders;
 
     public CloudWallpaperAdapter(CloudWallpaperListActivity ctx, ArrayList<BackupRecord> listItems) {
         this.activity = ctx;
@@ -57,10 +60,10 @@ public class CloudWallpaperAdapter extends RecyclerView.Adapter<CloudWallpaperAd
         // change to the cached user only shows up in a new adapter.
         String sk = SignUtil.sign(AppCachePrefs.getUserSk());
         String userId = AppCachePrefs.getUserId();
-        requestHeaders = new j_2.a()
-                .b("userId", userId)
-                .b("token", sk)
-                .c();
+        requestHeaders = new LazyHeaders.Builder()
+                .addHeader("userId", userId)
+                .addHeader("token", sk)
+                .build();
         File cd = new File(cacheDir);
         if(!cd.exists()) {
             cd.mkdirs();
@@ -134,22 +137,22 @@ public class CloudWallpaperAdapter extends RecyclerView.Adapter<CloudWallpaperAd
             } else {
                 holder.sizeText.setVisibility(View.VISIBLE);
             }
-            l_2.I(activity)
-                    .E(new d_2(imageUrl, requestHeaders))
-                    .F(new e_2<d_2, l4.b>() {
+            Glide.with(activity)
+                    .load(new GlideUrl(imageUrl, requestHeaders))
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(Exception e,
-                                         d_2 model,
-                                         m_2<l4.b> target,
+                        public boolean onLoadFailed(GlideException e,
+                                         Object model,
+                                         Target<Drawable> target,
                                          boolean isFirstLoaded) {
                             return false;
                         }
 
                         @Override
-                        public boolean b(l4.b resource,
-                                         d_2 model,
-                                         m_2<l4.b> target,
-                                         boolean dataSource, boolean fromMemoryCache) {
+                        public boolean onResourceReady(Drawable resource,
+                                         Object model,
+                                         Target<Drawable> target,
+                                         DataSource dataSource, boolean isFirstResource) {
                             // topLayout is only made visible here, after a non-null image arrives.
                             // It is never hidden in this method, so a recycled holder keeps it
                             // visible.
@@ -159,7 +162,7 @@ public class CloudWallpaperAdapter extends RecyclerView.Adapter<CloudWallpaperAd
                             return false;
                         }
                     })
-                    .D(holder.picture);
+                    .into(holder.picture);
             // The checkbox, padding and background are set in every branch, so a recycled holder
             // never keeps another item's look. isChecked shows the checkbox, and isSelected picks
             // on or off with a 12-pixel gray frame.

@@ -22,7 +22,7 @@ import app.util.FileTypeUtil;
 import app.util.ScreenUtils;
 
 import fileitem.FileItem;
-import imageloader.ImageLoader;
+import app.image.ImageLoader;
 import fileadapter.FileAdapter;
 
 import com.ralretor.backup.model.service.upload.UploadTaskBean;

@@ -34,8 +34,8 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.view.picbrowser.touchview.ExtendedViewPager;
 import com.ralretor.ui.activity.R;
 
-import f4.d_2;
-import f4.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import gallery.CloudPicItem;
 import gallery.CloudPicPagerAdapter;
@@ -52,7 +52,7 @@ import permission.PermissionHelper;
 
 import toast.ToastUtil;
 
-import u3.l_2;
+import com.bumptech.glide.Glide;
 
 import ui.dialog.ConfirmDialog;
 
@@ -76,7 +76,7 @@ public class CloudPicDetailActivity extends Activity {
 
     public CloudPicPagerAdapter adapter;
     public ArrayList<CloudPicItem> pictures;
-    public j_2 params;
+    public LazyHeaders params;
 
     public ArrayList<String> fileEncodeNames;
 
@@ -252,9 +252,9 @@ public class CloudPicDetailActivity extends Activity {
         userId = AppCachePrefs.getUserId();
         // These params are built before the picture checks and are sent with every DownloadTask
         // request.
-        params = new j_2.a()
-                .b("userId", userId)
-                .b("token", userSk).c();
+        params = new LazyHeaders.Builder()
+                .addHeader("userId", userId)
+                .addHeader("token", userSk).build();
 
         Intent data = getIntent();
         index = data.getIntExtra("index", 0);
@@ -434,10 +434,10 @@ public class CloudPicDetailActivity extends Activity {
         public File doInBackground(String... args) {
             String url = args[0];
             try {
-                return l_2
-                        .K(context)
-                        .E(new d_2(url, params))
-                        .f(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                return Glide
+                        .with(context)
+                        .download(new GlideUrl(url, params))
+                        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                         .get();
             } catch (Exception e) {
                 return null;

@@ -45,13 +45,13 @@ import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
-import f4.d_2;
-import f4.j_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import u3.l_2;
+import com.bumptech.glide.Glide;
 
 import z6.a;
 
@@ -73,7 +73,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
 
     public int downloadId;
 
-    public j_2 headers;
+    public LazyHeaders headers;
     public String videoUrl;
     public String encodeName;
     public String originalName;
@@ -112,8 +112,8 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         String userSkKey = AppCachePrefs.getUserSk();
         String userSk = SignUtil.encode(userSkKey);
         String userId = AppCachePrefs.getUserId();
-        headers = new j_2.a().b("userId", userId)
-                .b("token", userSk).c();
+        headers = new LazyHeaders.Builder().addHeader("userId", userId)
+                .addHeader("token", userSk).build();
 
         videoUrl = getIntent().getStringExtra("url");
         String thumbUrl = getIntent().getStringExtra("thumb_url");
@@ -139,8 +139,8 @@ public class VideoSummaryActivity extends BaseGestureActivity {
             durationView.setText("" + DateFormatter.formatDuration(duration));
         }
 
-        d_2 request = new d_2(thumbUrl, headers);
-        l_2.I(activity2).E(request).D(thumbView);
+        GlideUrl request = new GlideUrl(thumbUrl, headers);
+        Glide.with(activity2).load(request).into(thumbView);
 
         localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "" + File.separator + "";
 

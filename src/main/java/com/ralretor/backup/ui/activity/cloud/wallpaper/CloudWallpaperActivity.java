@@ -48,13 +48,15 @@ import java.util.ArrayList;
 
 import toast.ToastUtil;
 
-import resource.ImageResource;
+import android.graphics.drawable.Drawable;
 
-import listener.ImageLoadListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 
-import image.ImageLoader;
+import app.image.ImageLoader;
 
-import target.LoadTarget;
+import com.bumptech.glide.request.target.Target;
 
 import statusbar.StatusBarHelper;
 
@@ -462,11 +464,11 @@ public class CloudWallpaperActivity extends Activity {
         //下载缩略图，缩略图下载完成后下载原图
         ImageLoader.with(hostActivity)
                 .load(thumbUrl)
-                .listener(new ImageLoadListener<String, ImageResource>() {
+                .listener(new RequestListener<Drawable>() {
 
                     @Override
-                    public boolean onResourceReady(ImageResource resource, String model, LoadTarget<ImageResource> target,
-                                     boolean isFromCache, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                     DataSource dataSource, boolean isFirstResource) {
                         downloadOriginalImage();
                         // Returning false lets the loader still place the thumbnail into
                         // thumbView, so the thumbnail shows while the original downloads.
@@ -474,7 +476,7 @@ public class CloudWallpaperActivity extends Activity {
                     }
 
                     @Override
-                    public boolean onLoadFailed(Exception e, String model, LoadTarget<ImageResource> target,
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                      boolean isFirstResource) {
                         // The original is downloaded even when the thumbnail fails, so a bad
                         // thumbnail URL never blocks the full image.

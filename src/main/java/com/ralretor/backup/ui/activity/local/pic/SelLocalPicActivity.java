@@ -42,7 +42,7 @@ import tip.ToastUtil;
 import file.FileHelper;
 import app.util.FileSizeUtil;
 
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 import listener.ImageCallback;
 
