@@ -38,9 +38,9 @@ import account.ImportCallback;
 
 import model.BackupRecord;
 
-import swipe.SwipeMenu;
-import swipe.SwipeMenuCreator;
-import swipe.SwipeMenuItem;
+import swipemenu.SwipeMenu;
+import swipemenu.SwipeMenuCreator;
+import swipemenu.SwipeMenuItem;
 
 import java.util.ArrayList;
 
