@@ -26,8 +26,8 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.view.ActionSheet;
-import com.ralretor.backup.ui.view.ExportNotifier;
-import com.ralretor.backup.ui.view.UploadProgressDialog;
+import app.dialog.ExportTask;
+import app.dialog.UploadDialog;
 import com.ralretor.backup.ui.view.swipe.SwipeMenuListView;
 import com.ralretor.ui.activity.R;
 
@@ -91,7 +91,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private AppListAdapter adapter;                     // 列表适配器
     private ProgressBar progressBar;                    // 进度条
     private TextView loadingText;                       // 正在加载数据文本
-    private ExportNotifier exportNotifier;              // 导出通知器
+    private ExportTask exportNotifier;              // 导出通知器
     private int exportNotifyId;                         // 导出应用总数
     private String exportPath;                          // 导出路径
     private AsyncHttpClient httpClient;                 // 异步HTTP客户端
@@ -110,7 +110,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private final int LOAD_DONE_WHAT = 1000;
     private boolean uploadedFlag = false;               // 是否已经备份标识
     private boolean uploadActive = true;                // 上传活跃
-    private UploadProgressDialog uploadDialog;
+    private UploadDialog uploadDialog;
     private int uploadIndex;                              // 上传索引
     private String currentAppName;                        // 当前应用名
     private Drawable currentIcon;                         // 当前应用图标
@@ -413,9 +413,9 @@ public class LocalAppsActivity extends BaseGestureActivity {
      * 初始化导出通知
      */
     private void initExportNotifier() {
-        exportNotifier = ExportNotifier.create(LocalAppsActivity.this);
-        exportNotifier.setup(exportNotifyId, exportPath, 0);
-        exportNotifier.show();
+        exportNotifier = ExportTask.create(LocalAppsActivity.this);
+        exportNotifier.start(exportNotifyId, exportPath, 0, null);
+        exportNotifier.execute();
     }
 
     /**
@@ -480,13 +480,13 @@ public class LocalAppsActivity extends BaseGestureActivity {
                     ToastUtil.show(this, R.string.none_app_selected);
                 }
             } else {
-                uploadDialog = UploadProgressDialog.create(this);
-                uploadDialog.setTotal(listSize);
+                uploadDialog = UploadDialog.withActivity(this);
+                uploadDialog.createDialog(listSize);
                 uploadDialog.show();
-                uploadDialog.setListener(new UploadProgressDialog.UploadProgressListener() {
+                uploadDialog.setListener(new UploadDialog.UploadCancelListener() {
                     @Override
                     public void onCancel() {
-                        uploadDialog.dismiss();
+                        uploadDialog.reset();
                         uploadActive = false;
                         if (httpClient != null) {
                             httpClient.cancelRequests(activity, true);
@@ -528,9 +528,9 @@ public class LocalAppsActivity extends BaseGestureActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                uploadDialog.updateCurrent(uploadIndex, currentAppName, currentIcon);
+                uploadDialog.updateProgress(uploadIndex, currentAppName, currentIcon);
                 if (uploadIndex == uploadList.size()) {
-                    uploadDialog.dismiss();
+                    uploadDialog.reset();
                     submitBackupList();
                 }
             }
@@ -666,13 +666,13 @@ public class LocalAppsActivity extends BaseGestureActivity {
             if (appName == null) {
                 appName = "";
             }
-            exportNotifier.updateProgress(msg.arg1, appName);
+            exportNotifier.setProgress(msg.arg1, appName);
             if (msg.arg1 == exportNotifyId) {
                 if (selectLayout.getVisibility() == View.VISIBLE) {
                     exitSelectMode();
                 }
                 ToastUtil.show(activity, "导出至:" + exportPath);
-                exportNotifier.dismiss();
+                exportNotifier.finish();
             }
         }
     };
@@ -779,7 +779,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                                         public void onProgress(long bytesWritten, long totalSize) {
                                             super.onProgress(bytesWritten, totalSize);
                                             int progress = (int) (bytesWritten * 1.0 / totalSize * 100);
-                                            uploadDialog.setProgress(progress);
+                                            uploadDialog.setPercent(progress);
                                         }
 
                                         @Override
@@ -787,7 +787,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                                             super.h();
                                             uploadIndex++;
                                             refreshUploadProgress();
-                                            uploadDialog.resetProgress();
+                                            uploadDialog.hidePercent();
                                             if (uploadIndex < uploadList.size()) {
                                                 uploadNextApp();
                                             }

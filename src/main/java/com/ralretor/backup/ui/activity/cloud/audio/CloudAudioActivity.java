@@ -24,7 +24,7 @@ import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.local.audio.LocalAudioListActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import com.ralretor.backup.ui.view.LoadingDialog;
 import com.ralretor.ui.activity.R;
 
@@ -303,8 +303,8 @@ public class CloudAudioActivity extends BaseGestureActivity {
         ArrayList<String> menuList = new ArrayList<>();
         menuList.add("添加音频");
 
-        final ListPopupMenu menu = new ListPopupMenu(activity, menuList);
-        menu.show(ibAdd);
+        final ActionPopupMenu menu = new ActionPopupMenu(activity, menuList);
+        menu.showAt(ibAdd);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

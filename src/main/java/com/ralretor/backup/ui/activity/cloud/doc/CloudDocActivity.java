@@ -29,7 +29,7 @@ import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.filenamesetting.InputFileNameActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import com.ralretor.backup.ui.view.LoadingDialog;
 import com.ralretor.backup.ui.view.TipDialog;
 import com.ralretor.ui.activity.R;
@@ -701,8 +701,8 @@ public class CloudDocActivity extends BaseGestureActivity {
         ArrayList<String> titles = new ArrayList<String>();
         titles.add("添加文档");
         titles.add("新建文件夹");
-        final ListPopupMenu popupMenu = new ListPopupMenu(activity, titles);
-        popupMenu.show(addButton);
+        final ActionPopupMenu popupMenu = new ActionPopupMenu(activity, titles);
+        popupMenu.showAt(addButton);
         popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -23,7 +23,7 @@ import com.ralretor.backup.model.service.download.DownloadUtil;
 import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.local.pic.LocalPicAlbumDirActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import com.ralretor.backup.ui.view.LoadingDialog;
 import com.ralretor.backup.ui.view.picbrowser.touchview.PicBrowserItem;
 import com.ralretor.ui.activity.R;
@@ -930,8 +930,8 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     {
         ArrayList<String> items = new ArrayList<String>();
         items.add("删除相册");
-        final ListPopupMenu menu = new ListPopupMenu(activity, items);
-        menu.show(moreButton);
+        final ActionPopupMenu menu = new ActionPopupMenu(activity, items);
+        menu.showAt(moreButton);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
