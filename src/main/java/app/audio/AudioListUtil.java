@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.audio.model.AudioFile;
-import app.audio.model.AudioList;
+import app.audio.AudioFile;
+import app.audio.AudioList;
 import app.cache.AppCachePrefs;
 import app.parse.ResponseParser;
 

@@ -26,7 +26,7 @@ import app.album.AlbumDirItem;
 import app.model11.OwnedRecord;
 import app.model11.TitledRecord;
 import app.model11.LabeledRecord;
-import app.entry.ModifiedItem;
+import app.video.ModifiedItem;
 
 public class ListSorter {
     //name sort

@@ -15,6 +15,11 @@ public class EntryListHolder extends KeyValue {
         return entries;
     }
 
+    // CloudAppListActivity reads the entries as getList.
+    public ArrayList<FileEntry> getList() {
+        return entries;
+    }
+
     public void setEntries(ArrayList<FileEntry> entries) {
         this.entries = entries;
     }

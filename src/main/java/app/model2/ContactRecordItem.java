@@ -5,6 +5,13 @@ public class ContactRecordItem extends RecordItem {
     public String value;
     public String category;
     public String note;
+    /**
+     * A cloud picture (parsePicItem): name is its encoded name, fileName the original one. album
+     * has no key in the list reply.
+     */
+    public String fileName;
+    public long size;
+    public String album;
 
     public String getLabel() {
         return label;
@@ -36,5 +43,29 @@ public class ContactRecordItem extends RecordItem {
 
     public void setNote(String note) {
         this.note = note;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public void setEncodeName(String encodeName) {
+        this.name = encodeName;
+    }
+
+    public void setOriginalName(String originalName) {
+        this.fileName = originalName;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
     }
 }

@@ -8,21 +8,19 @@ import app.backup.OperationResult;
 import app.backup.ReplyResult;
 import app.backup.SimpleStatusResult;
 import app.backup.SmsResult;
-import app.backup.StorageQuota;
 
 import app.media.AudioItem;
 import app.media.MediaItem;
-import app.media.WallpaperItem;
-import app.media.WallpaperPageResult;
+import app.media.MediaPage;
 
 import app.model.BaseEntry;
 import app.model.ContentHolder;
-import app.model.DocDetailEntry;
-import app.model.DocFolderList;
+import app.model.ExtendedEntry;
 import app.model.ItemBundle;
 import app.model.JsonPayload;
 import app.model.LabeledItem;
 import app.model.SingleItemHolder;
+import app.model.TimedEntry;
 
 import app.model2.ContactGroup;
 import app.model2.ContactRecordItem;
@@ -35,7 +33,7 @@ import app.base.SecondaryLoader;
 
 import app.util2.ThumbFileUtil;
 
-import app.session.UserSession;
+import quota.StorageQuota;
 
 import app.account.CodeResult;
 import app.account.EmptyResult;
@@ -1057,8 +1055,8 @@ public class ResponseParser {
 		return userLogResult;
 	}
 
-	public static UserSession parseUserSessionResult(String respondJson) {
-		UserSession userLogResult = new UserSession();
+	public static UserIdResult parseUserSessionResult(String respondJson) {
+		UserIdResult userLogResult = new UserIdResult();
 		try {
 			JSONObject jsObj = new JSONObject(respondJson);
 			if (jsObj.has("retCode")) {
@@ -1306,7 +1304,7 @@ public class ResponseParser {
 		}
 		if (jsonObj.has("length")) {
 			long length = jsonObj.getLong("length");
-			audio.setSize(length);
+			audio.setFileLength(length);
 		}
 		if (jsonObj.has("fileEncodeName")) {
 			String fileEncodeName = jsonObj.getString("fileEncodeName");
@@ -1337,18 +1335,18 @@ public class ResponseParser {
 	 * No original name is read for wallpapers, only the encoded name. Like the other item parsers,
 	 * it throws on a malformed value and returns null only for a null argument.
 	 */
-	public static WallpaperItem parseWallpaperItem(JSONObject jsonObj) throws JSONException{
+	public static MediaItem parseWallpaperItem(JSONObject jsonObj) throws JSONException{
 		if (jsonObj == null) {
 			return null;
 		}
-		WallpaperItem wallpaper = new WallpaperItem();
+		MediaItem wallpaper = new MediaItem();
 		if (jsonObj.has("relativePath")) {
 			String relativePath = jsonObj.getString("relativePath");
-			wallpaper.setRelativePath(relativePath);
+			wallpaper.setName(relativePath);
 		}
 		if (jsonObj.has("thumbRelativePath")) {
 			String thumbRelativePath = jsonObj.getString("thumbRelativePath");
-			wallpaper.setThumbRelativePath(thumbRelativePath);
+			wallpaper.setPath(thumbRelativePath);
 		}
 		if (jsonObj.has("length")) {
 			long length = jsonObj.getLong("length");
@@ -1356,19 +1354,19 @@ public class ResponseParser {
 		}
 		if (jsonObj.has("width")) {
 			int width = jsonObj.getInt("width");
-			wallpaper.setWidth(width);
+			wallpaper.setStatus(width);
 		}
 		if (jsonObj.has("height")) {
 			int height = jsonObj.getInt("height");
-			wallpaper.setHeight(height);
+			wallpaper.setCount(height);
 		}
 		if (jsonObj.has("fileEncodeName")) {
 			String fileEncodeName = jsonObj.getString("fileEncodeName");
-			wallpaper.setEncodeName(fileEncodeName);
+			wallpaper.setUrl(fileEncodeName);
 		}
 		if (jsonObj.has("uploadTime")) {
 			String uploadTime = jsonObj.getString("uploadTime");
-			wallpaper.setUploadTime(uploadTime);
+			wallpaper.setThumbnail(uploadTime);
 		}
 		return wallpaper;
 	}
@@ -1413,8 +1411,8 @@ public class ResponseParser {
 		return audioPageResult;
 	}
 
-	public static WallpaperPageResult parseWallpaperPageResult(String respondJson){
-		WallpaperPageResult wallpaperPageResult = new WallpaperPageResult();
+	public static MediaPage parseWallpaperPageResult(String respondJson){
+		MediaPage wallpaperPageResult = new MediaPage();
 		try {
 			JSONObject jsObj = new JSONObject(respondJson);
 			if (jsObj.has("retCode")) {
@@ -1429,21 +1427,21 @@ public class ResponseParser {
 			// to parse.
 			if (jsObj.has("pageSizeLimit")) {
 				int pageSizeLimit = jsObj.getInt("pageSizeLimit");
-				wallpaperPageResult.setPageSizeLimit(pageSizeLimit);
+				wallpaperPageResult.setTotal(pageSizeLimit);
 			}
 
 			if (jsObj.has("wallpaper")) {
 				JSONArray jsAry = jsObj.getJSONArray("wallpaper");
 				if (jsAry != null) {
 					int numWallpapers = jsAry.length();
-					ArrayList<WallpaperItem> wallpapers = new ArrayList<WallpaperItem>();
+					ArrayList<MediaItem> wallpapers = new ArrayList<MediaItem>();
 					for (int i = 0; i < numWallpapers; i++) {
-						WallpaperItem wallpaper = parseWallpaperItem(jsAry.getJSONObject(i));
+						MediaItem wallpaper = parseWallpaperItem(jsAry.getJSONObject(i));
 						if(wallpaper != null){
 							wallpapers.add(wallpaper);
 						}
 					}
-					wallpaperPageResult.setWallpapers(wallpapers);
+					wallpaperPageResult.setItems(wallpapers);
 				}
 			}
 		} catch (JSONException e) {
@@ -1696,8 +1694,8 @@ public class ResponseParser {
 	 * This handles the nested doc text the same way as parseDocListResult, including trailing
 	 * slashes on folders, and also reads docLen.
 	 */
-	public static ItemBundle parseDocWithLenResult(String respondJson) {
-		ItemBundle docListResult = new ItemBundle();
+	public static TimedEntry parseDocWithLenResult(String respondJson) {
+		TimedEntry docListResult = new TimedEntry();
 		try {
 			JSONObject jsObj = new JSONObject(respondJson);
 			if (jsObj.has("retCode")) {
@@ -1737,13 +1735,13 @@ public class ResponseParser {
 						payload.setJson(jsFiles);
 					}
 				}
-				docListResult.setPayload(payload);
+				docListResult.setItem(payload);
 			}
 
 			// docLen is read after doc, so a malformed nested doc document skips docLen as well.
 			if (jsObj.has("docLen")) {
 				long docLen = jsObj.getLong("docLen");
-				docListResult.setLength(docLen);
+				docListResult.setTimestamp(docLen);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1796,8 +1794,8 @@ public class ResponseParser {
 		return result;
 	}
 	
-	public static MediaItem parseWallpaperCodeResult(String respondJson) {
-		MediaItem result = new MediaItem();
+	public static AudioItem parseWallpaperCodeResult(String respondJson) {
+		AudioItem result = new AudioItem();
 		try {
 			JSONObject jsObj = new JSONObject(respondJson);
 			if (jsObj.has("retCode")) {
@@ -1814,8 +1812,8 @@ public class ResponseParser {
 		return result;
 	}
 	
-	public static DocFolderList parseDocFolderListResult(String respondJson){
-		DocFolderList result = new DocFolderList();
+	public static ItemBundle parseDocFolderListResult(String respondJson){
+		ItemBundle result = new ItemBundle();
 		try {
 			JSONObject jsObj = new JSONObject(respondJson);
 			if (jsObj.has("retCode")) {
@@ -1930,11 +1928,11 @@ public class ResponseParser {
 	 * Unlike parseDocFileItem, this catches its own JSONException and returns the item with
 	 * whatever keys were read before the failure. It returns null only for a null argument.
 	 */
-	public static DocDetailEntry parseDocItem(JSONObject data){
+	public static ExtendedEntry parseDocItem(JSONObject data){
 		if(data==null){
 			return null;
 		}
-		DocDetailEntry item = new DocDetailEntry();
+		ExtendedEntry item = new ExtendedEntry();
 		try {
 			if (data.has("fileOriginalName")) {
 				String name = data.getString("fileOriginalName");
@@ -1951,19 +1949,19 @@ public class ResponseParser {
 			}
 			if (data.has("relativePath")) {
 				String path = data.getString("relativePath");
-				item.setRelativePath(path);
+				item.setCategory(path);
 			}
 			if (data.has("lastModified")) {
 				String date = data.getString("lastModified");
-				item.setLastModified(date);
+				item.setSummary(date);
 			}
 			if (data.has("uploadTime")) {
 				String date = data.getString("uploadTime");
-				item.setUploadTime(date);
+				item.setNote(date);
 			}
 			if (data.has("thumbRelativePath")) {
 				String thumbPath = data.getString("thumbRelativePath");
-				item.setThumbRelativePath(thumbPath);
+				item.setHeading(thumbPath);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -17,11 +17,11 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.cache.AppCachePrefs;
 import app.crypto.SignUtil;
 import app.parse.ResponseParser;
-import app.result.LengthResult;
+import app.update.LengthResult;
 import app.thumbnail.ThumbnailGenerator;
 
 

@@ -1,8 +1,8 @@
 package app.video;
 
 import app.cache.AppCachePrefs;
-import app.cloud.FileItem;
-import app.cloud.VideoListResult;
+import app.video.FileItem;
+import app.video.VideoListResult;
 import app.parse.ResponseParser;
 
 import java.util.ArrayList;

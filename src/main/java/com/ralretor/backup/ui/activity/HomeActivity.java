@@ -102,8 +102,8 @@ import state.UpdateState;
 
 import toast.ToastUtil;
 
-import version.AppVersionResult;
-import version.UpdateInfo;
+import app.update.AppVersionResult;
+import app.update.UpdateInfo;
 
 import task.DownloadTask;
 
@@ -493,7 +493,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 			return;
 		}
 
-		String url = "http://203.0.113.10:8080/backup_v2/10088.do";
+		String url = ApiUrls.baseUrl + "/backup_v2/10088.do";
 
 		String json = RequestBuilder2.buildDeviceRequest();
 		HttpHelper.postJson(this, url, json, new HttpCallback() {

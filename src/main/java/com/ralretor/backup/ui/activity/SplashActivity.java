@@ -30,7 +30,7 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseActivity;
 import com.ralretor.ui.activity.R;
 
-import response.LoginResponse;
+import app.account.LoginResponse;
 
 import dialogs.PermissionDialog;
 import dialogs.PrivacyDialogHelper;
@@ -196,7 +196,7 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
         }
 
         String json = RequestBuilder2.buildUserAccountRequest(account, password);
-        String url = "http://203.0.113.10:8080/ContactBackuper_V2/10054.do";
+        String url = api.ApiUrls.baseUrl + "/ContactBackuper_V2/10054.do";
         HttpHelper.postJsonWithTimeout(this, url, json, new HttpCallback() {
             @Override
             public void onSuccess(String response) {

@@ -264,7 +264,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 				iconBase64);
 		refreshUploadProgress();
 
-		HttpHelper.postJson(context, "http://203.0.113.10:8080/backup_v2/10079.do", appInfoJson,
+		HttpHelper.postJson(context, api.ApiUrls.baseUrl + "/backup_v2/10079.do", appInfoJson,
 				new HttpCallback() {
 
 					@Override
@@ -534,7 +534,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 			return;
 		}
 		String userJson = RequestBuilder2.buildUserRequest();
-		HttpHelper.postJson(context, "http://203.0.113.10:8080/backup_v2/10082.do",
+		HttpHelper.postJson(context, api.ApiUrls.baseUrl + "/backup_v2/10082.do",
 				userJson, queryCallback);
 	}
 
@@ -847,7 +847,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 		}
 		String packageListJson = RequestBuilder2
 				.buildAppPackageListRequest(localSelectedPackages);
-		HttpHelper.postJson(context, "http://203.0.113.10:8080/backup_v2/10081.do",
+		HttpHelper.postJson(context, api.ApiUrls.baseUrl + "/backup_v2/10081.do",
 				packageListJson, syncCallback);
 	}
 

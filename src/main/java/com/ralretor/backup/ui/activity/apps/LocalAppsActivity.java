@@ -53,7 +53,7 @@ import api.ApiClient;
 import api.RequestBuilder;
 import api.ResponseParser;
 
-import config.ApiUrlBuilder;
+import api.ApiUrlBuilder;
 
 import callback.HttpCallback;
 
@@ -517,7 +517,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
             String query = RequestBuilder.buildAppCheck(currentAppName, packageName, versionName, versionCode, iconBase64);
 
             refreshUploadProgress();
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10079.do", query, uploadCallback);
+            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10079.do", query, uploadCallback);
         }
     }
 
@@ -550,7 +550,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                 }
             }
             String body = RequestBuilder.buildSyncList(selectedPackages);
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10081.do", body, syncCallback);
+            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10081.do", body, syncCallback);
         }
     }
 
@@ -560,7 +560,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private void fetchCloudApps() {
         if (uploadActive) {
             String query = RequestBuilder.buildCloudAppsQuery();
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10082.do", query, cloudCallback);
+            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10082.do", query, cloudCallback);
         }
     }
 

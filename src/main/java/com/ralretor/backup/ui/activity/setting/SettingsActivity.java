@@ -51,7 +51,7 @@ import java.util.ArrayList;
 
 import toast.ToastUtil;
 
-import entity.UpdateInfo;
+import app.update.UpdateInfo;
 
 import menu.MenuItem2;
 
@@ -418,7 +418,7 @@ public class SettingsActivity extends BaseGestureActivity {
 	}
 
 	private void checkVersion() {
-		HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10056.do", RequestBuilder2.buildVersionRequest(), new HttpCallback() {
+		HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10056.do", RequestBuilder2.buildVersionRequest(), new HttpCallback() {
 
 			@Override
 			public void onSuccess(String responseContent) {

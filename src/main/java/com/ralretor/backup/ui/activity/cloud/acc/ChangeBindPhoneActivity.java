@@ -117,7 +117,7 @@ public class ChangeBindPhoneActivity extends BaseGestureActivity {
 
         final LoadingDialog loadingDialog = LoadingDialog.getInstance();
         loadingDialog.showWithMessage(this, "正在发送验证码...", true);
-        String url = "http://203.0.113.10:8080/ContactBackuper_V2/10045.do";
+        String url = api.ApiUrls.baseUrl + "/ContactBackuper_V2/10045.do";
         String json = RequestBuilder2.buildPhoneCheckRequest(phone);
         HttpHelper.postJson(this, url, json, new HttpCallback() {
             @Override
@@ -233,7 +233,7 @@ public class ChangeBindPhoneActivity extends BaseGestureActivity {
 
         final LoadingDialog loadingDialog = LoadingDialog.getInstance();
         loadingDialog.showWithMessage(this, "正在保存...", true);
-        String url = "http://203.0.113.10:8080/ContactBackuper_V2/10048.do";
+        String url = api.ApiUrls.baseUrl + "/ContactBackuper_V2/10048.do";
         String json = RequestBuilder2.buildChangePhoneRequest(
                 AppCachePrefs.getUserLoginPwd(),
                 AppCachePrefs.getUserPhoneNum(),

@@ -1,6 +1,6 @@
 package com.ralretor.backup.ui.activity.cloud.acc;
 
-import result.DataExistResult;
+import app.backup.DataExistResult;
 
 import callback.HttpCallback;
 

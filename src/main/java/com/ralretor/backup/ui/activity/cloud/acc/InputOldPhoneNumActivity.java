@@ -90,14 +90,14 @@ public class InputOldPhoneNumActivity extends BaseGestureActivity {
 
         final LoadingDialog loadingDialog = LoadingDialog.getInstance();
         loadingDialog.showWithMessage(this, "正在验证...", true);
-        String url = "http://203.0.113.10:8080/ContactBackuper_V2/10060.do";
+        String url = api.ApiUrls.baseUrl + "/ContactBackuper_V2/10060.do";
         String json = RequestBuilder2.buildPhoneUserRequest(uid, inputPhone);
         HttpHelper.postJson(this, url, json, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 if (isFinishing()) return;
                 if (response == null) return;
-                KeyValue kv = ResponseParser.parseVerifyPhoneResult(response);
+                KeyValue kv = ResponseParser.parseResultOnly(response);
                 if (kv.getIndex() == 0) {
                     Intent intent = new Intent(getHostActivity(), ChangeBindPhoneActivity.class);
                     startActivityForResult(intent,requestCode);

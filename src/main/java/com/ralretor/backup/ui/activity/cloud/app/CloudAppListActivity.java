@@ -577,7 +577,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
             }
         }
         String content = RequestBuilder2.buildAppPackageNameListRequest(ids);
-        HttpHelper.postJson(context,"http://203.0.113.10:8080/ContactBackup_V2/10084.do",content,deleteCallback);
+        HttpHelper.postJson(context,api.ApiUrls.baseUrl + "/ContactBackup_V2/10084.do",content,deleteCallback);
     }
 
     private HttpCallback deleteCallback = new HttpCallback() {
@@ -635,7 +635,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
     private void fetchServerApps() {
         refreshLayout.setRefreshing(true);
         String content = RequestBuilder2.buildBasicRequest();
-        HttpHelper.postJson(context,"http://203.0.113.10:8080/ContactBackup_V2/10083.do",content,loadCallback);
+        HttpHelper.postJson(context,api.ApiUrls.baseUrl + "/ContactBackup_V2/10083.do",content,loadCallback);
     }
 
     private HttpCallback loadCallback=new HttpCallback() {
@@ -734,7 +734,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
             return;
         }
         String content = RequestBuilder2.buildAppDownloadRequest(title,detail);
-        HttpHelper.postJson(context,"http://203.0.113.10:8080/ContactBackup_V2/10085.do",content,new HttpCallback() {
+        HttpHelper.postJson(context,api.ApiUrls.baseUrl + "/ContactBackup_V2/10085.do",content,new HttpCallback() {
             @Override
             public void onFinish() {
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import toast.ToastUtil;
 
 import task.DownloadTask;
-import model.AudioLenResult;
+import app.audio.AudioLenResult;
 import api.ApiUrls;
 
 public class AudioSummaryActivity extends BaseGestureActivity {

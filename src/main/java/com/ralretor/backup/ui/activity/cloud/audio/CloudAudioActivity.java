@@ -45,7 +45,7 @@ import config.CloudPathUtil;
 import config.AppInfo;
 import account.LoginManager;
 
-import urls.ApiUrlBuilder;
+import api.ApiUrlBuilder;
 import callback.HttpCallback;
 import adapter.AudioListAdapter;
 import dialog.ConfirmDialog;

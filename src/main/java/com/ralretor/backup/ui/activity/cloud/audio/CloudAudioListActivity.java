@@ -47,9 +47,9 @@ import app.wallpaper.model.WallpaperItem;
 
 import app.model4.TimedLabel;
 
-import bean.AudioDetail;
-import bean.AudioPageResult;
-import bean.AudioLenResult;
+import app.audio.AudioDetail;
+import app.audio.AudioPageResult;
+import app.audio.AudioLenResult;
 
 import app.audio.AudioListUtil;
 

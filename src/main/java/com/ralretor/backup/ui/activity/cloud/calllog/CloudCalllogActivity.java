@@ -51,7 +51,7 @@ import com.ralretor.backup.model.bean.vo.cloud.CloudCalllog;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
-import result.CallLogResult;
+import app.backup.CallLogResult;
 
 import core.CalllogSerializer;
 import core.ImportCallback;
@@ -708,7 +708,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
     };
 
     private void uploadCalllogs(String bodyString, final ArrayList<String> phoneNumbers) {
-        String postUrl = "http://203.0.113.10:8080/ContactBackuper_V2/10077.do";
+        String postUrl = api.ApiUrls.baseUrl + "/ContactBackuper_V2/10077.do";
         HttpHelper.postJson(this, postUrl, bodyString, new HttpCallback() {
 
             @Override
@@ -735,7 +735,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                 if (content == null) {
                     return;
                 }
-                KeyValue kv = ResponseParser.parseKeyValueResult(content);
+                KeyValue kv = ResponseParser.parseReplyResult(content);
                 int index = kv.getIndex();
                 String msg = kv.getValue();
                 if (index == 0) {
@@ -763,7 +763,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
     }
 
     private void loadCalllogs() {
-        String url = "http://203.0.113.10:8080/ContactBackuper_V2/10078.do";
+        String url = api.ApiUrls.baseUrl + "/ContactBackuper_V2/10078.do";
         refreshLayout.setRefreshing(true);
         HttpHelper.postJson(this, url, RequestBuilder2.buildSkRequest(), requestCallback);
     }

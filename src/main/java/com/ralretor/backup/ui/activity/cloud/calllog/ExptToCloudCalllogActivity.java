@@ -461,7 +461,7 @@ public class ExptToCloudCalllogActivity extends BaseGestureActivity {
     }
 
     private void uploadCalllogs(String postData) {
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10077.do", postData, new HttpCallback() {
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10077.do", postData, new HttpCallback() {
             @Override
             public void onFinish() {
                 if (isFinishing()) {
@@ -481,7 +481,7 @@ public class ExptToCloudCalllogActivity extends BaseGestureActivity {
                     return;
                 }
 
-                KeyValue keyValue = ResponseParser.parseKeyValueResult(response);
+                KeyValue keyValue = ResponseParser.parseReplyResult(response);
                 if (keyValue.getIndex() == 0) {
                     setResult(Activity.RESULT_OK);
                     exitActivity();

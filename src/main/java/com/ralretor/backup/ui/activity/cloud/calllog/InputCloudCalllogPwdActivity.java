@@ -191,7 +191,7 @@ public class InputCloudCalllogPwdActivity extends BaseGestureActivity {
 
         LoadingDialog.getInstance().showWithMessage(activity, "", true);
 
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10077.do", RequestBuilder2.buildCallLogRequest(""), new HttpCallback() {
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10077.do", RequestBuilder2.buildCallLogRequest(""), new HttpCallback() {
             @Override
             public void onFinish() {
                 if (isFinishing()) {
@@ -211,7 +211,7 @@ public class InputCloudCalllogPwdActivity extends BaseGestureActivity {
                     return;
                 }
 
-                KeyValue keyValue = ResponseParser.parseKeyValueResult(response);
+                KeyValue keyValue = ResponseParser.parseReplyResult(response);
 
                 if (keyValue.getIndex() == 0) {
                     ToastUtil.showText(activity, "");

@@ -46,7 +46,7 @@ import sort.ContactComparator;
 import sort.ContactManager;
 
 import http.HttpCallback;
-import model.ContactResult;
+import app.backup.ContactResult;
 import app.model6.KeyValue;
 import core.CalllogSerializer;
 import core.ImportCallback;
@@ -738,7 +738,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
     }
 
     private void uploadContacts(String entity, final ArrayList<String> names) {
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10073.do", entity, new HttpCallback() {
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10073.do", entity, new HttpCallback() {
             @Override
             public void onFinish() {
                 if (isFinishing()) {
@@ -755,7 +755,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                 if (response == null) {
                     return;
                 }
-                KeyValue keyValue = ResponseParser.parseKeyValue(response);
+                KeyValue keyValue = ResponseParser.parseOperationResult(response);
                 if (keyValue.getCode() == 0) {
                     ToastUtil.showText(context, "");
                     ArrayList<CloudContact> contactsToKeep = new ArrayList<>();
@@ -798,7 +798,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
     private void loadContacts() {
         refreshLayout.setRefreshing(true);
         String entity = RequestBuilder2.buildLoadRequest();
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10074.do", entity, loadCallback);
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10074.do", entity, loadCallback);
     }
 
     private void cancelSelect() {

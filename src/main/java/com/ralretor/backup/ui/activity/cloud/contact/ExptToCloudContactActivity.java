@@ -536,7 +536,7 @@ public class ExptToCloudContactActivity extends BaseGestureActivity {
 	 * @param body
 	 */
 	private void uploadContacts(String body) {
-		HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10073.do", body, new HttpCallback() {
+		HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10073.do", body, new HttpCallback() {
 
 			@Override
 			public void onFinish() {

@@ -24,7 +24,7 @@ import app.dialog.LoadingDialog;
 import app.download.DownloadManager;
 import app.download.TaskListUtils;
 import downloader.DownloadTask;
-import http.ApiUrls;
+import api.ApiUrls;
 import app.model.TimedEntry;
 import app.util2.DocumentOpener;
 import opener.FileOpener;

@@ -46,7 +46,7 @@ import app.contact.ListSorter;
 import state.UpdateState;
 import toast.ToastUtil;
 import app.upload.UploadResponses;
-import url.ApiUrls;
+import api.ApiUrls;
 import app.util.FileTypeUtil;
 import app.util.NetworkUtils;
 import app.util.PermissionUtil;

@@ -28,7 +28,7 @@ import app.model6.KeyValue;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder;
 import app.parse.ResponseParser;
-import z9.ApiUrls;
+import api.ApiUrls;
 
 import java.util.ArrayList;
 import java.util.HashMap;

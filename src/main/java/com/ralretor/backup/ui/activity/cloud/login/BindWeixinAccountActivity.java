@@ -29,7 +29,7 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.web.WebActivity;
 import com.ralretor.ui.activity.R;
 
-import entity.SendTimeRegResult;
+import app.account.SendTimeRegResult;
 
 import toast.ToastUtil;
 
@@ -38,11 +38,11 @@ public class BindWeixinAccountActivity extends BaseGestureActivity {
    //Activity请求码
    public final int requestCode = 10001;
    //手机号已注册时绑定的URL
-   private static final String URL_PHONE_NUM_REGISTER_SUCCESS = "http://203.0.113.10:8080/BackupService_V2/10043.do";
+   private final String URL_PHONE_NUM_REGISTER_SUCCESS = api.ApiUrls.baseUrl + "/BackupService_V2/10043.do";
    //手机号未注册时校验验证码的URL
-   private static final String URL_PHONE_NUM_FIRST_USE_SUCCESS = "http://203.0.113.10:8080/BackupService_V2/10046.do";
+   private final String URL_PHONE_NUM_FIRST_USE_SUCCESS = api.ApiUrls.baseUrl + "/BackupService_V2/10046.do";
    //发送验证码的URL
-   private static final String URL_SEND_VERIFY_CODE = "http://203.0.113.10:8080/BackupService_V2/10044.do";
+   private final String URL_SEND_VERIFY_CODE = api.ApiUrls.baseUrl + "/BackupService_V2/10044.do";
    //验证码控件
    public EditText codeInput;
    //手机号控件

@@ -34,7 +34,7 @@ import toast.ToastUtil;
 
 public class InputUserNameActivity extends BaseGestureActivity {
     //编辑用户名URL
-    private static final String URL_EDIT_USER_NAME = "http://203.0.113.10:8080/BackupService_V2/10052.do";
+    private final String URL_EDIT_USER_NAME = api.ApiUrls.baseUrl + "/BackupService_V2/10052.do";
     //当前上下文
     public InputUserNameActivity activity;
     //关闭按钮控件

@@ -52,7 +52,7 @@ import api.ApiClient;
 import api.RequestBuilder;
 import api.ResponseParser;
 
-import apiurl.ApiUrlBuilder;
+import api.ApiUrlBuilder;
 
 import callback.HttpCallback;
 

@@ -51,9 +51,9 @@ import payresult.PayResult;
 
 import app.cache.AppCachePrefs;
 
-import result.ActiveInfoResult;
-import result.OrderResult;
-import result.PayInfoResult;
+import app.pay.ActiveInfoResult;
+import app.pay.OrderResult;
+import app.pay.PayInfoResult;
 
 import session.UserSession;
 
@@ -217,7 +217,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
      */
     private void startAlipayPay(final String payInfo) {
         LoadingDialog.getInstance().showWithMessage(this, "正在启动支付宝支付...", true);
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10069.do", payInfo,
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10069.do", payInfo,
                 new HttpCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -298,7 +298,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
      */
     private void startWechatPay(final String payInfo) {
         LoadingDialog.getInstance().showWithMessage(this, "正在启动微信支付...", true);
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10072.do", payInfo,
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10072.do", payInfo,
                 new HttpCallback() {
                     @Override
                     public void onSuccess(String response) {
@@ -648,7 +648,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
         dialog.showWithMessage(this, "正在同步支付信息...", true);
         String verifyInfo = RequestBuilder2.buildOrderRequest(AppCachePrefs.getUserPhoneNum(), AppCachePrefs.getUserId(),
                 AppCachePrefs.getUserLoginPwd(), orderId);
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10068.do", verifyInfo,
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10068.do", verifyInfo,
                 new HttpCallback() {
 
                     @Override
@@ -695,7 +695,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
         dialog.showWithMessage(this, "正在同步支付信息...", true);
         String verifyInfo = RequestBuilder2.buildOrderQueryRequest(AppCachePrefs.getUserPhoneNum(), AppCachePrefs.getUserId(),
                 AppCachePrefs.getUserLoginPwd(), pendingOrderId);
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10087.do", verifyInfo,
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10087.do", verifyInfo,
                 new HttpCallback() {
 
                     @Override
@@ -740,7 +740,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
      */
     private void loadPackageInfo() {
         String request = RequestBuilder2.buildSessionRequest();
-        HttpHelper.postJson(hostActivity, "http://203.0.113.10:8080/ContactBackuper_V2/10071.do", request,
+        HttpHelper.postJson(hostActivity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10071.do", request,
                 new HttpCallback() {
                     @Override
                     public void onSuccess(String response) {

@@ -23,7 +23,7 @@ import app.util.PermissionUtil;
 import app.util.ScreenUtils;
 import app.util2.PhoneNumberNormalizer;
 
-import app.model.SmsResult;
+import app.backup.SmsResult;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -527,7 +527,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
 
     private void loadCloudSms() {
         swipeRefresh.setRefreshing(true);
-        String url = "http://203.0.113.10:8080/backup_service/10076.do";
+        String url = api.ApiUrls.baseUrl + "/backup_service/10076.do";
         String sessionData = RequestBuilder2.buildUserInfoRequest();
         HttpHelper.postJson(this, url, sessionData, loadCallback);
     }
@@ -943,7 +943,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
     }
 
     private void sendDeleteRequest(String data, final ArrayList<String> addressList) {
-        String url = "http://203.0.113.10:8080/backup_service/10075.do";
+        String url = api.ApiUrls.baseUrl + "/backup_service/10075.do";
         HttpHelper.postJson(this, url, data, new HttpCallback() {
             @Override
             public void onSuccess(String response) {

@@ -438,7 +438,7 @@ public class ExptToCloudSmsActivity extends BaseGestureActivity {
 
 	/** 登录服务器上传数据 */
 	private void uploadSms(String inputJson) {
-		HttpHelper.postJson(this, "http://203.0.113.10:8080/ExampleService/10075.do", inputJson,
+		HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ExampleService/10075.do", inputJson,
 				new HttpCallback() {
 			@Override
 			public void onFinish() {

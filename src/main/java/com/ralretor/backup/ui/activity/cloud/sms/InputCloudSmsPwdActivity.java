@@ -175,7 +175,7 @@ public class InputCloudSmsPwdActivity extends BaseGestureActivity {
 			return;
 		// 发送请求
 		LoadingDialog.getInstance().showWithMessage(ma, "", true);
-		HttpHelper.postJson(this, "http://203.0.113.10:8080/ExampleService/10075.do",
+		HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ExampleService/10075.do",
 				RequestBuilder2.buildSmsRequest(""),
 				new HttpCallback() {
 					@Override

@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import app.cache.AppCachePrefs;
 
-import app.api.ApiUrls;
+import api.ApiUrls;
 import app.callback.HttpCallback;
 import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import app.download.DownloadManager;
 import app.download.TaskListUtils;
-import app.model.VideoLenResult;
+import app.video.VideoLenResult;
 import app.parse.RequestBuilder;
 import app.parse.HttpHelper;
 import app.parse.ResponseParser;

@@ -503,7 +503,7 @@ public class CloudWallpaperListActivity extends BaseGestureActivity {
         }
         LoadingDialog.getInstance().showWithMessage(context, "正在删除壁纸...", true);
         String requestBody = RequestBuilder.buildPicsRequest(selectedNames);
-        String url = ApiUrls.getDeleteUrl();
+        String url = ApiUrls.deleteWallpaperUrl();
         HttpHelper.postJson(context, url, requestBody, new HttpCallback() {
             @Override
             public void onSuccess(String jsonString) {

@@ -7,8 +7,8 @@ import app.audio2.LocalAudioAdapter;
 import app.cache.AppCachePrefs;
 import app.cache.FileListCache;
 
-import cloud.AudioFile;
-import cloud.AudioList;
+import app.audio.AudioFile;
+import app.audio.AudioList;
 
 import confirm.ConfirmDialog;
 

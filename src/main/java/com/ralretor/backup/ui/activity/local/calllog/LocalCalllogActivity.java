@@ -2,7 +2,7 @@ package com.ralretor.backup.ui.activity.local.calllog;
 
 import http.HttpCallback;
 
-import bean.CallLogResult;
+import app.backup.CallLogResult;
 
 import app.adapter.CalllogAdapter;
 import app.cache.AppCachePrefs;
@@ -592,7 +592,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     private void checkCloudService() {
         LoadingDialog.getInstance().showWithMessage(mContext, getResources().getString(R.string.connecting), true);
         // 发送http请求的工具类
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/backup_v2/10078.do",
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/backup_v2/10078.do",
                 RequestBuilder2.buildSkRequest(), callback);
     }
 

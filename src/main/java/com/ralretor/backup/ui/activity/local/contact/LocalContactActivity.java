@@ -23,7 +23,7 @@ import app.util.FileUtil;
 import app.util.PermissionUtil;
 import app.util.ScreenUtils;
 
-import response.ContactResult;
+import app.backup.ContactResult;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -1607,7 +1607,7 @@ public class LocalContactActivity extends BaseGestureActivity
     LoadingDialog.getInstance()
                  .showWithMessage(hostActivity,
                      getResources().getString(R.string.connecting), true);
-    HttpHelper.postJson(this, "http://203.0.113.10:8080/api/10074.do",
+    HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/api/10074.do",
         RequestBuilder2.buildUserSkRequest(), httpCallback);
   }
 }

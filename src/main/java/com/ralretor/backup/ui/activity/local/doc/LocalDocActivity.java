@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import app.model.BaseEntry;
-import app.model6.KeyValue;
+import app.model.ItemBundle;
 import app.cache.AppCachePrefs;
 import app.localdoc.ExcelFileFragment;
 import app.localdoc.LocalDocFragment;
@@ -54,7 +54,7 @@ import app.session.UserSession;
 import app.snackbar.SnackbarHelper;
 import h.g0_2;
 import app.toast.ToastUtil;
-import app.api.ApiUrls;
+import api.ApiUrls;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class LocalDocActivity extends BaseFragmentActivity
             String data = AppCachePrefs.getCloudDocListCacheData();
             if (data != null && data.length() > 0)
             {
-                KeyValue kv = ResponseParser.parseDocFolderListResult(data);
+                ItemBundle kv = ResponseParser.parseDocFolderListResult(data);
                 applyResponse(kv);
             }
 
@@ -131,7 +131,7 @@ public class LocalDocActivity extends BaseFragmentActivity
      * kv must be non-null. Only index 0 updates state; any other index leaves the previous lists
      * and UI untouched.
      */
-    private void applyResponse(KeyValue kv)
+    private void applyResponse(ItemBundle kv)
     {
         final int index = kv.getIndex();
         if (index == 0)
@@ -297,7 +297,7 @@ public class LocalDocActivity extends BaseFragmentActivity
         }
         else
         {
-            KeyValue kv = ResponseParser.parseDocFolderListResult(data);
+            ItemBundle kv = ResponseParser.parseDocFolderListResult(data);
             // With a cached list whose parse gives index 0, the request runs silently without the
             // spinner. The spinner shows only when nothing is cached, the cache does not parse, or
             // it parses to a non-zero index.
@@ -900,7 +900,7 @@ public class LocalDocActivity extends BaseFragmentActivity
             // The raw response is cached before parsing; loadCachedData and refreshData read it on
             // the next start.
             AppCachePrefs.setCloudDocListCacheData(data);
-            KeyValue kv = ResponseParser.parseDocFolderListResult(data);
+            ItemBundle kv = ResponseParser.parseDocFolderListResult(data);
             applyResponse(kv);
             // The title, which doubles as the filter menu anchor, is animated in only when the
             // response has at least one entry.

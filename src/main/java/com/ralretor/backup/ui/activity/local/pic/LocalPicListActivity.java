@@ -66,7 +66,7 @@ import java.util.List;
 import app.model11.LabeledRecord;
 import app.model11.TitledRecord;
 
-import config.ApiUrls;
+import api.ApiUrls;
 
 public class LocalPicListActivity extends BaseGestureActivity {
 
@@ -465,7 +465,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
             // 先应用缓存的云端数据
             String result = AppCachePrefs.getCloudPicListCacheData();
             if (result != null && result.length() > 0) {
-                RecordGroup records = ResponseParser.parseRecordGroup(result);
+                RecordGroup records = ResponseParser.parsePicAlbumResult(result);
                 applySyncResult(records);
             }
             syncFromServer();
@@ -1005,7 +1005,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
             // 缓存请求结果
             AppCachePrefs.setCloudPicListCacheData(content);
 
-            RecordGroup result = ResponseParser.parseRecordGroup(content);
+            RecordGroup result = ResponseParser.parsePicAlbumResult(content);
             // 刷新列表显示
             applySyncResult(result);
             // 提示用户刷新
@@ -1039,7 +1039,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
         // code; with a usable cache the sync runs silently behind the cached states.
         String content = AppCachePrefs.getCloudPicListCacheData();
         if (content != null && content.length() > 0) {
-            KeyValue result = ResponseParser.parseRecordGroup(content);
+            KeyValue result = ResponseParser.parsePicAlbumResult(content);
             if (result != null && result.getCode() != 0) {
                 // 显示"正在刷新数据"
                 refreshLayout.setEnabled(true);

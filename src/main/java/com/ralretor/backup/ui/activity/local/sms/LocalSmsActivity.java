@@ -14,7 +14,7 @@ import app.dialog.TipDialog;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder2;
 import app.parse.ResponseParser;
-import result.SmsResult;
+import app.backup.SmsResult;
 import app.util.DateFormatter;
 import app.util.FileUtil;
 import app.util.PermissionUtil;
@@ -895,7 +895,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
         LoadingDialog.getInstance().showWithMessage(activity,
                 getResources().getString(R.string.connecting), true);
         String pack = RequestBuilder2.buildUserInfoRequest();
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/backup_v2/10076.do", pack, loginCallback);
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/backup_v2/10076.do", pack, loginCallback);
     }
 
     private void uploadSmsToCloud(String sessionId) {

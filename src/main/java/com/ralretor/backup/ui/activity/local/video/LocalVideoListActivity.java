@@ -54,8 +54,8 @@ import com.ralretor.ui.activity.R;
 
 import confirm.ConfirmDialog;
 
-import result.FileItem;
-import result.VideoListResult;
+import app.video.FileItem;
+import app.video.VideoListResult;
 
 import session.UserSession;
 

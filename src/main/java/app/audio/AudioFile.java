@@ -1,0 +1,38 @@
+package app.audio;
+
+/**
+ * One uploaded audio file in the short list (parseAudioListResult).
+ */
+public class AudioFile {
+    public String encodeName;
+    public String originalName;
+    public long size;
+
+    public long getSize() {
+        return size;
+    }
+
+    public long getLength() {
+        return size;
+    }
+
+    public String getFileOriginalName() {
+        return originalName;
+    }
+
+    public String getOriginName() {
+        return originalName;
+    }
+
+    public void setEncodeName(String encodeName) {
+        this.encodeName = encodeName;
+    }
+
+    public void setOriginalName(String originalName) {
+        this.originalName = originalName;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+}

@@ -1,0 +1,9 @@
+package app.backup;
+
+import app.model6.KeyValue;
+
+/**
+ * Reply of a call that returns retCode and retMsg only.
+ */
+public class AckResult extends KeyValue {
+}
