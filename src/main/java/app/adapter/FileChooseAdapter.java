@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model2.InitialItem;
+import app.item.InitialItem;
 import app.util.FileTypeUtil;
 import app.contact.FileOpener;
 
@@ -111,7 +111,7 @@ public class FileChooseAdapter extends BaseAdapter {
 
         if (selectMode) {
             // upload status: 0 none, 1 backed up, 2 uploading, 3 waiting, 4 failed
-            switch (items.get(position).getUploadStatus()) {
+            switch (items.get(position).getStatus()) {
                 case 0:
                     holder.backupedFlag.setVisibility(View.GONE);
                     holder.uploadStatus.setVisibility(View.GONE);

@@ -9,9 +9,9 @@ import com.ralretor.backup.model.service.download.FileDownloadService;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.download.engine.DownloadEngine;
-import app.download.engine.DownloadTask;
-import app.download.engine.TaskListener;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 
 /**
  * Singleton that sorts engine tasks into per-state lists matched by title and relays every engine
@@ -27,48 +27,48 @@ public class DownloadManager {
 	 */
 	public ArrayList<Listener> listeners = new ArrayList<Listener>();
 	// 等待的任务
-	public ArrayList<DownloadTask> waitingTasks = new ArrayList<DownloadTask>();
+	public ArrayList<BaseDownloadTask> waitingTasks = new ArrayList<BaseDownloadTask>();
 	// 下载中的任务
-	public ArrayList<DownloadTask> downloadingTasks = new ArrayList<DownloadTask>();
+	public ArrayList<BaseDownloadTask> downloadingTasks = new ArrayList<BaseDownloadTask>();
+	// 完成的任务 (pausedTasks holds completed tasks, finishedTasks paused ones: every reader uses them so)
+	public ArrayList<BaseDownloadTask> pausedTasks = new ArrayList<BaseDownloadTask>();
 	// 暂停的任务
-	public ArrayList<DownloadTask> pausedTasks = new ArrayList<DownloadTask>();
-	// 完成的任务
-	public ArrayList<DownloadTask> finishedTasks = new ArrayList<DownloadTask>();
+	public ArrayList<BaseDownloadTask> finishedTasks = new ArrayList<BaseDownloadTask>();
 	// 下载失败的任务
-	public ArrayList<DownloadTask> failedTasks = new ArrayList<DownloadTask>();
+	public ArrayList<BaseDownloadTask> failedTasks = new ArrayList<BaseDownloadTask>();
 
-	// 在onProgress中需要触发完成通知的任务名
+	// 用户删除的任务名，暂停时触发移除通知
 	public ArrayList<String> taskNames = new ArrayList<String>();
 
 	// 接收下载引擎的回调，更新各任务列表并通知监听器
-	public TaskListener taskListener = new TaskListener() {
+	public FileDownloadListener taskListener = new FileDownloadListener() {
 
-		// 任务从队列中移除
+		// 同一任务已在队列中
 		@Override
-		public void onRemoved(DownloadTask task) {
+		protected void warn(BaseDownloadTask task) {
 			// Tasks are matched by title, not by object, so two tasks with the same title count as
 			// one.
-			String taskTitle = task.getTitle();
+			String taskTitle = task.getUrl();
 			int index = TaskListUtils.indexOfTaskName(downloadingTasks,
 					taskTitle);
 			if (index >= 0 && index < downloadingTasks.size()) {
 				downloadingTasks.remove(index);
 			}
-			dispatchRemoved(task);
+			dispatchWarn(task);
 		}
 
-		// 暂停
+		// 数据已写完（后台线程）
 		@Override
-		public void onPaused(DownloadTask task) {
-			dispatchPaused(task);
+		protected void blockComplete(BaseDownloadTask task) {
+			dispatchBlockComplete(task);
 		}
 
-		// 新增任务
+		// 下载完成
 		@Override
-		public void onAdded(DownloadTask task) {
+		protected void completed(BaseDownloadTask task) {
 			// Each list holds a title at most once. The contains checks keep repeated callbacks
 			// from adding duplicates.
-			String title = task.getTitle();
+			String title = task.getUrl();
 			// 从"正在下载"中移除
 			int index = TaskListUtils.indexOfTaskName(downloadingTasks, title);
 			if (index >= 0 && index < downloadingTasks.size()) {
@@ -79,26 +79,26 @@ public class DownloadManager {
 			if (index2 >= 0 && index2 < failedTasks.size()) {
 				failedTasks.remove(index2);
 			}
-			// 添加到"暂停"中
+			// 添加到"下载完成"中
 			if (!TaskListUtils.containsTaskName(pausedTasks, title)) {
 				pausedTasks.add(task);
 			}
-			dispatchAdded(task);
+			dispatchCompleted(task);
 		}
 
-		// 状态改变
+		// 已连接
 		@Override
-		public void onStateChanged(DownloadTask task, String state,
+		protected void connected(BaseDownloadTask task, String state,
 				boolean paused, int taskId, int fileId) {
 			// The base handling runs before listeners are told.
-			super.onStateChanged(task, state, paused, taskId, fileId);
-			dispatchStateChanged(task, state, paused, taskId, fileId);
+			super.connected(task, state, paused, taskId, fileId);
+			dispatchConnected(task, state, paused, taskId, fileId);
 		}
 
 		// 下载失败
 		@Override
-		public void onFailed(DownloadTask task, Throwable e) {
-			String taskTitle = task.getTitle();
+		protected void error(BaseDownloadTask task, Throwable e) {
+			String taskTitle = task.getUrl();
 			// 添加到"下载失败"中
 			if (!TaskListUtils.containsTaskName(failedTasks, taskTitle)) {
 				failedTasks.add(task);
@@ -108,16 +108,16 @@ public class DownloadManager {
 			if (index >= 0 && index < downloadingTasks.size()) {
 				downloadingTasks.remove(index);
 			}
-			dispatchFailed(task, e);
+			dispatchError(task, e);
 		}
 
-		// 执行下载任务，更新文件的下载进度
+		// 暂停（用户删除的任务在此移除）
 		@Override
-		public void onProgress(DownloadTask task, int progress, int target) {
-			// After the first block the title is always in finishedTasks, so the finish
-			// notification below depends only on taskNames.
-			String title = task.getTitle();
-			// 添加到"下载完成"中
+		protected void paused(BaseDownloadTask task, int progress, int target) {
+			// After this the title is always in finishedTasks, so the removal below depends only
+			// on taskNames.
+			String title = task.getUrl();
+			// 添加到"暂停"中
 			if (!TaskListUtils.containsTaskName(finishedTasks, title)) {
 				finishedTasks.add(task);
 			}
@@ -131,24 +131,24 @@ public class DownloadManager {
 			if (index2 >= 0 && index2 < waitingTasks.size()) {
 				waitingTasks.remove(index2);
 			}
-			dispatchProgress(task, progress, target);
+			dispatchPaused(task, progress, target);
 			// A title stays in taskNames until removeTaskName is called. Each further onProgress
-			// for it sends onFinished and deletes the file again.
+			// for it sends onRemoved and deletes the file again.
 			if (TaskListUtils.containsTaskName(finishedTasks, title)
 					&& taskNames.contains(title)) {
-				dispatchFinished(task);
+				dispatchRemoved(task);
 			}
 		}
 
-		// 更新文件的下载进度
+		// 排队等待
 		@Override
-		public void onUpdated(DownloadTask task, int progress, int target) {
-			String title = task.getTitle();
+		protected void pending(BaseDownloadTask task, int progress, int target) {
+			String title = task.getUrl();
 			// 添加到"等待下载"中
 			if (!TaskListUtils.containsTaskName(waitingTasks, title)) {
 				waitingTasks.add(task);
 			}
-			// 从"下载完成"中移除
+			// 从"暂停"中移除
 			int index = TaskListUtils.indexOfTaskName(finishedTasks, title);
 			if (index >= 0 && index < finishedTasks.size()) {
 				finishedTasks.remove(index);
@@ -158,21 +158,21 @@ public class DownloadManager {
 			if (index2 >= 0 && index2 < failedTasks.size()) {
 				failedTasks.remove(index2);
 			}
-			dispatchUpdated(task, progress, target);
+			dispatchPending(task, progress, target);
 		}
 
-		// 断点续传
+		// 更新文件的下载进度
 		@Override
-		public void onResumed(DownloadTask task, int progress, int target) {
-			dispatchResumed(task, progress, target);
+		protected void progress(BaseDownloadTask task, int progress, int target) {
+			dispatchProgress(task, progress, target);
 		}
 
-		// 停止下载任务
+		// 开始下载
 		@Override
-		public void onCancelled(DownloadTask task) {
+		protected void started(BaseDownloadTask task) {
 			// The base handling runs before the lists change.
-			super.onCancelled(task);
-			String taskTitle = task.getTitle();
+			super.started(task);
+			String taskTitle = task.getUrl();
 			// 从"等待下载"中移除
 			int index = TaskListUtils.indexOfTaskName(waitingTasks, taskTitle);
 			if (index >= 0 && index < waitingTasks.size()) {
@@ -182,13 +182,13 @@ public class DownloadManager {
 			if (!TaskListUtils.containsTaskName(downloadingTasks, taskTitle)) {
 				downloadingTasks.add(task);
 			}
-			dispatchCancelled(task);
+			dispatchStarted(task);
 		}
 
 	};
 
-	// 通过taskId,在下载失败任务列表中获取DownloadTask对象
-	private DownloadTask findFailedById(int taskId) {
+	// 通过taskId,在下载失败任务列表中获取BaseDownloadTask对象
+	private BaseDownloadTask findFailedById(int taskId) {
 		// Returns the first failed task with this id, or null. This compares ids, while the list
 		// handling elsewhere compares titles.
 		if (failedTasks.size() == 0) {
@@ -202,8 +202,8 @@ public class DownloadManager {
 		return null;
 	}
 
-	// 通过taskId,在下载完成任务列表中获取DownloadTask对象
-	private DownloadTask findFinishedById(int taskId) {
+	// 通过taskId,在下载完成任务列表中获取BaseDownloadTask对象
+	private BaseDownloadTask findFinishedById(int taskId) {
 		if (finishedTasks.size() == 0) {
 			return null;
 		}
@@ -236,61 +236,61 @@ public class DownloadManager {
 		return INSTANCE;
 	}
 
-	private void dispatchRemoved(DownloadTask task) {
+	private void dispatchWarn(BaseDownloadTask task) {
 		for (Listener listener : listeners) {
-			listener.onRemoved(task);
+			listener.onWarn(task);
 		}
 	}
 
-	private void dispatchPaused(DownloadTask task) {
+	private void dispatchBlockComplete(BaseDownloadTask task) {
 		for (Listener listener : listeners) {
-			listener.onPaused(task);
+			listener.onBlockComplete(task);
 		}
 	}
 
-	private void dispatchAdded(DownloadTask task) {
+	private void dispatchCompleted(BaseDownloadTask task) {
 		for (Listener listener : listeners) {
-			listener.onAdded(task);
+			listener.onCompleted(task);
 		}
 	}
 
-	private void dispatchStateChanged(DownloadTask task, String state,
+	private void dispatchConnected(BaseDownloadTask task, String state,
 			boolean paused, int taskId, int fileId) {
 		for (Listener listener : listeners) {
-			listener.onStateChanged(task, state, paused, taskId, fileId);
+			listener.onConnected(task, state, paused, taskId, fileId);
 		}
 	}
 
-	private void dispatchFailed(DownloadTask task, Throwable e) {
+	private void dispatchError(BaseDownloadTask task, Throwable e) {
 		for (Listener listener : listeners) {
-			listener.onFailed(task, e);
+			listener.onError(task, e);
 		}
 	}
 
-	private void dispatchProgress(DownloadTask task, int progress, int target) {
+	private void dispatchPaused(BaseDownloadTask task, int progress, int target) {
+		for (Listener listener : listeners) {
+			listener.onPaused(task, progress, target);
+		}
+	}
+
+	private void dispatchPending(BaseDownloadTask task, int progress, int target) {
+		for (Listener listener : listeners) {
+			listener.onPending(task, progress, target);
+		}
+	}
+
+	private void dispatchProgress(BaseDownloadTask task, int progress, int target) {
 		for (Listener listener : listeners) {
 			listener.onProgress(task, progress, target);
 		}
 	}
 
-	private void dispatchUpdated(DownloadTask task, int progress, int target) {
+	private void dispatchRemoved(BaseDownloadTask task) {
 		for (Listener listener : listeners) {
-			listener.onUpdated(task, progress, target);
-		}
-	}
-
-	private void dispatchResumed(DownloadTask task, int progress, int target) {
-		for (Listener listener : listeners) {
-			listener.onResumed(task, progress, target);
-		}
-	}
-
-	private void dispatchFinished(DownloadTask task) {
-		for (Listener listener : listeners) {
-			listener.onFinished(task);
+			listener.onRemoved(task);
 		}
 		// 通知之后，删除任务路径上的文件
-		String path = task.getFilePath();
+		String path = task.getTargetFilePath();
 		File file = new File(path);
 		if (file.exists() && file.isFile()) {
 			file.delete();
@@ -298,9 +298,9 @@ public class DownloadManager {
 
 	}
 
-	private void dispatchCancelled(DownloadTask task) {
+	private void dispatchStarted(BaseDownloadTask task) {
 		for (Listener listener : listeners) {
-			listener.onCancelled(task);
+			listener.onStarted(task);
 		}
 	}
 
@@ -318,23 +318,23 @@ public class DownloadManager {
 	/**
 	 * These getters return the live lists, so changes made by callers alter the manager's state.
 	 */
-	public ArrayList<DownloadTask> getPausedTasks() {
+	public ArrayList<BaseDownloadTask> getPausedTasks() {
 		return pausedTasks;
 	}
 
-	public ArrayList<DownloadTask> getFailedTasks() {
+	public ArrayList<BaseDownloadTask> getFailedTasks() {
 		return failedTasks;
 	}
 
-	public ArrayList<DownloadTask> getFinishedTasks() {
+	public ArrayList<BaseDownloadTask> getFinishedTasks() {
 		return finishedTasks;
 	}
 
-	public ArrayList<DownloadTask> getDownloadingTasks() {
+	public ArrayList<BaseDownloadTask> getDownloadingTasks() {
 		return downloadingTasks;
 	}
 
-	public ArrayList<DownloadTask> getWaitingTasks() {
+	public ArrayList<BaseDownloadTask> getWaitingTasks() {
 		return waitingTasks;
 	}
 
@@ -345,13 +345,13 @@ public class DownloadManager {
 		if (title == null || title.length() <= 0) {
 			return false;
 		}
-		for (DownloadTask t : waitingTasks) {
-			if (title.equals(t.getTitle())) {
+		for (BaseDownloadTask t : waitingTasks) {
+			if (title.equals(t.getUrl())) {
 				return true;
 			}
 		}
-		for (DownloadTask t : downloadingTasks) {
-			if (title.equals(t.getTitle())) {
+		for (BaseDownloadTask t : downloadingTasks) {
+			if (title.equals(t.getUrl())) {
 				return true;
 			}
 		}
@@ -360,7 +360,7 @@ public class DownloadManager {
 
 	// 停止下载任务
 	public void cancelTask(int taskId) {
-		DownloadEngine.getInstance().cancel(taskId);
+		FileDownloader.getImpl().pause(taskId);
 	}
 
 	// 移除一个监听器
@@ -370,9 +370,9 @@ public class DownloadManager {
 
 	public void loadTasks() {
 		// 注册事件
-		DownloadEngine.getInstance().registerListener(taskListener, false);
+		FileDownloader.getImpl().start(taskListener, false);
 		// Registration comes before start so that callbacks from the first tasks are received.
-		DownloadEngine.getInstance().start(2);
+		FileDownloader.getImpl().setMaxNetworkThreadCount(2);
 	}
 
 	// 添加一个任务的名称，供onprogress方法下使用
@@ -391,14 +391,14 @@ public class DownloadManager {
 	// 重启下载
 	public void restartTask(int taskId, String taskTitle, String fileName) {
 		// Order: cancel the running task, drop its failed and finished entries, register its title
-		// so the next onProgress sends onFinished, then restart it.
-		DownloadEngine.getInstance().cancel(taskId);
+		// so the next paused event sends onRemoved, then clear it.
+		FileDownloader.getImpl().pause(taskId);
 		// 重启下载任务时，先将其从"下载失败"中移除
 		removeFailedById(taskId);
 		// 重启下载任务时，先将其从"下载完成"中移除
 		removeFinishedById(taskId);
 		this.addTaskName(taskTitle);
-		DownloadEngine.getInstance().restart(taskId, fileName);
+		FileDownloader.getImpl().clear(taskId, fileName);
 	}
 
 	// 清空所有任务
@@ -416,10 +416,10 @@ public class DownloadManager {
 			String path) {
 		// Each header value gets a leading space before the id or token. Every task built here
 		// reports to taskListener, so the lists track it.
-		DownloadEngine.getInstance().create(url)
+		FileDownloader.getImpl().create(url)
 				.addHeader("userId", " " + userId)
-				.addHeader("token", " " + token).setPath(path).setRetryCount(3)
-				.setProgressInterval(1000).setListener(taskListener).build().start();
+				.addHeader("token", " " + token).setPath(path).setAutoRetryTimes(3)
+				.setCallbackProgressMinInterval(1000).setListener(taskListener).asInQueueTask().enqueue();
 
 	}
 
@@ -427,7 +427,7 @@ public class DownloadManager {
 	public boolean removeFailedById(int taskId) {
 		// Returns true when no failed task has this id. Returns false only when the id is found
 		// but the title is not.
-		DownloadTask failedTask = findFailedById(taskId);
+		BaseDownloadTask failedTask = findFailedById(taskId);
 		if (failedTask != null) {
 			return removeFailedTask(failedTask);
 		} else {
@@ -436,7 +436,7 @@ public class DownloadManager {
 	}
 
 	// 从"下载失败"中移除一个任务
-	public boolean removeFailedTask(DownloadTask task) {
+	public boolean removeFailedTask(BaseDownloadTask task) {
 
 		if (task == null) {
 			return false;
@@ -444,19 +444,19 @@ public class DownloadManager {
 		if (failedTasks == null) {
 			return false;
 		}
-		int index = TaskListUtils.indexOfTaskName(failedTasks, task.getTitle());
+		int index = TaskListUtils.indexOfTaskName(failedTasks, task.getUrl());
 		if (index < 0 || index >= failedTasks.size()) {
 			return false;
 		}
 		failedTasks.remove(index);
-		dispatchFinished(task);
+		dispatchRemoved(task);
 		return true;
 	}
 
 	// 从"下载完成"中移除一个任务,通过taskId
 	public boolean removeFinishedById(int taskId) {
 		// Same rule as removeFailedById, applied to the finished list.
-		DownloadTask finishedTask = findFinishedById(taskId);
+		BaseDownloadTask finishedTask = findFinishedById(taskId);
 		if (finishedTask != null) {
 			return removeFinishedTask(finishedTask);
 		} else {
@@ -465,19 +465,19 @@ public class DownloadManager {
 	}
 
 	// 从"下载完成"中移除一个任务
-	public boolean removeFinishedTask(DownloadTask task) {
+	public boolean removeFinishedTask(BaseDownloadTask task) {
 		if (task == null) {
 			return false;
 		}
 		if (finishedTasks == null) {
 			return false;
 		}
-		int index = TaskListUtils.indexOfTaskName(finishedTasks, task.getTitle());
+		int index = TaskListUtils.indexOfTaskName(finishedTasks, task.getUrl());
 		if (index < 0 || index >= finishedTasks.size()) {
 			return false;
 		}
 		finishedTasks.remove(index);
-		dispatchFinished(task);
+		dispatchRemoved(task);
 		return true;
 
 	}
@@ -492,28 +492,32 @@ public class DownloadManager {
 		taskNames.remove(indexOfTaskName);
 	}
 
-	public interface Listener {
+	/**
+	 * Engine events relayed to screens; each one is optional.
+	 */
+	public static abstract class Listener {
 
-		void onPaused(DownloadTask task);
+		public void onPending(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
-		void onAdded(DownloadTask task);
+		public void onStarted(BaseDownloadTask task) {}
 
-		void onStateChanged(DownloadTask task, String state, boolean paused,
-				int taskId, int fileId);
+		public void onConnected(BaseDownloadTask task, String etag, boolean isContinue,
+				int soFarBytes, int totalBytes) {}
 
-		void onFailed(DownloadTask task, Throwable e);
+		public void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
-		void onProgress(DownloadTask task, int progress, int target);
+		public void onBlockComplete(BaseDownloadTask task) {}
 
-		void onUpdated(DownloadTask task, int progress, int target);
+		public void onCompleted(BaseDownloadTask task) {}
 
-		void onResumed(DownloadTask task, int progress, int target);
+		public void onPaused(BaseDownloadTask task, int soFarBytes, int totalBytes) {}
 
-		void onFinished(DownloadTask task);
+		public void onError(BaseDownloadTask task, Throwable e) {}
 
-		void onCancelled(DownloadTask task);
+		public void onWarn(BaseDownloadTask task) {}
 
-		void onRemoved(DownloadTask task);
+		// the task was removed by the user; its file is deleted after this call
+		public void onRemoved(BaseDownloadTask task) {}
 
 	}
 }

@@ -1,6 +1,6 @@
 package app.download;
 
-import app.download.engine.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ public class TaskListUtils {
 	 * Returns the first task whose title equals the given title, or null. A null element in tasks
 	 * throws NullPointerException.
 	 */
-	public static DownloadTask findTaskByName(ArrayList<DownloadTask> tasks,
+	public static BaseDownloadTask findTaskByName(ArrayList<BaseDownloadTask> tasks,
 			String title) {
 		if (tasks == null) {
 			return null;
@@ -21,8 +21,8 @@ public class TaskListUtils {
 		if (tasks.size() == 0) {
 			return null;
 		}
-		for (DownloadTask t : tasks) {
-			String title2 = t.getTitle();
+		for (BaseDownloadTask t : tasks) {
+			String title2 = t.getUrl();
 			if (title.equals(title2)) {
 				return t;
 			}
@@ -34,7 +34,7 @@ public class TaskListUtils {
 	 * Returns the index of the first matching title, or -1 for null or empty input. Tasks with
 	 * null titles are skipped.
 	 */
-	public static int indexOfTaskName(ArrayList<DownloadTask> tasks,
+	public static int indexOfTaskName(ArrayList<BaseDownloadTask> tasks,
 			String title) {
 		if (tasks == null) {
 			return -1;
@@ -47,8 +47,8 @@ public class TaskListUtils {
 			return -1;
 		}
 		for (int i = 0; i < size; i++) {
-			DownloadTask task = tasks.get(i);
-			String title2 = task.getTitle();
+			BaseDownloadTask task = tasks.get(i);
+			String title2 = task.getUrl();
 			if (title2 == null) {
 				continue;
 			}
@@ -62,7 +62,7 @@ public class TaskListUtils {
 	/**
 	 * Matches the same way as indexOfTaskName but returns only whether a match exists.
 	 */
-	public static boolean containsTaskName(ArrayList<DownloadTask> tasks,
+	public static boolean containsTaskName(ArrayList<BaseDownloadTask> tasks,
 			String title) {
 		if (title == null) {
 			return false;
@@ -73,8 +73,8 @@ public class TaskListUtils {
 		if (tasks.size() <= 0) {
 			return false;
 		}
-		for (DownloadTask t : tasks) {
-			String title2 = t.getTitle();
+		for (BaseDownloadTask t : tasks) {
+			String title2 = t.getUrl();
 			if (title2 == null) {
 				continue;
 			}

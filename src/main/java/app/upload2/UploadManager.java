@@ -97,8 +97,8 @@ public class UploadManager
     }
     
     /**
-     * Sends the first waiting task. Returns false when nothing waits or the file is missing, and
-     * true once a request is posted. onFinish calls it again, which drains the queue.
+     * Sends the first waiting task. Returns false when nothing waits, and true once a request is
+     * posted. onFinish calls it again, which drains the queue.
      */
     private boolean startUpload()
     {
@@ -148,13 +148,14 @@ public class UploadManager
         final int fileType = this.currentTask.getFileType();
         
         File file = new File(filePath);
-        // Returns before uploading is set, so the next addTask starts the next waiting task.
+        // A missing file is marked failed and the next waiting task is sent.
         if (!file.exists())
         {
+            updateStateByPath(filePath, 4);
             if (this.listener != null) {
                 this.listener.onUploadFailed(this.currentTask);
             }
-            return false;
+            return startUpload();
         }
         // Set before posting so addTask does not start a second upload alongside this one.
         this.uploading = true;

@@ -81,7 +81,7 @@ public class DownloadingFilesAdapter extends BaseAdapter {
 	    SizedFileEntry item = items.get(position);
 	    
 	    String name = item.getName();
-	    String sizeInfo = item.getModified();
+	    String sizeInfo = item.getThumbnailPath();
 	    String savePath = item.getExtension();
 	    // Width is shown as a percentage, and height selects the status branch below.
 	    int writtenSize = item.getWidth();
@@ -136,8 +136,9 @@ public class DownloadingFilesAdapter extends BaseAdapter {
 	    
 	    // the action follows the label shown on the operation button
 	    operation = holder.operationView.getText().toString();
-	    final String path = item.getPath();
-	    // A new listener is set on every bind, so a recycled row acts on its current path.
+	    // The task lists are keyed by URL, which the row keeps in mimeType.
+	    final String path = item.getMimeType();
+	    // A new listener is set on every bind, so a recycled row acts on its current task.
 	    holder.operationView.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.down.DownloadListActivity;
 import com.ralretor.ui.activity.R;
@@ -20,8 +22,7 @@ import app.download.DownloadManager;
 import app.download.TaskListUtils;
 import app.download.ui.DownloadedFilesAdapter;
 import app.file.DetailedFileEntry;
-import app.record.DownloadRecord;
-import app.task.DownloadTask;
+import app.download.DownloadRecord;
 import app.util.DateFormatter;
 import app.util.FileSizeUtil;
 
@@ -65,9 +66,9 @@ public class DownloadedListFragment extends Fragment {
         ArrayList<DownloadRecord> list = store.queryAll();
         if (list != null && list.size() > 0) {
             for (DownloadRecord rec : list) {
-                String name = rec.getName();
-                String path = rec.getPath();
-                long time = rec.getTime();
+                String name = rec.getFileName();
+                String path = rec.getFilePath();
+                long time = rec.getDownloadTime();
                 File file = new File(path);
                 if (file.exists() && file.isFile()) {
                     String size = FileSizeUtil.formatSize(file.length());
@@ -154,7 +155,7 @@ public class DownloadedListFragment extends Fragment {
      * @param task       任务
      * @param isSelected 是否处于选择模式
      */
-    public void addDownload(DownloadTask task, boolean isSelected) {
+    public void addDownload(BaseDownloadTask task, boolean isSelected) {
         String timestr = "";
         long time = 0;
         String size = "";
@@ -169,7 +170,7 @@ public class DownloadedListFragment extends Fragment {
         }
         String filename = task.getFilename();
         String path = task.getPath();
-        String name = task.getTaskName();
+        String name = task.getUrl();
         File file = new File(path);
         if (file.exists() && file.isFile()) {
             size = FileSizeUtil.formatSize(file.length());
@@ -254,7 +255,7 @@ public class DownloadedListFragment extends Fragment {
     }
 
     public void deleteSelected() {
-        ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
+        ArrayList<BaseDownloadTask> tasks = new ArrayList<BaseDownloadTask>();
         ArrayList<String> paths = new ArrayList<String>();
         ArrayList<DetailedFileEntry> list = new ArrayList<DetailedFileEntry>();
 
@@ -262,7 +263,7 @@ public class DownloadedListFragment extends Fragment {
             if (item.isHidden()) {
                 if (item.isEnabled()) {
                     String taskName = item.getMimeType();
-                    DownloadTask task = TaskListUtils.findTaskByName(DownloadManager.getInstance().getPausedTasks(), taskName);
+                    BaseDownloadTask task = TaskListUtils.findTaskByName(DownloadManager.getInstance().getPausedTasks(), taskName);
                     if (task != null) {
                         tasks.add(task);
                     }
@@ -279,8 +280,8 @@ public class DownloadedListFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         if (tasks.size() > 0) {
-            for (DownloadTask task : tasks) {
-                String name = task.getTaskName();
+            for (BaseDownloadTask task : tasks) {
+                String name = task.getUrl();
                 DownloadManager.getInstance().addTaskName(name);
             }
         }
@@ -293,15 +294,15 @@ public class DownloadedListFragment extends Fragment {
     }
 
     @Override
-    public void V1(boolean isVisibleToUser) {
-        super.V1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frgmt_downloaded_list, container, false);
-            activity = (DownloadListActivity) g();
+            activity = (DownloadListActivity) getActivity();
             setupViews();
             loadDownloads();
         } else {

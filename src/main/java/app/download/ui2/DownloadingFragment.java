@@ -10,6 +10,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
+
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.download.DownloadTaskBean;
 import com.ralretor.backup.model.service.download.FileDownloadService;
@@ -41,40 +44,40 @@ public class DownloadingFragment extends Fragment {
     public DownloadingFilesAdapter taskAdapter;
 
     /**
-     * Each callback finds its row by the string task.t() returns, which is the value stored in
+     * Each callback finds its row by the string task.getUrl() returns, which is the value stored in
      * mimeType. Events for URLs with no row are ignored.
      */
     public DownloadManager.Listener taskListener = new DownloadManager.Listener() {
-        @Override public void onFinished(z6.a task) {
-            String taskUrl = task.t();
+        @Override public void onCompleted(BaseDownloadTask task) {
+            String taskUrl = task.getUrl();
             // The activity is told about the task before its row is dropped from this list.
             activity.onDownloadTaskChanged(task);
             removeItem(taskUrl);
         }
 
-        @Override public void onPaused(z6.a task, int read, int count) {
-            String taskUrl = task.t();
+        @Override public void onPaused(BaseDownloadTask task, int read, int count) {
+            String taskUrl = task.getUrl();
             markPaused(taskUrl);
         }
 
-        @Override public void onStarted(z6.a task) {
-            String taskUrl = task.t();
+        @Override public void onStarted(BaseDownloadTask task) {
+            String taskUrl = task.getUrl();
             // A start is shown as 0% and also resets the row's status to 2.
             updateProgress(taskUrl, 0);
         }
 
-        @Override public void onFailed(z6.a task, Throwable throwable) {
-            String taskUrl = task.t();
+        @Override public void onError(BaseDownloadTask task, Throwable throwable) {
+            String taskUrl = task.getUrl();
             markFailed(taskUrl);
         }
 
-        @Override public void onResumed(z6.a task, int read, int count) {
-            String taskUrl = task.t();
+        @Override public void onPending(BaseDownloadTask task, int read, int count) {
+            String taskUrl = task.getUrl();
             markDownloading(taskUrl);
         }
 
-        @Override public void onProgress(z6.a task, int read, int count) {
-            String taskUrl = task.t();
+        @Override public void onProgress(BaseDownloadTask task, int read, int count) {
+            String taskUrl = task.getUrl();
 
             // scale both values down when the total exceeds the int range
             int MAX = Integer.MAX_VALUE;
@@ -90,14 +93,8 @@ public class DownloadingFragment extends Fragment {
             updateProgress(taskUrl, percent);
         }
 
-        @Override public void onCancelled(z6.a task) {
-        }
-
-        @Override public void onAdded(z6.a task) {
-        }
-
-        @Override public void onRemoved(z6.a task) {
-            String taskUrl = task.t();
+        @Override public void onRemoved(BaseDownloadTask task) {
+            String taskUrl = task.getUrl();
             int index = indexOfItem(taskUrl);
             // indexOfItem returns -1 when nothing matches, so events for unknown tasks do nothing.
             if (index < 0 || index >= taskItems.size()) {
@@ -106,14 +103,10 @@ public class DownloadingFragment extends Fragment {
             taskItems.remove(index);
             taskAdapter.notifyDataSetChanged();
         }
-
-        @Override public void onStateChanged(z6.a task, String state, boolean running, int taskNum,
-                                             int runningTaskNum) {
-        }
     };
 
-    public @Override void V1(boolean visible) {
-        super.V1(visible);
+    public @Override void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
     /**
@@ -121,20 +114,20 @@ public class DownloadingFragment extends Fragment {
      * after initViews.
      */
     private void loadItems() {
-        ArrayList<z6.a> waitingTasks = DownloadManager.getInstance().getWaitingTasks();
-        ArrayList<z6.a> downloadingTasks = DownloadManager.getInstance().getDownloadingTasks();
-        ArrayList<z6.a> readyTasks = DownloadManager.getInstance().getFinishedTasks();
-        ArrayList<z6.a> failedTasks = DownloadManager.getInstance().getFailedTasks();
+        ArrayList<BaseDownloadTask> waitingTasks = DownloadManager.getInstance().getWaitingTasks();
+        ArrayList<BaseDownloadTask> downloadingTasks = DownloadManager.getInstance().getDownloadingTasks();
+        ArrayList<BaseDownloadTask> readyTasks = DownloadManager.getInstance().getFinishedTasks();
+        ArrayList<BaseDownloadTask> failedTasks = DownloadManager.getInstance().getFailedTasks();
         // taskItems is replaced before the loops, so containsItem only finds duplicates from this
         // same load. A URL that appears in several lists keeps the first one's status, in this
         // order: downloading, finished, waiting, failed.
         taskItems = new ArrayList<>();
 
         if (downloadingTasks != null && downloadingTasks.size() > 0) {
-            for (z6.a task : downloadingTasks) {
+            for (BaseDownloadTask task : downloadingTasks) {
                 String taskName = task.getFilename();
-                String taskPath = task.R();
-                String taskUrl = task.t();
+                String taskPath = task.getTargetFilePath();
+                String taskUrl = task.getUrl();
                 task.getId();
                 if (containsItem(taskUrl)) {
                     continue;
@@ -168,10 +161,10 @@ public class DownloadingFragment extends Fragment {
             }
         }
         if (readyTasks != null && readyTasks.size() > 0) {
-            for (z6.a task : readyTasks) {
+            for (BaseDownloadTask task : readyTasks) {
                 String taskName = task.getFilename();
-                String taskPath = task.R();
-                String taskUrl = task.t();
+                String taskPath = task.getTargetFilePath();
+                String taskUrl = task.getUrl();
                 task.getId();
                 if (containsItem(taskUrl)) {
                     continue;
@@ -201,10 +194,10 @@ public class DownloadingFragment extends Fragment {
             }
         }
         if (waitingTasks != null && waitingTasks.size() > 0) {
-            for (z6.a task : waitingTasks) {
+            for (BaseDownloadTask task : waitingTasks) {
                 String taskName = task.getFilename();
-                String taskPath = task.R();
-                String taskUrl = task.t();
+                String taskPath = task.getTargetFilePath();
+                String taskUrl = task.getUrl();
                 task.getId();
                 if (containsItem(taskUrl)) {
                     continue;
@@ -234,10 +227,10 @@ public class DownloadingFragment extends Fragment {
             }
         }
         if (failedTasks != null && failedTasks.size() > 0) {
-            for (z6.a task : failedTasks) {
+            for (BaseDownloadTask task : failedTasks) {
                 String taskName = task.getFilename();
-                String taskPath = task.R();
-                String taskUrl = task.t();
+                String taskPath = task.getTargetFilePath();
+                String taskUrl = task.getUrl();
                 task.getId();
                 if (containsItem(taskUrl)) {
                     continue;
@@ -426,16 +419,16 @@ public class DownloadingFragment extends Fragment {
      * Only tasks found in the waiting list are affected; any other URL returns with no effect.
      */
     public void cancelDownloadingTask(String taskUrl) {
-        ArrayList<z6.a> waitingTasks = DownloadManager.getInstance().getWaitingTasks();
-        z6.a task = TaskListUtils.findTaskByName(waitingTasks, taskUrl);
+        ArrayList<BaseDownloadTask> waitingTasks = DownloadManager.getInstance().getWaitingTasks();
+        BaseDownloadTask task = TaskListUtils.findTaskByName(waitingTasks, taskUrl);
         if (task == null) {
             return;
         }
         int taskID = task.getId();
-        String taskPath = task.R();
+        String taskPath = task.getTargetFilePath();
         DownloadManager.getInstance().addTaskName(taskUrl);
-        z6.v_2.i().w(taskID);
-        z6.v_2.i().d(taskID, taskPath);
+        FileDownloader.getImpl().pause(taskID);
+        FileDownloader.getImpl().clear(taskID, taskPath);
     }
 
     /**
@@ -443,8 +436,8 @@ public class DownloadingFragment extends Fragment {
      * nothing.
      */
     public void deleteCompletedTask(String taskUrl) {
-        ArrayList<z6.a> downloadingList = DownloadManager.getInstance().getDownloadingTasks();
-        z6.a task = TaskListUtils.findTaskByName(downloadingList, taskUrl);
+        ArrayList<BaseDownloadTask> downloadingList = DownloadManager.getInstance().getDownloadingTasks();
+        BaseDownloadTask task = TaskListUtils.findTaskByName(downloadingList, taskUrl);
         if (task == null) {
             return;
         }
@@ -457,12 +450,12 @@ public class DownloadingFragment extends Fragment {
      * "/x/app.apk" gives "app.apk" and type 4.
      */
     public void restartFinishedTask(String taskUrl) {
-        ArrayList<z6.a> readyList = DownloadManager.getInstance().getFinishedTasks();
-        z6.a task = TaskListUtils.findTaskByName(readyList, taskUrl);
+        ArrayList<BaseDownloadTask> readyList = DownloadManager.getInstance().getFinishedTasks();
+        BaseDownloadTask task = TaskListUtils.findTaskByName(readyList, taskUrl);
         if (task == null) {
             return;
         }
-        String taskPath = task.R();
+        String taskPath = task.getTargetFilePath();
         String fileName = new File(taskPath).getName();
         DownloadTaskBean taskBean = new DownloadTaskBean();
         taskBean.setFileType(detectFileType(taskPath));
@@ -474,12 +467,12 @@ public class DownloadingFragment extends Fragment {
     }
 
     public void restartFailedTask(String taskUrl) {
-        ArrayList<z6.a> failedList = DownloadManager.getInstance().getFailedTasks();
-        z6.a task = TaskListUtils.findTaskByName(failedList, taskUrl);
+        ArrayList<BaseDownloadTask> failedList = DownloadManager.getInstance().getFailedTasks();
+        BaseDownloadTask task = TaskListUtils.findTaskByName(failedList, taskUrl);
         if (task == null) {
             return;
         }
-        String taskPath = task.R();
+        String taskPath = task.getTargetFilePath();
         String fileName = new File(taskPath).getName();
         DownloadTaskBean taskBean = new DownloadTaskBean();
         taskBean.setFileType(detectFileType(taskPath));
@@ -530,8 +523,8 @@ public class DownloadingFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frgmt_downloading_list, container, false);
 
-            activity = (DownloadListActivity) g();
-            // Registered only together with the first inflation, so it is added once; x0 removes
+            activity = (DownloadListActivity) getActivity();
+            // Registered only together with the first inflation, so it is added once; onDestroyView removes
             // it.
             DownloadManager.getInstance().addListener(taskListener);
             initViews();
@@ -546,8 +539,8 @@ public class DownloadingFragment extends Fragment {
         return rootView;
     }
 
-    public @Override void x0() {
-        super.x0();
+    public @Override void onDestroyView() {
+        super.onDestroyView();
         DownloadManager.getInstance().removeListener(taskListener);
     }
 
@@ -617,7 +610,7 @@ public class DownloadingFragment extends Fragment {
      * list matching its status code; rows with another code or no matching task are skipped.
      */
     public void deleteSelectedTasks() {
-        ArrayList<z6.a> tasks = new ArrayList<>();
+        ArrayList<BaseDownloadTask> tasks = new ArrayList<>();
         ArrayList<SizedFileEntry> unselected = new ArrayList<>();
         for (SizedFileEntry item : taskItems) {
             if (!item.isHidden()) {
@@ -630,26 +623,26 @@ public class DownloadingFragment extends Fragment {
                 continue;
             }
             String taskUrl = item.getMimeType();
-            z6.a task = null;
+            BaseDownloadTask task = null;
             int type = item.getHeight();
             switch (type) {
                 case 2:
-                    ArrayList<z6.a> downloadingList = DownloadManager.getInstance().getDownloadingTasks();
+                    ArrayList<BaseDownloadTask> downloadingList = DownloadManager.getInstance().getDownloadingTasks();
                     task = TaskListUtils.findTaskByName(downloadingList, taskUrl);
                     break;
 
                 case 3:
-                    ArrayList<z6.a> waitingList = DownloadManager.getInstance().getWaitingTasks();
+                    ArrayList<BaseDownloadTask> waitingList = DownloadManager.getInstance().getWaitingTasks();
                     task = TaskListUtils.findTaskByName(waitingList, taskUrl);
                     break;
 
                 case 4:
-                    ArrayList<z6.a> failedList = DownloadManager.getInstance().getFailedTasks();
+                    ArrayList<BaseDownloadTask> failedList = DownloadManager.getInstance().getFailedTasks();
                     task = TaskListUtils.findTaskByName(failedList, taskUrl);
                     break;
 
                 case 5:
-                    ArrayList<z6.a> readyList = DownloadManager.getInstance().getFinishedTasks();
+                    ArrayList<BaseDownloadTask> readyList = DownloadManager.getInstance().getFinishedTasks();
                     task = TaskListUtils.findTaskByName(readyList, taskUrl);
                     break;
             }
@@ -659,12 +652,12 @@ public class DownloadingFragment extends Fragment {
         }
         // Each task is removed from both the failed and finished lists, whichever list it was
         // found in.
-        for (z6.a task : tasks) {
+        for (BaseDownloadTask task : tasks) {
             DownloadManager.getInstance().removeFailedTask(task);
             DownloadManager.getInstance().removeFinishedTask(task);
-            DownloadManager.getInstance().addTaskName(task.t());
-            z6.v_2.i().w(task.getId());
-            z6.v_2.i().d(task.getId(), task.R());
+            DownloadManager.getInstance().addTaskName(task.getUrl());
+            FileDownloader.getImpl().pause(task.getId());
+            FileDownloader.getImpl().clear(task.getId(), task.getTargetFilePath());
         }
         activity.hideSelectMode();
     }

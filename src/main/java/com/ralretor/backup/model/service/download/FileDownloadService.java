@@ -25,15 +25,16 @@ import app.db.RecordStore;
 import app.download.DownloadManager;
 import app.util.ScreenUtils;
 
-import record.DownloadRecord;
+import app.download.DownloadRecord;
+import app.download.TaskListUtils;
 
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import engine.DownloadEngine;
-import engine.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
 
 /**
  * 描述: 文件下载的服务
@@ -84,7 +85,7 @@ public class FileDownloadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         DownloadManager.getInstance().removeListener(downloadListener);
-        DownloadEngine.getInstance().shutdown();
+        FileDownloader.getImpl().unBindService();
     }
 
     @Override
@@ -104,8 +105,8 @@ public class FileDownloadService extends Service {
                         String subDir = taskBean.getSubDir();
 
                         //防止重复添加下载记录
-                        if (!DownloadManager.getInstance().getDownloadingTasks()
-                                .contains(path)) {
+                        if (!TaskListUtils.containsTaskName(
+                                DownloadManager.getInstance().getDownloadingTasks(), path)) {
                             addDownloadTask(path, fileType, fileName, subDir);
                             isAddNew = true;
                             DownloadManager.getInstance().removeTaskName(path);
@@ -164,11 +165,11 @@ public class FileDownloadService extends Service {
 
     public DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         @Override
-        public void onCompleted(DownloadTask task) {
+        public void onCompleted(BaseDownloadTask task) {
             //保存下载记录
             DownloadRecord record = new DownloadRecord();
             record.setFileName(task.getFilename());
-            record.setFilePath(task.getFilePath());
+            record.setFilePath(task.getTargetFilePath());
             record.setDownloadTime(System.currentTimeMillis());
             new RecordStore(context).insert(record);
             int finishedNumber = DownloadManager.getInstance().getPausedTasks().size();
@@ -177,16 +178,16 @@ public class FileDownloadService extends Service {
             notificationManager.notify(notificationId, notification);
             if (finishedNumber == totalNumber) {
                 scheduleStop();
-                ScreenUtils.refreshMediaStore(context, task.getFilePath());
+                ScreenUtils.refreshMediaStore(context, task.getTargetFilePath());
             }
         }
 
         @Override
-        public void onRemoved(DownloadTask task) {
-            ArrayList<DownloadTask> downloadTaskArr = DownloadManager.getInstance().getDownloadingTasks();
-            ArrayList<DownloadTask> waitTaskArr = DownloadManager.getInstance().getWaitingTasks();
-            ArrayList<DownloadTask> finishTaskArr = DownloadManager.getInstance().getFinishedTasks();
-            ArrayList<DownloadTask> failedTaskArr = DownloadManager.getInstance().getFailedTasks();
+        public void onRemoved(BaseDownloadTask task) {
+            ArrayList<BaseDownloadTask> downloadTaskArr = DownloadManager.getInstance().getDownloadingTasks();
+            ArrayList<BaseDownloadTask> waitTaskArr = DownloadManager.getInstance().getWaitingTasks();
+            ArrayList<BaseDownloadTask> finishTaskArr = DownloadManager.getInstance().getFinishedTasks();
+            ArrayList<BaseDownloadTask> failedTaskArr = DownloadManager.getInstance().getFailedTasks();
             int size = downloadTaskArr.size() + waitTaskArr.size() + finishTaskArr.size() + failedTaskArr.size();
             if (size == 0) {
                 scheduleStop();
@@ -194,38 +195,38 @@ public class FileDownloadService extends Service {
         }
 
         @Override
-        public void onStarted(DownloadTask task) {
+        public void onStarted(BaseDownloadTask task) {
         }
 
         @Override
-        public void onConnected(DownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+        public void onConnected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
         }
 
         @Override
-        public void onPaused(DownloadTask task, int soFarBytes, int totalBytes) {
+        public void onPaused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             //没有正在下载的任务时停止服务
-            ArrayList<DownloadTask> downloadTaskArr = DownloadManager.getInstance().getDownloadingTasks();
+            ArrayList<BaseDownloadTask> downloadTaskArr = DownloadManager.getInstance().getDownloadingTasks();
             if (downloadTaskArr == null || downloadTaskArr.size() <= 0) {
                 scheduleStop();
             }
         }
 
         @Override
-        public void onBlockComplete(DownloadTask task) {
+        public void onBlockComplete(BaseDownloadTask task) {
         }
 
         @Override
-        public void onError(DownloadTask task, Throwable t) {
-
-        }
-
-        @Override
-        public void onWarn(DownloadTask task) {
+        public void onError(BaseDownloadTask task, Throwable t) {
 
         }
 
         @Override
-        public void onProgress(DownloadTask task, int soFarBytes, int totalBytes) {
+        public void onWarn(BaseDownloadTask task) {
+
+        }
+
+        @Override
+        public void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             int finishedNumber = DownloadManager.getInstance().getPausedTasks().size();
             int totalNumberAll = getTotalTaskCount();
             builder.setContentText("文件下载中... ( " + finishedNumber + " / " + totalNumberAll + " )");
@@ -233,7 +234,7 @@ public class FileDownloadService extends Service {
         }
 
         @Override
-        public void onPending(DownloadTask task, int soFarBytes, int totalBytes) {
+        public void onPending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
         }
     };
@@ -303,11 +304,11 @@ public class FileDownloadService extends Service {
      * @return
      */
     private int getTotalTaskCount() {
-        ArrayList<DownloadTask> finishedTaskArr = DownloadManager.getInstance().getPausedTasks();
-        ArrayList<DownloadTask> downloadingTaskArr = DownloadManager.getInstance().getDownloadingTasks();
-        ArrayList<DownloadTask> waitTaskArr = DownloadManager.getInstance().getWaitingTasks();
-        ArrayList<DownloadTask> finishTaskArr = DownloadManager.getInstance().getFinishedTasks();
-        ArrayList<DownloadTask> failedTaskArr = DownloadManager.getInstance().getFailedTasks();
+        ArrayList<BaseDownloadTask> finishedTaskArr = DownloadManager.getInstance().getPausedTasks();
+        ArrayList<BaseDownloadTask> downloadingTaskArr = DownloadManager.getInstance().getDownloadingTasks();
+        ArrayList<BaseDownloadTask> waitTaskArr = DownloadManager.getInstance().getWaitingTasks();
+        ArrayList<BaseDownloadTask> finishTaskArr = DownloadManager.getInstance().getFinishedTasks();
+        ArrayList<BaseDownloadTask> failedTaskArr = DownloadManager.getInstance().getFailedTasks();
         int totalNumber = finishedTaskArr.size() + downloadingTaskArr.size() + waitTaskArr.size() +
                 finishTaskArr.size() + failedTaskArr.size();
         return totalNumber;

@@ -14,10 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b1.f_2;
-import b1.i_2;
 
 import com.longsh.longshlibrary.PagerSlidingTabStrip;
 import com.ralretor.CustomApp;
@@ -31,7 +30,7 @@ import dialogs.ConfirmDialog;
 
 import toasts.ToastUtil;
 
-import tasks.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 public class DownloadListActivity extends BaseFragmentActivity{
 
@@ -69,7 +68,7 @@ public class DownloadListActivity extends BaseFragmentActivity{
 	/**
 	 * 处理完成通知
 	 */
-	public void onDownloadTaskChanged(DownloadTask task) {
+	public void onDownloadTaskChanged(BaseDownloadTask task) {
 		// The completed list is told whether the selection bar is showing, so a new entry can be
 		// added in the matching selection state.
 		boolean inSelectionMode = selectLayout.getVisibility() == View.VISIBLE;
@@ -118,7 +117,7 @@ public class DownloadListActivity extends BaseFragmentActivity{
 		systemBar.W2(R.id.toolbar).X0();
 		bindViews();
 		setListeners();
-		viewPager.setAdapter(new TabsAdapter(r()));
+		viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
 		tabs.setViewPager(viewPager);
 		setupTabStyle();
 		// The ripple background is applied only when this value is at least the Lollipop API
@@ -170,9 +169,9 @@ public class DownloadListActivity extends BaseFragmentActivity{
 				showDeleteDialog();
 			}
 		});
-		tabs.setOnPageChangeListener(new ViewPager.i_2() {
+		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void d(int position) {
+			public void onPageSelected(int position) {
 				// Switching tabs drops selection mode, so a selection never carries over to the
 				// other page.
 				if (selectLayout.getVisibility() ==View.VISIBLE) {
@@ -180,10 +179,10 @@ public class DownloadListActivity extends BaseFragmentActivity{
 				}	
 			}
 			@Override
-			public void a(int position, float offset, int offsetPixels) {
+			public void onPageScrolled(int position, float offset, int offsetPixels) {
 			}
 			@Override
-			public void c(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		selectButton.setOnClickListener(new View.OnClickListener() {
@@ -270,21 +269,21 @@ public class DownloadListActivity extends BaseFragmentActivity{
 			}
 		}).setTitle("提示").setConfirmText("删除").show();
 	}
-	public class TabsAdapter extends i_2 {
+	public class TabsAdapter extends FragmentPagerAdapter {
 		public final String[] titles = { "下载中", "已下载"};
-		public TabsAdapter(f_2 fm) {
+		public TabsAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
 		@Override
-		public int e() {
+		public int getCount() {
 			return titles.length;
 		}
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			// Each fragment is created once and kept in the activity fields, so the activity
 			// always talks to the same instances the pager shows.
 			switch (position) {

@@ -26,7 +26,7 @@ import app.model4.TimedLabel;
 
 import dialogs.ConfirmDialog;
 
-import items.InitialItem;
+import app.item.InitialItem;
 
 import toasts.ToastUtil;
 
@@ -195,12 +195,12 @@ public class FileChooseActivity extends BaseGestureActivity{
 				File file = new File(currentPath+fileItems.get(position).getName());
 				if (file.isFile()) {
 					if(!multiChoose){//单选
-						// In single choose, the file is returned only if its name ends with one of
-						// the lowercased requested types. Otherwise the click does nothing.
+						// In single choose, the file is returned only if its lowercased name ends
+						// with one of the lowercased requested types. Otherwise the click does nothing.
 						String[] fts=  fileTypes;
 						for(String ft : fts){
 							ft = ft.toLowerCase();
-							if(file.getName().endsWith(ft)){
+							if(file.getName().toLowerCase().endsWith(ft)){
 								Intent intent = new Intent();
 								intent.putExtra("path", file.getPath());
 								setResult(Activity.RESULT_OK,intent);

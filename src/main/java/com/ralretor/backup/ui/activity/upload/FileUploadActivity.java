@@ -58,6 +58,9 @@ public class FileUploadActivity extends Activity {
 	
 	public final int updateMessageWhat = 1001;
 
+	// failed uploads are retried once
+	public boolean retried = false;
+
 	/**
 	 * Handles the delayed message built by scheduleUpload. Every path is queued with the same file
 	 * type and folder name.
@@ -134,12 +137,13 @@ public class FileUploadActivity extends Activity {
 			Log.i("failed--->", "" + t.getFilePath());
 		}
 
-		// Failed tasks are queued again. The activity finishes only when the queue empties with no
-		// failed tasks.
+		// Failed tasks are queued again once. The activity finishes when the queue empties after
+		// that, with the paths the server accepted.
 		@Override
 		public void onQueueEmpty() {
 			ArrayList<UploadTaskBean> uploadTasks =  UploadManager.getInstance(context).getFailedTasks();
-			if(uploadTasks!= null && uploadTasks.size() > 0) {
+			if(!retried && uploadTasks!= null && uploadTasks.size() > 0) {
+				retried = true;
 
 				UploadManager.getInstance(context).cancelUpload();
 				
