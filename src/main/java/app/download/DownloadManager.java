@@ -167,6 +167,14 @@ public class DownloadManager {
 			dispatchProgress(task, progress, target);
 		}
 
+		// 重试
+		@Override
+		protected void retry(BaseDownloadTask task, Throwable ex, int retryingTimes, int soFarBytes) {
+			for (Listener listener : listeners) {
+				listener.onRetry(task);
+			}
+		}
+
 		// 开始下载
 		@Override
 		protected void started(BaseDownloadTask task) {
@@ -515,6 +523,8 @@ public class DownloadManager {
 		public void onError(BaseDownloadTask task, Throwable e) {}
 
 		public void onWarn(BaseDownloadTask task) {}
+
+		public void onRetry(BaseDownloadTask task) {}
 
 		// the task was removed by the user; its file is deleted after this call
 		public void onRemoved(BaseDownloadTask task) {}

@@ -15,7 +15,7 @@ import com.zxy.tiny.Tiny;
 import java.util.ArrayList;
 
 import app.model4.TimedLabel;
-import download.DownloadEngine;
+import com.liulishuo.filedownloader.FileDownloader;
 import files.FileItem;
 import gallery.CloudPicItem;
 import app.data.MediaItem;
@@ -254,7 +254,7 @@ public class CustomApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // Must come before the init steps, because initSdk passes this static field to
-        // DownloadEngine.init; moving it later would pass null.
+        // FileDownloader.setup; moving it later would pass null.
         instance = this;
         initPreferences();
         initServices(getApplicationContext());
@@ -300,7 +300,7 @@ public class CustomApp extends MultiDexApplication {
 
     private void initSdk() {
         // Relies on instance already being assigned in onCreate.
-        DownloadEngine.init(instance);
+        FileDownloader.setup(instance);
     }
 
     public String getSessionId() {

@@ -33,7 +33,7 @@ import app.adapter.ViewListPagerAdapter;
 import app.cache.AppCachePrefs;
 import app.cache.FileListCache;
 import app.download.DownloadManager;
-import task.DownloadEngine;
+import com.liulishuo.filedownloader.FileDownloader;
 import app.parse.RequestBuilder;
 import app.parse.RequestBuilder2;
 import app.parse.HttpHelper;
@@ -105,7 +105,7 @@ import toast.ToastUtil;
 import version.AppVersionResult;
 import version.UpdateInfo;
 
-import task.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import api.ApiUrls;
 
@@ -1030,11 +1030,11 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 
 	/** 处理之前未完成的下载任务，之后释放下载资源 */
 	private void transferDownloadTasks() {
-		ArrayList<DownloadTask> waitingTasks = DownloadManager.getInstance().getWaitingTasks();
-		ArrayList<DownloadTask> downloadingTasks = DownloadManager.getInstance().getDownloadingTasks();
-		ArrayList<DownloadTask> finishedTasks = DownloadManager.getInstance().getFinishedTasks();
-		ArrayList<DownloadTask> failedTasks = DownloadManager.getInstance().getFailedTasks();
-		ArrayList<DownloadTask> totalTaskList = new ArrayList<DownloadTask>();
+		ArrayList<BaseDownloadTask> waitingTasks = DownloadManager.getInstance().getWaitingTasks();
+		ArrayList<BaseDownloadTask> downloadingTasks = DownloadManager.getInstance().getDownloadingTasks();
+		ArrayList<BaseDownloadTask> finishedTasks = DownloadManager.getInstance().getFinishedTasks();
+		ArrayList<BaseDownloadTask> failedTasks = DownloadManager.getInstance().getFailedTasks();
+		ArrayList<BaseDownloadTask> totalTaskList = new ArrayList<BaseDownloadTask>();
 		if (null != waitingTasks && waitingTasks.size() > 0) {
 			totalTaskList.addAll(waitingTasks);
 		}
@@ -1048,12 +1048,12 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 			totalTaskList.addAll(failedTasks);
 		}
 		if (totalTaskList.size() > 0) {
-			for (DownloadTask task : totalTaskList) {
+			for (BaseDownloadTask task : totalTaskList) {
 				DownloadManager.getInstance().removeFailedTask(task);
 				DownloadManager.getInstance().removeFinishedTask(task);
-				DownloadManager.getInstance().addTaskName(task.getTaskName());
+				DownloadManager.getInstance().addTaskName(task.getUrl());
 				DownloadManager.getInstance().cancelTask(task.getId());
-				DownloadEngine.getInstance().resumeTask(task.getId(), task.getSavePath());
+				FileDownloader.getImpl().clear(task.getId(), task.getTargetFilePath());
 			}
 		}
 		releaseDownloadResources();
@@ -1091,7 +1091,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 
 	/** 释放下载所有资源 */
 	private void releaseDownloadResources() {
-		DownloadEngine.getInstance().stopAll();
+		FileDownloader.getImpl().pauseAll();
 		DownloadManager.getInstance().clearAll();
 	}
 

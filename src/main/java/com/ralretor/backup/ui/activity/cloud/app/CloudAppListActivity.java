@@ -35,7 +35,7 @@ import app.parse.RequestBuilder2;
 import app.parse.ResponseParser;
 import permission.PermissionHelper;
 import app.model6.KeyValue;
-import task.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import toast.ToastUtil;
 import app.util.ApkUtil;
 import app.util.NetworkUtils;
@@ -781,15 +781,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
 
     private DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         @Override
-        public void onAdded(DownloadTask task) {
-        }
-
-        @Override
-        public void onUpdated(DownloadTask task) {
-        }
-
-        @Override
-        public void onCancelled(DownloadTask task) {
+        public void onRemoved(BaseDownloadTask task) {
             String title = task.getUrl();
             int index = findAppIndex(title);
             if (index != -1) {
@@ -799,7 +791,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPaused(DownloadTask task) {
+        public void onCompleted(BaseDownloadTask task) {
             String title = task.getUrl();
             int index = findAppIndex(title);
             if (index != -1) {
@@ -809,7 +801,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onResumed(DownloadTask task, int start, int end) {
+        public void onPending(BaseDownloadTask task, int start, int end) {
             String title = task.getUrl();
             int index = findAppIndex(title);
             if (index != -1) {
@@ -819,11 +811,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onRemoved(DownloadTask task) {
-        }
-
-        @Override
-        public void onFailed(DownloadTask task, Throwable e) {
+        public void onError(BaseDownloadTask task, Throwable e) {
             String title = task.getUrl();
             int index = findAppIndex(title);
             if (index != -1) {
@@ -838,7 +826,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onProgress(DownloadTask task, int soFarBytes, int totalBytes) {
+        public void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             String title = task.getUrl();
             taskIds.put(title,task.getId()+"");
             //总大小超过int范围时按比例缩小
@@ -851,17 +839,13 @@ public class CloudAppListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onFinished(DownloadTask task, int fileSize, int downloadedBytes) {
+        public void onPaused(BaseDownloadTask task, int fileSize, int downloadedBytes) {
             String title = task.getUrl();
             int index = findAppIndex(title);
             if (index != -1) {
                 apps.get(index).setCode(5);
                 adapter.notifyDataSetChanged();
             }
-        }
-
-        @Override
-        public void onStateChanged(DownloadTask task, String state, boolean success, int code, int count) {
         }
     };
 

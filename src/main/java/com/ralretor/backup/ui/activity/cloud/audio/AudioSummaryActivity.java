@@ -46,7 +46,7 @@ import java.util.ArrayList;
 
 import toast.ToastUtil;
 
-import task.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import model.AudioLenResult;
 import api.ApiUrls;
 
@@ -247,7 +247,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
 
 
     private void checkQueueStatus() {
-        ArrayList<DownloadTask> tasks = DownloadManager.getInstance().getWaitingTasks();
+        ArrayList<BaseDownloadTask> tasks = DownloadManager.getInstance().getWaitingTasks();
         if (tasks.size() == 0) {
             return;
         }
@@ -320,17 +320,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
      */
     public DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         @Override
-        public void onAdded(DownloadTask task) {
-
-        }
-
-        @Override
-        public void onCancelled(DownloadTask task) {
-
-        }
-
-        @Override
-        public void onFinished(DownloadTask task) {
+        public void onCompleted(BaseDownloadTask task) {
             String url = task.getUrl();
             if (url.equals(AudioSummaryActivity.this.url)) {
                 downloadButton.setText("播放");
@@ -342,7 +332,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPaused(DownloadTask task, int progress, int soFarProgress) {
+        public void onPaused(BaseDownloadTask task, int progress, int soFarProgress) {
             String url = task.getUrl();
             if (url.equals(AudioSummaryActivity.this.url)) {
                 downloadButton.setText("继续下载");
@@ -354,7 +344,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onStarted(DownloadTask task) {
+        public void onStarted(BaseDownloadTask task) {
             String url = task.getUrl();
             if (url.equals(AudioSummaryActivity.this.url)) {
                 percentView.setText("下载中...");
@@ -362,7 +352,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onFailed(DownloadTask task, Throwable e) {
+        public void onError(BaseDownloadTask task, Throwable e) {
             String url = task.getUrl();
             if (url.equals(AudioSummaryActivity.this.url)) {
                 percentView.setText("网络异常");
@@ -371,7 +361,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onProgress(DownloadTask task, int progress, int size) {
+        public void onProgress(BaseDownloadTask task, int progress, int size) {
             String url = task.getUrl();
             if (url.equals(AudioSummaryActivity.this.url)) {
                 int i_progress = progress;
@@ -398,7 +388,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onUpdated(DownloadTask task, int progress, int size) {
+        public void onPending(BaseDownloadTask task, int progress, int size) {
             String url = task.getUrl();
             if (url.equals(AudioSummaryActivity.this.url)) {
                 percentView.setText("下载中...");
@@ -406,7 +396,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onRemoved(DownloadTask task) {
+        public void onRemoved(BaseDownloadTask task) {
             String url = task.getUrl();
             if (url.equals(AudioSummaryActivity.this.url)) {
                 downloadButton.setText("下载");
@@ -417,7 +407,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onStateChanged(DownloadTask task, String state, boolean fromNet, int insertIndex, int totalCount) {
+        public void onConnected(BaseDownloadTask task, String state, boolean fromNet, int insertIndex, int totalCount) {
             String url = task.getUrl();
             if (url.equals(AudioSummaryActivity.this.url)) {
                 percentView.setText("下载中...");

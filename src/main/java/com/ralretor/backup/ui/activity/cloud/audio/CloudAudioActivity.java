@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.download.DownloadInfo;
 import com.ralretor.backup.model.service.download.DownloadManager;
-import com.ralretor.backup.model.service.download.DownloadUtil;
+import app.download.TaskListUtils;
 import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
@@ -28,7 +28,7 @@ import com.ralretor.backup.ui.view.ListPopupMenu;
 import com.ralretor.backup.ui.view.LoadingDialog;
 import com.ralretor.ui.activity.R;
 
-import task.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import entity.CloudFileInfo;
 import entity.CloudListResponse;
@@ -225,7 +225,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
                 if (getSelectedCount() != 0) {
                     for (AudioItem item : audioItems) {
                         String audioUrl = item.getUrl();
-                        if (DownloadManager.getInstance().isDownloading(audioUrl)) {
+                        if (DownloadManager.getInstance().containsTask(audioUrl)) {
                             ToastUtil.show(activity, "文件下载中，请下载完成后删除");
                             return;
                         }
@@ -891,7 +891,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
      * 下载过程中处理已存在于本地的文件的标志状态
      */
     private void markDownloadingFiles() {
-        ArrayList<DownloadTask> tasks = DownloadManager.getInstance().getTaskList();
+        ArrayList<BaseDownloadTask> tasks = DownloadManager.getInstance().getWaitingTasks();
         if (tasks.size() == 0) {
             return;
         }
@@ -900,7 +900,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         for (AudioItem item : audioItems) {
             String audioUrl = item.getUrl();
             // 判断当前文件是否在下载（或等待下载）中
-            boolean isDownloading = DownloadUtil.containsUrl(tasks, audioUrl);
+            boolean isDownloading = TaskListUtils.containsTaskName(tasks, audioUrl);
             if (isDownloading) {
                 item.setState(3);
                 count++;
@@ -916,9 +916,9 @@ public class CloudAudioActivity extends BaseGestureActivity {
      * 下载时，文件的监听函数：UI显示
      * 状态：0 未下载，1 已下载，2 下载中，3 等待下载，4 下载失败
      */
-    private DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
+    private DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         @Override
-        public void onStarted(DownloadTask task) {
+        public void onStarted(BaseDownloadTask task) {
             String audioUrl = task.getUrl();
             int pos = indexOfUrl(audioUrl);
             if (pos >= 0) {
@@ -930,17 +930,17 @@ public class CloudAudioActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onBlockComplete(DownloadTask task) {
+        public void onBlockComplete(BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onConnected(DownloadTask task, String savePath, boolean isSupportBreakpointResume, int fileLen, int curLen) {
+        public void onConnected(BaseDownloadTask task, String savePath, boolean isSupportBreakpointResume, int fileLen, int curLen) {
 
         }
 
         @Override
-        public void onProgress(DownloadTask task, int fileLen, int curLen) {
+        public void onProgress(BaseDownloadTask task, int fileLen, int curLen) {
             String audioUrl = task.getUrl();
             int pos = indexOfUrl(audioUrl);
             if (pos >= 0) {
@@ -955,12 +955,12 @@ public class CloudAudioActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPaused(DownloadTask t, int fileLen, int curLen) {
+        public void onPaused(BaseDownloadTask t, int fileLen, int curLen) {
 
         }
 
         @Override
-        public void onPending(DownloadTask task, int fileLen, int speed) {
+        public void onPending(BaseDownloadTask task, int fileLen, int speed) {
             String audioUrl = task.getUrl();
             int pos = indexOfUrl(audioUrl);
             if (pos >= 0) {
@@ -970,7 +970,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onCompleted(DownloadTask task) {
+        public void onCompleted(BaseDownloadTask task) {
             String audioUrl = task.getUrl();
             int pos = indexOfUrl(audioUrl);
             if (pos >= 0) {
@@ -980,12 +980,12 @@ public class CloudAudioActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onWarn(DownloadTask task) {
+        public void onWarn(BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onError(DownloadTask task, Throwable err) {
+        public void onError(BaseDownloadTask task, Throwable err) {
             String audioUrl = task.getUrl();
             int pos = indexOfUrl(audioUrl);
             if (pos >= 0) {
@@ -995,7 +995,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onCanceled(DownloadTask dt) {
+        public void onRemoved(BaseDownloadTask dt) {
             String audioUrl = dt.getUrl();
             int pos = indexOfUrl(audioUrl);
             if (pos >= 0) {

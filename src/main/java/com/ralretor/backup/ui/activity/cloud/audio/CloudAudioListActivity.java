@@ -56,7 +56,7 @@ import app.audio.AudioListUtil;
 import app.download.DownloadManager;
 import app.download.TaskListUtils;
 
-import task.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import app.parse.RequestBuilder;
 import app.parse.HttpHelper;
@@ -576,9 +576,9 @@ public class CloudAudioListActivity extends BaseGestureActivity {
      */
     public DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         @Override
-        public void onStarted(DownloadTask task) {
+        public void onCompleted(BaseDownloadTask task) {
 
-            String taskName = task.getTaskName();
+            String taskName = task.getUrl();
             int index = indexOfUrl(taskName);
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
@@ -588,23 +588,8 @@ public class CloudAudioListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onUpdated(DownloadTask task, int bytesWritten, int totalSize) {
-
-        }
-
-        @Override
-        public void onRemoved(DownloadTask task) {
-
-        }
-
-        @Override
-        public void onCancelled(DownloadTask task) {
-
-        }
-
-        @Override
-        public void onResumed(DownloadTask task) {
-            String taskName = task.getTaskName();
+        public void onStarted(BaseDownloadTask task) {
+            String taskName = task.getUrl();
             int index = indexOfUrl(taskName);
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
@@ -614,8 +599,8 @@ public class CloudAudioListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onFailed(DownloadTask task, Throwable error) {
-            String taskName = task.getTaskName();
+        public void onError(BaseDownloadTask task, Throwable error) {
+            String taskName = task.getUrl();
             int index = indexOfUrl(taskName);
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
@@ -625,8 +610,8 @@ public class CloudAudioListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onProgress(DownloadTask task, int bytesWritten, int totalSize) {
-            String taskName = task.getTaskName();
+        public void onProgress(BaseDownloadTask task, int bytesWritten, int totalSize) {
+            String taskName = task.getUrl();
             int index = indexOfUrl(taskName);
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
@@ -640,9 +625,9 @@ public class CloudAudioListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onFinished(DownloadTask task, int bytesWritten, int totalSize) {
+        public void onPending(BaseDownloadTask task, int bytesWritten, int totalSize) {
 
-            String taskName = task.getTaskName();
+            String taskName = task.getUrl();
             int index = indexOfUrl(taskName);
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
@@ -652,13 +637,8 @@ public class CloudAudioListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onStateChanged(DownloadTask task, String oldState, boolean oldSlotRunning, int oldPercent, int oldSpeed) {
-
-        }
-
-        @Override
-        public void onPaused(DownloadTask task) {
-            String taskName = task.getTaskName();
+        public void onRemoved(BaseDownloadTask task) {
+            String taskName = task.getUrl();
             int index = indexOfUrl(taskName);
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
@@ -795,7 +775,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
     }
 
     private boolean isInDownloadQueue(String targetTaskName) {
-        ArrayList<DownloadTask> tasks = DownloadManager.getInstance().getWaitingTasks();
+        ArrayList<BaseDownloadTask> tasks = DownloadManager.getInstance().getWaitingTasks();
         if (tasks == null || tasks.size() <= 0) {
             return false;
         }

@@ -72,7 +72,7 @@ import snackbar.SnackbarUtil;
 
 import toast.ToastUtil;
 
-import transfer.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -319,7 +319,7 @@ public class CloudDocActivity extends BaseGestureActivity {
                 // 下载中的文件不允许删除
                 for (DocItem item : items) {
                     String path = basePath + accountName + item.getPath();
-                    boolean contained = DownloadManager.getInstance().isDownloading(path);
+                    boolean contained = DownloadManager.getInstance().containsTask(path);
                     if (contained) {
                         ToastUtil.show(activity, "文件下载中，请下载完成后删除");
                         return;
@@ -872,10 +872,10 @@ public class CloudDocActivity extends BaseGestureActivity {
         return -1;
     }
 
-    private DownloadManager.DownloadListener transferListener = new DownloadManager.DownloadListener() {
+    private DownloadManager.Listener transferListener = new DownloadManager.Listener() {
 
         @Override
-        public void onStart(DownloadTask task) {
+        public void onStarted(BaseDownloadTask task) {
             String path = task.getPath();
             int index = indexOfPath(path);
             if (index >= 0) {
@@ -885,7 +885,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onWaiting(DownloadTask task, int retry, int ms) {
+        public void onPending(BaseDownloadTask task, int retry, int ms) {
             String path = task.getPath();
             int index = indexOfPath(path);
             if (index >= 0) {
@@ -895,7 +895,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPrepare(DownloadTask task) {
+        public void onCompleted(BaseDownloadTask task) {
             String path = task.getPath();
             int index = indexOfPath(path);
             if (index >= 0) {
@@ -905,7 +905,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onProgress(DownloadTask task, int current, int length) {
+        public void onProgress(BaseDownloadTask task, int current, int length) {
             String path = task.getPath();
             int index = indexOfPath(path);
             if (index >= 0) {
@@ -919,18 +919,9 @@ public class CloudDocActivity extends BaseGestureActivity {
             }
         }
 
-        @Override
-        public void onPause(DownloadTask task) {}
 
         @Override
-        public void onFileInfo(DownloadTask task, String mine, boolean image,
-                               int height, int width) {}
-
-        @Override
-        public void onSpeed(DownloadTask task, int length, int duration) {}
-
-        @Override
-        public void onError(DownloadTask task, Throwable throwable) {
+        public void onError(BaseDownloadTask task, Throwable throwable) {
             String path = task.getPath();
             int index = indexOfPath(path);
             if (index >= 0) {
@@ -940,10 +931,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onCancel(DownloadTask task) {}
-
-        @Override
-        public void onComplete(DownloadTask task) {
+        public void onRemoved(BaseDownloadTask task) {
             String path = task.getPath();
             int index = indexOfPath(path);
             if (index >= 0) {
@@ -1100,7 +1088,7 @@ public class CloudDocActivity extends BaseGestureActivity {
     }
 
     private void markDownloading() {
-        ArrayList tasks = DownloadManager.getInstance().getTaskList();
+        ArrayList tasks = DownloadManager.getInstance().getWaitingTasks();
         if (tasks.size() == 0)  // 没有下载任务
             return;
         int downloading = 0;

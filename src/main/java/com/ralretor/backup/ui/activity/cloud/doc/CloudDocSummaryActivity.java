@@ -23,7 +23,7 @@ import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import app.download.DownloadManager;
 import app.download.TaskListUtils;
-import downloader.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import http.ApiUrls;
 import app.model.TimedEntry;
 import app.util2.DocumentOpener;
@@ -135,7 +135,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
     }
 
     private void checkDownloadState() {
-        ArrayList<DownloadTask> waitingTaskList = DownloadManager.getInstance().getWaitingTasks();
+        ArrayList<BaseDownloadTask> waitingTaskList = DownloadManager.getInstance().getWaitingTasks();
         if (waitingTaskList.size() == 0) {
             return;
         }
@@ -378,7 +378,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
 
     public DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         @Override
-        public void onStarted(DownloadTask task) {
+        public void onStarted(BaseDownloadTask task) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 cloudPage.setText("");
@@ -389,12 +389,12 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onBlockComplete(DownloadTask task) {
+        public void onBlockComplete(BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onPending(DownloadTask task, int progress, int size) {
+        public void onPending(BaseDownloadTask task, int progress, int size) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 cloudPage.setText("");
@@ -405,7 +405,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onCompleted(DownloadTask task) {
+        public void onCompleted(BaseDownloadTask task) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 cloudItems.setText("");
@@ -413,7 +413,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onError(DownloadTask task, Throwable ex) {
+        public void onError(BaseDownloadTask task, Throwable ex) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 // 失败
@@ -423,12 +423,12 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onWarn(DownloadTask task) {
+        public void onWarn(BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onProgress(DownloadTask task, int progress, int size) {
+        public void onProgress(BaseDownloadTask task, int progress, int size) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 if (size > Integer.MAX_VALUE) {
@@ -447,7 +447,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPaused(DownloadTask task, int progress, int size) {
+        public void onPaused(BaseDownloadTask task, int progress, int size) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 cloudItems.setText("");
@@ -455,7 +455,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onRetry(DownloadTask task) {
+        public void onRetry(BaseDownloadTask task) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 cloudPage.setText("");
@@ -466,7 +466,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onConnected(DownloadTask task, String status, boolean show, int progress, int size) {
+        public void onConnected(BaseDownloadTask task, String status, boolean show, int progress, int size) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 cloudItems.setText("");

@@ -25,7 +25,7 @@ import callback.HttpCallback;
 import dialog.ConfirmDialog;
 import app.download.DownloadManager;
 import app.download.TaskListUtils;
-import downloader.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import app.settings.ViewSettings;
 import app.model4.TimedLabel;
 import loader.FileListLoader;
@@ -205,20 +205,11 @@ public class CloudFileListActivity extends BaseGestureActivity {
     // 根据下载事件更新列表中对应文档的状态
     public DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         // Events only touch rows of the folder on screen. loadDir rebuilds items for each folder,
-        // so a task for a file elsewhere finds no row and is ignored. Waiting sets mode 1, started
-        // and progress set 2, paused 3, cancelled 0 and failed 4. Removed, finished and the two
-        // update callbacks change nothing.
+        // so a task for a file elsewhere finds no row and is ignored. Completed sets mode 1, started
+        // and progress set 2, pending 3, removed 0 and failed 4.
         @Override
-        public void onUpdated(DownloadTask task, int pos, int size) {
-        }
-
-        @Override
-        public void onStateChanged(DownloadTask task, String state, boolean networkChanged, int finishedCount, int totalCount) {
-        }
-
-        @Override
-        public void onWaiting(DownloadTask task) {
-            String taskName = task.getTaskName();
+        public void onCompleted(BaseDownloadTask task) {
+            String taskName = task.getUrl();
             int index = indexOfItem(taskName);
             if (index >= 0) {
                 items.get(index).setMode(1);
@@ -227,8 +218,8 @@ public class CloudFileListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onStarted(DownloadTask task) {
-            String taskName = task.getTaskName();
+        public void onStarted(BaseDownloadTask task) {
+            String taskName = task.getUrl();
             int index = indexOfItem(taskName);
             if (index >= 0) {
                 items.get(index).setMode(2);
@@ -237,8 +228,8 @@ public class CloudFileListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onProgress(DownloadTask task, int pos, int size) {
-            String taskName = task.getTaskName();
+        public void onProgress(BaseDownloadTask task, int pos, int size) {
+            String taskName = task.getUrl();
             int index = indexOfItem(taskName);
             if (index >= 0) {
                 // Redraws only when the mode actually changes, since progress can be reported many
@@ -251,8 +242,8 @@ public class CloudFileListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPaused(DownloadTask task, int pos, int size) {
-            String taskName = task.getTaskName();
+        public void onPending(BaseDownloadTask task, int pos, int size) {
+            String taskName = task.getUrl();
             int index = indexOfItem(taskName);
             if (index >= 0) {
                 items.get(index).setMode(3);
@@ -261,8 +252,8 @@ public class CloudFileListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onCancelled(DownloadTask task) {
-            String taskName = task.getTaskName();
+        public void onRemoved(BaseDownloadTask task) {
+            String taskName = task.getUrl();
             int index = indexOfItem(taskName);
             if (index >= 0) {
                 items.get(index).setMode(0);
@@ -271,16 +262,8 @@ public class CloudFileListActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onRemoved(DownloadTask task) {
-        }
-
-        @Override
-        public void onFinished(DownloadTask task) {
-        }
-
-        @Override
-        public void onFailed(DownloadTask task, Throwable error) {
-            String taskName = task.getTaskName();
+        public void onError(BaseDownloadTask task, Throwable error) {
+            String taskName = task.getUrl();
             int index = indexOfItem(taskName);
             if (index >= 0) {
                 items.get(index).setMode(4);

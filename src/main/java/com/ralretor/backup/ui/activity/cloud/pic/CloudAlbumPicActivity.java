@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.download.DownloadManager;
 import com.ralretor.backup.model.service.download.DownloadInfo;
-import com.ralretor.backup.model.service.download.DownloadUtil;
+import app.download.TaskListUtils;
 import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.local.pic.LocalPicAlbumDirActivity;
@@ -28,7 +28,7 @@ import com.ralretor.backup.ui.view.LoadingDialog;
 import com.ralretor.backup.ui.view.picbrowser.touchview.PicBrowserItem;
 import com.ralretor.ui.activity.R;
 
-import downloader.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 import sorting.CacheUtil;
 
@@ -1246,7 +1246,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     private void markDownloadingPics()
     {
         // 取当前下载队列
-        ArrayList<DownloadTask> tasks = DownloadManager.getInstance().getTasks();
+        ArrayList<BaseDownloadTask> tasks = DownloadManager.getInstance().getWaitingTasks();
         if (tasks.size() == 0)
         {
             return;
@@ -1262,7 +1262,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
             }
             for (PicItem pic : pics)
             {
-                boolean inQueue = DownloadUtil.containsUrl(tasks, pic.getUrl());
+                boolean inQueue = TaskListUtils.containsTaskName(tasks, pic.getUrl());
                 if (inQueue)
                 {
                     pic.setStatus(3);
@@ -1282,9 +1282,9 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
      * progress set 2, completed sets 1, error sets 4, and canceled sets 0. Tasks for URLs not
      * shown in this list are ignored.
      */
-    private DownloadManager.DownloadListener downloadListener = new DownloadManager.DownloadListener() {
+    private DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         @Override
-        public void onPending(DownloadTask downloadTask, int soFar, int total)
+        public void onPending(BaseDownloadTask downloadTask, int soFar, int total)
         {
             String picUrl = downloadTask.getUrl();
             PicPosition position = findPicPosition(picUrl);
@@ -1303,13 +1303,13 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onConnected(DownloadTask downloadTask, String savePath, boolean immediately, int percent, int total)
+        public void onConnected(BaseDownloadTask downloadTask, String savePath, boolean immediately, int percent, int total)
         {
 
         }
 
         @Override
-        public void onStarted(DownloadTask downloadTask)
+        public void onStarted(BaseDownloadTask downloadTask)
         {
             // chg download status
             String picUrl = downloadTask.getUrl();
@@ -1329,13 +1329,13 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onBlockCompleted(DownloadTask downloadTask)
+        public void onBlockComplete(BaseDownloadTask downloadTask)
         {
 
         }
 
         @Override
-        public void onCompleted(DownloadTask downloadTask)
+        public void onCompleted(BaseDownloadTask downloadTask)
         {
             // chg download status
             String picUrl = downloadTask.getUrl();
@@ -1355,13 +1355,13 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onWarn(DownloadTask downloadTask)
+        public void onWarn(BaseDownloadTask downloadTask)
         {
 
         }
 
         @Override
-        public void onError(DownloadTask downloadTask, Throwable e)
+        public void onError(BaseDownloadTask downloadTask, Throwable e)
         {
             String picUrl = downloadTask.getUrl();
             PicPosition position = findPicPosition(picUrl);
@@ -1380,7 +1380,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onCanceled(DownloadTask downloadTask)
+        public void onRemoved(BaseDownloadTask downloadTask)
         {
             String picUrl = downloadTask.getUrl();
             PicPosition position = findPicPosition(picUrl);
@@ -1399,7 +1399,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onProgress(DownloadTask downloadTask, int speed, int progress)
+        public void onProgress(BaseDownloadTask downloadTask, int speed, int progress)
         {
             // set download status
             String picUrl = downloadTask.getUrl();
@@ -1424,7 +1424,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPaused(DownloadTask downloadTask, int speed, int progress)
+        public void onPaused(BaseDownloadTask downloadTask, int speed, int progress)
         {
 
         }

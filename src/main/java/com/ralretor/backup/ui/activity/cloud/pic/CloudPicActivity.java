@@ -21,7 +21,7 @@ import app.util.FileUtil;
 import app.util.NetworkUtils;
 import app.util.PermissionUtil;
 import confirm.ConfirmDialog;
-import downloader.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import gallery.CloudPicItem;
 import json.ResponseBuilder;
 import media.AlbumItem;
@@ -569,7 +569,7 @@ public class CloudPicActivity extends BaseGestureActivity {
 	}
 
 	private boolean isInDownloadTasks(String rfPath) {
-		ArrayList<DownloadTask> allTasks = DownloadManager.getInstance()
+		ArrayList<BaseDownloadTask> allTasks = DownloadManager.getInstance()
 				.getWaitingTasks();
 		if (allTasks != null && allTasks.size() > 0) {
 			if (rfPath != null && rfPath.length() > 0) {
@@ -1006,11 +1006,11 @@ public class CloudPicActivity extends BaseGestureActivity {
 		}
 	}
 
-	public DownloadManager.TransferListener transferListener = new DownloadManager.TransferListener() {
+	public DownloadManager.Listener transferListener = new DownloadManager.Listener() {
 
 		@Override
-		public void onFinished(DownloadTask task) {
-			String encodeName = task.getName();
+		public void onCompleted(BaseDownloadTask task) {
+			String encodeName = task.getUrl();
 			IndexRange pnoRange = findPosition(encodeName);
 			if (pnoRange != null) {
 				int group = pnoRange.getStart();
@@ -1025,8 +1025,8 @@ public class CloudPicActivity extends BaseGestureActivity {
 		}
 
 		@Override
-		public void onAdded(DownloadTask task) {
-			String encodeName = task.getName();
+		public void onStarted(BaseDownloadTask task) {
+			String encodeName = task.getUrl();
 			IndexRange pnoRange = findPosition(encodeName);
 			if (pnoRange != null) {
 				int group = pnoRange.getStart();
@@ -1041,8 +1041,8 @@ public class CloudPicActivity extends BaseGestureActivity {
 		}
 
 		@Override
-		public void onResumed(DownloadTask task, int speed, int progress) {
-			String encodeName = task.getName();
+		public void onPending(BaseDownloadTask task, int speed, int progress) {
+			String encodeName = task.getUrl();
 			IndexRange pnoRange = findPosition(encodeName);
 			if (pnoRange != null) {
 				int group = pnoRange.getStart();
@@ -1057,8 +1057,8 @@ public class CloudPicActivity extends BaseGestureActivity {
 		}
 
 		@Override
-		public void onFailed(DownloadTask task, Throwable t) {
-			String encodeName = task.getName();
+		public void onError(BaseDownloadTask task, Throwable t) {
+			String encodeName = task.getUrl();
 			IndexRange pnoRange = findPosition(encodeName);
 			if (pnoRange != null) {
 				int group = pnoRange.getStart();
@@ -1073,8 +1073,8 @@ public class CloudPicActivity extends BaseGestureActivity {
 		}
 
 		@Override
-		public void onProgress(DownloadTask task, int speed, int progress) {
-			String encodeName = task.getName();
+		public void onProgress(BaseDownloadTask task, int speed, int progress) {
+			String encodeName = task.getUrl();
 			IndexRange pnoRange = findPosition(encodeName);
 			if (pnoRange != null) {
 				int group = pnoRange.getStart();
@@ -1092,8 +1092,8 @@ public class CloudPicActivity extends BaseGestureActivity {
 		}
 
 		@Override
-		public void onPaused(DownloadTask task) {
-			String encodeName = task.getName();
+		public void onRemoved(BaseDownloadTask task) {
+			String encodeName = task.getUrl();
 			IndexRange pnoRange = findPosition(encodeName);
 			if (pnoRange != null) {
 				int group = pnoRange.getStart();
@@ -1105,27 +1105,6 @@ public class CloudPicActivity extends BaseGestureActivity {
 					}
 				}
 			}
-		}
-
-		@Override
-		public void onCancelled(DownloadTask info) {
-
-		}
-
-		@Override
-		public void onRemoved(DownloadTask info) {
-
-		}
-
-		@Override
-		public void onUpdated(DownloadTask info, int speed, int progress) {
-
-		}
-
-		@Override
-		public void onStateChanged(DownloadTask info, String groupId,
-				boolean queued, int waitingSize, int runningSize) {
-
 		}
 
 	};

@@ -42,7 +42,7 @@ import app.response.VideoLenResult;
 import app.session.UserSession;
 import app.state.UpdateState;
 import app.toast.ToastUtil;
-import app.transfer.DownloadTask;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import app.ui.cloudvideo.CloudVideoGroupAdapter;
 import app.util.DateFormatter;
 import app.util.FileTypeUtil;
@@ -120,7 +120,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
      */
     public DownloadManager.Listener downloadListener = new DownloadManager.Listener() {
         @Override
-        public void onPending(DownloadTask task, int totalSize, int downloadedSize) {
+        public void onPending(BaseDownloadTask task, int totalSize, int downloadedSize) {
             String url = task.getUrl();
             IndexRange pos = findLocationByUrl(url);
             if (pos == null) {
@@ -137,7 +137,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onCanceled(DownloadTask task) {
+        public void onRemoved(BaseDownloadTask task) {
             String url = task.getUrl();
             IndexRange pos = findLocationByUrl(url);
             if (pos == null) {
@@ -153,17 +153,17 @@ public class CloudVideoActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPaused(DownloadTask task, int totalSize, int downloadedSize) {
+        public void onPaused(BaseDownloadTask task, int totalSize, int downloadedSize) {
 
         }
 
         @Override
-        public void onBlockCompleted(DownloadTask task) {
+        public void onBlockComplete(BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onProgress(DownloadTask task, int totalSize, int downloadedSize) {
+        public void onProgress(BaseDownloadTask task, int totalSize, int downloadedSize) {
             String url = task.getUrl();
             IndexRange pos = findLocationByUrl(url);
             if (pos == null) {
@@ -185,7 +185,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onCompleted(DownloadTask task) {
+        public void onCompleted(BaseDownloadTask task) {
             String url = task.getUrl();
             IndexRange pos = findLocationByUrl(url);
             if (pos == null) {
@@ -202,7 +202,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onError(DownloadTask task, Throwable cause) {
+        public void onError(BaseDownloadTask task, Throwable cause) {
             String url = task.getUrl();
             IndexRange pos = findLocationByUrl(url);
             if (pos == null) {
@@ -219,12 +219,12 @@ public class CloudVideoActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onWarn(DownloadTask task) {
+        public void onWarn(BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onStarted(DownloadTask task) {
+        public void onStarted(BaseDownloadTask task) {
             String url = task.getUrl();
             IndexRange pos = findLocationByUrl(url);
 
@@ -242,7 +242,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onConnected(DownloadTask task, String url, boolean completed, int totalSize, int downloadedSize) {
+        public void onConnected(BaseDownloadTask task, String url, boolean completed, int totalSize, int downloadedSize) {
 
         }
     };
@@ -823,11 +823,11 @@ public class CloudVideoActivity extends BaseGestureActivity {
      * Checks only the download manager's waiting queue, not finished downloads.
      */
     private boolean isDownloaded(String url) {
-        ArrayList<DownloadTask> items = DownloadManager.getInstance().getWaitingTasks();
+        ArrayList<BaseDownloadTask> items = DownloadManager.getInstance().getWaitingTasks();
         if (items != null) {
             if (items.size() > 0) {
                 if (url != null && url.length() > 0) {
-                    boolean isWaitingDown = TaskListUtils.containsUrl(items, url);
+                    boolean isWaitingDown = TaskListUtils.containsTaskName(items, url);
                     return isWaitingDown;
                 }
             }

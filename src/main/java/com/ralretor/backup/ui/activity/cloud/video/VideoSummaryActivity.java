@@ -53,7 +53,7 @@ import java.util.ArrayList;
 
 import u3.l_2;
 
-import z6.a;
+import com.liulishuo.filedownloader.BaseDownloadTask;
 
 public class VideoSummaryActivity extends BaseGestureActivity {
 
@@ -168,13 +168,13 @@ public class VideoSummaryActivity extends BaseGestureActivity {
     }
 
     private void checkDownloadState() {
-        ArrayList<a> tasks = DownloadManager.getInstance().getWaitingTasks();
+        ArrayList<BaseDownloadTask> tasks = DownloadManager.getInstance().getWaitingTasks();
 
         if (tasks.size() == 0) {
             return;
         }
 
-        boolean isWaitingState = TaskListUtils.containsUrl(tasks, videoUrl);
+        boolean isWaitingState = TaskListUtils.containsTaskName(tasks, videoUrl);
         if (isWaitingState) {
             downloadButton.setVisibility(View.GONE);
             downloadLayout.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 popupMenu.dismiss();
                 if (position == 0) {
-                    if (DownloadManager.getInstance().isDownloading(videoUrl)) {
+                    if (DownloadManager.getInstance().containsTask(videoUrl)) {
                         ToastUtil.showRes(activity2, R.string.file_can_not_delete);
                     } else {
                         showDeleteDialog();
@@ -330,7 +330,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
     private void restartDownload() {
         String fileFullPath = localPath + File.separator + originalName;
 
-        DownloadManager.getInstance().restartTask(downloadId, fileFullPath, videoUrl);
+        DownloadManager.getInstance().restartTask(downloadId, videoUrl, fileFullPath);
     }
 
     private void deleteRemoteVideo() {
@@ -422,8 +422,8 @@ public class VideoSummaryActivity extends BaseGestureActivity {
     public DownloadManager.Listener taskListener = new DownloadManager.Listener() {
 
         @Override
-        public void onCompleted(a task) {
-            if (task.t().equals(videoUrl)) {
+        public void onCompleted(BaseDownloadTask task) {
+            if (task.getUrl().equals(videoUrl)) {
                 downloadButton.setText("");
                 downloadButton.setVisibility(View.VISIBLE);
                 downloadLayout.setVisibility(View.GONE);
@@ -434,13 +434,13 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onBlockComplete(a task) {
+        public void onBlockComplete(BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onPaused(a task, int soFarBytes, int totalBytes) {
-            if (task.t().equals(videoUrl)) {
+        public void onPaused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            if (task.getUrl().equals(videoUrl)) {
                 downloadButton.setText("");
                 downloadButton.setVisibility(View.VISIBLE);
                 percentView.setText("");
@@ -449,28 +449,28 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onStarted(a task) {
-            if (task.t().equals(videoUrl)) {
+        public void onStarted(BaseDownloadTask task) {
+            if (task.getUrl().equals(videoUrl)) {
                 percentView.setText("");
             }
         }
 
         @Override
-        public void onError(a task, Throwable e) {
-            if (task.t().equals(videoUrl)) {
+        public void onError(BaseDownloadTask task, Throwable e) {
+            if (task.getUrl().equals(videoUrl)) {
                 percentView.setText("");
                 progressBar.setVisibility(View.GONE);
             }
         }
 
         @Override
-        public void onWarn(a task) {
+        public void onWarn(BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onProgress(a task, int soFarBytes, int totalBytes) {
-            if (task.t().equals(videoUrl)) {
+        public void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            if (task.getUrl().equals(videoUrl)) {
                 int max = totalBytes;
                 int currentProgerss = soFarBytes;
 
@@ -496,16 +496,16 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onPending(a task, int soFarBytes, int totalBytes) {
-            if (task.t().equals(videoUrl)) {
+        public void onPending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            if (task.getUrl().equals(videoUrl)) {
                 percentView.setText("");
             }
 
         }
 
         @Override
-        public void onCanceled(a task) {
-            if (task.t().equals(videoUrl)) {
+        public void onRemoved(BaseDownloadTask task) {
+            if (task.getUrl().equals(videoUrl)) {
                 downloadButton.setText("");
                 downloadButton.setVisibility(View.VISIBLE);
                 percentView.setText("");
@@ -515,8 +515,8 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         }
 
         @Override
-        public void onConnected(a task, String msg, boolean success, int progress, int speed) {
-            if (task.t().equals(videoUrl)) {
+        public void onConnected(BaseDownloadTask task, String msg, boolean success, int progress, int speed) {
+            if (task.getUrl().equals(videoUrl)) {
                 percentView.setText("");
             }
         }
