@@ -26,9 +26,9 @@ import com.ralretor.ui.activity.R;
 import app.download.ui2.DownloadedListFragment;
 import app.download.ui2.DownloadingFragment;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
-import toasts.ToastUtil;
+import toast.ToastUtil;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 
@@ -114,7 +114,7 @@ public class DownloadListActivity extends BaseFragmentActivity{
 	 * 初始化view
 	 */
 	private void setupViews() {
-		systemBar.W2(R.id.toolbar).X0();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		setListeners();
 		viewPager.setAdapter(new TabsAdapter(getSupportFragmentManager()));
