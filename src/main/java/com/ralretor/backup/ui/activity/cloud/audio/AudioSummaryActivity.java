@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import toast.ToastUtil;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import model.AudioLenResult;
+import app.audio.AudioLenResult;
 import api.ApiUrls;
 
 public class AudioSummaryActivity extends BaseGestureActivity {
