@@ -15,7 +15,7 @@ import com.ralretor.ui.activity.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.bean.CallRecord;
+import model.BackupRecord;
 import app.dialog.ExportTaskManager;
 import app.util.FileShareUtil;
 
@@ -25,11 +25,11 @@ import app.util.FileShareUtil;
 public class CalllogRecsAdapter extends BaseAdapter {
 
     public LayoutInflater inflater;
-    public ArrayList<CallRecord> items;
+    public ArrayList<BackupRecord> items;
     public CalllogRecsListActivity activity;
     public String storageRoot;
     public ColorStateList grayColor, blackGrayColor, txtGrayColor;
-    public CalllogRecsAdapter(CalllogRecsListActivity activity, ArrayList<CallRecord> items) {
+    public CalllogRecsAdapter(CalllogRecsListActivity activity, ArrayList<BackupRecord> items) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
         this.items = items;

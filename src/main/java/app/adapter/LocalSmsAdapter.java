@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.carbs.android.avatarimageview.library.AvatarImageView;
 
 import app.contact.ContactManager;
-import app.model2.WeightedItem;
+import app.item.WeightedItem;
 import app.util.DateFormatter;
 
 import com.ralretor.backup.ui.activity.local.sms.LocalSmsActivity;

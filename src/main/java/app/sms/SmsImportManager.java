@@ -129,24 +129,27 @@ public class SmsImportManager {
             for (int i = 0; i < size; i++) {
                 SmsInfo smsInfo = new SmsInfo();
 
-                // Column order is name, phone, body, date, type, read. A row with fewer than six
-                // fields throws, which aborts the import before any insert.
+                // Column order is name, phone, body, date, type[, read[, service_center]]. A row
+                // with fewer than five fields throws, which aborts the import before any insert.
                 smsInfo.setName(((String[]) records.get(i))[0]);
                 smsInfo.setPhoneNumber(((String[]) records.get(i))[1]);
-                // Placeholder tokens are turned back into an ASCII comma and a full-width comma.
-                // Bodies with commas therefore travel through the comma-separated file as single
-                // fields.
+                // Placeholder tokens are turned back into an ASCII comma, a full-width comma, a
+                // newline, a tab and a carriage return, as the export wrote them.
                 smsInfo.setSmsbody(
                         ((String[]) records.get(i))[2]
                                 .replaceAll("c-o-m-m-a",",")
                                 .replaceAll("C-O-M-M-A","，")
                                 .replaceAll("u-0-0-0-a","\n")
-                                .replaceAll("u-0-0-0-a","\t")
-                                .replaceAll("u-0-0-0-a","\r")
+                                .replaceAll("u-0-0-0-9","\t")
+                                .replaceAll("u-0-0-0-d","\r")
                 );
                 smsInfo.setDate(((String[]) records.get(i))[3]);
                 smsInfo.setType(((String[]) records.get(i))[4]);
-                smsInfo.setRead(((String[]) records.get(i))[5]);
+                // Older backups have five columns (no read flag) and the list export adds the
+                // service centre as a seventh; a missing column is left null.
+                String[] row = (String[]) records.get(i);
+                smsInfo.setRead(row.length > 5 ? row[5] : null);
+                smsInfo.setServiceCenter(row.length > 6 ? row[6] : null);
                 smsInfos.add(smsInfo);
             }
 

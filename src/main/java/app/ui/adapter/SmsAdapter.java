@@ -12,7 +12,7 @@ import cn.carbs.android.avatarimageview.library.AvatarImageView;
 import com.ralretor.backup.ui.activity.cloud.sms.CloudSmsActivity;
 import com.ralretor.ui.activity.R;
 
-import app.sms.WeightedItem;
+import app.item.WeightedItem;
 
 import java.util.ArrayList;
 

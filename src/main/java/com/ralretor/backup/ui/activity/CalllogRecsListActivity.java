@@ -32,7 +32,7 @@ import entity.CallLogEntry;
 
 import account.ImportCallback;
 
-import bean.CallRecord;
+import model.BackupRecord;
 
 import swipemenu.SwipeMenu;
 import swipemenu.SwipeMenuCreator;
@@ -54,7 +54,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
     public ImageView emptyImage;
     public TextView emptyText;
     //数据
-    public ArrayList<CallRecord> records;
+    public ArrayList<BackupRecord> records;
     public CalllogRecsAdapter recordAdapter;
 
     public boolean resultChanged = false; //结果是否有改动
@@ -166,7 +166,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
         }
 
         for (CallLogEntry data : list) {
-            records.add(0, new CallRecord(data.getFilePath(), data.getRecordKey(), true));
+            records.add(0, new BackupRecord(data.getFilePath(), data.getRecordKey(), true));
         }
 
         recordAdapter = new CalllogRecsAdapter(this, records);
@@ -189,7 +189,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
         recordList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
-                final CallRecord data = records.get(position);
+                final BackupRecord data = records.get(position);
                 if (!data.isFileExists()) { //源文件不存在提示
                     ToastUtil.showRes(CalllogRecsListActivity.this, R.string.file_not_exist);
                 } else {
@@ -211,7 +211,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
             @Override
             public void run() {
                 FileChecker checker = new FileChecker();
-                for (CallRecord data : records) {
+                for (BackupRecord data : records) {
                     boolean exists = checker.exists(data.getFilePath());
                     data.setFileExists(exists);
 
@@ -269,13 +269,13 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
     private void deleteRecords(boolean deleteSource) {
         if (deleteSource) { //删除源文件
             FileUtil fileUtil = new FileUtil();
-            for (CallRecord data : records) {
+            for (BackupRecord data : records) {
                 fileUtil.deleteFile(data.getFilePath()); //删除
             }
         }
 
         ExportUploader uploader = new ExportUploader(this);
-        for (CallRecord record : records) {
+        for (BackupRecord record : records) {
             uploader.deleteRecord(2, record.getRecordKey()); //删除记录
         }
 

@@ -62,7 +62,7 @@ import widget.SnackbarHelper;
 import androidx.annotation.NonNull;
 
 import bean.MenuItem2;
-import bean.WeightedItem;
+import app.item.WeightedItem;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -291,7 +291,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
             }
 
             //按照时间排序
-            ListSorter.sortByTime(weightedItems);
+            ListSorter.sortByWeight(weightedItems);
             smsAdapter = new LocalSmsAdapter(LocalSmsActivity.this, weightedItems);
             smsListView.setAdapter(smsAdapter);
             batchButton.setEnabled(true);
@@ -657,8 +657,8 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                     String type = sms.getType();
                     String read = sms.getRead();
                     String serviceCenter = sms.getServiceCenter();
-                    smsBody = smsBody.replaceAll(",", "").replaceAll("", "").replaceAll("\n", "")
-                            .replaceAll("\t", "").replaceAll("\r", "");
+                    smsBody = smsBody.replaceAll(",", "c-o-m-m-a").replaceAll("，", "C-O-M-M-A").replaceAll("\n", "u-0-0-0-a")
+                            .replaceAll("\t", "u-0-0-0-9").replaceAll("\r", "u-0-0-0-d");
                     name = ContactManager.withContext(this).lookupDisplayName(phoneNum);
                     String resultDate = date;
                     String records[] = {name, phoneNum, smsBody, resultDate, type, read, serviceCenter};
