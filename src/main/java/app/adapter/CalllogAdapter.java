@@ -81,13 +81,15 @@ public class CalllogAdapter extends BaseAdapter {
                 name = phoneNum;
             }
             viewHolder.phoneView.setVisibility(View.GONE);
+        } else {
+            viewHolder.phoneView.setVisibility(View.VISIBLE);
         }
         if(name==null||(name!=null&&name.length()<1)){
             viewHolder.nameView.setText("");
-            viewHolder.avatar.m("", "");
+            viewHolder.avatar.setTextAndColorSeed("", "");
         }else{
             viewHolder.nameView.setText(name);
-            viewHolder.avatar.m(name.substring(0, 1), name);
+            viewHolder.avatar.setTextAndColorSeed(name.substring(0, 1), name);
         }
 
         viewHolder.phoneView.setText(phoneNum);

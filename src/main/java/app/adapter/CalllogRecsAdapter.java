@@ -74,18 +74,18 @@ public class CalllogRecsAdapter extends BaseAdapter {
         String year = timeStr.substring(0,4);
         String month = timeStr.substring(5,7);
         String day = timeStr.substring(8,10);
-        viewHolder.timeView.setText("" + year + "" + month + "" + day + "");
+        viewHolder.timeView.setText("备份于:" + year + "年" + month + "月" + day + "日");
         final String path = items.get(position).getPath();
-        String showPath = path.replace(storageRoot, "");
+        String showPath = path.replace(storageRoot, "内部存储");
         viewHolder.pathView.setText(showPath);
 
         if(items.get(position).canImport()) {
-            viewHolder.importButton.setText("");
+            viewHolder.importButton.setText("导入");
             viewHolder.importButton.setEnabled(true);
             viewHolder.pathView.setTextColor(blackGrayColor);
             viewHolder.timeView.setTextColor(txtGrayColor);
         }else{
-            viewHolder.importButton.setText("");
+            viewHolder.importButton.setText("已删");
             viewHolder.importButton.setEnabled(false);
             viewHolder.pathView.setTextColor(grayColor);
             viewHolder.timeView.setTextColor(grayColor);

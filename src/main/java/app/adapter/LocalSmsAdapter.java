@@ -81,9 +81,9 @@ public class LocalSmsAdapter extends BaseAdapter {
 
         if (chatName == null || chatName.length() < 1) {
             holder.chatName.setText(address);
-            holder.avatar.m("", "");
+            holder.avatar.setTextAndColorSeed("", "");
         } else {
-            holder.avatar.m(chatName.substring(0, 1), chatName);
+            holder.avatar.setTextAndColorSeed(chatName.substring(0, 1), chatName);
             holder.chatName.setText(chatName);
         }
 

@@ -106,7 +106,7 @@ public class SmsDetailAdapter extends BaseAdapter {
                 final String smsbody1 = items.get(position).getSmsbody();
                 final String date1 = items.get(position).getDate();
 
-                rightHolder.avatar.m("我", "我");
+                rightHolder.avatar.setTextAndColorSeed("我", "我");
                 rightHolder.content.setText(smsbody1);
                 rightHolder.sendTime.setText(DateFormatter.formatSmsTime(date1));
                 rightHolder.failIcon.setVisibility(View.GONE);
@@ -132,9 +132,9 @@ public class SmsDetailAdapter extends BaseAdapter {
 
                 // The length check keeps substring from throwing on an empty name.
                 if (name != null && name.length() >= 1) {
-                    leftHolder.avatar.m(name.substring(0, 1), name);
+                    leftHolder.avatar.setTextAndColorSeed(name.substring(0, 1), name);
                 } else {
-                    leftHolder.avatar.m("", "");
+                    leftHolder.avatar.setTextAndColorSeed("", "");
                 }
                 leftHolder.content.setText(smsbody2);
                 leftHolder.receiveTime.setText(DateFormatter
@@ -157,7 +157,7 @@ public class SmsDetailAdapter extends BaseAdapter {
                 final String smsbody3 = items.get(position).getSmsbody();
                 final String date3 = items.get(position).getDate();
 
-                rightHolder2.avatar.m("我", "我");
+                rightHolder2.avatar.setTextAndColorSeed("我", "我");
                 rightHolder2.content.setText(smsbody3);
                 rightHolder2.sendTime.setText(DateFormatter.formatSmsTime(date3));
                 break;

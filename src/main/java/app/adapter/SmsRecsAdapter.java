@@ -136,7 +136,7 @@ public class SmsRecsAdapter extends BaseAdapter {
                         return;
                     }
 
-                    if (activity.isDefaultSmsApp) {
+                    if (activity.defaultSmsApp) {
                         ExportTaskManager.getInstance(activity).startTask(1, "导入短信", path, activity.importCallback);
                     } else {
                         // On either answer the default SMS app request still goes out. Only
@@ -147,7 +147,7 @@ public class SmsRecsAdapter extends BaseAdapter {
                                 @Override
                                 public void onResult(Dialog dialog, boolean accept) {
                                     dialog.dismiss();
-                                    activity.requestDefaultSmsApp();
+                                    activity.openDefaultSmsSettings();
                                     if (accept) {
                                         AppCachePrefs.setNeedSmsAppTip(false);
                                     }
@@ -155,7 +155,7 @@ public class SmsRecsAdapter extends BaseAdapter {
                             });
                             dialog.show();
                         } else {
-                            activity.requestDefaultSmsApp();
+                            activity.openDefaultSmsSettings();
                         }
                     }
                 }

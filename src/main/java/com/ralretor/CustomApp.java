@@ -57,9 +57,10 @@ public class CustomApp extends MultiDexApplication {
     public String backupName;          // 备份文件名称
 
     /**
-     * Starts at 0 and changes only through setPageIndex or a direct field write.
+     * The Android SDK level (the screens read it as such). Starts at Build.VERSION.SDK_INT, so it
+     * holds before SplashActivity sets it again.
      */
-    public int pageIndex = 0;  // 页索引
+    public int pageIndex = android.os.Build.VERSION.SDK_INT;  // 页索引
     public boolean loggedIn = false;    // 登录标志
 
     public int totalCount;  //总共多少个

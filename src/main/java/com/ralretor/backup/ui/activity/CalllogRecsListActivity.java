@@ -178,7 +178,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
                 SwipeMenuItem item = new SwipeMenuItem(getApplicationContext());
                 item.setBackground(new ColorDrawable(Color.rgb(201, 201, 206)));
                 item.setWidth(ScreenUtils.dpToPx(CalllogRecsListActivity.this, 90));
-                item.setTitle("");
+                item.setTitle("文件预览");
                 item.setTitleSize(16);
                 item.setTitleColor(Color.rgb(0xFF, 0xFF, 0xFF));
                 menu.addMenuItem(item);
@@ -212,10 +212,15 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
             public void run() {
                 FileChecker checker = new FileChecker();
                 for (BackupRecord data : records) {
-                    boolean exists = checker.exists(data.getFilePath());
+                    boolean exists = checker.exists2(data.getFilePath());
                     data.setFileExists(exists);
 
-                    recordAdapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recordAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         });
@@ -230,10 +235,10 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
         String path = filePath.toLowerCase();
         FileOpener fileOpener = FileOpener.withContext(self);
 
-        if (path.endsWith("") ||
-                path.endsWith("")) {
+        if (path.endsWith(".xls") ||
+                path.endsWith(".xlsx")) {
             fileOpener.openSpreadsheet(path);
-        } else if (path.endsWith("")) {
+        } else if (path.endsWith(".vcf")) {
             fileOpener.openLogFile(path);
         } else if (path.endsWith(".csv")) {
             fileOpener.openTextFile(path);
@@ -260,7 +265,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
             }
         });
 
-        dialog.setConfirmText("").setCancelText("").show(); //按钮文字
+        dialog.setConfirmText("清空").setCancelText("取消").show(); //按钮文字
     }
 
     /**
@@ -282,7 +287,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
         records.clear();
         recordAdapter.notifyDataSetChanged();
 
-        String message = "";
+        String message = "已删除";
         ToastUtil.showText(this, message);
     }
 }

@@ -252,8 +252,8 @@ public class ImptSmsActivity extends BaseGestureActivity {
             @Override
             public void onClick(View v) {
                 FileOpener opener = FileOpener.withContext(ImptSmsActivity.this);
-                // This lower-cases the field itself, so later import clicks see the lowered path.
-                filePath = filePath.toLowerCase();
+                // A lower-cased copy for the checks; the field keeps the chosen path for the import.
+                String filePath = ImptSmsActivity.this.filePath.toLowerCase();
                 if(filePath.endsWith(".xls") || filePath.endsWith(".xlsx")){
                     opener.openSpreadsheet(filePath);
                 }else if(filePath.endsWith(".vcf")){

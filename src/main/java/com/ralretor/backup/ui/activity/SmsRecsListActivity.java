@@ -87,7 +87,12 @@ public class SmsRecsListActivity extends BaseGestureActivity {
                 for (BackupRecord record : records) {
                     boolean exist = fileChecker.exists2(record.getPath());
                     record.setExists(exist);
-                    adapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         }).start();

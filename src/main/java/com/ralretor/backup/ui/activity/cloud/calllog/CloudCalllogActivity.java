@@ -157,7 +157,6 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
             this.displayEmptyView();
             return;
         }
-        sessionId = sessionId.replace(" ", "");
         if (sessionId.length() == 0) {
             this.displayEmptyView();
             return;
@@ -201,14 +200,14 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
         }
 
         CalllogSerializer serializer = new CalllogSerializer();
-        String jsonString = "" + serializer.serialize(list);
+        String jsonString = "start_with_" + serializer.serialize(list);
 
         try {
             if (list.size() == 0) {
                 jsonString = "";
             } else if (password != null) {
                 jsonString = DesCipher.encryptText(password, jsonString);
-                jsonString = jsonString.replaceAll("/", "");
+                jsonString = jsonString.replaceAll("/", "u005C");
             }
             // 执行删除操作
             uploadCalllogs(RequestBuilder2.buildCallLogRequest(jsonString), numbers);
@@ -242,7 +241,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                 dialog.dismiss();
                 deleteSelectedCalllogs();
             }
-        }).setConfirmText("").setCancelText("").show();
+        }).setConfirmText("删除").setCancelText("取消").show();
     }
 
     /**
@@ -373,10 +372,10 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
             WritableWorkbook wwb = Workbook.createWorkbook(file);
             WritableSheet sheet = wwb.createSheet(this.getResources().getString(R.string.call_bak), 0);
             // 添加数据
-            Label label1 = new Label(0, 0, "");
-            Label label2 = new Label(1, 0, "");
-            Label label3 = new Label(2, 0, "");
-            Label label4 = new Label(3, 0, "");
+            Label label1 = new Label(0, 0, "联系人");
+            Label label2 = new Label(1, 0, "通话时间");
+            Label label3 = new Label(2, 0, "通话时长");
+            Label label4 = new Label(3, 0, "类型");
             sheet.addCell(label1);
             sheet.addCell(label2);
             sheet.addCell(label3);
@@ -408,16 +407,16 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                 int callType = Integer.parseInt(cloudCalllogs.get(i).getType());
                 switch (callType) {
                     case CallLog.Calls.INCOMING_TYPE:// 呼入
-                        typeString = "";
+                        typeString = "拨入";
                         break;
                     case CallLog.Calls.OUTGOING_TYPE:// 拨出
-                        typeString = "";
+                        typeString = "拨出";
                         break;
                     case CallLog.Calls.MISSED_TYPE:// 未接
-                        typeString = "";
+                        typeString = "未接";
                         break;
                     default:
-                        typeString = "";
+                        typeString = "未知";
                         break;
                 }
 
@@ -473,20 +472,20 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                 String date = cloudCalllog.getDate();
                 String dur = cloudCalllog.getDuration();
 
-                String callTime = "";
+                String callTime = "时间：";
                 callTime += simpleDateFormat.format(new Date(Long.parseLong(date)));
 
                 String type = "";
                 if (callType.equals("1")) {
-                    type = "";
+                    type = "拨入";
                 } else if (callType.equals("2")) {
-                    type = "";
+                    type = "拨出";
                 } else if (callType.equals("3")) {
-                    type = "";
+                    type = "未接";
                 }
 
-                String duration = "";
-                duration += dur + "";
+                String duration = "时长：";
+                duration += dur + "秒";
                 if (num.length() == 0) {
                     bufferedWriter.write(name + "");
                     bufferedWriter.newLine();
@@ -494,7 +493,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                     bufferedWriter.newLine();
                     bufferedWriter.write(duration);
                     bufferedWriter.newLine();
-                    bufferedWriter.write("" + type);
+                    bufferedWriter.write("类型：" + type);
                 } else {
                     bufferedWriter.write(name + "(" + num + ")");
                     bufferedWriter.newLine();
@@ -502,7 +501,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                     bufferedWriter.newLine();
                     bufferedWriter.write(duration);
                     bufferedWriter.newLine();
-                    bufferedWriter.write("" + type);
+                    bufferedWriter.write("类型：" + type);
                 }
 
                 bufferedWriter.newLine();
@@ -632,9 +631,9 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
         }
         adapter.notifyDataSetChanged();
         if (selectedCount == calllogs.size()) {
-            selectAllButton.setText("");
+            selectAllButton.setText("取消");
         } else {
-            selectAllButton.setText("");
+            selectAllButton.setText("全选");
         }
         updateCountText();
     }
@@ -671,7 +670,6 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                 displayEmptyView();
                 return;
             }
-            content = content.replace(" ", "");
             if (content.length() == 0) {
                 displayEmptyView();
                 return;
@@ -772,7 +770,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
         this.listView.setVisibility(View.GONE);
         this.deleteButton.setVisibility(View.GONE);
 
-        selectAllButton.setText("");
+        selectAllButton.setText("全选");
         for (CloudCalllog c : calllogs) {
             c.setSelect(true);
             c.setShowChk(false);
@@ -825,7 +823,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                     listView.setVisibility(View.VISIBLE);
                     selectedCount = 1;
                     updateCountText();
-                    selectAllButton.setText("");
+                    selectAllButton.setText("全选");
                     deleteButton.setVisibility(View.VISIBLE);
                 }
                 return true;
@@ -852,18 +850,18 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
                 if (adapter == null) {
                     return;
                 }
-                if (selectAllButton.getText().toString().equals("")) {
+                if (selectAllButton.getText().toString().equals("全选")) {
                     for (CloudCalllog c : calllogs) {
                         c.setSelect(true);
                     }
                     selectedCount = calllogs.size();
-                    selectAllButton.setText("");
-                } else if (selectAllButton.getText().toString().equals("")) {
+                    selectAllButton.setText("取消");
+                } else if (selectAllButton.getText().toString().equals("取消")) {
                     for (CloudCalllog c : calllogs) {
                         c.setSelect(false);
                     }
                     selectedCount = 0;
-                    selectAllButton.setText("");
+                    selectAllButton.setText("全选");
                 }
                 adapter.notifyDataSetChanged();
                 updateCountText();
@@ -954,7 +952,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
     private void startCsvExport() {
         String time = DateFormatter.getCurrentTime();
         fileName = this.getResources().getString(R.string.cloud_calllog) + time + ".csv";
-        savePath = fileHelper.getRootPath() + "" + File.separator + "";
+        savePath = fileHelper.getRootPath() + "通讯备份" + File.separator + "通话记录";
 
         // 准备导出文件信息
         prepareExportFile();
@@ -969,8 +967,8 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
 
     private void startExcelExport() {
         String time = DateFormatter.getCurrentTime();
-        fileName = this.getResources().getString(R.string.cloud_calllog) + time + "";
-        savePath = fileHelper.getRootPath() + "" + File.separator + "";
+        fileName = this.getResources().getString(R.string.cloud_calllog) + time + ".xls";
+        savePath = fileHelper.getRootPath() + "通讯备份" + File.separator + "通话记录";
 
         // 准备导出文件信息
         prepareExportFile();
@@ -987,7 +985,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
     private void startTxtExport() {
         String time = DateFormatter.getCurrentTime();
         fileName = this.getResources().getString(R.string.cloud_calllog) + time + ".txt";
-        savePath = fileHelper.getRootPath() + "" + File.separator + "";
+        savePath = fileHelper.getRootPath() + "通讯备份" + File.separator + "通话记录";
 
         // 准备导出文件信息
         prepareExportFile();

@@ -199,7 +199,7 @@ public class ExptToCloudCalllogActivity extends BaseGestureActivity {
                     String pwd = s.toString();
 
                     if (pwd.length() == 6) {
-                        String key = storedData.replaceAll("", "");
+                        String key = storedData.replaceAll("u005C", "/");
                         String restoredPwd;
 
                         try {
@@ -392,7 +392,7 @@ public class ExptToCloudCalllogActivity extends BaseGestureActivity {
         try {
             boolean isEncrypted = encryptCheck.isChecked();
             jsonArrStr = "start_with_" + jsonArrStr;
-            postStr = RequestBuilder2.buildCallLogRequest(isEncrypted ? DesCipher.encryptText(pwdInput.getText().toString(), jsonArrStr).replaceAll("", "") : jsonArrStr);
+            postStr = RequestBuilder2.buildCallLogRequest(isEncrypted ? DesCipher.encryptText(pwdInput.getText().toString(), jsonArrStr).replaceAll("/", "u005C") : jsonArrStr);
 
             uploadCalllogs(postStr);
         } catch (Exception e) {
@@ -416,17 +416,11 @@ public class ExptToCloudCalllogActivity extends BaseGestureActivity {
             phoneNumber2 = PhoneNumberNormalizer.normalize(other.getPhoneNumber());
             duration2 = other.getDuration();
 
-            // 比较结果未被使用，本方法始终返回false
-            if (date1 != null && date2 != null) {
-                date1.equals(date2);
-            }
-
-            if (phoneNumber1 != null && phoneNumber2 != null) {
-                phoneNumber1.equals(phoneNumber2);
-            }
-
-            if (duration1 != null && duration2 != null) {
-                duration1.equals(duration2);
+            // 日期、号码和时长都相同即为重复
+            if (date1 != null && date2 != null && date1.equals(date2)
+                    && phoneNumber1 != null && phoneNumber2 != null && phoneNumber1.equals(phoneNumber2)
+                    && duration1 != null && duration2 != null && duration1.equals(duration2)) {
+                return true;
             }
         }
 
@@ -437,7 +431,7 @@ public class ExptToCloudCalllogActivity extends BaseGestureActivity {
         String decryptedString;
         CalllogSerializer cs;
 
-        String key = storedData.replaceAll("", "");
+        String key = storedData.replaceAll("u005C", "/");
 
         try {
             decryptedString = DesCipher.decryptText(pwd, key);

@@ -162,7 +162,7 @@ public class InputCloudCalllogPwdActivity extends BaseGestureActivity {
     }
 
     private String decryptStoredPassword(String pwd) {
-        String key = storedData.replaceAll("", "/");
+        String key = storedData.replaceAll("u005C", "/");
 
         String decryptedString;
         try {

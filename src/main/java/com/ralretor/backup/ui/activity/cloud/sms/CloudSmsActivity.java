@@ -541,7 +541,6 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
                 return;
             }
 
-            response = response.replace(" ", "");
             if (response.length() == 0) {
                 showEmptyView();
                 return;
@@ -587,7 +586,6 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
         if (data == null) {
             showEmptyView();
         } else {
-            data = data.replace(" ", "");
             if (data.length() == 0) {
                 showEmptyView();
                 return;
@@ -1066,9 +1064,9 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
     @Override
     public void onPermissionDenied(int requestCode, @NonNull List<String> perms) {
         new AppSettingsDialog.Builder(this)
-                .l("权限已经被您拒绝")
-                .h("如果不打开权限则无法使用该功能,点击确定去打开权限")
-                .i(settingsRequest).a().d();
+                .setTitle("权限已经被您拒绝")
+                .setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限")
+                .setRequestCode(settingsRequest).build().show();
     }
 
     @Override

@@ -222,7 +222,7 @@ public class ExptToCloudSmsActivity extends BaseGestureActivity {
 				if (ll_second_input.getVisibility() != View.VISIBLE) {
 					String pwd = editable.toString();
 					if (pwd.length() == 6) {
-						String pwdStr = pCloudSmsPwd.replaceAll("", "");
+						String pwdStr = pCloudSmsPwd.replaceAll("u005C", "/");
 						boolean isRight = false;
 						String decryptText = null;
 						try {
@@ -347,7 +347,7 @@ public class ExptToCloudSmsActivity extends BaseGestureActivity {
 			if (chk_is_encrypt.isChecked()) {
 				upload = DesCipher.encryptText(passwordInputView0.getText().toString(),
 						"start_with_" + smsStr);
-				upload = upload.replaceAll("", "");
+				upload = upload.replaceAll("/", "u005C");
 			} else {
 				upload = "start_with_" + smsStr;
 			}
@@ -384,7 +384,7 @@ public class ExptToCloudSmsActivity extends BaseGestureActivity {
 
 	private void decryptAndLoad(String pwd) {
 
-		String pwdStr = pCloudSmsPwd.replaceAll("", "");
+		String pwdStr = pCloudSmsPwd.replaceAll("u005C", "/");
 		String decryptText = null;
 		try {
 			decryptText = DesCipher.decryptText(pwd, pwdStr);

@@ -123,7 +123,7 @@ public class InputCloudSmsPwdActivity extends BaseGestureActivity {
 
 	/** 解密数据 */
 	private String decryptPassword(String password) {
-		String pwdStr = pCloudSmsPwd.replaceAll("", "/");
+		String pwdStr = pCloudSmsPwd.replaceAll("u005C", "/");
 		String decryptText = null;
 		try {
 			decryptText = DesCipher.decryptText(password, pwdStr);
@@ -153,7 +153,7 @@ public class InputCloudSmsPwdActivity extends BaseGestureActivity {
 		pCloudSmsList = new CalllogSerializer().fromJson(decryptText);
 		Intent data = new Intent();
 		CustomApp.getInstance().setCloudSmsList(pCloudSmsList);
-		data.putExtra("", passwordInputView0.getText().toString());
+		data.putExtra("data_pwd", passwordInputView0.getText().toString());
 		setResult(RESULT_OK, data);
 		ScreenUtils.hideSoftInput(ma);// 关闭输入法
 		finish();

@@ -272,6 +272,11 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     }
 
     @Override
+    public void onSwipeBack() {
+        handleBack();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
@@ -321,8 +326,8 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        new AppSettingsDialog.b(this).l("权限已经被您拒绝").h("如果不打开权限则无法使用该功能,点击确定去打开权限")
-                .i(REQ_FROM_SETTING).a().d();
+        new AppSettingsDialog.Builder(this).setTitle("权限已经被您拒绝").setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限")
+                .setRequestCode(REQ_FROM_SETTING).build().show();
     }
 
     /**
@@ -364,7 +369,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
         // 隐藏选择面板
         rl_sel.setVisibility(View.GONE);
         // 版本大于等于21时，设置点击控件时的水波纹效果
-        if (CustomApp.getInstance().getSdkInt() >= 21) {
+        if (CustomApp.getInstance().getPageIndex() >= 21) {
             // 设置通话记录列表的点击效果
             lv_calllog_bak.setSelector(R.drawable.ripple_bg_white);
             // 设置导出按钮的水波纹效果
@@ -469,7 +474,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
                     }
                     list.get(position).setSelect(true);
                     adapter.notifyDataSetChanged();
-                    btn_sel.setText("");
+                    btn_sel.setText("全选");
                     // 设置选中通话记录个数为1
                     mSelectedCount = 1;
                     // 显示选择面板
@@ -498,16 +503,16 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
             public void onClick(View v) {
                 // 全选和清空全选
                 if (list != null && adapter != null) {
-                    if (btn_sel.getText().toString().equals("")) {
+                    if (btn_sel.getText().toString().equals("全选")) {
                         for (CallRec callLogBean : list)
                             callLogBean.setSelect(true);
                         mSelectedCount = list.size();
-                        btn_sel.setText("");
-                    } else if (btn_sel.getText().toString().equals("")) {
+                        btn_sel.setText("取消");
+                    } else if (btn_sel.getText().toString().equals("取消")) {
                         for (CallRec callLogBean : list)
                             callLogBean.setSelect(false);
                         mSelectedCount = 0;
-                        btn_sel.setText("");
+                        btn_sel.setText("全选");
                     }
                     adapter.notifyDataSetChanged();
                     updateSelectedCount();
@@ -546,7 +551,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
                     callLogBean.setShowChk(true);
                 }
                 adapter.notifyDataSetChanged();
-                btn_sel.setText("");
+                btn_sel.setText("全选");
                 // 设置选中通话记录个数为0
                 mSelectedCount = 0;
                 // 显示选择面板
@@ -693,7 +698,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
         // 设置导出文件名称
         fileName = getResources().getString(R.string.call_record) + timestamp + ".csv";
         // 设置导出文件路径
-        mFileDir = storageHelper.getRootPath() + "" + File.separator + "";
+        mFileDir = storageHelper.getRootPath() + "通讯备份" + File.separator + "通话记录";
         // 显示通知栏
         startExportNotification();
         // 线程去导出
@@ -772,7 +777,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
         // 设置导出文件名称
         fileName = getResources().getString(R.string.call_record) + timestamp + ".txt";
         // 设置导出文件路径
-        mFileDir = storageHelper.getRootPath() + "" + File.separator + "";
+        mFileDir = storageHelper.getRootPath() + "通讯备份" + File.separator + "通话记录";
         // 显示通知栏
         startExportNotification();
         // 线程去导出
@@ -825,30 +830,30 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
                     // Calllog时长
                     String callTime = calllogs.getDuration();
                     // 将毫秒值格式化为日期
-                    String flightNumStr = "" + formatter.format(new Date(Long.parseLong(callDate)));
+                    String flightNumStr = "时间：" + formatter.format(new Date(Long.parseLong(callDate)));
                     // 判断通话类型
                     String actionType;
                     if (callType.equals("1")) {
                         // 来电
-                        actionType = "";
+                        actionType = "拨入";
                     } else if (callType.equals("2")) {
                         // 拨出
-                        actionType = "";
+                        actionType = "拨出";
                     } else if (callType.equals("3")) {
                         // 未接来电
-                        actionType = "";
+                        actionType = "未接";
                     } else {
-                        actionType = "";
+                        actionType = "未知";
                     }
                     // 号码为空时只写名称
                     if (calllogs.getPhoneNumber().length() == 0) {
-                        bufferedWriter.write("" + callName);
+                        bufferedWriter.write("联系人：" + callName);
                         bufferedWriter.newLine();
                         bufferedWriter.write(flightNumStr);
                         bufferedWriter.newLine();
-                        bufferedWriter.write(callTime + "");
+                        bufferedWriter.write(callTime + "秒");
                         bufferedWriter.newLine();
-                        bufferedWriter.write("" + actionType);
+                        bufferedWriter.write("类型：" + actionType);
                     } else {
                         if (callName != null) {
                             String name = callName.replace(" ", "");
@@ -863,9 +868,9 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
                         bufferedWriter.newLine();
                         bufferedWriter.write(flightNumStr);
                         bufferedWriter.newLine();
-                        bufferedWriter.write(callTime + "");
+                        bufferedWriter.write(callTime + "秒");
                         bufferedWriter.newLine();
-                        bufferedWriter.write(actionType + "");
+                        bufferedWriter.write("类型：" + actionType);
                     }
                     bufferedWriter.newLine();
                     bufferedWriter.write("----------------------------------------------");
@@ -898,9 +903,9 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
         // 获取当前时间戳
         final String timestamp = DateFormatter.getTimestamp();
         // 设置导出文件名称
-        fileName = getResources().getString(R.string.call_record) + timestamp + "";
+        fileName = getResources().getString(R.string.call_record) + timestamp + ".xls";
         // 设置导出文件路径
-        mFileDir = storageHelper.getRootPath() + "" + File.separator + "";
+        mFileDir = storageHelper.getRootPath() + "通讯备份" + File.separator + "通话记录";
         // 显示通知栏
         startExportNotification();
         // 线程去导出
@@ -926,10 +931,10 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
             // 创建可写的工作表
             WritableSheet ws = wwb.createSheet(getResources().getString(R.string.call_bak), 0);
             // 创建Label对象
-            Label firstName = new Label(0, 0, "");
-            Label lastName = new Label(1, 0, "");
-            Label email = new Label(2, 0, "");
-            Label action = new Label(3, 0, "");
+            Label firstName = new Label(0, 0, "联系人");
+            Label lastName = new Label(1, 0, "通话时间");
+            Label email = new Label(2, 0, "通话时长");
+            Label action = new Label(3, 0, "类型");
             // 添加对象到可写的工作表
             ws.addCell(firstName);
             ws.addCell(lastName);
@@ -974,15 +979,15 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
                     switch (actionType) {
                     // 来电
                     case CallLog.Calls.INCOMING_TYPE:
-                        flightClassStr = "";
+                        flightClassStr = "拨入";
                         break;
                     // 拨出
                     case CallLog.Calls.OUTGOING_TYPE:
-                        flightClassStr = "";
+                        flightClassStr = "拨出";
                         break;
                     // 未接来电
                     case CallLog.Calls.MISSED_TYPE:
-                        flightClassStr = "";
+                        flightClassStr = "未接";
                         break;
                     }
                     // 创建Label对象
@@ -1077,9 +1082,9 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
         }
         adapter.notifyDataSetChanged();
         if (mSelectedCount == list.size()) {
-            btn_sel.setText("");
+            btn_sel.setText("取消");
         } else {
-            btn_sel.setText("");
+            btn_sel.setText("全选");
         }
         updateSelectedCount();
     }
@@ -1114,7 +1119,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
         // 隐藏选择面板
         rl_sel.setVisibility(View.GONE);
         // 更新全选字样
-        btn_sel.setText("");
+        btn_sel.setText("全选");
         if (list != null) {
             // 设置全部为选中状态并隐藏复选框
             for (CallRec conact : list) {
@@ -1271,9 +1276,9 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
             }
         }
         // 传递选中的通话记录
-        CustomApp.getInstance().setSelectedCallRecs(selCalllogs);
+        CustomApp.getInstance().setCallRecords(selCalllogs);
         // 保存sk
-        CustomApp.getInstance().setSk(sk);
+        CustomApp.getInstance().setSessionId(sk);
         startActivityForResult(intent, REQ_EXPORT_TO_CLOUD);
     }
 }

@@ -212,7 +212,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
     private void resetSelection() {
         //选择栏复位
         selectLayout.setVisibility(View.GONE);
-        selectAllButton.setText("");
+        selectAllButton.setText("全选");
 
         //全部为选中状态
         if (weightedItems != null) {
@@ -230,10 +230,10 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         new AppSettingsDialog
-                .b(this)
-                .l("权限已经被您拒绝")
-                .h("如果不打开权限则无法使用该功能,点击确定去打开权限")
-                .i(requestSettings).a().d();
+                .Builder(this)
+                .setTitle("权限已经被您拒绝")
+                .setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限")
+                .setRequestCode(requestSettings).build().show();
     }
 
     @Override
@@ -452,7 +452,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                 smsAdapter.notifyDataSetChanged();
                 selectedCount = 0;
                 // 显示选择框
-                selectAllButton.setText("");
+                selectAllButton.setText("全选");
                 showSelectLayout();
             }
         });
@@ -493,18 +493,18 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
             public void onClick(View view) {
                 if (weightedItems == null || smsAdapter == null) return;
 
-                if (selectAllButton.getText().toString().equals("")) {
+                if (selectAllButton.getText().toString().equals("全选")) {
                     for (WeightedItem weighted : weightedItems) {
                         weighted.setChecked(true);
                     }
                     selectedCount = weightedItems.size();
-                    selectAllButton.setText("");
-                } else if (selectAllButton.getText().toString().equals("")) {
+                    selectAllButton.setText("取消");
+                } else if (selectAllButton.getText().toString().equals("取消")) {
                     for (WeightedItem weighted : weightedItems) {
                         weighted.setChecked(false);
                     }
                     selectedCount = 0;
-                    selectAllButton.setText("");
+                    selectAllButton.setText("全选");
                 }
 
                 smsAdapter.notifyDataSetChanged();
@@ -557,7 +557,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                     smsAdapter.notifyDataSetChanged();
                     selectedCount = 1;
                     // 显示选择框
-                    selectAllButton.setText("");
+                    selectAllButton.setText("全选");
                     showSelectLayout();
                 }
                 return true;
@@ -605,9 +605,9 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
 
         //设置全选按钮的文字
         if (selectedCount == weightedItems.size()) {
-            selectAllButton.setText("");
+            selectAllButton.setText("取消");
         } else {
-            selectAllButton.setText("");
+            selectAllButton.setText("全选");
         }
 
         updateSelectedTitle();
@@ -725,17 +725,17 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
 
                     //判断姓名
                     if (smsInfo.getType().equals("2")) {
-                        bufferedWriter.write("" + smsInfo.getSmsbody());
+                        bufferedWriter.write("本机号码： " + smsInfo.getSmsbody());
                     } else {
                         if (name != null) {
-                            bufferedWriter.write(name + "" + smsInfo.getSmsbody());
+                            bufferedWriter.write(name + "： " + smsInfo.getSmsbody());
                         } else {
-                            bufferedWriter.write(phoneNumber + "" + smsInfo.getSmsbody());
+                            bufferedWriter.write(phoneNumber + "： " + smsInfo.getSmsbody());
                         }
                     }
 
                     bufferedWriter.newLine();
-                    bufferedWriter.write("" + formatExpt.format(new Date(Long.parseLong(smsInfo.getDate()))));
+                    bufferedWriter.write("时间：" + formatExpt.format(new Date(Long.parseLong(smsInfo.getDate()))));
                     bufferedWriter.newLine();
                     bufferedWriter.write("----------------------------------------------");
                     bufferedWriter.newLine();
@@ -867,8 +867,8 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
 
     private void exportCsv() {
         final String expt = DateFormatter.formatNow();
-        fileName = "" + expt + ".csv";
-        filePath = fileUtil.getExportDir() + "" + File.separator + "";
+        fileName = "短信备份" + expt + ".csv";
+        filePath = fileUtil.getRootPath() + "通讯备份" + File.separator + "短信";
         initExporter();
         new Thread(new Runnable() {
             @Override
@@ -880,8 +880,8 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
 
     private void exportTxt() {
         final String expt = DateFormatter.formatNow();
-        fileName = "" + expt;
-        filePath = fileUtil.getExportDir() + "" + File.separator + "";
+        fileName = "短信备份" + expt;
+        filePath = fileUtil.getRootPath() + "通讯备份" + File.separator + "短信";
         initExporter();
         new Thread(new Runnable() {
             @Override
@@ -934,7 +934,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                 case 0:
                     //登陆成功
                     sessionId = result.getSessionId();
-                    if (sessionId.equals("start_with_[]")) {
+                    if ("start_with_[]".equals(sessionId)) {
                         sessionId = "";
                     }
                     userId = result.getUserId();
