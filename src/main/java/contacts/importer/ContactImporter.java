@@ -345,17 +345,17 @@ public class ContactImporter {
             Cell cell = row.getCell(columnIndex);
             CellValue cellValue = evaluator.evaluate(cell);
             switch (cellValue.getCellType()) {
-                case Cell.CELL_TYPE_BLANK:
+                case BLANK:
                     break;
-                case Cell.CELL_TYPE_BOOLEAN:
+                case BOOLEAN:
                     contact = ""
                             + cellValue.getBooleanValue();
                     break;
-                case Cell.CELL_TYPE_ERROR:
+                case ERROR:
                     contact = ""
                             + cellValue.getErrorValue();
                     break;
-                case Cell.CELL_TYPE_NUMERIC:
+                case NUMERIC:
                     double numericValue = cellValue
                             .getNumberValue();
                     // Date-formatted numbers become day/month/two-digit year text.
@@ -376,10 +376,10 @@ public class ContactImporter {
                         }
                     }
                     break;
-                case Cell.CELL_TYPE_STRING:
+                case STRING:
                     contact = "" + cellValue.getStringValue();
                     break;
-                case Cell.CELL_TYPE_FORMULA:
+                case FORMULA:
                     try {
                         if (DateUtil.isCellDateFormatted(cell)) {
                             Date date = cell.getDateCellValue();
