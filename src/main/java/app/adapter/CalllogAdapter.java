@@ -76,7 +76,7 @@ public class CalllogAdapter extends BaseAdapter {
         String date = records.get(position).getDate();
         String type = records.get(position).getType();
         if(name==null||(name!=null&&name.length()==0)) {
-            name = ContactManager.withContext(activity).lookupDisplayName(phoneNum);
+            name = ContactManager.withContext(activity).findContactNameByNumber(phoneNum);
             if(name==null||(name!=null&&name.length()==0)){
                 name = phoneNum;
             }

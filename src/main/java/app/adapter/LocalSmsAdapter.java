@@ -77,7 +77,7 @@ public class LocalSmsAdapter extends BaseAdapter {
         final String address = items.get(position).getAddress();
         // The contact lookup runs on every bind. A null or empty name falls back to the raw
         // address with blank avatar text.
-        final String chatName = ContactManager.withContext(activity).lookupDisplayName(address);
+        final String chatName = ContactManager.withContext(activity).findContactNameByNumber(address);
 
         if (chatName == null || chatName.length() < 1) {
             holder.chatName.setText(address);

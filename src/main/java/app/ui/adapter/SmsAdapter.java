@@ -70,7 +70,7 @@ public class SmsAdapter extends BaseAdapter {
         String nameOrPhone = smsThreads.get(position).getAddress();
         // The contact is looked up on every bind. With no match, the raw address is shown and the
         // avatar gets no letter.
-        String displayName = ContactManager.withContext(activity).lookupDisplayName(nameOrPhone);
+        String displayName = ContactManager.withContext(activity).findContactNameByNumber(nameOrPhone);
         if (displayName == null || displayName.length() < 1) {
             smsHolder.nameView.setText(nameOrPhone);
             smsHolder.avatar.setTextAndColorSeed("", "");

@@ -58,7 +58,7 @@ public class SmsDetailActivity extends BaseGestureActivity {
 		ContactManager cm = ContactManager.withContext(self);
 		// This local shadows the field. When no display name is found, the phone number is used as
 		// both the title and contactName.
-		String contactName = cm.lookupDisplayName(phoneNum);
+		String contactName = cm.findContactNameByNumber(phoneNum);
 		
 		if(contactName != null){
 			titleView.setText(contactName);

@@ -635,7 +635,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
             for (CloudSms sms : smsList) {
                 if (isSmsSelected(sms)) {
                     String phone = sms.getPhoneNumber();
-                    String name = ContactManager.withContext(activity).lookupDisplayName(phone);
+                    String name = ContactManager.withContext(activity).findContactNameByNumber(phone);
                     String fileName;
                     if (name == null) {
                         fileName = phone + ".txt";
@@ -721,7 +721,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
                     content = content.replaceAll("\n", "u-0-0-0-a");
                     content = content.replaceAll("\t", "u-0-0-0-9");
                     content = content.replaceAll("\r", "u-0-0-0-d");
-                    String displayName = ContactManager.withContext(activity).lookupDisplayName(phone);
+                    String displayName = ContactManager.withContext(activity).findContactNameByNumber(phone);
                     String[] data = {displayName, phone, content, date, type, readState, center};
                     try {
                         writer.writeRecord(data);

@@ -424,7 +424,7 @@ public class ExptToCloudSmsActivity extends BaseGestureActivity {
 					info.getName();// 已导出短信对象的名称
 					String number = info.getPhoneNumber();// sms
 															// number
-					String name = ContactManager.withContext(ma).lookupDisplayName(number);
+					String name = ContactManager.withContext(ma).findContactNameByNumber(number);
 					i++;
 					Message mga = handler.obtainMessage();
 					mga.arg1 = i;

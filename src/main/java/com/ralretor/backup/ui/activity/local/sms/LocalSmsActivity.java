@@ -659,7 +659,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                     String serviceCenter = sms.getServiceCenter();
                     smsBody = smsBody.replaceAll(",", "c-o-m-m-a").replaceAll("，", "C-O-M-M-A").replaceAll("\n", "u-0-0-0-a")
                             .replaceAll("\t", "u-0-0-0-9").replaceAll("\r", "u-0-0-0-d");
-                    name = ContactManager.withContext(this).lookupDisplayName(phoneNum);
+                    name = ContactManager.withContext(this).findContactNameByNumber(phoneNum);
                     String resultDate = date;
                     String records[] = {name, phoneNum, smsBody, resultDate, type, read, serviceCenter};
                     try {
@@ -708,7 +708,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                     String name;
                     String phoneNumber = smsInfo.getPhoneNumber();
                     ContactManager contactManager = ContactManager.withContext(this);
-                    name = contactManager.lookupDisplayName(phoneNumber);
+                    name = contactManager.findContactNameByNumber(phoneNumber);
 
                     //生成文件
                     File file;
