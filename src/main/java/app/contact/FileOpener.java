@@ -24,24 +24,24 @@ public class FileOpener {
     public void openFile(String filePath) {
         String lower = filePath.toLowerCase();
 
-        if (!lower.endsWith("") && !filePath.endsWith("")) {
-            if (lower.endsWith("")) {
+        if (!lower.endsWith(".xls") && !lower.endsWith(".xlsx")) {
+            if (lower.endsWith(".vcf")) {
                 openLogFile(filePath);
             } else if (lower.endsWith(".csv")) {
                 openTextFile(filePath);
             } else if (lower.endsWith(".doc")) {
                 openWordFile(filePath);
-            } else if (lower.endsWith("")) {
+            } else if (lower.endsWith(".docx")) {
                 openWordFile(filePath);
-            } else if (lower.endsWith("")) {
+            } else if (lower.endsWith(".wps")) {
                 openWordFile(filePath);
             } else if (lower.endsWith(".txt")) {
                 openPlainText(filePath);
             } else if (lower.endsWith(".pdf")) {
                 openPdfFile(filePath);
-            } else if (lower.endsWith("")) {
+            } else if (lower.endsWith(".ppt")) {
                 openPresentation(filePath);
-            } else if (lower.endsWith("")) {
+            } else if (lower.endsWith(".pptx")) {
                 openPresentation(filePath);
             } else if (lower.endsWith(".torrent")) {
                 openTorrentFile(filePath);
@@ -63,7 +63,7 @@ public class FileOpener {
             File file = new File(stringPath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.view.activity.fileprovider", file), "application/pdf");
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file), "application/pdf");
             } else {
                 Uri uri = Uri.fromFile(file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -86,7 +86,7 @@ public class FileOpener {
             File file = new File(stringPath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.view.activity.fileprovider", file), "text/plain");
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file), "text/plain");
             } else {
                 Uri uri = Uri.fromFile(file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -108,7 +108,7 @@ public class FileOpener {
             File file = new File(stringPath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.view.activity.fileprovider", file), "text/plain");
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file), "text/plain");
             } else {
                 Uri uri = Uri.fromFile(file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -130,7 +130,7 @@ public class FileOpener {
             File file = new File(stringPath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.view.activity.fileprovider", file), "text/plain");
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file), "text/plain");
             } else {
                 Uri uri = Uri.fromFile(file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -152,7 +152,7 @@ public class FileOpener {
             File file = new File(stringPath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.view.activity.fileprovider", file), "application/msword");
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file), "application/msword");
             } else {
                 Uri uri = Uri.fromFile(file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -174,7 +174,7 @@ public class FileOpener {
             File file = new File(stringPath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.view.activity.fileprovider", file), "application/vnd.ms-excel");
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file), "application/vnd.ms-excel");
             } else {
                 Uri uri = Uri.fromFile(file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -196,7 +196,7 @@ public class FileOpener {
             File file = new File(stringPath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.view.activity.fileprovider", file),  "application/vnd.ms-powerpoint");
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file),  "application/vnd.ms-powerpoint");
             } else {
                 Uri uri = Uri.fromFile(file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -219,7 +219,7 @@ public class FileOpener {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(FileProvider.getUriForFile(context, "com.example.view.activity.fileprovider", file), "application/x-bittorrent");
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file), "application/x-bittorrent");
             } else {
                 Uri uri = Uri.fromFile(file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

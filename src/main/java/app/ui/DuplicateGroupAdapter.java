@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.util.ListViewUtil;
 import app.model82.FileRecord;
-import app.entity.ItemGroup;
+import app.model82.ItemGroup;
 import app.model82.StateHolder;
 import app.model82.TaskRecord;
 

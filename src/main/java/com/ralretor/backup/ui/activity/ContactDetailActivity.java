@@ -80,10 +80,10 @@ public class ContactDetailActivity extends BaseGestureActivity {
         String name = contact.getContactName();
         if (name != null && name.length() >= 1) {
             nameView.setText(name);
-            avatarView.m(name.substring(0, 1), name);
+            avatarView.setTextAndColorSeed(name.substring(0, 1), name);
         } else {
             nameView.setText("");
-            avatarView.m("", "");
+            avatarView.setTextAndColorSeed("", "");
         }
 
         infoItems = new ArrayList<>();

@@ -20,7 +20,7 @@ import app.dialog.LoadingDialog;
 import app.contact.ContactManager;
 import app.contact.DelimitedStrings;
 
-import model.ContactItem;
+import app.model5.ItemGroup;
 
 import app.ui.EmptyListAdapter;
 
@@ -123,7 +123,7 @@ public class ContactEmptyListActivity extends BaseGestureActivity {
      * when members are null or empty.
      */
     private void loadContacts() {
-        ArrayList<ContactItem> group = CustomApp.getInstance().getUploadTasks();
+        ArrayList<ItemGroup> group = CustomApp.getInstance().getUploadTasks();
         if (null == group) {
             clearAndFinish();
             return;
@@ -133,7 +133,7 @@ public class ContactEmptyListActivity extends BaseGestureActivity {
             return;
         }
         contacts = new ArrayList<>();
-        for (ContactItem g : group) {
+        for (ItemGroup g : group) {
             ProgressInfo p = new ProgressInfo();
             p.setDone(true);
             p.setTitle(g.getName());

@@ -25,7 +25,6 @@ import app.contact.ContactManager;
 import app.contact.DelimitedStrings;
 import app.contact.SmsUtils;
 
-import model.ContactItem;
 
 import app.ui.DuplicateGroupAdapter;
 
@@ -36,7 +35,7 @@ import app.dialog.LoadingDialog;
 import toast.ToastUtil;
 
 import app.model82.FileRecord;
-import bean.ItemGroup;
+import app.model82.ItemGroup;
 import app.model82.StateHolder;
 import app.model82.TaskRecord;
 
@@ -321,7 +320,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         if (intent.hasExtra("duplOrganizIds")) {
             duplOrganizIds = intent.getIntegerArrayListExtra("duplOrganizIds");
         }
-        ArrayList<ContactItem> group = CustomApp.getInstance().getDownloadTasks();
+        ArrayList<app.model5.ItemGroup> group = CustomApp.getInstance().getDownloadTasks();
         if (null == group) {
             clearAndFinish();
             return;
@@ -353,7 +352,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         }
         if (duplPhoneNumIds != null && duplPhoneNumIds.size() > 0) {
             for (int id : duplPhoneNumIds) {
-                ContactItem contact = findContactById(id, group);
+                app.model5.ItemGroup contact = findContactById(id, group);
                 FileRecord record = new FileRecord();
                 record.setEnabled(true);
                 record.setType("\u5b58\u5728\u91cd\u590d\u7684\u7535\u8bdd\u53f7\u7801");
@@ -366,7 +365,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         }
         if (duplEmailIds != null && duplEmailIds.size() > 0) {
             for (int id : duplEmailIds) {
-                ContactItem contact = findContactById(id, group);
+                app.model5.ItemGroup contact = findContactById(id, group);
                 FileRecord record = new FileRecord();
                 record.setEnabled(true);
                 record.setType("\u5b58\u5728\u91cd\u590d\u7684\u7535\u5b50\u90ae\u7bb1");
@@ -378,7 +377,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         }
         if (duplAddressIds != null && duplAddressIds.size() > 0) {
             for (int id : duplAddressIds) {
-                ContactItem contact = findContactById(id, group);
+                app.model5.ItemGroup contact = findContactById(id, group);
                 FileRecord record = new FileRecord();
                 record.setEnabled(true);
                 record.setType("\u5b58\u5728\u91cd\u590d\u7684\u5730\u5740\u4fe1\u606f");
@@ -390,7 +389,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         }
         if (duplOrganizIds != null && duplOrganizIds.size() > 0) {
             for (int id : duplOrganizIds) {
-                ContactItem contact = findContactById(id, group);
+                app.model5.ItemGroup contact = findContactById(id, group);
                 FileRecord record = new FileRecord();
                 record.setEnabled(true);
                 record.setType("\u5b58\u5728\u91cd\u590d\u7684\u5355\u4f4d\u4fe1\u606f");
@@ -512,13 +511,13 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
     }
 
     /**
-     * Matches on getGroupId, the id also stored in ContactItem rows. Returns null for an empty
+     * Matches on getGroupId, the id also stored in app.model5.ItemGroup rows. Returns null for an empty
      * list or when no match is found.
      */
-    private ContactItem findContactById(int id, ArrayList<ContactItem> contactsList) {
+    private app.model5.ItemGroup findContactById(int id, ArrayList<app.model5.ItemGroup> contactsList) {
         if (contactsList == null || contactsList.size() <= 0)
             return null;
-        for (ContactItem p : contactsList) {
+        for (app.model5.ItemGroup p : contactsList) {
             if (p.getGroupId() == id)
                 return p;
         }
@@ -530,13 +529,13 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
      * empty list when nothing matches. Each hit stores the contact id in state, which mergeGroups
      * reads back, and the joined members in url.
      */
-    private ArrayList<TaskRecord> findContactsByName(String name, ArrayList<ContactItem> contactsList) {
+    private ArrayList<TaskRecord> findContactsByName(String name, ArrayList<app.model5.ItemGroup> contactsList) {
         if (name == null || name.length() <= 0)
             return null;
         if (contactsList == null || contactsList.size() <= 0)
             return null;
         ArrayList<TaskRecord> results = new ArrayList<>();
-        for (ContactItem p : contactsList) {
+        for (app.model5.ItemGroup p : contactsList) {
             String n = p.getName();
             n = n.replace(" ", "");
             name = name.replace(" ", "");

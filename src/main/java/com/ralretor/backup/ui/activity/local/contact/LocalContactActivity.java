@@ -7,7 +7,7 @@ import a_vcard.android.syncml.pim.vcard.VCardException;
 import callback.HttpCallback;
 
 import app.cache.AppCachePrefs;
-import contact.ContactManager;
+import app.contact.ContactManager;
 import app.contact.DelimitedStrings;
 import app.dialog.ActionSheet;
 import app.dialog.ConfirmDialog;

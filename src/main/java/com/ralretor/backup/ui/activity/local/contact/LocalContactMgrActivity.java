@@ -157,7 +157,7 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
     public Handler rippleHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            rippleView.f();
+            rippleView.stopRippleAnimation();
             return false;
         }
     });
@@ -517,7 +517,7 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
 
     private void startRippleAnimation() {
         ViewAnimUtil.animateVisibility(rippleView, View.VISIBLE, 2000L);
-        rippleView.e();
+        rippleView.startRippleAnimation();
     }
 
     private void launchDuplicateThread() {
