@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.cloud.acc.UserCenterActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.ui.activity.R;
 
 import app.adapter.FileChooseAdapter;
@@ -433,7 +433,7 @@ public class FileChooseActivity extends BaseGestureActivity{
 			@Override
 			public void onConfirm(Dialog dialog) {
 				dialog.dismiss();
-				Intent intent = new Intent(FileChooseActivity.this,UserCenterActivity.class);
+				Intent intent = new Intent(FileChooseActivity.this,CloudSettingActivity.class);
 				intent.putExtra("is_expend_capacity", true);
 				startActivity(intent);
 			}

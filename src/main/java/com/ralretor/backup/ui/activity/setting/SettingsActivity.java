@@ -36,7 +36,7 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.VersionUpdateService;
 import com.ralretor.backup.ui.activity.ExptRecActivity;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.cloud.acc.UserCenterActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.down.DownloadListActivity;
 import com.ralretor.backup.ui.activity.local.calllog.LocalCalllogActivity;
@@ -373,7 +373,7 @@ public class SettingsActivity extends BaseGestureActivity {
 		boolean isLogined = UserSession.getInstance().isLoggedIn();
 
 		if (isLogined) {
-			Intent intent = new Intent(self, UserCenterActivity.class);
+			Intent intent = new Intent(self, CloudSettingActivity.class);
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(self, LoginActivity.class);

@@ -196,7 +196,7 @@ public class ChangeBindPhoneActivity extends BaseGestureActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isCounting()) {
+                while (isCounting() && getCountdown() > 0) {
                     if (getCountdown() > 0) {
                         getHandler().sendEmptyMessage(countdownMessage);
                         decrementCountdown();

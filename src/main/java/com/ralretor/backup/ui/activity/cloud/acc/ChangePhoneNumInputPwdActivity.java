@@ -59,7 +59,7 @@ public class ChangePhoneNumInputPwdActivity extends BaseGestureActivity {
         bindViews();
         bindListeners();
 
-        EditTextHelper.setupEditText(pwdEdit);
+        EditTextHelper.setup(pwdEdit);
         int toppx = 18;
         int bottompx = 18;
         int top = ScreenUtils.dpToPx(hostActivity, toppx);

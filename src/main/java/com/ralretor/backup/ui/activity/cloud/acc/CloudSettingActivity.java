@@ -28,16 +28,16 @@ import com.ralretor.backup.ui.activity.cloud.pkg.BuyPkgActivity;
 import com.ralretor.backup.ui.activity.web.WebActivity;
 import com.ralretor.ui.activity.R;
 
-import fi.ArrowItem;
-import fi.ListItem;
-import fi.LogoutItem;
-import fi.PhoneBindItem;
+import app.setting.model.ArrowSettingItem;
+import app.setting.model.ImageSettingItem;
+import app.setting.model.MenuEntry;
+import app.setting.model.NoneSettingItem;
 
 import app.cache.AppCachePrefs;
 
 import session.UserSession;
 
-import gh.SettingAdapter;
+import app.ui.adapter3.SettingsListAdapter;
 
 import dialog.ConfirmDialog;
 
@@ -45,7 +45,7 @@ import toast.ToastUtil;
 
 import app.util.DateFormatter;
 import app.util.FileSizeUtil;
-import hg.ListViewStyler;
+import app.util.ListViewUtil;
 import hg.PhoneMasker;
 
 import java.util.ArrayList;
@@ -59,17 +59,17 @@ public class CloudSettingActivity extends BaseGestureActivity {
     private TextView userAccView;       // 用户账号
     private ImageView cloudImage;       // 云图片
 
-    private ArrayList<ListItem> topItems;
+    private ArrayList<MenuEntry> topItems;
     private ListView topList;
-    private SettingAdapter topAdapter;
+    private SettingsListAdapter topAdapter;
 
-    private ArrayList<ListItem> centerItems;
+    private ArrayList<MenuEntry> centerItems;
     private ListView centerList;
-    private SettingAdapter centerAdapter;
+    private SettingsListAdapter centerAdapter;
 
-    private ArrayList<ListItem> bottomItems;
+    private ArrayList<MenuEntry> bottomItems;
     private ListView bottomList;
-    private SettingAdapter bottomAdapter;
+    private SettingsListAdapter bottomAdapter;
 
     private TextView usedCapacityView;  // 已使用的容量
     private TextView totalCapacityView; // 总容量
@@ -94,12 +94,13 @@ public class CloudSettingActivity extends BaseGestureActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            long sec = CustomApp.getInstance().getContactsUsedSize();
-            long sls = CustomApp.getInstance().getSmsUsedSize();
-            long ssl = CustomApp.getInstance().getCallLogsUsedSize();
-            long dsls = CustomApp.getInstance().getFilesUsedSize();
+            // Photo, video, document and audio bytes, as the login and quota replies stored them.
+            long sec = CustomApp.getInstance().getEndTime();
+            long sls = CustomApp.getInstance().getLastSyncTime();
+            long ssl = CustomApp.getInstance().getTotalSize();
+            long dsls = CustomApp.getInstance().getTimestamp();
             long usedCap = sec + sls + ssl + dsls;
-            long totalCap = CustomApp.getInstance().getTotalCapacity();
+            long totalCap = CustomApp.getInstance().getStartTime();
             int total = (int)(totalCap / (1024 * 1024 * 1024));
             totalCapacityView.setText(total + "");
 
@@ -116,7 +117,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
     };
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_setting);
 
@@ -141,7 +142,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
         animation.setRepeatMode(Animation.REVERSE);
         cloudImage.startAnimation(animation);
 
-        if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
             topList.setSelector(R.drawable.ripple_bg_white);
             centerList.setSelector(R.drawable.ripple_bg_white);
             bottomList.setSelector(R.drawable.ripple_bg_white);
@@ -293,60 +294,60 @@ public class CloudSettingActivity extends BaseGestureActivity {
             }
 
             topItems = new ArrayList<>();
-            ArrowItem arrowItem = new ArrowItem(R.drawable.arrow, true);
+            ImageSettingItem arrowItem = new ImageSettingItem(R.drawable.arrow, true);
             arrowItem.setType(1);
             arrowItem.setTitle("已使用空间统计");
             topItems.add(arrowItem);
 
-            ArrowItem arrowItem3 = new ArrowItem(R.drawable.arrow, true);
+            ImageSettingItem arrowItem3 = new ImageSettingItem(R.drawable.arrow, true);
             arrowItem3.setType(1);
             arrowItem3.setTitle("");
             topItems.add(arrowItem3);
 
-            ArrowItem arrowItem2 = new ArrowItem(R.drawable.arrow, true);
+            ImageSettingItem arrowItem2 = new ImageSettingItem(R.drawable.arrow, true);
             arrowItem2.setType(1);
             arrowItem2.setTitle("私有云服务使用说明");
             topItems.add(arrowItem2);
 
-            topAdapter = new SettingAdapter(this, topItems);
+            topAdapter = new SettingsListAdapter(this, topItems);
             topList.setAdapter(topAdapter);
 
 
             centerItems = new ArrayList<>();
-            ArrowItem arrowItem5 = new ArrowItem(R.drawable.arrow, true);
+            ImageSettingItem arrowItem5 = new ImageSettingItem(R.drawable.arrow, true);
             arrowItem5.setType(1);
             arrowItem5.setTitle("");
             centerItems.add(arrowItem5);
 
-            PhoneBindItem phoneBindItem = new PhoneBindItem();
+            ArrowSettingItem phoneBindItem = new ArrowSettingItem();
             phoneBindItem.setType(3);
             phoneBindItem.setTitle("修改绑定手机");
-            phoneBindItem.setPhoneNum(PhoneMasker.mask(AppCachePrefs.getUserPhoneNum()));    // 设置电话号码的*号
+            phoneBindItem.setSubTitle(PhoneMasker.mask(AppCachePrefs.getUserPhoneNum()));    // 设置电话号码的*号
             centerItems.add(phoneBindItem);
 
             // 没有用户名时才添加该选项
             if (userName == null) {
-                ArrowItem arrowItem8 = new ArrowItem(R.drawable.arrow, true);
+                ImageSettingItem arrowItem8 = new ImageSettingItem(R.drawable.arrow, true);
                 arrowItem8.setType(1);
-                arrowItem8.setTitle("");
+                arrowItem8.setTitle("编辑用户名");
                 centerItems.add(arrowItem8);
             }
 
-            centerAdapter = new SettingAdapter(this, centerItems);
+            centerAdapter = new SettingsListAdapter(this, centerItems);
             centerList.setAdapter(centerAdapter);
 
             bottomItems = new ArrayList<>();
-            LogoutItem logoutItem = new LogoutItem();
-            logoutItem.setTitle("");
+            NoneSettingItem logoutItem = new NoneSettingItem();
+            logoutItem.setTitle("退出登录");
             logoutItem.setType(2);
             bottomItems.add(logoutItem);
-            bottomAdapter = new SettingAdapter(this, bottomItems);
+            bottomAdapter = new SettingsListAdapter(this, bottomItems);
             bottomList.setAdapter(bottomAdapter);
 
             // 设置ListView的高度
-            ListViewStyler.setListViewHeight(topList);
-            ListViewStyler.setListViewHeight(centerList);
-            ListViewStyler.setListViewHeight(bottomList);
+            ListViewUtil.setListViewHeightBasedOnChildren(topList);
+            ListViewUtil.setListViewHeightBasedOnChildren(centerList);
+            ListViewUtil.setListViewHeightBasedOnChildren(bottomList);
 
             if (!UserSession.getInstance().isServiceValid()) {   // 判断服务时间是否过期
                 buyView.setText("");
@@ -488,10 +489,10 @@ public class CloudSettingActivity extends BaseGestureActivity {
         } else if (requestCode == requestChangePwd) {            // 更改手机号码请求码
 
             if (resultCode == RESULT_OK) {
-                PhoneBindItem phoneBindItem = new PhoneBindItem();
+                ArrowSettingItem phoneBindItem = new ArrowSettingItem();
                 phoneBindItem.setType(3);
                 phoneBindItem.setTitle("修改绑定手机");
-                phoneBindItem.setPhoneNum(PhoneMasker.mask(AppCachePrefs.getUserPhoneNum()));    // 设置电话号码的*号
+                phoneBindItem.setSubTitle(PhoneMasker.mask(AppCachePrefs.getUserPhoneNum()));    // 设置电话号码的*号
 
                 centerItems.remove(1);
                 centerItems.add(1, phoneBindItem);
@@ -521,7 +522,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onSwipeBack() {
+    public void onSwipeBack() {
         closePage();
     }
 }

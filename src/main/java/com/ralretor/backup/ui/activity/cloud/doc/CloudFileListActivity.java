@@ -58,7 +58,7 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.download.DownloadTaskBean;
 import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.cloud.acc.UserCenterActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.filenamesetting.InputFileNameActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
@@ -1181,7 +1181,7 @@ public class CloudFileListActivity extends BaseGestureActivity {
                     @Override
                     public void onConfirm(Dialog dialog) {
                         dialog.dismiss();
-                        Intent intent = new Intent(activity, UserCenterActivity.class);
+                        Intent intent = new Intent(activity, CloudSettingActivity.class);
                         intent.putExtra("is_expend_capacity", true);
                         startActivity(intent);
                     }

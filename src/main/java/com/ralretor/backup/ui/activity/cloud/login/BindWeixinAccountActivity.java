@@ -174,14 +174,14 @@ public class BindWeixinAccountActivity extends BaseGestureActivity {
     */
    private void sendVerifyCode() {
       String phoneNum = phoneNumInput.getText().toString();
-      if (!PhoneValidator.isValidPhoneNumber(phoneNum)) {
-         ToastUtil.showToastRes(activity, R.string.phone_num_is_err);
-         return;
-      } else if (phoneNum.length() == 0) {
+      if (phoneNum.length() == 0) {
          ToastUtil.showToastRes(activity, R.string.please_input_phone_num);
          return;
       } else if (phoneNum.length() < 11) {
          ToastUtil.showToastRes(activity, R.string.please_complete_phone_num);
+         return;
+      } else if (!PhoneValidator.isValidPhoneNumber(phoneNum)) {
+         ToastUtil.showToastRes(activity, R.string.phone_num_is_err);
          return;
       }
       startCountdown();
@@ -390,7 +390,7 @@ public class BindWeixinAccountActivity extends BaseGestureActivity {
       Thread thread = new Thread(new Runnable() {
          @Override
          public void run() {
-            while (countingDown) {
+            while (countingDown && countdownSeconds > 0) {
                if (countdownSeconds > 0) {
                   countdownHandler.sendEmptyMessage(countdownMessageId);
                   countdownSeconds--;

@@ -17,7 +17,7 @@ public class EmailRegActivity extends BaseActivity {
     private ImageButton backButton;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         // The layout has to be set before any findViewById call, so this must come before
         // initViews.

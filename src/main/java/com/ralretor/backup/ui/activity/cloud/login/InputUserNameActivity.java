@@ -92,7 +92,7 @@ public class InputUserNameActivity extends BaseGestureActivity {
         findViews();
         setListeners();
         titleText.setText("编辑用户名");
-        EditTextHelper.setupInput(userNameInput);
+        EditTextHelper.setup(userNameInput);
         int imageWidth = ScreenUtils.dpToPx(activity, 18);
         int imageHeight = ScreenUtils.dpToPx(activity, 18);
         Drawable userNameIcon = getResources().getDrawable(R.drawable.ic_acc);

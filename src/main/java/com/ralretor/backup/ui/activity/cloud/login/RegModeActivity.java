@@ -16,7 +16,7 @@ import com.ralretor.backup.ui.activity.base.BaseActivity;
 import com.ralretor.backup.ui.activity.web.WebActivity;
 import com.ralretor.ui.activity.R;
 
-import ad.AdConfig;
+import state.UpdateState;
 
 /**
  * 功能：注册方式页面
@@ -50,7 +50,7 @@ public class RegModeActivity extends BaseActivity {
     private TextView adText;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_reg_mode);
         // Kept so the anonymous listeners have a Context to build intents with.
@@ -163,8 +163,8 @@ public class RegModeActivity extends BaseActivity {
         // when ads are on and the text is non-null, and this method leaves the view invisible in
         // both cases.
         adText.setVisibility(View.INVISIBLE);
-        if (AdConfig.showAd && AdConfig.adText != null) {
-            adText.setText(AdConfig.adText);
+        if (UpdateState.updateEnabled && UpdateState.noticeText != null) {
+            adText.setText(UpdateState.noticeText);
         }
     }
 

@@ -55,7 +55,7 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.download.DownloadTaskBean;
 import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.cloud.acc.UserCenterActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
@@ -676,7 +676,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
             @Override
             public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
-                Intent expendIntent = new Intent(context, UserCenterActivity.class);
+                Intent expendIntent = new Intent(context, CloudSettingActivity.class);
                 expendIntent.putExtra("is_expend_capacity", true);
                 startActivity(expendIntent);
             }

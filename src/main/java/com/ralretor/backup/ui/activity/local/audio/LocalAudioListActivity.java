@@ -62,7 +62,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.upload.UploadTaskBean;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.cloud.acc.UserCenterActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
@@ -774,7 +774,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 			public void onConfirm(Dialog dlg) {
 				dlg.dismiss();
 				// 打开用户中心
-				Intent intent = new Intent(activityRef, UserCenterActivity.class);
+				Intent intent = new Intent(activityRef, CloudSettingActivity.class);
 				intent.putExtra("is_expend_capacity", true);
 				startActivity(intent);
 			}

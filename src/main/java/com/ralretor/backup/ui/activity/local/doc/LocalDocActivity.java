@@ -45,7 +45,7 @@ import b1.i_2;
 import com.longsh.longshlibrary.PagerSlidingTabStrip;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseFragmentActivity;
-import com.ralretor.backup.ui.activity.cloud.acc.UserCenterActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
@@ -609,7 +609,7 @@ public class LocalDocActivity extends BaseFragmentActivity
             public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
 
-                Intent intent = new Intent(LocalDocActivity.this.activity, UserCenterActivity.class);
+                Intent intent = new Intent(LocalDocActivity.this.activity, CloudSettingActivity.class);
                 intent.putExtra("is_expend_capacity",true);
                 LocalDocActivity.this.startActivity(intent);
             }

@@ -49,7 +49,7 @@ import dialog.ConfirmDialog;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.upload.UploadTaskBean;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.cloud.acc.UserCenterActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.local.pic.dirsetting.SettingPicAlbumDirActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
@@ -842,7 +842,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
             @Override
             public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
-                Intent intent = new Intent(activity, UserCenterActivity.class);
+                Intent intent = new Intent(activity, CloudSettingActivity.class);
                 intent.putExtra("is_expend_capacity", true);
                 startActivity(intent);
             }

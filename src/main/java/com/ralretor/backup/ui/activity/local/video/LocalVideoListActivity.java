@@ -46,7 +46,7 @@ import app.util.ViewAnimUtil;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.upload.UploadTaskBean;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
-import com.ralretor.backup.ui.activity.cloud.acc.UserCenterActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.local.video.dirsetting.SettingVideoAlbumDirActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
@@ -937,7 +937,7 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 			@Override
 			public void onConfirm(Dialog dialog) {
 				dialog.dismiss();
-				Intent i = new Intent(context, UserCenterActivity.class);
+				Intent i = new Intent(context, CloudSettingActivity.class);
 				i.putExtra("is_expend_capacity", true);
 				startActivity(i);
 			}
