@@ -151,10 +151,10 @@ public class ScrollingImageView extends View {
     /**
      * Sets the drawable to be scrolled continuously across the screen
      *
-     * @param drawable Compatible with IconEncoder's toBitmap method
+     * @param drawable Compatible with IconEncoder's drawableToBitmap method
      */
     public void setImageDrawable(Drawable drawable) {
-        image = IconEncoder.toBitmap(drawable);
+        image = IconEncoder.drawableToBitmap(drawable);
         if(Build.VERSION.SDK_INT >= 16) {
             postInvalidateOnAnimation();
         }
