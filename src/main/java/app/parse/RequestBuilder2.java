@@ -198,6 +198,20 @@ public class RequestBuilder2 {
         return withFields("phoneNum", phoneNum, "verifyCode", verifyCode, "sendTime", sendTime);
     }
 
+    /** Register the phone number checked by 10046 (register), binding the WeChat union id if one is given. */
+    public static String buildRegisterRequest(String phoneNum, String sendTime, String userLoginPwd,
+                                              String unionId) {
+        return withFields("phoneNum", phoneNum, "sendTime", sendTime, "userLoginPwd", userLoginPwd,
+                "unionId", unionId);
+    }
+
+    /** Set a new password with the SMS code sent by 10044 (resetPwd). */
+    public static String buildResetPwdRequest(String phoneNum, String verifyCode, String sendTime,
+                                              String userLoginPwd) {
+        return withFields("phoneNum", phoneNum, "verifyCode", verifyCode, "sendTime", sendTime,
+                "userLoginPwd", userLoginPwd);
+    }
+
     /** Set the user name (10052). */
     public static String buildUserNameRequest(String userId, String userName) {
         return withFields("userId", userId, "userName", userName);

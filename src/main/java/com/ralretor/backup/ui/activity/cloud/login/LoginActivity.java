@@ -178,7 +178,8 @@ public class LoginActivity extends BaseGestureActivity {
                 // 登录结果是密文，密钥由包名得出
                 String result = AesCipher.decrypt(response, SignUtil.signature(getPackageName()));
                 LoginResponse info = ResponseParser.parseUserInfoResult(result);
-                if (info.getCode() == 0) {
+                Integer code = info.getCode();
+                if (code != null && code == 0) {
                     saveLoginInfo(info, account, signedPwd);
                     ToastUtil.showToast(activity, "登录成功");
                     setResult(RESULT_OK);
