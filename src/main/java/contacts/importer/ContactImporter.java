@@ -23,7 +23,7 @@ import com.csvreader.CsvReader;
 import com.ralretor.backup.model.bean.to.ContactBkData;
 import com.ralretor.backup.model.bean.vo.cloud.CloudContact;
 
-import listener.ImportCallback;
+import core.ImportCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,7 +104,7 @@ public class ContactImporter {
             } else if (msgType == MSG_DONE) {
             	// The callback runs before the toast and before the dialog is finished.
             	if(callback != null) {
-            		callback.onFinish();
+            		callback.onImported();
             	}
                 ToastUtil.show(activity, "已导入至通讯录");
             	dialog.finish();
@@ -345,17 +345,17 @@ public class ContactImporter {
             Cell cell = row.getCell(columnIndex);
             CellValue cellValue = evaluator.evaluate(cell);
             switch (cellValue.getCellType()) {
-                case Cell.CELL_TYPE_BLANK:
+                case BLANK:
                     break;
-                case Cell.CELL_TYPE_BOOLEAN:
+                case BOOLEAN:
                     contact = ""
                             + cellValue.getBooleanValue();
                     break;
-                case Cell.CELL_TYPE_ERROR:
+                case ERROR:
                     contact = ""
                             + cellValue.getErrorValue();
                     break;
-                case Cell.CELL_TYPE_NUMERIC:
+                case NUMERIC:
                     double numericValue = cellValue
                             .getNumberValue();
                     // Date-formatted numbers become day/month/two-digit year text.
@@ -376,10 +376,10 @@ public class ContactImporter {
                         }
                     }
                     break;
-                case Cell.CELL_TYPE_STRING:
+                case STRING:
                     contact = "" + cellValue.getStringValue();
                     break;
-                case Cell.CELL_TYPE_FORMULA:
+                case FORMULA:
                     try {
                         if (DateUtil.isCellDateFormatted(cell)) {
                             Date date = cell.getDateCellValue();

@@ -32,15 +32,15 @@ import dialog.ConfirmDialog;
 
 import db.ExportUploader;
 
-import record.CallLogEntry;
+import entity.CallLogEntry;
 
-import account.ImportCallback;
+import core.ImportCallback;
 
 import model.BackupRecord;
 
-import swipe.SwipeMenu;
-import swipe.SwipeMenuCreator;
-import swipe.SwipeMenuItem;
+import swipemenu.SwipeMenu;
+import swipemenu.SwipeMenuCreator;
+import swipemenu.SwipeMenuItem;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,12 @@ public class SmsRecsListActivity extends BaseGestureActivity {
                 for (BackupRecord record : records) {
                     boolean exist = fileChecker.exists2(record.getPath());
                     record.setExists(exist);
-                    adapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         }).start();

@@ -24,7 +24,7 @@ import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.local.audio.LocalAudioListActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import com.ralretor.ui.activity.R;
 
@@ -50,7 +50,7 @@ import callback.HttpCallback;
 import adapter.AudioListAdapter;
 import dialog.ConfirmDialog;
 import toast.ToastUtil;
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 import app.util.NetworkUtils;
 
 import java.io.File;
@@ -303,8 +303,8 @@ public class CloudAudioActivity extends BaseGestureActivity {
         ArrayList<String> menuList = new ArrayList<>();
         menuList.add("添加音频");
 
-        final ListPopupMenu menu = new ListPopupMenu(activity, menuList);
-        menu.show(ibAdd);
+        final ActionPopupMenu menu = new ActionPopupMenu(activity, menuList);
+        menu.showAt(ibAdd);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -1202,7 +1202,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         } else if (requestCode == requestCodeAddAudio) {
             if (resultCode == RESULT_OK) {
                 String msg = getResources().getString(R.string.asynced_to_cloud_server);
-                SnackbarUtil.show(activity, ibBack, msg);
+                SnackbarHelper.show(activity, ibBack, msg);
                 // After audio is added, the whole list is fetched again with the spinner shown.
                 srlLoading.setRefreshing(true);
                 loadAudioList();
@@ -1224,7 +1224,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 }

@@ -29,7 +29,7 @@ import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.filenamesetting.InputFileNameActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import app.dialog.TipDialog;
 import com.ralretor.ui.activity.R;
@@ -68,7 +68,7 @@ import response.DirContent;
 import response.DirListResult;
 import response.MoveResult;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -701,8 +701,8 @@ public class CloudDocActivity extends BaseGestureActivity {
         ArrayList<String> titles = new ArrayList<String>();
         titles.add("添加文档");
         titles.add("新建文件夹");
-        final ListPopupMenu popupMenu = new ListPopupMenu(activity, titles);
-        popupMenu.show(addButton);
+        final ActionPopupMenu popupMenu = new ActionPopupMenu(activity, titles);
+        popupMenu.showAt(addButton);
         popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1183,7 +1183,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         } else if (requestCode == requestUpload){
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String msg = getResources().getString(R.string.asynced_to_cloud_server);
-                SnackbarUtil.show(activity, backButton, msg);
+                SnackbarHelper.show(activity, backButton, msg);
                 // After an upload the whole tree is fetched again. refreshListener then reopens
                 // currentDir.
                 asyncToCloud();

@@ -23,7 +23,7 @@ import app.download.TaskListUtils;
 import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.local.pic.LocalPicAlbumDirActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import com.ralretor.backup.ui.view.picbrowser.touchview.PicBrowserItem;
 import com.ralretor.ui.activity.R;
@@ -60,7 +60,7 @@ import adapter.PicAdapter;
 
 import dialog.ConfirmDialog;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -930,8 +930,8 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     {
         ArrayList<String> items = new ArrayList<String>();
         items.add("删除相册");
-        final ListPopupMenu menu = new ListPopupMenu(activity, items);
-        menu.show(moreButton);
+        final ActionPopupMenu menu = new ActionPopupMenu(activity, items);
+        menu.showAt(moreButton);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1759,7 +1759,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
                 if (resultCode == RESULT_OK)
                 {
                     String txt = getResources().getString(R.string.asynced_to_cloud_server);
-                    SnackbarUtil.show(activity, backButton, txt);
+                    SnackbarHelper.show(activity, backButton, txt);
 
                     // 刷新云相册，图片也会刷新
                     swipeRefresh.setRefreshing(true);
@@ -1798,7 +1798,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack()
+    public void onSwipeBack()
     {
         handleBack();
     }
