@@ -214,9 +214,9 @@ public class ContactImptWayListActivity extends BaseGestureActivity implements P
     public void onPermissionDenied(int requestCode, @NonNull List<String> perms) {
         new AppSettingsDialog
                 .Builder(this)
-                .l("权限已经被您拒绝")
-                .h("如果不打开权限则无法使用该功能,点击确定去打开权限")
-                .i(settingsRequestCode).a().d();
+                .setTitle("权限已经被您拒绝")
+                .setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限")
+                .setRequestCode(settingsRequestCode).build().show();
     }
 
     /**

@@ -679,7 +679,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
         if (selected.size() == 0) {
             ToastUtil.showRes(context, R.string.none_contact_selected);
         } else {
-            ContactImporter.with(context).setCallback(deleteCallback).importContacts(selected);
+            ContactImporter.withActivity(context).setCallback(deleteCallback).importCloud(selected);
         }
     }
 
@@ -1113,9 +1113,9 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        new AppSettingsDialog.b(this)
-                .l("权限已经被您拒绝").h("如果不打开权限则无法使用该功能,点击确定去打开权限")
-                .i(settingsResultCode).a()
-                .d();
+        new AppSettingsDialog.Builder(this)
+                .setTitle("权限已经被您拒绝").setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限")
+                .setRequestCode(settingsResultCode).build()
+                .show();
     }
 }

@@ -1506,11 +1506,11 @@ public class LocalContactActivity extends BaseGestureActivity
 
   @Override
   public void onPermissionDenied(int requestCode, @NonNull List<String> perms) {
-    new AppSettingsDialog.Builder(this).l("权限已经被您拒绝")
-                                       .h("如果不打开权限则无法"
+    new AppSettingsDialog.Builder(this).setTitle("权限已经被您拒绝")
+                                       .setRationale("如果不打开权限则无法"
                                           + "使用该功能,"
                                           + "点击确定去打开权限")
-                                       .i(REQUEST_APP_SETTINGS)
+                                       .setRequestCode(REQUEST_APP_SETTINGS)
                                        .build()
                                        .show();
   }

@@ -600,7 +600,7 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
 
     @Override
     public void onPermissionDenied(int requestCode, @NonNull List<String> perms) {
-        new AppSettingsDialog.b(this).l("\u6743\u9650\u5df2\u7ecf\u88ab\u60a8\u62d2\u7edd").h("\u5982\u679c\u4e0d\u6253\u5f00\u6743\u9650\u5219\u65e0\u6cd5\u4f7f\u7528\u8be5\u529f\u80fd,\u70b9\u51fb\u786e\u5b9a\u53bb\u6253\u5f00\u6743\u9650").i(permissionRequestCode).a().d();
+        new AppSettingsDialog.Builder(this).setTitle("\u6743\u9650\u5df2\u7ecf\u88ab\u60a8\u62d2\u7edd").setRationale("\u5982\u679c\u4e0d\u6253\u5f00\u6743\u9650\u5219\u65e0\u6cd5\u4f7f\u7528\u8be5\u529f\u80fd,\u70b9\u51fb\u786e\u5b9a\u53bb\u6253\u5f00\u6743\u9650").setRequestCode(permissionRequestCode).build().show();
     }
 
     @Override
