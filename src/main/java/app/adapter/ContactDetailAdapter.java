@@ -99,7 +99,7 @@ public class ContactDetailAdapter extends BaseAdapter {
                     String mobile = items.get(position).getContent();
                     if (mobile != null && mobile.length() > 0) {
                         Intent callIntent = new Intent(Intent.ACTION_DIAL,
-                                Uri.parse("" + mobile));
+                                Uri.parse("tel:" + mobile));
                         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(callIntent);
                     }

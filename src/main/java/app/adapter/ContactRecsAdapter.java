@@ -74,25 +74,25 @@ public class ContactRecsAdapter extends BaseAdapter {
         String year = timeStr.substring(0,4);
         String month = timeStr.substring(5,7);
         String day = timeStr.substring(8,10);
-        viewHolder.timeView.setText("" + year + "" + month + "" + day + "");
+        viewHolder.timeView.setText("备份于:" + year + "年" + month + "月" + day + "日");
         final String path = items.get(position).getPath();
         final String showPath = path.replace(storageRoot, "");
         viewHolder.pathView.setText(showPath);
 
         if(items.get(position).canImport()) {
-            viewHolder.importButton.setText("");
+            viewHolder.importButton.setText("导入");
             viewHolder.importButton.setEnabled(true);
             viewHolder.pathView.setTextColor(blackGrayColor);
             viewHolder.timeView.setTextColor(txtGrayColor);
         }else{
-            viewHolder.importButton.setText("");
+            viewHolder.importButton.setText("已删");
             viewHolder.importButton.setEnabled(false);
             viewHolder.pathView.setTextColor(grayColor);
             viewHolder.timeView.setTextColor(grayColor);
         }
 
-        if(path.endsWith("")||path.endsWith("")
-                ||path.endsWith(".csv")||path.endsWith("")){
+        if(path.endsWith(".xls")||path.endsWith(".xlsx")
+                ||path.endsWith(".csv")||path.endsWith(".vcf")){
             viewHolder.importButton.setVisibility(View.VISIBLE);
             viewHolder.importButton.setOnClickListener(new View.OnClickListener() {
                 @Override

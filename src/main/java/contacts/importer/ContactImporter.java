@@ -154,18 +154,18 @@ public class ContactImporter {
     };
 
     /**
-     * Imports every row of the first POI sheet on a new thread. Row 0 is treated as data, not as a
-     * header.
+     * Imports every row of the first POI sheet on a new thread. Row 0 is the header row that the
+     * app's own Excel export writes.
      */
     private void importSheetRows() {
         final int rowCount = sheet.getPhysicalNumberOfRows();
         // An empty sheet only shows a toast. No progress dialog appears and the callback is not
         // called.
-        if (rowCount < 1) {
+        if (rowCount < 2) {
             ToastUtil.show(activity, "格式有误，或数据不存在");
             return;
         }
-        total = rowCount;
+        total = rowCount - 1;
         showProgressDialog();
         new Thread(new Runnable() {
             @Override
@@ -174,7 +174,7 @@ public class ContactImporter {
                 // value.
                 FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
                 try {
-                    for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
+                    for (int rowIndex = 1; rowIndex < rowCount; rowIndex++) {
                         Row row = sheet.getRow(rowIndex);
                         String name = null;
                         String mobile = null;
@@ -317,7 +317,7 @@ public class ContactImporter {
                         // Progress is sent after the insert, so arg1 counts rows already
                         // processed.
                         Message message = progressHandler.obtainMessage();
-                        message.arg1 = rowIndex + 1;
+                        message.arg1 = rowIndex;
                         message.obj = name;
                         message.what = MSG_ROW_PROGRESS;
                         progressHandler.sendMessage(message);
@@ -524,7 +524,7 @@ public class ContactImporter {
 
     /**
      * Runs on a worker thread started by readXlsFile. Only the first sheet is read, and row 0 is
-     * treated as data.
+     * the header row.
      */
     private void importJxlSheet(jxl.Workbook sheet) {
         if (sheet == null) {
@@ -538,7 +538,7 @@ public class ContactImporter {
             // cols is the column count for the whole sheet, so every row reads the same leading
             // columns. The POI path instead counts the cells in each row.
             int cols = mhSheets.getColumns();
-            for (int row = 0; row < rows; row++) {
+            for (int row = 1; row < rows; row++) {
                 String name = null;
                 String mobile = null;
                 String home = null;
@@ -671,7 +671,7 @@ public class ContactImporter {
                 insertContact(name, mobile, home, email, address, company, department);
 
                 Message message = progressHandler.obtainMessage();
-                message.arg1 = row + 1;
+                message.arg1 = row;
                 message.obj = name;
                 message.what = MSG_ROW_PROGRESS;
                 progressHandler.sendMessage(message);
@@ -703,12 +703,12 @@ public class ContactImporter {
             final int rows = sheets.getRows();
             int cols = sheets.getColumns();
             // An empty first sheet only shows a toast, with no progress dialog and no callback.
-            if (rows < 1) {
+            if (rows < 2) {
                 ToastUtil.show(activity, "格式有误，或数据不存在");
                 return;
             }
             // total is set before showProgressDialog because the dialog takes it as its maximum.
-            total = rows;
+            total = rows - 1;
             showProgressDialog();
             final jxl.Workbook finalSheet = sheet;
             new Thread(new Runnable() {

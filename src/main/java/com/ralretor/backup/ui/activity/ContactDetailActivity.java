@@ -94,7 +94,7 @@ public class ContactDetailActivity extends BaseGestureActivity {
                 for (String phone : SmsUtils.formatPhoneNumbers(phones)) {
                     if (phone != null && phone.length() > 0) {
                         ContactDetailItem item = new ContactDetailItem();
-                        item.setLabel("");
+                        item.setLabel("手机");
                         if (infoItems.size() >= 1 &&
                                 infoItems.get(infoItems.size() - 1).getType() == 0) {
                             item.setLabel("");
@@ -114,7 +114,7 @@ public class ContactDetailActivity extends BaseGestureActivity {
                 for (String phone : SmsUtils.formatPhoneNumbers(phones)) {
                     if (phone != null && phone.length() > 0) {
                         ContactDetailItem item = new ContactDetailItem();
-                        item.setLabel("");
+                        item.setLabel("电话");
                         if (infoItems.size() >= 1 &&
                                 infoItems.get(infoItems.size() - 1).getType() == 1) {
                             item.setLabel("");
@@ -134,7 +134,7 @@ public class ContactDetailActivity extends BaseGestureActivity {
                 for (String email : SmsUtils.distinctNonNull(emails)) {
                     if (email != null && email.length() > 0) {
                         ContactDetailItem item = new ContactDetailItem();
-                        item.setLabel("");
+                        item.setLabel("邮箱");
                         if (infoItems.size() >= 1 &&
                                 infoItems.get(infoItems.size() - 1).getType() == 2) {
                             item.setLabel("");
@@ -154,7 +154,7 @@ public class ContactDetailActivity extends BaseGestureActivity {
                 for (String address : SmsUtils.distinctNonNull(addresses)) {
                     if (address != null && address.length() > 0) {
                         ContactDetailItem item = new ContactDetailItem();
-                        item.setLabel("");
+                        item.setLabel("地址");
                         if (infoItems.size() >= 1 &&
                                 infoItems.get(infoItems.size() - 1).getType() == 3) {
                             item.setLabel("");
@@ -170,7 +170,7 @@ public class ContactDetailActivity extends BaseGestureActivity {
         String organ = SmsUtils.normalizeText(contact.getContactOrganizs());
         if (organ != null && organ.length() > 0) {
             ContactDetailItem item = new ContactDetailItem();
-            item.setLabel("");
+            item.setLabel("单位");
             item.setType(4);
             item.setValue(organ);
             infoItems.add(item);
@@ -179,7 +179,7 @@ public class ContactDetailActivity extends BaseGestureActivity {
         String post = SmsUtils.normalizeText(contact.getContactOrganizPosts());
         if (post != null && post.length() > 0) {
             ContactDetailItem item = new ContactDetailItem();
-            item.setLabel("");
+            item.setLabel("职位");
             item.setType(5);
             item.setValue(post);
             infoItems.add(item);

@@ -83,8 +83,13 @@ public class ContactRecsListActivity extends BaseGestureActivity {
                 FileChecker checker = new FileChecker();
                 for (ContactRecFile r : records) {
                     r.setExists(checker.exists2(r.getPath()));
-                    recordAdapter.notifyDataSetChanged();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        recordAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
 
@@ -139,7 +144,7 @@ public class ContactRecsListActivity extends BaseGestureActivity {
         records.clear();
         recordAdapter.notifyDataSetChanged();
 
-        ToastUtil.showToast(this, "");
+        ToastUtil.showToast(this, "已删除");
     }
 
     private void bindViews() {
@@ -178,7 +183,7 @@ public class ContactRecsListActivity extends BaseGestureActivity {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
                 deleteItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
                 deleteItem.setWidth(ScreenUtils.dpToPx(ContactRecsListActivity.this, 90));
-                deleteItem.setTitle("");
+                deleteItem.setTitle("文件预览");
                 deleteItem.setTitleSize(16);
                 deleteItem.setTitleColor(Color.rgb(255, 255, 255));
                 menu.addMenuItem(deleteItem);
@@ -222,9 +227,9 @@ public class ContactRecsListActivity extends BaseGestureActivity {
         path = path.toLowerCase();
 
         FileOpener opener = FileOpener.withContext(this);
-        if (path.endsWith("") || path.endsWith("")) {
+        if (path.endsWith(".xls") || path.endsWith(".xlsx")) {
             opener.openSpreadsheet(path);
-        } else if (path.endsWith("")) {
+        } else if (path.endsWith(".vcf")) {
             opener.openLogFile(path);
         } else if (path.endsWith(".csv")) {
             opener.openTextFile(path);

@@ -128,7 +128,7 @@ public class QrContactDetailActivity extends BaseGestureActivity {
         String contactJson = getIntent().getStringExtra("contact_json");
         CalllogSerializer serializer = new CalllogSerializer();
         contact = serializer.parseContact(contactJson);
-        String name = contact.getContactName();
+        String name = contact == null ? null : contact.getContactName();
         // A missing or empty name counts as bad data. The page shows a toast and closes without
         // building the list.
         if (name == null || (name != null && name.length() == 0)) {
@@ -175,6 +175,7 @@ public class QrContactDetailActivity extends BaseGestureActivity {
                     if (ss != null && ss.length() > 0) {
                         ContactDetailItem item = new ContactDetailItem();
                         item.setLabel("电话");
+                        item.setType(1);
                         item.setValue(ss);
                         infoItems.add(item);
                     }
@@ -190,6 +191,7 @@ public class QrContactDetailActivity extends BaseGestureActivity {
                     if (ss != null && ss.length() > 0) {
                         ContactDetailItem item = new ContactDetailItem();
                         item.setLabel("邮箱");
+                        item.setType(2);
                         item.setValue(ss);
                         infoItems.add(item);
                     }
@@ -205,6 +207,7 @@ public class QrContactDetailActivity extends BaseGestureActivity {
                     if (ss != null && ss.length() > 0) {
                         ContactDetailItem item = new ContactDetailItem();
                         item.setLabel("地址");
+                        item.setType(3);
                         item.setValue(ss);
                         infoItems.add(item);
                     }
@@ -218,6 +221,7 @@ public class QrContactDetailActivity extends BaseGestureActivity {
         if (organiz != null && organiz.length() > 0) {
             ContactDetailItem item = new ContactDetailItem();
             item.setLabel("单位");
+            item.setType(4);
             item.setValue(organiz);
             infoItems.add(item);
         }
@@ -226,6 +230,7 @@ public class QrContactDetailActivity extends BaseGestureActivity {
         if (organizPost != null && organizPost.length() > 0) {
             ContactDetailItem item = new ContactDetailItem();
             item.setLabel("职位");
+            item.setType(5);
             item.setValue(organizPost);
             infoItems.add(item);
         }

@@ -137,7 +137,6 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                 showEmptyViews();
                 return;
             }
-            response = response.replace(" ", "");
             if (response.length() == 0) {
                 showEmptyViews();
                 return;
@@ -243,14 +242,14 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
             uploadContacts.add(contact.getContactName());
         }
         CalllogSerializer helper = new CalllogSerializer();
-        String uploadCon = "" + helper.serialize(toWriteContacts);
+        String uploadCon = "start_with_" + helper.serialize(toWriteContacts);
         try {
             if (toWriteContacts.size() == 0) {
                 uploadCon = "";
             } else {
                 if (password != null) {
                     uploadCon = DesCipher.encryptText(password, uploadCon);
-                    uploadCon = uploadCon.replaceAll("/", "");
+                    uploadCon = uploadCon.replaceAll("/", "u005C");
                 }
             }
             String entity = RequestBuilder2.buildUploadRequest(uploadCon);
@@ -410,13 +409,13 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                     String companies = contact.getContactOrganizs();
                     String jobs = contact.getContactOrganizPosts();
                     downloaded++;
-                    Label nameLabel = new Label(0, 0, "");
-                    Label phoneLabel = new Label(1, 0, "");
-                    Label emailLabel = new Label(2, 0, "");
+                    Label nameLabel = new Label(0, 0, "姓名");
+                    Label phoneLabel = new Label(1, 0, "手机");
+                    Label emailLabel = new Label(2, 0, "宅电");
                     Label homePhoneLabel = new Label(3, 0, "Email");
-                    Label addressLabel = new Label(4, 0, "");
-                    Label companyLabel = new Label(5, 0, "");
-                    Label jobLabel = new Label(6, 0, "");
+                    Label addressLabel = new Label(4, 0, "地址");
+                    Label companyLabel = new Label(5, 0, "工作单位");
+                    Label jobLabel = new Label(6, 0, "职位");
                     try {
                         sheet.addCell(nameLabel);
                         sheet.addCell(phoneLabel);
@@ -485,19 +484,19 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                     String jobs = contact.getContactOrganizPosts();
                     downloaded++;
                     try {
-                        writer.write("" + name);
+                        writer.write("姓名： " + name);
                         writer.newLine();
-                        writer.write("" + phones);
+                        writer.write("手机： " + phones);
                         writer.newLine();
-                        writer.write("" + homePhones);
+                        writer.write("宅电： " + homePhones);
                         writer.newLine();
                         writer.write("Email： " + emails);
                         writer.newLine();
-                        writer.write("" + addresses);
+                        writer.write("地址： " + addresses);
                         writer.newLine();
-                        writer.write("" + companies);
+                        writer.write("工作单位： " + companies);
                         writer.newLine();
-                        writer.write("" + jobs);
+                        writer.write("职位： " + jobs);
                         writer.newLine();
                         writer.write("----------------------------------------------");
                         writer.newLine();
@@ -734,10 +733,10 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
         }
         contactAdapter.notifyDataSetChanged();
         if (selectedCount == contacts.size()) {
-            selectButton.setText("");
+            selectButton.setText("取消");
 
         } else {
-            selectButton.setText("");
+            selectButton.setText("全选");
         }
         updateSelectCountText();
     }
@@ -781,7 +780,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                     for (CloudContact user : contacts) {
                         String pinyin = pinyinHelper.toPinyin(user.getContactName());
                         String sortString = pinyin.substring(0, 1).toUpperCase();
-                        if (sortString.matches("")) {
+                        if (sortString.matches("[A-Z]")) {
                             user.setSortLetters(sortString.toUpperCase());
                         } else {
                             user.setSortLetters("#");
@@ -813,7 +812,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
     private void cancelSelect() {
         selectLayout.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
-        selectButton.setText("");
+        selectButton.setText("全选");
         if (contacts != null) {
             for (CloudContact contact : contacts) {
                 contact.setSelect(true);
@@ -829,7 +828,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
         for (CloudContact user: contacts) {
             String pinyin = pinyinHelper.toPinyin(user.getContactName());
             String sortString = pinyin.substring(0, 1).toUpperCase();
-            if (sortString.matches("")) {
+            if (sortString.matches("[A-Z]")) {
                 user.setSortLetters(sortString.toUpperCase());
             } else {
                 user.setSortLetters("#");
@@ -884,7 +883,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                     selectLayout.setVisibility(View.VISIBLE);
                     selectedCount = 1;
                     updateSelectCountText();
-                    selectButton.setText("");
+                    selectButton.setText("全选");
                     deleteButton.setVisibility(View.VISIBLE);
                 }
                 return true;
@@ -896,18 +895,18 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                 if (contacts == null || contactAdapter == null) {
                     return;
                 }
-                if (selectButton.getText().toString().equals("")) {
+                if (selectButton.getText().toString().equals("全选")) {
                     for (CloudContact contact : contacts) {
                         contact.setSelect(true);
                     }
                     selectedCount = contacts.size();
-                    selectButton.setText("");
-                } else if (selectButton.getText().toString().equals("")) {
+                    selectButton.setText("取消");
+                } else if (selectButton.getText().toString().equals("取消")) {
                     for (CloudContact contact : contacts) {
                         contact.setSelect(false);
                     }
                     selectedCount = 0;
-                    selectButton.setText("");
+                    selectButton.setText("全选");
                 }
                 contactAdapter.notifyDataSetChanged();
                 updateSelectCountText();
@@ -988,7 +987,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
     private void startCsvExport(int size) {
         String nowDateTime = DateFormatter.getNowDateTime();
         fileName = getResources().getString(R.string.cloud_contact) + nowDateTime + ".csv";
-        filePath = storageHelper.getRootPath() + "" + File.separator + "";
+        filePath = storageHelper.getRootPath() + "通讯备份" + File.separator + "联系人";
         prepareExportFile(size, 0);
         new Thread(new Runnable() {
             @Override
@@ -1000,8 +999,8 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
 
     private void startXlsExport(int size) {
         String nowDateTime = DateFormatter.getNowDateTime();
-        fileName = getResources().getString(R.string.cloud_contact) + nowDateTime + "";
-        filePath = storageHelper.getRootPath() + "" + File.separator + "";
+        fileName = getResources().getString(R.string.cloud_contact) + nowDateTime + ".xls";
+        filePath = storageHelper.getRootPath() + "通讯备份" + File.separator + "联系人";
         prepareExportFile(size, 0);
         new Thread(new Runnable() {
             @Override
@@ -1014,7 +1013,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
     private void startTxtExport(int size) {
         String nowDateTime = DateFormatter.getNowDateTime();
         fileName = getResources().getString(R.string.cloud_contact) + nowDateTime + ".txt";
-        filePath = storageHelper.getRootPath() + "" + File.separator + "";
+        filePath = storageHelper.getRootPath() + "通讯备份" + File.separator + "联系人";
         prepareExportFile(size, 0);
         new Thread(new Runnable() {
             @Override
@@ -1026,8 +1025,8 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
 
     private void startVcfExport(int size) {
         String nowDateTime = DateFormatter.getNowDateTime();
-        fileName = getResources().getString(R.string.cloud_contact) + nowDateTime + "";
-        filePath = storageHelper.getRootPath() + "" + File.separator + "";
+        fileName = getResources().getString(R.string.cloud_contact) + nowDateTime + ".vcf";
+        filePath = storageHelper.getRootPath() + "通讯备份" + File.separator + "联系人";
         prepareExportFile(size, 0);
         new Thread(new Runnable() {
             @Override
@@ -1047,7 +1046,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                 }
                 downloadTask.updateProgress(msg.arg1, obj);
             } else if (msg.what == 10002) {
-                ToastUtil.showText(context, "" + fileName);
+                ToastUtil.showText(context, "成功导出至文件:" + fileName);
                 downloadTask.complete();
             }
         }
@@ -1079,7 +1078,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
             if (resultCode == RESULT_OK) {
                 // 搜索到云端的联系人
                 contacts = CustomApp.getInstance().getCloudContacts();
-                password = data.getStringExtra("");
+                password = data.getStringExtra("data_pwd");
                 refreshList();
             } else {
                 finish();

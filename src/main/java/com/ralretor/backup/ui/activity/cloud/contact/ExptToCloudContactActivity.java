@@ -252,7 +252,7 @@ public class ExptToCloudContactActivity extends BaseGestureActivity {
 					String pwd = s.toString();
 					if (pwd.length() == 6) {
 						String mac = rawCloudData;
-						mac = mac.replaceAll("", "/");
+						mac = mac.replaceAll("u005C", "/");
 						String info = null;
 						try {
 							info = DesCipher.decryptText(pwd, mac);
@@ -362,7 +362,7 @@ public class ExptToCloudContactActivity extends BaseGestureActivity {
 	 * @param pwd
 	 */
 	private void decryptAndLoad(String pwd) {
-		String mac = rawCloudData.replaceAll("", "/");
+		String mac = rawCloudData.replaceAll("u005C", "/");
 		String info;
 		try {
 			info = DesCipher.decryptText(pwd, mac);
@@ -519,7 +519,7 @@ public class ExptToCloudContactActivity extends BaseGestureActivity {
 			if (encryptCheckBox.isChecked() == false) {
 				contactData = "start_with_" + contactData;
 			} else {
-				contactData = DesCipher.encryptText(passwordInput.getText().toString(), ("start_with_" + contactData)).replaceAll("/", "");
+				contactData = DesCipher.encryptText(passwordInput.getText().toString(), ("start_with_" + contactData)).replaceAll("/", "u005C");
 			}
 			String requestContactBody = RequestBuilder2.buildContactsRequest(contactData);
 			uploadContacts(requestContactBody);

@@ -169,7 +169,7 @@ public class InputCloudContactPwdActivity extends BaseGestureActivity {
 		Intent intent = new Intent();
 		CustomApp app = CustomApp.getInstance();
 		app.setCloudContacts(cloudContacts);
-		intent.putExtra("", passwordInput.getText().toString());
+		intent.putExtra("data_pwd", passwordInput.getText().toString());
 		setResult(RESULT_OK, intent);
 		ScreenUtils.hideKeyboard(activity);
 		finish();
@@ -182,7 +182,7 @@ public class InputCloudContactPwdActivity extends BaseGestureActivity {
 	 */
 	private String verifyPassword(String password) {
 		String mac = rawCloudData;
-		mac = mac.replaceAll("", "/");
+		mac = mac.replaceAll("u005C", "/");
 		String text = null;
 		try {
 			text = DesCipher.decryptText(password, mac);

@@ -128,8 +128,8 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
 
     /**
      * For each id, the contact is read and its name is reported. Each delimited field is split and
-     * passed through formatPhoneNumbers. The original is deleted, then a contact with the same
-     * fields is inserted. Insert errors are only printed, the loop continues, and done is still
+     * passed through formatPhoneNumbers (phones) or distinctNonNull (the other fields). The
+     * original is deleted, then a contact with the same fields is inserted. Insert errors are only printed, the loop continues, and done is still
      * sent.
      */
     private void mergeByIds(final ArrayList<Integer> ids) {
@@ -151,10 +151,10 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                     handler.sendMessage(m);
                     ArrayList<String> phones = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpPh));
                     ArrayList<String> homePhones = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpHp));
-                    ArrayList<String> emails = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpEm));
-                    ArrayList<String> addresses = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpAd));
-                    ArrayList<String> organizs = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpOr));
-                    ArrayList<String> organizPosts = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpOp));
+                    ArrayList<String> emails = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpEm));
+                    ArrayList<String> addresses = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpAd));
+                    ArrayList<String> organizs = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpOr));
+                    ArrayList<String> organizPosts = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpOp));
                     // Numbers kept as home phones are not stored again as phones
                     if (phones != null && homePhones != null) {
                         for (String hp : homePhones) {
@@ -231,7 +231,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                         }
                     }
 
-                    ArrayList<String> e = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpEm));
+                    ArrayList<String> e = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpEm));
                     if (e != null && e.size() > 0) {
                         for (String p : e) {
                             if (p != null && p.length() > 0 && !emails.contains(p)) {
@@ -239,7 +239,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                             }
                         }
                     }
-                    ArrayList<String> a = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpAd));
+                    ArrayList<String> a = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpAd));
                     if (a != null && a.size() > 0) {
                         for (String p : a) {
                             if (p != null && p.length() > 0 && !addresses.contains(p)) {
@@ -247,7 +247,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                             }
                         }
                     }
-                    ArrayList<String> o1 = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpOr));
+                    ArrayList<String> o1 = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpOr));
                     if (o1 != null && o1.size() > 0) {
                         for (String p : o1) {
                             if (p != null && p.length() > 0 && !organizs.contains(p)) {
@@ -255,7 +255,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                             }
                         }
                     }
-                    ArrayList<String> o2 = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpOp));
+                    ArrayList<String> o2 = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpOp));
                     if (o2 != null && o2.size() > 0) {
                         for (String p : o2) {
                             if (p != null && p.length() > 0 && !organizPosts.contains(p)) {

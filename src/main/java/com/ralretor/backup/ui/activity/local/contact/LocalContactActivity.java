@@ -31,6 +31,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -174,7 +175,7 @@ public class LocalContactActivity extends BaseGestureActivity
         Person person = new Person(np.getFirst(), np.getSecond(), true, false);
         String pinyin = contactManager.getPinyin(np.getFirst()).substring(0, 1).toUpperCase();
 
-        if (pinyin.matches("")) {
+        if (pinyin.matches("[A-Z]")) {
           person.setSortLetters(pinyin.toUpperCase());
         } else {
           person.setSortLetters("#");
@@ -191,7 +192,7 @@ public class LocalContactActivity extends BaseGestureActivity
       contactList.setAdapter(adapter);
       batchButton.setEnabled(true);
       exportButton.setEnabled(true);
-      sourceView.setText("");
+      sourceView.setText(R.string.contact_source_sim);
       if (personList.size() == 0) {
         showEmptyView();
         contactList.setVisibility(View.GONE);
@@ -219,7 +220,7 @@ public class LocalContactActivity extends BaseGestureActivity
         // 汉字转换成拼音
         String pinyin = contactManager.getPinyin(np.getFirst()).substring(0, 1).toUpperCase();
 
-        if (pinyin.matches("")) {
+        if (pinyin.matches("[A-Z]")) {
           person.setSortLetters(pinyin.toUpperCase());
         } else {
           person.setSortLetters("#");
@@ -235,7 +236,7 @@ public class LocalContactActivity extends BaseGestureActivity
       contactList.setAdapter(adapter);
       batchButton.setEnabled(true);
       exportButton.setEnabled(true);
-      sourceView.setText("");
+      sourceView.setText(R.string.contact_source_phone);
 
       if (!tipShown) {
         sourceView.setVisibility(View.VISIBLE);
@@ -326,13 +327,15 @@ public class LocalContactActivity extends BaseGestureActivity
       String obj = (String) msg.obj;
       if (obj == null) obj = "";
       exportTask.onProgress(msg.arg1, obj);
-      if (msg.arg1 == exportTotal) {
-        ToastUtil.showToastText(LocalContactActivity.this, "" + fileName);
+      if (msg.what == 1) {
+        ToastUtil.showToastText(LocalContactActivity.this, "成功导出至文件:" + fileName);
         exportTask.finish();
       }
     }
   };
   private ExportTask exportTask;
+  private int pendingWay;
+  private ArrayList<Person> pendingPersons;
   private FileUtil fileUtil;
   private String dirPath;
   private String fileName;
@@ -387,8 +390,8 @@ public class LocalContactActivity extends BaseGestureActivity
         confirmDialog.dismiss();
         String sourceText = sourceView.getText().toString();
         personList.clear();
-        if (sourceText.equals("")) {
-          sourceView.setText("");
+        if (sourceText.equals(getString(R.string.contact_source_sim))) {
+          sourceView.setText(R.string.contact_source_phone);
           importButton.setVisibility(View.VISIBLE);
           if (!isPhoneSource) {
             isPhoneSource = true;
@@ -404,12 +407,12 @@ public class LocalContactActivity extends BaseGestureActivity
         confirmDialog.dismiss();
         String sourceText = sourceView.getText().toString();
         personList.clear();
-        if (sourceText.equals("")) {
-          sourceView.setText("");
+        if (sourceText.equals(getString(R.string.contact_source_phone))) {
+          sourceView.setText(R.string.contact_source_sim);
           importButton.setVisibility(View.GONE);
           if (isPhoneSource) {
             isPhoneSource = false;
-            if (ScreenUtils.isNetworkAvailable(LocalContactActivity.this)) {
+            if (((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY) {
               noSimView.setVisibility(View.GONE);
               selectLayout.setVisibility(View.GONE);
               batchButton.setEnabled(false);
@@ -564,7 +567,7 @@ public class LocalContactActivity extends BaseGestureActivity
         }
         selectedCount = 0;
         adapter.notifyDataSetChanged();
-        selectButton.setText("");
+        selectButton.setText("全选");
         enterSelectMode();
       }
     });
@@ -573,19 +576,19 @@ public class LocalContactActivity extends BaseGestureActivity
       @Override
       public void onClick(View v) {
         if (personList == null || adapter == null) return;
-        if (selectButton.getText().toString().equals("")) {
+        if (selectButton.getText().toString().equals("全选")) {
           // 全选
           for (Person p : personList) {
             p.setSelect(true);
           }
           selectedCount = personList.size();
-          selectButton.setText("");
-        } else if (selectButton.getText().toString().equals("")) {
+          selectButton.setText("取消");
+        } else if (selectButton.getText().toString().equals("取消")) {
           for (Person p : personList) {
             p.setSelect(false);
           }
           selectedCount = 0;
-          selectButton.setText("");
+          selectButton.setText("全选");
         }
 
         adapter.notifyDataSetChanged();
@@ -631,7 +634,7 @@ public class LocalContactActivity extends BaseGestureActivity
           personList.get(position).setSelect(true);
           selectedCount = 1;
           adapter.notifyDataSetChanged();
-          selectButton.setText("");
+          selectButton.setText("全选");
           enterSelectMode();
         }
         return true;
@@ -705,9 +708,9 @@ public class LocalContactActivity extends BaseGestureActivity
     }
     adapter.notifyDataSetChanged();
     if (selectedCount == personList.size()) {
-      selectButton.setText("");
+      selectButton.setText("取消");
     } else {
-      selectButton.setText("");
+      selectButton.setText("全选");
     }
     updateSelectTitle();
   }
@@ -767,7 +770,7 @@ public class LocalContactActivity extends BaseGestureActivity
 
   private void resetSelection() {
     selectLayout.setVisibility(View.GONE);
-    selectButton.setText("");
+    selectButton.setText("全选");
     if (personList != null) {
       for (Person p : personList) {
         p.setSelect(true);
@@ -788,7 +791,9 @@ public class LocalContactActivity extends BaseGestureActivity
         // 已授权
         exportByWay(way, persons);
       } else {
-        // 未授权，申请权限
+        // 未授权，申请权限；授权后再导出
+        pendingWay = way;
+        pendingPersons = persons;
         PermissionHelper.requestPermission(hostActivity,
             "该功能正常运行需要获取存储卡读写权限", 10002,
             PermissionUtil.STORAGE_PERMISSIONS);
@@ -904,8 +909,8 @@ public class LocalContactActivity extends BaseGestureActivity
   private void exportCsv(final ArrayList<Person> persons) {
     final String fileTime = DateFormatter.formatNow();
     fileName = getResources().getString(R.string.contact) + fileTime + ".csv";
-    dirPath = fileUtil.getRootPath() + ""
-              + File.separator + "";
+    dirPath = fileUtil.getRootPath() + "通讯备份"
+              + File.separator + "联系人";
     showExportProgress(persons, 0);
     new Thread(new Runnable() {
       @Override
@@ -917,9 +922,9 @@ public class LocalContactActivity extends BaseGestureActivity
 
   private void exportExcel(final ArrayList<Person> persons) {
     final String fileTime = DateFormatter.formatNow();
-    fileName = getResources().getString(R.string.contact) + fileTime + "";
-    dirPath = fileUtil.getRootPath() + ""
-              + File.separator + "";
+    fileName = getResources().getString(R.string.contact) + fileTime + ".xls";
+    dirPath = fileUtil.getRootPath() + "通讯备份"
+              + File.separator + "联系人";
     showExportProgress(persons, 0);
     new Thread(new Runnable() {
       @Override
@@ -932,8 +937,8 @@ public class LocalContactActivity extends BaseGestureActivity
   private void exportTxt(final ArrayList<Person> persons) {
     final String fileTime = DateFormatter.formatNow();
     fileName = getResources().getString(R.string.contact) + fileTime + ".txt";
-    dirPath = fileUtil.getRootPath() + ""
-              + File.separator + "";
+    dirPath = fileUtil.getRootPath() + "通讯备份"
+              + File.separator + "联系人";
     showExportProgress(persons, 0);
     new Thread(new Runnable() {
       @Override
@@ -945,9 +950,9 @@ public class LocalContactActivity extends BaseGestureActivity
 
   private void exportVcard(final ArrayList<Person> persons) {
     final String fileTime = DateFormatter.formatNow();
-    fileName = getResources().getString(R.string.contact) + fileTime + "";
-    dirPath = fileUtil.getRootPath() + ""
-              + File.separator + "";
+    fileName = getResources().getString(R.string.contact) + fileTime + ".vcf";
+    dirPath = fileUtil.getRootPath() + "通讯备份"
+              + File.separator + "联系人";
     showExportProgress(persons, 0);
     new Thread(new Runnable() {
       @Override
@@ -1000,12 +1005,6 @@ public class LocalContactActivity extends BaseGestureActivity
                   msg.arg1 = count;
                   msg.obj = name;
                   exportHandler.sendMessage(msg);
-
-                  // 当全部写入完成，关闭CsvWriter
-                  if (count == exportTotal) {
-                    csvWriter.flush();
-                    csvWriter.close();
-                  }
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
@@ -1035,18 +1034,15 @@ public class LocalContactActivity extends BaseGestureActivity
                   msg.arg1 = count;
                   msg.obj = name;
                   exportHandler.sendMessage(msg);
-
-                  // 当全部写入完成，关闭CsvWriter
-                  if (count == exportTotal) {
-                    csvWriter.flush();
-                    csvWriter.close();
-                  }
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
               }
             });
       }
+      // 全部写入后关闭文件
+      csvWriter.close();
+      exportHandler.obtainMessage(1, exportTotal, 0).sendToTarget();
       CallLogEntry record = new CallLogEntry(0, fileTime,
           dirPath + File.separator + fileName);
       new ExportUploader(this).upload(record);
@@ -1075,13 +1071,13 @@ public class LocalContactActivity extends BaseGestureActivity
                                           String email, String address,
                                           String company, String position, int count) {
                 // 写入字段标题
-                Label nameLabel = new Label(0, 0, "");
-                Label phone1Label = new Label(1, 0, "");
-                Label phone2Label = new Label(2, 0, "");
+                Label nameLabel = new Label(0, 0, "姓名");
+                Label phone1Label = new Label(1, 0, "手机");
+                Label phone2Label = new Label(2, 0, "宅电");
                 Label emailLabel = new Label(3, 0, "Email");
-                Label addressLabel = new Label(4, 0, "");
-                Label companyLabel = new Label(5, 0, "");
-                Label pstLabel = new Label(6, 0, "");
+                Label addressLabel = new Label(4, 0, "地址");
+                Label companyLabel = new Label(5, 0, "工作单位");
+                Label pstLabel = new Label(6, 0, "职位");
 
                 try {
                   sheet.addCell(nameLabel);
@@ -1111,17 +1107,9 @@ public class LocalContactActivity extends BaseGestureActivity
                   msg.arg1 = count;
                   msg.obj = name;
                   exportHandler.sendMessage(msg);
-
-                  // 当全部写入完成，关闭wwb
-                  if (count == exportTotal) {
-                    wwb.write();
-                    wwb.close();
-                  }
                 } catch (RowsExceededException e) {
                   e.printStackTrace();
                 } catch (WriteException e) {
-                  e.printStackTrace();
-                } catch (IOException e) {
                   e.printStackTrace();
                 }
               }
@@ -1136,13 +1124,13 @@ public class LocalContactActivity extends BaseGestureActivity
                                           String email, String address, String company,
                                           String position, int count) {
                 // 写入字段标题
-                Label nameLabel = new Label(0, 0, "");
-                Label phone1Label = new Label(1, 0, "");
-                Label phone2Label = new Label(2, 0, "");
+                Label nameLabel = new Label(0, 0, "姓名");
+                Label phone1Label = new Label(1, 0, "手机");
+                Label phone2Label = new Label(2, 0, "宅电");
                 Label emailLabel = new Label(3, 0, "Email");
-                Label addressLabel = new Label(4, 0, "");
-                Label companyLabel = new Label(5, 0, "");
-                Label pstLabel = new Label(6, 0, "");
+                Label addressLabel = new Label(4, 0, "地址");
+                Label companyLabel = new Label(5, 0, "工作单位");
+                Label pstLabel = new Label(6, 0, "职位");
 
                 try {
                   sheet.addCell(nameLabel);
@@ -1171,26 +1159,22 @@ public class LocalContactActivity extends BaseGestureActivity
                   msg.arg1 = count;
                   msg.obj = name;
                   exportHandler.sendMessage(msg);
-
-                  // 当全部写入完成，关闭wwb
-                  if (count == exportTotal) {
-                    wwb.write();
-                    wwb.close();
-                  }
                 } catch (RowsExceededException e) {
                   e.printStackTrace();
                 } catch (WriteException e) {
-                  e.printStackTrace();
-                } catch (IOException e) {
                   e.printStackTrace();
                 }
               }
             });
       }
+      // 全部写入后关闭文件
+      wwb.write();
+      wwb.close();
+      exportHandler.obtainMessage(1, exportTotal, 0).sendToTarget();
       CallLogEntry record = new CallLogEntry(0, fileTime,
           dirPath + File.separator + fileName);
       new ExportUploader(this).upload(record);
-    } catch (IOException e) {
+    } catch (IOException | WriteException e) {
       e.printStackTrace();
     }
   }
@@ -1209,13 +1193,13 @@ public class LocalContactActivity extends BaseGestureActivity
               public void onContactFields(String name, String phone1, String phone2,
                                           String email, String address, String company,
                                           String position, int count) {
-                String titleName = "";
-                String titlePhone1 = "";
-                String titlePhone2 = "";
+                String titleName = "姓名： ";
+                String titlePhone1 = "手机： ";
+                String titlePhone2 = "宅电： ";
                 String titleEmail = "Email";
-                String titleAddress = "";
-                String titleCompany = "";
-                String titlePosition = "";
+                String titleAddress = "地址： ";
+                String titleCompany = "工作单位： ";
+                String titlePosition = "职位： ";
 
                 try {
                   bufferedWriter.write(titleName + name);
@@ -1239,14 +1223,6 @@ public class LocalContactActivity extends BaseGestureActivity
                   msg.arg1 = count;
                   msg.obj = name;
                   exportHandler.sendMessage(msg);
-
-                  // 当全部写入完成，关闭bufferedWriter
-                  if (count == exportTotal) {
-                    bufferedWriter.flush();
-                    fileWriter.flush();
-                    bufferedWriter.close();
-                    fileWriter.close();
-                  }
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
@@ -1259,13 +1235,13 @@ public class LocalContactActivity extends BaseGestureActivity
               public void onContactFields(String name, String phone1, String phone2,
                                           String email, String address, String company,
                                           String position, int count) {
-                String titleName = "";
-                String titlePhone1 = "";
-                String titlePhone2 = "";
+                String titleName = "姓名： ";
+                String titlePhone1 = "手机： ";
+                String titlePhone2 = "宅电： ";
                 String titleEmail = "Email";
-                String titleAddress = "";
-                String titleCompany = "";
-                String titlePosition = "";
+                String titleAddress = "地址： ";
+                String titleCompany = "工作单位： ";
+                String titlePosition = "职位： ";
                 try {
                   bufferedWriter.write(titleName + name);
                   bufferedWriter.newLine();
@@ -1288,20 +1264,15 @@ public class LocalContactActivity extends BaseGestureActivity
                   msg.arg1 = count;
                   msg.obj = name;
                   exportHandler.sendMessage(msg);
-
-                  // 当全部写入完成，关闭bufferedWriter
-                  if (count == exportTotal) {
-                    bufferedWriter.flush();
-                    fileWriter.flush();
-                    bufferedWriter.close();
-                    fileWriter.close();
-                  }
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
               }
             });
       }
+      // 全部写入后关闭文件
+      bufferedWriter.close();
+      exportHandler.obtainMessage(1, exportTotal, 0).sendToTarget();
       CallLogEntry record = new CallLogEntry(0, fileTime,
           dirPath + File.separator + fileName);
       new ExportUploader(this).upload(record);
@@ -1398,14 +1369,6 @@ public class LocalContactActivity extends BaseGestureActivity
                   msg.arg1 = count;
                   msg.obj = name;
                   exportHandler.sendMessage(msg);
-
-                  // 当全部写入完成，关闭bufferedWriter
-                  if (count == exportTotal) {
-                    bufferedWriter.flush();
-                    fileWriter.flush();
-                    bufferedWriter.close();
-                    fileWriter.close();
-                  }
                 } catch (VCardException e) {
                   e.printStackTrace();
                 } catch (IOException e) {
@@ -1465,14 +1428,6 @@ public class LocalContactActivity extends BaseGestureActivity
                   msg.arg1 = count;
                   msg.obj = name;
                   exportHandler.sendMessage(msg);
-
-                  // 当全部写入完成，关闭bufferedWriter
-                  if (count == exportTotal) {
-                    bufferedWriter.flush();
-                    fileWriter.flush();
-                    bufferedWriter.close();
-                    fileWriter.close();
-                  }
                 } catch (VCardException e) {
                   e.printStackTrace();
                 } catch (IOException e) {
@@ -1481,6 +1436,9 @@ public class LocalContactActivity extends BaseGestureActivity
               }
             });
       }
+      // 全部写入后关闭文件
+      bufferedWriter.close();
+      exportHandler.obtainMessage(1, exportTotal, 0).sendToTarget();
       CallLogEntry record = new CallLogEntry(0, fileTime,
           dirPath + File.separator + fileName);
       new ExportUploader(this).upload(record);
@@ -1500,6 +1458,8 @@ public class LocalContactActivity extends BaseGestureActivity
     if (perms != null) {
       if (perms.contains("android.permission.READ_CONTACTS")) {
         initData();
+      } else if (requestCode == REQUEST_EXPORT && pendingPersons != null) {
+        exportByWay(pendingWay, pendingPersons);
       }
     }
   }
