@@ -235,6 +235,8 @@ public class ContactImptWayListActivity extends BaseGestureActivity implements P
     public void onPermissionGranted(int requestCode, @NonNull List<String> perms) {
         if (perms != null && perms.contains(Manifest.permission.CAMERA)) {
             startCaptureActivity();
+        } else if (requestCode == permissionRequestCode) {  // 存储卡读写权限已授予
+            startActivityForResult(new Intent(activity, ImptContactActivity.class), importRequestCode);
         }
     }
 

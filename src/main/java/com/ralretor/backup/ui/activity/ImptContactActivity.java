@@ -174,14 +174,12 @@ public class ImptContactActivity extends BaseGestureActivity {
             @Override
             public void onClick(View v) {
                 FileOpener opener = FileOpener.withContext(ImptContactActivity.this);
-                // This lower-cases the field itself, so later import clicks also see the lowered
-                // path. For example, "A.VCF" becomes "a.vcf".
-                filePath = filePath.toLowerCase();
-                if(filePath.endsWith(".xls") || filePath.endsWith(".xlsx")){
+                String path = filePath.toLowerCase();
+                if(path.endsWith(".xls") || path.endsWith(".xlsx")){
                     opener.openSpreadsheet(filePath);
-                }else if(filePath.endsWith(".vcf")){
+                }else if(path.endsWith(".vcf")){
                     opener.openLogFile(filePath);
-                }else if(filePath.endsWith(".csv")){
+                }else if(path.endsWith(".csv")){
                     opener.openTextFile(filePath);
                 }
             }
