@@ -42,8 +42,8 @@ import menu.MenuItem;
 
 import apps.AppItem;
 
-import prefs.AppInfo;
-import prefs.CloudPathUtil;
+import config.AppInfo;
+import app.cache.AppCachePrefs;
 
 import account.LoginManager;
 
@@ -228,7 +228,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
         appListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                CloudPathUtil.setShowTip(false);
+                AppCachePrefs.setShowExptAppTip(false);
                 tipLayout.setVisibility(View.GONE);
                 if (selectLayout.getVisibility() == View.VISIBLE) {
                     for (AppItem item : appList) {
@@ -284,7 +284,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
         knowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CloudPathUtil.setShowTip(false);
+                AppCachePrefs.setShowExptAppTip(false);
                 tipLayout.setVisibility(View.GONE);
             }
         });
@@ -682,7 +682,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
      */
     private void refreshCloudState() {
         boolean loginStatus = LoginManager.getInstance().isLogin();
-        boolean tipWillShow = CloudPathUtil.isShowTip();
+        boolean tipWillShow = AppCachePrefs.isShowExptAppTip();
         if (loginStatus) {
             if (!(appList == null || appList.size() == 0 || cloudAppNames == null ||
                     cloudAppNames.size() == 0 || adapter == null)) {
@@ -732,8 +732,8 @@ public class LocalAppsActivity extends BaseGestureActivity {
                             if (file.exists() && file.length() > 0) {
                                 httpClient = new AsyncHttpClient();
                                 RequestParams params = new RequestParams();
-                                params.b("userId", CloudPathUtil.getUserId());
-                                params.b("token", TokenUtil.encode(CloudPathUtil.getToken()));
+                                params.b("userId", AppCachePrefs.getUserId());
+                                params.b("token", TokenUtil.encode(AppCachePrefs.getUserSk()));
                                 params.b("app_name", appName);
                                 params.b("app_package_name", packageName);
                                 params.b("app_version_code", versionCode + "");

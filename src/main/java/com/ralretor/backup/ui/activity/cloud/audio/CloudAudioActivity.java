@@ -41,7 +41,7 @@ import api.ResponseParser;
 import api.ApiClient;
 
 import fileutil.FileNameUtil;
-import config.CloudPathUtil;
+import app.cache.AppCachePrefs;
 import config.AppInfo;
 import account.LoginManager;
 
@@ -800,7 +800,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
             showList();
             // Item URLs are urlPrefix plus the server path. indexOfUrl and markDownloadingFiles
             // match downloads against exactly this string.
-            urlPrefix = CloudPathUtil.getBaseUrl();
+            urlPrefix = AppCachePrefs.getFileServerDownloadAddr();
             // A reload replaces the whole list and adapter, so checked flags and download states
             // from before are dropped and then re-marked.
             audioItems = new ArrayList<>();

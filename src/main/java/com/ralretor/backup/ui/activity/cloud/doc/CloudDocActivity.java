@@ -45,7 +45,7 @@ import cache.CacheUtil;
 import callback.HttpCallback;
 
 import config.AppInfo;
-import config.CloudPathUtil;
+import app.cache.AppCachePrefs;
 
 import dialogs.ConfirmDialog;
 
@@ -762,7 +762,7 @@ public class CloudDocActivity extends BaseGestureActivity {
 
     // 初始化数据
     private void initData() {
-        basePath = CloudPathUtil.getBasePath();
+        basePath = AppCachePrefs.getFileServerDownloadAddr();
         String extroot = Environment.getExternalStorageDirectory() // 外部存储路径
                 .getAbsolutePath();
         // This is where downloaded documents are looked for: external storage / app name / "文档".

@@ -44,7 +44,7 @@ import model.PicGroup;
 import model.PicItem;
 
 import config.AppInfo;
-import config.CloudPathUtil;
+import app.cache.AppCachePrefs;
 
 import filename.FileNameUtil;
 
@@ -1140,7 +1140,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         else
         {
             hideEmptyView();
-            remoteRoot = CloudPathUtil.getRemoteRoot();
+            remoteRoot = AppCachePrefs.getFileServerDownloadAddr();
 
             // 先放入分组
             picGroups = new ArrayList<PicGroup>();

@@ -866,9 +866,9 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 		// 遍历每个音频文件，获取其基本信息
 		for (TitledRecord titledEntry : audioList) {
 			AuthoredRecord entry = new AuthoredRecord();
-			String pathKey = titledEntry.getPath();
-			String descKey = titledEntry.getName();
-			entry.setDate(titledEntry.getDate());
+			String pathKey = titledEntry.getUrl();
+			String descKey = titledEntry.getTitle();
+			entry.setDate(titledEntry.getSummary());
 			entry.setPath(pathKey);
 			entry.setName(descKey);
 			result.add(entry);

@@ -317,21 +317,21 @@ public class LocalPicListActivity extends BaseGestureActivity {
         if (dirs != null && dirs.size() > 0) {
             // 按设置的相册目录筛选
             for (TitledRecord record : records) {
-                if (FileTypeUtil.isInDirs(record.getPath(), dirs)) {
+                if (FileTypeUtil.isInDirs(record.getUrl(), dirs)) {
                     filtered.add(record);
                 }
             }
             dirPaths = dirs;
         } else {
             for (TitledRecord record : records) {
-                if (FileTypeUtil.isDefaultAlbum(record.getPath())) {
+                if (FileTypeUtil.isDefaultAlbum(record.getUrl())) {
                     filtered.add(record);
                 }
             }
             // 收集筛选结果所在的目录
             ArrayList<String> dirList = new ArrayList<>();
             for (TitledRecord record : filtered) {
-                String path = record.getPath();
+                String path = record.getUrl();
                 if (path.contains("/")) {
                     // The parent folder is stored upper-cased, e.g. "/sdcard/DCIM/Camera/a.jpg"
                     // gives "/SDCARD/DCIM/CAMERA". Paths without "/" add no folder, and duplicates
@@ -347,9 +347,9 @@ public class LocalPicListActivity extends BaseGestureActivity {
         ArrayList<LabeledRecord> files = new ArrayList<>();
         for (TitledRecord record : filtered) {
             LabeledRecord file = new LabeledRecord();
-            String path = record.getPath();
-            String name = record.getName();
-            file.setTime(record.getTime());
+            String path = record.getUrl();
+            String name = record.getTitle();
+            file.setTime(record.getSummary());
             file.setPath(path);
             file.setName(name);
             files.add(file);
