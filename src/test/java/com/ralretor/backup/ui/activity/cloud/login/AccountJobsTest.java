@@ -165,6 +165,30 @@ public class AccountJobsTest {
         assertEquals("backup_user7", AppCachePrefs.getUserName());
     }
 
+    @Test
+    public void bindWeixinToARegisteredPhoneFromTheLoginScreen() {
+        BackupServer.register("13900000008", "secret1");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.weixinButton.performClick();
+        ShadowActivity.IntentForResult toSignIn = shadowOf(login).getNextStartedActivityForResult();
+        Activity signIn = Robolectric.buildActivity(signin.WeixinSignInActivity.class, toSignIn.intent).setup().get();
+        Intent signedIn = shadowOf(signIn).getResultIntent();
+        shadowOf(login).receiveResult(toSignIn.intent, shadowOf(signIn).getResultCode(), signedIn);
+        Intent toBind = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(signedIn.getStringExtra("unionId"), toBind.getStringExtra("unionId"));
+
+        BindWeixinAccountActivity bind = Robolectric.buildActivity(BindWeixinAccountActivity.class, toBind).setup().get();
+        bind.phoneNumInput.setText("13900000008");
+        bind.getCodeButton.performClick();
+        waitUntil(() -> bind.nextStepButton.isEnabled());
+        assertTrue(bind.phoneNumRegistered);
+        bind.codeInput.setText(BackupServer.smsCode("13900000008"));
+        bind.nextStepButton.performClick();
+        waitUntil(bind::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+        assertEquals(toBind.getStringExtra("unionId"), shadowOf(bind).getResultIntent().getStringExtra("unionId"));
+    }
+
     /** Logs in through the login screen; returns it (finished on success, still open on a refusal). */
     private static LoginActivity logIn(String account, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
