@@ -62,7 +62,7 @@ public final class BackupServer {
     private static String base;
     private static int seq;
     private static final Map<String, User> users = new LinkedHashMap<>();
-    private static final Map<String, String[]> smsCodes = new HashMap<>();   // phone -> {code, sendTime}
+    private static final Map<String, String[]> smsCodes = new HashMap<>();   // phone -> {code, sendTime, verified}
     private static final Map<String, String> orders = new HashMap<>();       // orderId -> userId
 
     static final class User {
@@ -220,9 +220,9 @@ public final class BackupServer {
                 r.put("retCode", 0).put("retMsg", "成功").put("userId", u.id).put("phoneNum", u.phone)
                         .put("userName", u.name).put("sk", u.sk).put("isPayUser", u.paidTime != null ? 1 : 0)
                         .put("isInActiveTime", active(u) ? 1 : 0).put("activeTime", u.activeTime == null ? "" : u.activeTime)
-                        .put("fileServerInterfaceAddr", base + "/FileServer/").put("fileServerDownloadAddr", base + "/files/")
+                        .put("fileServerInterfaceAddr", base + "/FileServer/interface.do").put("fileServerDownloadAddr", base + "/files/")
                         .put("capacity", capacity(u)).put("isMaintenance", false)
-                        .put("djFileServerInterfaceAddr", base + "/FileServer/").put("userLoginPwd", u.pwd)
+                        .put("djFileServerInterfaceAddr", base + "/FileServer/interface.do").put("userLoginPwd", u.pwd)
                         .put("fileServerResp", usage(u, new JSONObject().put("retCode", 0).put("retMsg", "成功")));
                 return r;
             }
@@ -237,26 +237,32 @@ public final class BackupServer {
                 }
                 String sendTime = now();
                 String sms = String.format("%06d", RANDOM.nextInt(1000000));
-                smsCodes.put(phone, new String[]{sms, sendTime});
+                smsCodes.put(phone, new String[]{sms, sendTime, null});
                 System.out.println("[BackupServer] SMS to " + phone + ": " + sms);
                 return r.put("sendTime", sendTime).put("isPhoneNumReg", byPhone(phone) != null);
             }
-            case "10046":   // verify the code for a phone not yet registered
-                checkCode(q);
+            case "10046":   // verify the code for a phone not yet registered; register may follow
+                checkCode(phone(q), q);
                 if (byPhone(phone(q)) != null) {
                     throw new Fail(104, "该手机号已注册");
                 }
+                smsCodes.get(phone(q))[2] = "verified";
                 return r;
-            case "register": { // register
-                checkCode(q);
+            case "register": { // register a phone whose code 10046 verified
+                String[] sent = smsCodes.get(phone(q));
+                if (sent == null || sent[2] == null || !sent[1].equals(q.optString("sendTime"))) {
+                    throw new Fail(103, "验证码错误");
+                }
                 if (byPhone(phone(q)) != null) {
                     throw new Fail(104, "该手机号已注册");
                 }
-                return r.put("userId", newUser(phone(q), pwd(q), q.optString("unionId", null)).id);
+                String pwd = pwd(q);
+                smsCodes.remove(phone(q));
+                return r.put("userId", newUser(phone(q), pwd, q.optString("unionId", null)).id);
             }
             case "10043":   // bind a WeChat union id to a registered phone
             case "resetPwd":   // reset the password
-                checkCode(q);
+                checkCode(phone(q), q);
                 u = byPhone(phone(q));
                 if (u == null) {
                     throw new Fail(105, "该手机号未注册");
@@ -273,14 +279,15 @@ public final class BackupServer {
                 if (!u.pwd.equals(q.optString("userLoginPwd"))) {
                     throw new Fail(102, "密码错误");
                 }
-                if (!u.phone.equals(q.optString("oldPhoneNum"))) {
+                if (!u.phone.equals(phone(q))) {
                     throw new Fail(106, "原手机号不正确");
                 }
-                checkCode(q);
-                if (byPhone(phone(q)) != null) {
+                String newPhone = q.optString("newPhoneNum");
+                checkCode(newPhone, q);
+                if (byPhone(newPhone) != null) {
                     throw new Fail(104, "该手机号已注册");
                 }
-                u.phone = phone(q);
+                u.phone = newPhone;
                 return r;
             case "10059":   // check the login password
                 if (!auth(q).pwd.equals(q.optString("userLoginPwd"))) {
@@ -294,7 +301,7 @@ public final class BackupServer {
                 return r;
             case "10052": { // set the user name
                 u = auth(q);
-                String name = q.optString("newUserName").trim();
+                String name = q.optString("userName").trim();
                 if (name.isEmpty()) {
                     throw new Fail(107, "用户名不能为空");
                 }
@@ -334,7 +341,7 @@ public final class BackupServer {
                 String orderId = "order" + (++seq);
                 orders.put(orderId, u.id);
                 String info = code.equals("10069")
-                        ? "out_trade_no=" + orderId + "&total_amount=" + q.optDouble("totalPrice", 0) + "&subject=" + q.optInt("capacity") + "G"
+                        ? "out_trade_no=" + orderId + "&total_amount=" + q.optDouble("paidMoney", 0) + "&subject=" + q.optInt("capacity") + "G"
                         : new JSONObject().put("appid", "").put("partnerid", "").put("prepayid", orderId).put("package", "Sign=WXPay")
                         .put("noncestr", hex(8)).put("timestamp", now()).put("sign", "").toString();
                 return r.put("retCode", 0).put("retMsg", "成功").put("orderInfo", info).put("orderId", orderId);
@@ -509,6 +516,7 @@ public final class BackupServer {
                 u.items.addAll(copies);
                 return r.put("doc", tree(u).toString());
             }
+            case "interface":   // the login's fileServerInterfaceAddr, with a dataType
             case "dataClear": { // clear one kind of data
                 u = auth(q);
                 int t = q.optInt("dataType", -1);
@@ -553,6 +561,7 @@ public final class BackupServer {
             case "audioUpload": type = "audio"; break;
             case "wallpaperUpload": type = "wallpaper"; break;
             case "docUpload": type = "doc"; break;
+            case "interface":
             case "appUpload": type = "app"; break;
             default: throw new Fail(404, "未知接口 " + code);
         }
@@ -774,8 +783,8 @@ public final class BackupServer {
         return active(u) ? u.capacity : FREE_GB;
     }
 
-    private static void checkCode(JSONObject q) throws Fail {
-        String[] sent = smsCodes.get(phone(q));
+    private static void checkCode(String phone, JSONObject q) throws Fail {
+        String[] sent = smsCodes.get(phone);
         if (sent == null || !sent[0].equals(q.optString("verifyCode"))
                 || (q.has("sendTime") && !sent[1].equals(q.optString("sendTime")))) {
             throw new Fail(103, "验证码错误");
