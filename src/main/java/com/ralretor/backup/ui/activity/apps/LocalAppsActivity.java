@@ -49,7 +49,7 @@ import session.UserSession;
 
 import security.TokenUtil;
 
-import api.ApiClient;
+import app.parse.HttpHelper;
 import api.RequestBuilder;
 import api.ResponseParser;
 
@@ -517,7 +517,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
             String query = RequestBuilder.buildAppCheck(currentAppName, packageName, versionName, versionCode, iconBase64);
 
             refreshUploadProgress();
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10079.do", query, uploadCallback);
+            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10079.do", query, uploadCallback);
         }
     }
 
@@ -550,7 +550,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                 }
             }
             String body = RequestBuilder.buildSyncList(selectedPackages);
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10081.do", body, syncCallback);
+            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10081.do", body, syncCallback);
         }
     }
 
@@ -560,7 +560,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private void fetchCloudApps() {
         if (uploadActive) {
             String query = RequestBuilder.buildCloudAppsQuery();
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10082.do", query, cloudCallback);
+            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10082.do", query, cloudCallback);
         }
     }
 

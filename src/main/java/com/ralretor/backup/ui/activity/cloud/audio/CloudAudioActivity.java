@@ -38,7 +38,7 @@ import bean.AudioItem;
 
 import api.RequestBuilder;
 import api.ResponseParser;
-import api.ApiClient;
+import app.parse.HttpHelper;
 
 import fileutil.FileNameUtil;
 import config.CloudPathUtil;
@@ -337,7 +337,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         String audioName = audioItems.get(size - 1).getName();
         String filter = RequestBuilder.buildAudioListParams(audioName);
         String url = new ApiUrlBuilder().getAudioListUrl();
-        ApiClient.post(activity, url, filter, loadMoreCallback);
+        HttpHelper.postJson(activity, url, filter, loadMoreCallback);
         // The flag is cleared only in loadMoreCallback.onFinish, so it stays set until the request
         // ends, whether it succeeds or fails.
         isLoadingMore = true;
@@ -511,7 +511,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         LoadingDialog.getInstance().showWithMessage(activity, msg, true);
         String filter = RequestBuilder.buildDeleteParams(names);
         String url = new ApiUrlBuilder().getAudioDeleteUrl();
-        ApiClient.post(activity, url, filter, new HttpCallback() {
+        HttpHelper.postJson(activity, url, filter, new HttpCallback() {
             @Override
             public void onSuccess(String ret) {
                 // A null body leaves the list unchanged and shows no message.
@@ -665,7 +665,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     private void loadAudioList() {
         String filter = RequestBuilder.buildAudioListParams(null);
         String url = new ApiUrlBuilder().getAudioListUrl();
-        ApiClient.post(activity, url, filter, loadCallback);
+        HttpHelper.postJson(activity, url, filter, loadCallback);
     }
 
     /**

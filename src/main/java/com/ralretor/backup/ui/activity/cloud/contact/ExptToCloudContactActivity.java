@@ -112,7 +112,7 @@ public class ExptToCloudContactActivity extends BaseGestureActivity {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		ToolbarBinder.find(R.id.toolbar).setup();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		setListeners();
 		passwordInput.setFocusable(true);

@@ -67,7 +67,7 @@ public class InputCloudContactPwdActivity extends BaseGestureActivity {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		ToolbarBinder.find(R.id.toolbar).setup();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		bindListeners();
 		passwordInput.setFocusable(true);

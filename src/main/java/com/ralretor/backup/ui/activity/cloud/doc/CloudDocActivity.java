@@ -57,7 +57,7 @@ import files.FileUtil;
 
 import filetype.FileType;
 
-import net.ApiClient;
+import app.parse.HttpHelper;
 import net.RequestBuilder;
 import net.ResponseParser;
 
@@ -396,7 +396,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
         String requestDelete = RequestBuilder.buildDelete(dir, directorys, pics);
         String url = new ApiUrlBuilder().getDeleteUrl();
-        ApiClient.request(activity, url, requestDelete, new HttpCallback() {
+        HttpHelper.postJson(activity, url, requestDelete, new HttpCallback() {
             @Override
             public void onSuccess(String data) {
                 // A null body is dropped silently. The loading dialog is still closed in onFinish.
@@ -737,8 +737,7 @@ public class CloudDocActivity extends BaseGestureActivity {
     }
 
     private void initView() {
-        titleHelper.titleBar(R.id.toolbar)
-                .init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews(); // 初始化视图
         setListeners(); // 监听控件事件
@@ -779,7 +778,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         // A null argument requests the whole tree. The result is always shown from "root".
         String request = RequestBuilder.buildList(null);
         String url = new ApiUrlBuilder().getListUrl();
-        ApiClient.request(activity, url, request, loadListener);
+        HttpHelper.postJson(activity, url, request, loadListener);
     }
 
     private HttpCallback loadListener = new HttpCallback() {
@@ -1210,7 +1209,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         refreshLayout.setRefreshing(true);
         String request = RequestBuilder.buildList(null);
         String url = new ApiUrlBuilder().getListUrl();
-        ApiClient.request(activity, url, request, refreshListener);
+        HttpHelper.postJson(activity, url, request, refreshListener);
     }
 
     private HttpCallback refreshListener = new HttpCallback() {
@@ -1410,7 +1409,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
         String requestFolder = RequestBuilder.buildCreateFolder(folderFullName);
         String url = new ApiUrlBuilder().getCreateFolderUrl();
-        ApiClient.request(activity, url, requestFolder, createFolderListener);
+        HttpHelper.postJson(activity, url, requestFolder, createFolderListener);
     }
 
     private HttpCallback createFolderListener = new HttpCallback() {

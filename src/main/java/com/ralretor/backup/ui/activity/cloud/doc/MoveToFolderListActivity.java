@@ -191,7 +191,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
         );
 
         String url = ApiUrls.getCopyUrl();
-        HttpHelper.post(this.activity, url, requestJson, this.copyCallback);
+        HttpHelper.postJson(this.activity, url, requestJson, this.copyCallback);
     }
 
     private HttpCallback copyCallback = new HttpCallback() {
@@ -290,7 +290,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
         );
 
         String url = ApiUrls.getMoveUrl();
-        HttpHelper.post(this.activity, url, requestJson, this.moveCallback);
+        HttpHelper.postJson(this.activity, url, requestJson, this.moveCallback);
     }
 
     private HttpCallback moveCallback = new HttpCallback() {

@@ -48,7 +48,7 @@ import config.CloudPathUtil;
 
 import filename.FileNameUtil;
 
-import api.ApiClient;
+import app.parse.HttpHelper;
 import api.RequestBuilder;
 import api.ResponseParser;
 
@@ -352,7 +352,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         String lPicId = pics.get(pics.size() - 1).getName();
         String body = RequestBuilder.buildAlbumPicsBody(albumName, lPicId);
         String url = new ApiUrlBuilder().getAlbumPicsUrl();
-        ApiClient.post(activity, url, body, loadMoreCallback);
+        HttpHelper.postJson(activity, url, body, loadMoreCallback);
         // loadingMore is raised here and lowered only in loadMoreCallback.onFinish.
         loadingMore = true;
     }
@@ -721,7 +721,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         LoadingDialog.getInstance().showWithMessage(activity, "正在移除照片...", true);
         String body = RequestBuilder.buildRemovePicsBody(albumName, pathsToRemove);
         String url = new ApiUrlBuilder().getRemovePicsUrl();
-        ApiClient.post(activity, url, body, new HttpCallback() {
+        HttpHelper.postJson(activity, url, body, new HttpCallback() {
             @Override
             public void onSuccess(String result)
             {
@@ -979,7 +979,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         LoadingDialog.getInstance().showWithMessage(activity, "正在删除相册...", true);
         String body = RequestBuilder.buildDeleteAlbumBody(albumName);
         String url = new ApiUrlBuilder().getDeleteAlbumUrl();
-        ApiClient.post(activity, url, body, new HttpCallback() {
+        HttpHelper.postJson(activity, url, body, new HttpCallback() {
             @Override
             public void onSuccess(String result)
             {
@@ -1080,7 +1080,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         String latestPicId = null;
         String body = RequestBuilder.buildAlbumPicsBody(album_name, latestPicId);
         String url = new ApiUrlBuilder().getAlbumPicsUrl();
-        ApiClient.post(activity, url, body, loadFirstPageCallback);
+        HttpHelper.postJson(activity, url, body, loadFirstPageCallback);
     }
 
     /**

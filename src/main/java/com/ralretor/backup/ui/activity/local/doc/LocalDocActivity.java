@@ -179,7 +179,7 @@ public class LocalDocActivity extends BaseFragmentActivity
 
     private void setupViews()
     {
-        calllogShortcut.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         bindListeners();

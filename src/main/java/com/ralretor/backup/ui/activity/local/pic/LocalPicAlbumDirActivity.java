@@ -22,7 +22,7 @@ import cloud.CloudFileListResponse;
 
 import photo.PhotoAlbum;
 
-import net.ApiClient;
+import app.parse.HttpHelper;
 import net.RequestBuilder;
 import net.ResponseParser;
 
@@ -343,7 +343,7 @@ public class LocalPicAlbumDirActivity extends BaseGestureActivity {
             //请求接口路径
             String path = new ApiUrlBuilder().getCloudFileListUrl();
             //发起请求
-            ApiClient.request(activity, path, params, loadCallback);
+            HttpHelper.postJson(activity, path, params, loadCallback);
         }
     }
 
