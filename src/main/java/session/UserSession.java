@@ -6,7 +6,8 @@ import app.cache.AppCachePrefs;
 
 /**
  * The signed-in user. saveSession keeps the account in AppCachePrefs (what RequestBuilder and the
- * auto-login read) and marks the app logged in; clear ends the session and forgets the account.
+ * auto-login read) and marks the app logged in; clear ends the session, logout also forgets the
+ * account.
  * The paid and service states are what the server last reported (is_pay_user,
  * is_in_active_time); nothing here grants them.
  */
@@ -36,23 +37,25 @@ public class UserSession {
         app.setLoggedIn(true);
     }
 
+    /** Ends the session; the stored account stays for the next auto-login. */
     public void clear() {
-        AppCachePrefs.clearUserId();
-        AppCachePrefs.clearUserName();
-        AppCachePrefs.clearUserPhoneNum();
-        AppCachePrefs.clearUserLoginPwd();
         AppCachePrefs.clearUserSk();
-        AppCachePrefs.clearPayUser();
-        AppCachePrefs.clearInActiveTime();
-        AppCachePrefs.clearActiveTime();
         CustomApp app = CustomApp.getInstance();
         app.setSessionId(null);
         app.setUserName(null);
         app.setLoggedIn(false);
     }
 
+    /** Ends the session and forgets the account and its paid state. */
     public void logout() {
         clear();
+        AppCachePrefs.clearUserId();
+        AppCachePrefs.clearUserName();
+        AppCachePrefs.clearUserPhoneNum();
+        AppCachePrefs.clearUserLoginPwd();
+        AppCachePrefs.clearPayUser();
+        AppCachePrefs.clearInActiveTime();
+        AppCachePrefs.clearActiveTime();
     }
 
     public boolean isLoggedIn() {
