@@ -15,9 +15,9 @@ import com.ralretor.backup.model.bean.po.SmsInfo;
 import com.ralretor.backup.model.bean.to.SmsBkData;
 import com.ralretor.backup.model.bean.vo.cloud.CloudSms;
 
-import app.callback.ImportCallback;
+import core.ImportCallback;
 
-import app.toast.ToastUtil;
+import toast.ToastUtil;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;

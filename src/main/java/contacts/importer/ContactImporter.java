@@ -23,7 +23,7 @@ import com.csvreader.CsvReader;
 import com.ralretor.backup.model.bean.to.ContactBkData;
 import com.ralretor.backup.model.bean.vo.cloud.CloudContact;
 
-import listener.ImportCallback;
+import core.ImportCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import util.ToastUtil;
+import toast.ToastUtil;
 import jxl.WorkbookSettings;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -104,7 +104,7 @@ public class ContactImporter {
             } else if (msgType == MSG_DONE) {
             	// The callback runs before the toast and before the dialog is finished.
             	if(callback != null) {
-            		callback.onFinish();
+            		callback.onImported();
             	}
                 ToastUtil.show(activity, "已导入至通讯录");
             	dialog.finish();

@@ -15,11 +15,11 @@ import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.picbrowse.PicBrowseActivity;
 import com.ralretor.ui.activity.R;
 
-import g9.ImportCallback;
+import core.ImportCallback;
 
 import contacts.importer.ContactImporter;
 
-import jb.ToastUtil;
+import toast.ToastUtil;
 
 import app.util.ScreenUtils;
 
@@ -128,7 +128,7 @@ public class ImptContactActivity extends BaseGestureActivity {
 	}
 
 	private void initUi(){
-		immersionBar.titleBar(R.id.toolbar).init();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		initViews();
 		bindListeners();
 	}

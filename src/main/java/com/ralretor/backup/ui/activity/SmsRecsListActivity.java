@@ -34,7 +34,7 @@ import db.ExportUploader;
 
 import record.CallLogEntry;
 
-import account.ImportCallback;
+import core.ImportCallback;
 
 import model.BackupRecord;
 
@@ -207,7 +207,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
     }
 
     private void initUi() {
-        toolbarHelper.bind(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
 

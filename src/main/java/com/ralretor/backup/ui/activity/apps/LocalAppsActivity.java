@@ -25,7 +25,7 @@ import com.loopj.android.http.RequestParams;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
-import com.ralretor.backup.ui.view.ActionSheet;
+import app.dialog.ActionSheet;
 import app.dialog.ExportTask;
 import app.dialog.UploadDialog;
 import com.ralretor.backup.ui.view.swipe.SwipeMenuListView;
@@ -45,11 +45,11 @@ import apps.AppItem;
 import config.AppInfo;
 import app.cache.AppCachePrefs;
 
-import account.LoginManager;
+import session.UserSession;
 
 import security.TokenUtil;
 
-import api.ApiClient;
+import app.parse.HttpHelper;
 import api.RequestBuilder;
 import api.ResponseParser;
 
@@ -59,7 +59,7 @@ import callback.HttpCallback;
 
 import adapter.AppListAdapter;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -133,7 +133,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
      * 初始化视图
      */
     private void initViews() {
-        statusBar.titleBar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setListeners();
         batchButton.setEnabled(false);
@@ -374,7 +374,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                             }
                             break;
                         case 1:     // 上传备份到云端
-                            if (!LoginManager.getInstance().isLogin()) {
+                            if (!UserSession.getInstance().isLogin()) {
                                 intent = new Intent(activity, LoginActivity.class);
                                 LocalAppsActivity.this.startActivityForResult(intent, LOGIN_REQUEST_CODE);
                             } else {
@@ -517,7 +517,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
             String query = RequestBuilder.buildAppCheck(currentAppName, packageName, versionName, versionCode, iconBase64);
 
             refreshUploadProgress();
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10079.do", query, uploadCallback);
+            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10079.do", query, uploadCallback);
         }
     }
 
@@ -550,7 +550,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                 }
             }
             String body = RequestBuilder.buildSyncList(selectedPackages);
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10081.do", body, syncCallback);
+            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10081.do", body, syncCallback);
         }
     }
 
@@ -560,7 +560,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private void fetchCloudApps() {
         if (uploadActive) {
             String query = RequestBuilder.buildCloudAppsQuery();
-            ApiClient.post(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10082.do", query, cloudCallback);
+            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10082.do", query, cloudCallback);
         }
     }
 
@@ -600,7 +600,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
             }
         }).start();
 
-        if (LoginManager.getInstance().isLogin()) {
+        if (UserSession.getInstance().isLogin()) {
             fetchCloudApps();   // 获取云端已备份的应用
         }
     }
@@ -681,7 +681,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
      * 刷新云端状态
      */
     private void refreshCloudState() {
-        boolean loginStatus = LoginManager.getInstance().isLogin();
+        boolean loginStatus = UserSession.getInstance().isLogin();
         boolean tipWillShow = AppCachePrefs.isShowExptAppTip();
         if (loginStatus) {
             if (!(appList == null || appList.size() == 0 || cloudAppNames == null ||
@@ -846,7 +846,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                         exitSelectMode();
                     }
                     String snackbarMsg = getResources().getString(R.string.asynced_to_cloud_server);
-                    SnackbarUtil.show(activity, backButton, snackbarMsg);
+                    SnackbarHelper.show(activity, backButton, snackbarMsg);
                 } else {
                     ToastUtil.show(activity, "" + apiResult.getMessage());
                 }
@@ -889,7 +889,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     };
 
     @Override
-    protected void goBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 

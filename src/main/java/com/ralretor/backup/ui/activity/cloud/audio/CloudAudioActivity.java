@@ -25,7 +25,7 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.local.audio.LocalAudioListActivity;
 import app.dialog.ActionPopupMenu;
-import com.ralretor.backup.ui.view.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.ralretor.ui.activity.R;
 
 import task.DownloadTask;
@@ -38,19 +38,19 @@ import bean.AudioItem;
 
 import api.RequestBuilder;
 import api.ResponseParser;
-import api.ApiClient;
+import app.parse.HttpHelper;
 
 import fileutil.FileNameUtil;
 import app.cache.AppCachePrefs;
 import config.AppInfo;
-import account.LoginManager;
+import session.UserSession;
 
 import urls.ApiUrlBuilder;
 import callback.HttpCallback;
 import adapter.AudioListAdapter;
 import dialog.ConfirmDialog;
 import toast.ToastUtil;
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 import app.util.NetworkUtils;
 
 import java.io.File;
@@ -184,7 +184,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         ibAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (LoginManager.getInstance().isCloudEnabled()) {
+                if (UserSession.getInstance().isCloudEnabled()) {
                     if (srlLoading.b()) {
                         ToastUtil.show(activity, "数据加载中，请稍后");
                     } else {
@@ -337,7 +337,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         String audioName = audioItems.get(size - 1).getName();
         String filter = RequestBuilder.buildAudioListParams(audioName);
         String url = new ApiUrlBuilder().getAudioListUrl();
-        ApiClient.post(activity, url, filter, loadMoreCallback);
+        HttpHelper.postJson(activity, url, filter, loadMoreCallback);
         // The flag is cleared only in loadMoreCallback.onFinish, so it stays set until the request
         // ends, whether it succeeds or fails.
         isLoadingMore = true;
@@ -476,7 +476,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     public void openSummary(int position) {
         // The summary opens only with cloud enabled. A RESULT_OK reply removes the item by the
         // "file_name" extra in onActivityResult.
-        if (LoginManager.getInstance().isCloudEnabled()) {
+        if (UserSession.getInstance().isCloudEnabled()) {
             AudioItem item = audioItems.get(position);
             String url = item.getUrl();
             String fileName = item.getName();
@@ -508,10 +508,10 @@ public class CloudAudioActivity extends BaseGestureActivity {
         }
         final String msg = "正在删除音频...";
         // The loading dialog is closed in onFinish, whatever the outcome.
-        LoadingDialog.getInstance().show(activity, msg, true);
+        LoadingDialog.getInstance().showWithMessage(activity, msg, true);
         String filter = RequestBuilder.buildDeleteParams(names);
         String url = new ApiUrlBuilder().getAudioDeleteUrl();
-        ApiClient.post(activity, url, filter, new HttpCallback() {
+        HttpHelper.postJson(activity, url, filter, new HttpCallback() {
             @Override
             public void onSuccess(String ret) {
                 // A null body leaves the list unchanged and shows no message.
@@ -625,7 +625,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
      * 启动后初始化操作
      */
     private void init() {
-        statusBar.titleBar(R.id.toolbar).init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         initViews();
         setListeners();
 
@@ -665,7 +665,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     private void loadAudioList() {
         String filter = RequestBuilder.buildAudioListParams(null);
         String url = new ApiUrlBuilder().getAudioListUrl();
-        ApiClient.post(activity, url, filter, loadCallback);
+        HttpHelper.postJson(activity, url, filter, loadCallback);
     }
 
     /**
@@ -847,7 +847,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
                 isListenerAdded = true;
             }
 
-            if (LoginManager.getInstance().isCloudEnabled()) {
+            if (UserSession.getInstance().isCloudEnabled()) {
                 rlPayTip.setVisibility(View.GONE);
             } else {
                 // Without cloud access the list stays visible, but downloads are disabled and the
@@ -1202,7 +1202,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         } else if (requestCode == requestCodeAddAudio) {
             if (resultCode == RESULT_OK) {
                 String msg = getResources().getString(R.string.asynced_to_cloud_server);
-                SnackbarUtil.show(activity, ibBack, msg);
+                SnackbarHelper.show(activity, ibBack, msg);
                 // After audio is added, the whole list is fetched again with the spinner shown.
                 srlLoading.setRefreshing(true);
                 loadAudioList();
@@ -1224,7 +1224,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 }

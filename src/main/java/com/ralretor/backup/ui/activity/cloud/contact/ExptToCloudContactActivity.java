@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import app.contact.ContactManager;
 import app.crypto.DesCipher;
@@ -112,7 +112,7 @@ public class ExptToCloudContactActivity extends BaseGestureActivity {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		ToolbarBinder.find(R.id.toolbar).setup();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		setListeners();
 		passwordInput.setFocusable(true);

@@ -30,11 +30,11 @@ import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.filenamesetting.InputFileNameActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import app.dialog.ActionPopupMenu;
-import com.ralretor.backup.ui.view.LoadingDialog;
-import com.ralretor.backup.ui.view.TipDialog;
+import app.dialog.LoadingDialog;
+import app.dialog.TipDialog;
 import com.ralretor.ui.activity.R;
 
-import account.LoginManager;
+import session.UserSession;
 
 import adapters.DocListAdapter;
 
@@ -47,7 +47,7 @@ import callback.HttpCallback;
 import config.AppInfo;
 import app.cache.AppCachePrefs;
 
-import dialogs.ConfirmDialog;
+import dialog.ConfirmDialog;
 
 import entity.DocItem;
 
@@ -57,7 +57,7 @@ import files.FileUtil;
 
 import filetype.FileType;
 
-import net.ApiClient;
+import app.parse.HttpHelper;
 import net.RequestBuilder;
 import net.ResponseParser;
 
@@ -68,7 +68,7 @@ import response.DirContent;
 import response.DirListResult;
 import response.MoveResult;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -196,7 +196,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LoginManager.getInstance().isLoggedIn()) {
+                if (UserSession.getInstance().isLoggedIn()) {
                     if (refreshLayout.isRefreshing()) { // 正在刷新加载数据时
                         ToastUtil.show(activity, "数据加载中，请稍后");
                     } else {
@@ -388,7 +388,7 @@ public class CloudDocActivity extends BaseGestureActivity {
                 pics.add(item.getPath());
             }
         }
-        LoadingDialog.getInstance().show(activity, "正在删除...", true);
+        LoadingDialog.getInstance().showWithMessage(activity, "正在删除...", true);
         String dir = currentDir;
         // The request expects a trailing slash. For example, "root/a" becomes "root/a/".
         if (!dir.endsWith("/")) {
@@ -396,7 +396,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
         String requestDelete = RequestBuilder.buildDelete(dir, directorys, pics);
         String url = new ApiUrlBuilder().getDeleteUrl();
-        ApiClient.request(activity, url, requestDelete, new HttpCallback() {
+        HttpHelper.postJson(activity, url, requestDelete, new HttpCallback() {
             @Override
             public void onSuccess(String data) {
                 // A null body is dropped silently. The loading dialog is still closed in onFinish.
@@ -672,7 +672,7 @@ public class CloudDocActivity extends BaseGestureActivity {
     }
 
     private void openDocSummary(int position) {
-        if (LoginManager.getInstance().isLoggedIn()) {
+        if (UserSession.getInstance().isLoggedIn()) {
             DocItem curItem = items.get(position);
             if (curItem == null) return;
             if (curItem.getType() == 2) { // 文件
@@ -737,8 +737,7 @@ public class CloudDocActivity extends BaseGestureActivity {
     }
 
     private void initView() {
-        titleHelper.titleBar(R.id.toolbar)
-                .init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews(); // 初始化视图
         setListeners(); // 监听控件事件
@@ -779,7 +778,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         // A null argument requests the whole tree. The result is always shown from "root".
         String request = RequestBuilder.buildList(null);
         String url = new ApiUrlBuilder().getListUrl();
-        ApiClient.request(activity, url, request, loadListener);
+        HttpHelper.postJson(activity, url, request, loadListener);
     }
 
     private HttpCallback loadListener = new HttpCallback() {
@@ -840,7 +839,7 @@ public class CloudDocActivity extends BaseGestureActivity {
                 DownloadManager.getInstance().addListener(transferListener);
                 listenerRegistered = true;
             }
-            if (LoginManager.getInstance().isLoggedIn()) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 payTipBar.setVisibility(View.GONE);
             } else {
                 listView.setEnabled(true);
@@ -1195,7 +1194,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         } else if (requestCode == requestUpload){
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String msg = getResources().getString(R.string.asynced_to_cloud_server);
-                SnackbarUtil.show(activity, backButton, msg);
+                SnackbarHelper.show(activity, backButton, msg);
                 // After an upload the whole tree is fetched again. refreshListener then reopens
                 // currentDir.
                 asyncToCloud();
@@ -1210,7 +1209,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         refreshLayout.setRefreshing(true);
         String request = RequestBuilder.buildList(null);
         String url = new ApiUrlBuilder().getListUrl();
-        ApiClient.request(activity, url, request, refreshListener);
+        HttpHelper.postJson(activity, url, request, refreshListener);
     }
 
     private HttpCallback refreshListener = new HttpCallback() {
@@ -1251,7 +1250,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         if (list == null || list.size() == 0) {
             return;
         }
-        if (!LoginManager.getInstance().isLoggedIn()) {
+        if (!UserSession.getInstance().isLoggedIn()) {
             TipDialog.getInstance(activity).show(getResources().getString(R.string.out_time_tip));
         } else {
             // 检查容量是否足够
@@ -1399,7 +1398,7 @@ public class CloudDocActivity extends BaseGestureActivity {
             ToastUtil.show(activity, "文件夹名称不能包含空格");
             return;
         }
-        LoadingDialog.getInstance().show(activity, "正在创建...", true);
+        LoadingDialog.getInstance().showWithMessage(activity, "正在创建...", true);
         String folderFullName = null;
         if (currentDir != null) {
             // Strips the 4-character "root" prefix. For example, "root/docs" + "/new" becomes
@@ -1410,7 +1409,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
         String requestFolder = RequestBuilder.buildCreateFolder(folderFullName);
         String url = new ApiUrlBuilder().getCreateFolderUrl();
-        ApiClient.request(activity, url, requestFolder, createFolderListener);
+        HttpHelper.postJson(activity, url, requestFolder, createFolderListener);
     }
 
     private HttpCallback createFolderListener = new HttpCallback() {

@@ -39,7 +39,7 @@ import app.model.TimedEntry;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder;
 import app.parse.ResponseParser;
-import notice.SnackbarHelper;
+import snackbar.SnackbarHelper;
 import permission.PermissionHelper;
 import session.UserSession;
 import app.contact.ListSorter;
@@ -157,7 +157,7 @@ public class CloudFileListActivity extends BaseGestureActivity {
 
     private void initUi() {
 
-        toolbarHelper.bindToolbar(R.id.toolbar).apply();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         findViews();
         bindListeners();

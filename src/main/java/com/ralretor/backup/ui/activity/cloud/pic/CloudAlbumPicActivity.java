@@ -24,7 +24,7 @@ import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.local.pic.LocalPicAlbumDirActivity;
 import app.dialog.ActionPopupMenu;
-import com.ralretor.backup.ui.view.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.ralretor.backup.ui.view.picbrowser.touchview.PicBrowserItem;
 import com.ralretor.ui.activity.R;
 
@@ -48,7 +48,7 @@ import app.cache.AppCachePrefs;
 
 import filename.FileNameUtil;
 
-import api.ApiClient;
+import app.parse.HttpHelper;
 import api.RequestBuilder;
 import api.ResponseParser;
 
@@ -60,7 +60,7 @@ import adapter.PicAdapter;
 
 import dialog.ConfirmDialog;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -352,7 +352,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         String lPicId = pics.get(pics.size() - 1).getName();
         String body = RequestBuilder.buildAlbumPicsBody(albumName, lPicId);
         String url = new ApiUrlBuilder().getAlbumPicsUrl();
-        ApiClient.post(activity, url, body, loadMoreCallback);
+        HttpHelper.postJson(activity, url, body, loadMoreCallback);
         // loadingMore is raised here and lowered only in loadMoreCallback.onFinish.
         loadingMore = true;
     }
@@ -718,10 +718,10 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
             return;
         }
 
-        LoadingDialog.getInstance().show(activity, "正在移除照片...", true);
+        LoadingDialog.getInstance().showWithMessage(activity, "正在移除照片...", true);
         String body = RequestBuilder.buildRemovePicsBody(albumName, pathsToRemove);
         String url = new ApiUrlBuilder().getRemovePicsUrl();
-        ApiClient.post(activity, url, body, new HttpCallback() {
+        HttpHelper.postJson(activity, url, body, new HttpCallback() {
             @Override
             public void onSuccess(String result)
             {
@@ -976,10 +976,10 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
      */
     private void deleteAlbum()
     {
-        LoadingDialog.getInstance().show(activity, "正在删除相册...", true);
+        LoadingDialog.getInstance().showWithMessage(activity, "正在删除相册...", true);
         String body = RequestBuilder.buildDeleteAlbumBody(albumName);
         String url = new ApiUrlBuilder().getDeleteAlbumUrl();
-        ApiClient.post(activity, url, body, new HttpCallback() {
+        HttpHelper.postJson(activity, url, body, new HttpCallback() {
             @Override
             public void onSuccess(String result)
             {
@@ -1022,8 +1022,8 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
 
     private void initView()
     {
-        // statusBar is provided by the base activity.
-        statusBar.p(R.id.toolbar).f();
+        // toolbarHelper is provided by the base activity.
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         findViews();
 
@@ -1080,7 +1080,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         String latestPicId = null;
         String body = RequestBuilder.buildAlbumPicsBody(album_name, latestPicId);
         String url = new ApiUrlBuilder().getAlbumPicsUrl();
-        ApiClient.post(activity, url, body, loadFirstPageCallback);
+        HttpHelper.postJson(activity, url, body, loadFirstPageCallback);
     }
 
     /**
@@ -1759,7 +1759,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
                 if (resultCode == RESULT_OK)
                 {
                     String txt = getResources().getString(R.string.asynced_to_cloud_server);
-                    SnackbarUtil.show(activity, backButton, txt);
+                    SnackbarHelper.show(activity, backButton, txt);
 
                     // 刷新云相册，图片也会刷新
                     swipeRefresh.setRefreshing(true);
@@ -1798,7 +1798,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack()
+    public void onSwipeBack()
     {
         handleBack();
     }

@@ -1,6 +1,6 @@
 package com.ralretor.backup.ui.activity.local.calllog;
 
-import http.HttpCallback;
+import callback.HttpCallback;
 
 import bean.CallLogResult;
 
@@ -55,7 +55,7 @@ import entity.CallLogEntry;
 
 import session.UserSession;
 
-import tip.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import androidx.annotation.NonNull;
 
@@ -144,7 +144,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     public HttpCallback callback = new HttpCallback() {
 
         @Override
-        public void onSucess(String responseInfo) {
+        public void onSuccess(String responseInfo) {
             // 界面已关闭则不处理
             if (isFinishing()) {
                 return;
@@ -328,6 +328,11 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     /**
      * 处理返回按钮事件
      */
+    @Override
+    public void onSwipeBack() {
+        handleBack();
+    }
+
     private void handleBack() {
         if (rl_sel.getVisibility() == View.VISIBLE) {
             hideSelectPanel();
@@ -356,7 +361,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
      */
     private void initLayout() {
         // 初始化标题栏
-        toolbarHelper.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
         // 绑定控件
         bindViews();
         // 绑定事件

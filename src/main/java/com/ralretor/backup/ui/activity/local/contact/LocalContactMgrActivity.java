@@ -379,6 +379,15 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
+    @Override
+
+    public void onSwipeBack() {
+
+        handleBack();
+
+    }
+
+
     private void handleBack() {
         if (scanLayout.getVisibility() == View.VISIBLE) {
             ToastUtil.show(activity, "");
@@ -397,7 +406,7 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
     }
 
     private void initView() {
-        ToolbarHelper.S2(R.id.top_view).X0();
+        toolbarHelper.titleBar(R.id.top_view).init();
         bindViews();
         setClickListeners();
         if (CustomApp.getInstance().getPageIndex() >= 21) {

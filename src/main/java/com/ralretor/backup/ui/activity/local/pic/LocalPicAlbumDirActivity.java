@@ -22,7 +22,7 @@ import cloud.CloudFileListResponse;
 
 import photo.PhotoAlbum;
 
-import net.ApiClient;
+import app.parse.HttpHelper;
 import net.RequestBuilder;
 import net.ResponseParser;
 
@@ -38,7 +38,7 @@ import local.LocalFileInfo;
 
 import db.LocalFileQuery;
 
-import tip.ToastUtil;
+import toast.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class LocalPicAlbumDirActivity extends BaseGestureActivity {
      * 功能：初始化页面控件
      */
     private void setupViews() {
-        statusBar.p(R.id.toolbar).f();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         // 1. 查找控件
         findViews();
@@ -343,7 +343,7 @@ public class LocalPicAlbumDirActivity extends BaseGestureActivity {
             //请求接口路径
             String path = new ApiUrlBuilder().getCloudFileListUrl();
             //发起请求
-            ApiClient.request(activity, path, params, loadCallback);
+            HttpHelper.postJson(activity, path, params, loadCallback);
         }
     }
 
@@ -381,7 +381,7 @@ public class LocalPicAlbumDirActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         finishActivity();
     }
 }
