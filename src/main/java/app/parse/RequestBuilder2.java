@@ -35,7 +35,7 @@ public class RequestBuilder2 {
         return null;
     }
 
-    /** "apps": one {"app_package_name": name} per package, as the selected-apps reply lists them. */
+    /** "apps": one {"app_package_name": name} per package, as the selected-apps reply has it. */
     private static JSONArray packageArray(ArrayList<String> packageNames) throws JSONException {
         JSONArray apps = new JSONArray();
         if (packageNames != null) {

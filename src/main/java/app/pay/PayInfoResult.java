@@ -46,13 +46,13 @@ public class PayInfoResult extends KeyValue {
         this.pkgPriceForeverExpend = pkgPriceForeverExpend;
     }
 
-    /**
-     * BuyPkgActivity calls these two when it counts the expiry from the phone's own date. The
-     * reply holds nothing that has to be kept for that, so they change nothing.
-     */
-    public void refreshLocalCache() {
+    // BuyPkgActivity reads the last payment's time and amount under these two names, after the
+    // prices.
+    public String refreshLocalCache() {
+        return paidTime;
     }
 
-    public void saveLocalCache() {
+    public double saveLocalCache() {
+        return paidMoney;
     }
 }
