@@ -25,9 +25,9 @@ import com.loopj.android.http.RequestParams;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
-import com.ralretor.backup.ui.view.ActionSheet;
-import com.ralretor.backup.ui.view.ExportNotifier;
-import com.ralretor.backup.ui.view.UploadProgressDialog;
+import app.dialog.ActionSheet;
+import app.dialog.ExportTask;
+import app.dialog.UploadDialog;
 import com.ralretor.backup.ui.view.swipe.SwipeMenuListView;
 import com.ralretor.ui.activity.R;
 
@@ -42,14 +42,14 @@ import menu.MenuItem;
 
 import apps.AppItem;
 
-import prefs.AppInfo;
-import prefs.CloudPathUtil;
+import config.AppInfo;
+import app.cache.AppCachePrefs;
 
 import session.UserSession;
 
 import security.TokenUtil;
 
-import api.ApiClient;
+import app.parse.HttpHelper;
 import api.RequestBuilder;
 import api.ResponseParser;
 
@@ -59,14 +59,14 @@ import callback.HttpCallback;
 
 import adapter.AppListAdapter;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
 import util.EncodeUtil;
 import util.FileHelper;
-import util.SdCardUtil;
-import util.SizeFormatter;
+import app.util.ScreenUtils;
+import app.util.FileSizeUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -91,7 +91,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private AppListAdapter adapter;                     // 列表适配器
     private ProgressBar progressBar;                    // 进度条
     private TextView loadingText;                       // 正在加载数据文本
-    private ExportNotifier exportNotifier;              // 导出通知器
+    private ExportTask exportNotifier;              // 导出通知器
     private int exportNotifyId;                         // 导出应用总数
     private String exportPath;                          // 导出路径
     private AsyncHttpClient httpClient;                 // 异步HTTP客户端
@@ -110,7 +110,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private final int LOAD_DONE_WHAT = 1000;
     private boolean uploadedFlag = false;               // 是否已经备份标识
     private boolean uploadActive = true;                // 上传活跃
-    private UploadProgressDialog uploadDialog;
+    private UploadDialog uploadDialog;
     private int uploadIndex;                              // 上传索引
     private String currentAppName;                        // 当前应用名
     private Drawable currentIcon;                         // 当前应用图标
@@ -228,7 +228,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
         appListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                CloudPathUtil.setShowTip(false);
+                AppCachePrefs.setShowExptAppTip(false);
                 tipLayout.setVisibility(View.GONE);
                 if (selectLayout.getVisibility() == View.VISIBLE) {
                     for (AppItem item : appList) {
@@ -284,7 +284,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
         knowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CloudPathUtil.setShowTip(false);
+                AppCachePrefs.setShowExptAppTip(false);
                 tipLayout.setVisibility(View.GONE);
             }
         });
@@ -367,7 +367,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                     Intent intent;
                     switch (position) {
                         case 0:     // 导出本地文件夹
-                            if (!SdCardUtil.isAvailable()) {
+                            if (!ScreenUtils.isSdCardAvailable()) {
                                 ToastUtil.show(LocalAppsActivity.this, R.string.check_sd_tip);
                             } else {
                                 exportApps();
@@ -413,9 +413,9 @@ public class LocalAppsActivity extends BaseGestureActivity {
      * 初始化导出通知
      */
     private void initExportNotifier() {
-        exportNotifier = ExportNotifier.create(LocalAppsActivity.this);
-        exportNotifier.setup(exportNotifyId, exportPath, 0);
-        exportNotifier.show();
+        exportNotifier = ExportTask.create(LocalAppsActivity.this);
+        exportNotifier.start(exportNotifyId, exportPath, 0, null);
+        exportNotifier.execute();
     }
 
     /**
@@ -480,13 +480,13 @@ public class LocalAppsActivity extends BaseGestureActivity {
                     ToastUtil.show(this, R.string.none_app_selected);
                 }
             } else {
-                uploadDialog = UploadProgressDialog.create(this);
-                uploadDialog.setTotal(listSize);
+                uploadDialog = UploadDialog.withActivity(this);
+                uploadDialog.createDialog(listSize);
                 uploadDialog.show();
-                uploadDialog.setListener(new UploadProgressDialog.UploadProgressListener() {
+                uploadDialog.setListener(new UploadDialog.UploadCancelListener() {
                     @Override
                     public void onCancel() {
-                        uploadDialog.dismiss();
+                        uploadDialog.reset();
                         uploadActive = false;
                         if (httpClient != null) {
                             httpClient.cancelRequests(activity, true);
@@ -517,7 +517,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
             String query = RequestBuilder.buildAppCheck(currentAppName, packageName, versionName, versionCode, iconBase64);
 
             refreshUploadProgress();
-            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10079.do", query, uploadCallback);
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10079.do", query, uploadCallback);
         }
     }
 
@@ -528,9 +528,9 @@ public class LocalAppsActivity extends BaseGestureActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                uploadDialog.updateCurrent(uploadIndex, currentAppName, currentIcon);
+                uploadDialog.updateProgress(uploadIndex, currentAppName, currentIcon);
                 if (uploadIndex == uploadList.size()) {
-                    uploadDialog.dismiss();
+                    uploadDialog.reset();
                     submitBackupList();
                 }
             }
@@ -550,7 +550,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                 }
             }
             String body = RequestBuilder.buildSyncList(selectedPackages);
-            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10081.do", body, syncCallback);
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10081.do", body, syncCallback);
         }
     }
 
@@ -560,7 +560,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private void fetchCloudApps() {
         if (uploadActive) {
             String query = RequestBuilder.buildCloudAppsQuery();
-            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10082.do", query, cloudCallback);
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10082.do", query, cloudCallback);
         }
     }
 
@@ -591,7 +591,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                     appItem.setShowCheckBox(false);
                     if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         String sourcePath = packageInfo.applicationInfo.sourceDir;
-                        appItem.setSize(SizeFormatter.format(Integer.valueOf((int) new File(sourcePath).length())));
+                        appItem.setSize(FileSizeUtil.formatSize(Integer.valueOf((int) new File(sourcePath).length())));
                         appItem.setSourcePath(sourcePath);
                         LocalAppsActivity.this.appList.add(appItem);
                     }
@@ -666,13 +666,13 @@ public class LocalAppsActivity extends BaseGestureActivity {
             if (appName == null) {
                 appName = "";
             }
-            exportNotifier.updateProgress(msg.arg1, appName);
+            exportNotifier.setProgress(msg.arg1, appName);
             if (msg.arg1 == exportNotifyId) {
                 if (selectLayout.getVisibility() == View.VISIBLE) {
                     exitSelectMode();
                 }
                 ToastUtil.show(activity, "导出至:" + exportPath);
-                exportNotifier.dismiss();
+                exportNotifier.finish();
             }
         }
     };
@@ -682,7 +682,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
      */
     private void refreshCloudState() {
         boolean loginStatus = UserSession.getInstance().isLogin();
-        boolean tipWillShow = CloudPathUtil.isShowTip();
+        boolean tipWillShow = AppCachePrefs.isShowExptAppTip();
         if (loginStatus) {
             if (!(appList == null || appList.size() == 0 || cloudAppNames == null ||
                     cloudAppNames.size() == 0 || adapter == null)) {
@@ -732,8 +732,8 @@ public class LocalAppsActivity extends BaseGestureActivity {
                             if (file.exists() && file.length() > 0) {
                                 httpClient = new AsyncHttpClient();
                                 RequestParams params = new RequestParams();
-                                params.b("userId", CloudPathUtil.getUserId());
-                                params.b("token", TokenUtil.encode(CloudPathUtil.getToken()));
+                                params.b("userId", AppCachePrefs.getUserId());
+                                params.b("token", TokenUtil.encode(AppCachePrefs.getUserSk()));
                                 params.b("app_name", appName);
                                 params.b("app_package_name", packageName);
                                 params.b("app_version_code", versionCode + "");
@@ -779,7 +779,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                                         public void onProgress(long bytesWritten, long totalSize) {
                                             super.onProgress(bytesWritten, totalSize);
                                             int progress = (int) (bytesWritten * 1.0 / totalSize * 100);
-                                            uploadDialog.setProgress(progress);
+                                            uploadDialog.setPercent(progress);
                                         }
 
                                         @Override
@@ -787,7 +787,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                                             super.h();
                                             uploadIndex++;
                                             refreshUploadProgress();
-                                            uploadDialog.resetProgress();
+                                            uploadDialog.hidePercent();
                                             if (uploadIndex < uploadList.size()) {
                                                 uploadNextApp();
                                             }
@@ -846,7 +846,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                         exitSelectMode();
                     }
                     String snackbarMsg = getResources().getString(R.string.asynced_to_cloud_server);
-                    SnackbarUtil.show(activity, backButton, snackbarMsg);
+                    SnackbarHelper.show(activity, backButton, snackbarMsg);
                 } else {
                     ToastUtil.show(activity, "" + apiResult.getMessage());
                 }
@@ -889,7 +889,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     };
 
     @Override
-    protected void goBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 

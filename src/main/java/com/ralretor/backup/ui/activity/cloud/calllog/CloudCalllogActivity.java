@@ -59,7 +59,7 @@ import session.UserSession;
 
 import menu.MenuItem2;
 
-import indicator.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -125,6 +125,15 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
 
     // 标识需要向外部返回数据
     public boolean needResult = false;
+
+    @Override
+
+    public void onSwipeBack() {
+
+        handleBack();
+
+    }
+
 
     private void handleBack() {
         if (this.listView.getVisibility() == View.VISIBLE) {
@@ -1064,7 +1073,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
 
     public ImportCallback transferCallback = new ImportCallback() {
         @Override
-        public void onImportDone() {
+        public void onImported() {
             needResult = true;
         }
     };

@@ -39,7 +39,7 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.view.sortlistview.SideBar;
 import com.ralretor.ui.activity.R;
 
-import indicator.NonNull;
+import androidx.annotation.NonNull;
 
 import sort.ContactAdapter;
 import sort.ContactComparator;
@@ -170,6 +170,15 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
             hasResult = true;
         }
     };
+
+    @Override
+
+    public void onSwipeBack() {
+
+        handleBack();
+
+    }
+
 
     private void handleBack() {
         if (selectLayout.getVisibility() == View.VISIBLE) {

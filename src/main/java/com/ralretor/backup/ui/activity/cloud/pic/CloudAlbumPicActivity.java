@@ -23,7 +23,7 @@ import com.ralretor.backup.model.service.download.DownloadUtil;
 import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.local.pic.LocalPicAlbumDirActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import com.ralretor.backup.ui.view.picbrowser.touchview.PicBrowserItem;
 import com.ralretor.ui.activity.R;
@@ -44,11 +44,11 @@ import model.PicGroup;
 import model.PicItem;
 
 import config.AppInfo;
-import config.CloudPathUtil;
+import app.cache.AppCachePrefs;
 
 import filename.FileNameUtil;
 
-import api.ApiClient;
+import app.parse.HttpHelper;
 import api.RequestBuilder;
 import api.ResponseParser;
 
@@ -60,12 +60,12 @@ import adapter.PicAdapter;
 
 import dialog.ConfirmDialog;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
-import util.DateFormatter;
-import util.NetworkUtil;
+import app.util.DateFormatter;
+import app.util.NetworkUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -284,7 +284,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
                 {
                     // Wi-Fi downloads start at once. Any other network asks for confirmation
                     // first.
-                    if (NetworkUtil.isWifi(activity))
+                    if (NetworkUtils.isWifi(activity))
                     {
                         CloudAlbumPicActivity.this.downloadSelected();
                     }
@@ -352,7 +352,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         String lPicId = pics.get(pics.size() - 1).getName();
         String body = RequestBuilder.buildAlbumPicsBody(albumName, lPicId);
         String url = new ApiUrlBuilder().getAlbumPicsUrl();
-        ApiClient.post(activity, url, body, loadMoreCallback);
+        HttpHelper.postJson(activity, url, body, loadMoreCallback);
         // loadingMore is raised here and lowered only in loadMoreCallback.onFinish.
         loadingMore = true;
     }
@@ -721,7 +721,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         LoadingDialog.getInstance().showWithMessage(activity, "正在移除照片...", true);
         String body = RequestBuilder.buildRemovePicsBody(albumName, pathsToRemove);
         String url = new ApiUrlBuilder().getRemovePicsUrl();
-        ApiClient.post(activity, url, body, new HttpCallback() {
+        HttpHelper.postJson(activity, url, body, new HttpCallback() {
             @Override
             public void onSuccess(String result)
             {
@@ -930,8 +930,8 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     {
         ArrayList<String> items = new ArrayList<String>();
         items.add("删除相册");
-        final ListPopupMenu menu = new ListPopupMenu(activity, items);
-        menu.show(moreButton);
+        final ActionPopupMenu menu = new ActionPopupMenu(activity, items);
+        menu.showAt(moreButton);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -979,7 +979,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         LoadingDialog.getInstance().showWithMessage(activity, "正在删除相册...", true);
         String body = RequestBuilder.buildDeleteAlbumBody(albumName);
         String url = new ApiUrlBuilder().getDeleteAlbumUrl();
-        ApiClient.post(activity, url, body, new HttpCallback() {
+        HttpHelper.postJson(activity, url, body, new HttpCallback() {
             @Override
             public void onSuccess(String result)
             {
@@ -1080,7 +1080,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         String latestPicId = null;
         String body = RequestBuilder.buildAlbumPicsBody(album_name, latestPicId);
         String url = new ApiUrlBuilder().getAlbumPicsUrl();
-        ApiClient.post(activity, url, body, loadFirstPageCallback);
+        HttpHelper.postJson(activity, url, body, loadFirstPageCallback);
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         else
         {
             hideEmptyView();
-            remoteRoot = CloudPathUtil.getRemoteRoot();
+            remoteRoot = AppCachePrefs.getFileServerDownloadAddr();
 
             // 先放入分组
             picGroups = new ArrayList<PicGroup>();
@@ -1759,7 +1759,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
                 if (resultCode == RESULT_OK)
                 {
                     String txt = getResources().getString(R.string.asynced_to_cloud_server);
-                    SnackbarUtil.show(activity, backButton, txt);
+                    SnackbarHelper.show(activity, backButton, txt);
 
                     // 刷新云相册，图片也会刷新
                     swipeRefresh.setRefreshing(true);
@@ -1798,7 +1798,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack()
+    public void onSwipeBack()
     {
         handleBack();
     }

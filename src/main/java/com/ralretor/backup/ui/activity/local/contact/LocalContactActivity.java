@@ -62,9 +62,9 @@ import entity.CallLogEntry;
 
 import session.UserSession;
 
-import notice.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import sorting.ContactComparator;
 import sorting.PersonAdapter;

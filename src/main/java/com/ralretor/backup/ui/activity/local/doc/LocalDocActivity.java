@@ -51,8 +51,8 @@ import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
 
 import session.UserSession;
-import app.snackbar.SnackbarHelper;
-import h.g0_2;
+import snackbar.SnackbarHelper;
+import androidx.annotation.Nullable;
 import toast.ToastUtil;
 import api.ApiUrls;
 
@@ -179,7 +179,7 @@ public class LocalDocActivity extends BaseFragmentActivity
 
     private void setupViews()
     {
-        calllogShortcut.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         bindListeners();
@@ -806,7 +806,7 @@ public class LocalDocActivity extends BaseFragmentActivity
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @g0_2 Intent data)
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
 
