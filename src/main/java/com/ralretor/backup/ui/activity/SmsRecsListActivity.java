@@ -34,13 +34,13 @@ import db.ExportUploader;
 
 import record.CallLogEntry;
 
-import account.ImportCallback;
+import core.ImportCallback;
 
 import model.BackupRecord;
 
-import swipe.SwipeMenu;
-import swipe.SwipeMenuCreator;
-import swipe.SwipeMenuItem;
+import swipemenu.SwipeMenu;
+import swipemenu.SwipeMenuCreator;
+import swipemenu.SwipeMenuItem;
 
 import java.util.ArrayList;
 

@@ -24,7 +24,7 @@ import com.ralretor.backup.model.service.download.FileDownloadService;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.local.audio.LocalAudioListActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import com.ralretor.ui.activity.R;
 
@@ -38,19 +38,19 @@ import bean.AudioItem;
 
 import api.RequestBuilder;
 import api.ResponseParser;
-import api.ApiClient;
+import app.parse.HttpHelper;
 
 import fileutil.FileNameUtil;
-import config.CloudPathUtil;
+import app.cache.AppCachePrefs;
 import config.AppInfo;
 import session.UserSession;
 
-import urls.ApiUrlBuilder;
+import api.ApiUrlBuilder;
 import callback.HttpCallback;
 import adapter.AudioListAdapter;
 import dialog.ConfirmDialog;
 import toast.ToastUtil;
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 import app.util.NetworkUtils;
 
 import java.io.File;
@@ -303,8 +303,8 @@ public class CloudAudioActivity extends BaseGestureActivity {
         ArrayList<String> menuList = new ArrayList<>();
         menuList.add("添加音频");
 
-        final ListPopupMenu menu = new ListPopupMenu(activity, menuList);
-        menu.show(ibAdd);
+        final ActionPopupMenu menu = new ActionPopupMenu(activity, menuList);
+        menu.showAt(ibAdd);
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -337,7 +337,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         String audioName = audioItems.get(size - 1).getName();
         String filter = RequestBuilder.buildAudioListParams(audioName);
         String url = new ApiUrlBuilder().getAudioListUrl();
-        ApiClient.post(activity, url, filter, loadMoreCallback);
+        HttpHelper.postJson(activity, url, filter, loadMoreCallback);
         // The flag is cleared only in loadMoreCallback.onFinish, so it stays set until the request
         // ends, whether it succeeds or fails.
         isLoadingMore = true;
@@ -511,7 +511,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         LoadingDialog.getInstance().showWithMessage(activity, msg, true);
         String filter = RequestBuilder.buildDeleteParams(names);
         String url = new ApiUrlBuilder().getAudioDeleteUrl();
-        ApiClient.post(activity, url, filter, new HttpCallback() {
+        HttpHelper.postJson(activity, url, filter, new HttpCallback() {
             @Override
             public void onSuccess(String ret) {
                 // A null body leaves the list unchanged and shows no message.
@@ -665,7 +665,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     private void loadAudioList() {
         String filter = RequestBuilder.buildAudioListParams(null);
         String url = new ApiUrlBuilder().getAudioListUrl();
-        ApiClient.post(activity, url, filter, loadCallback);
+        HttpHelper.postJson(activity, url, filter, loadCallback);
     }
 
     /**
@@ -800,7 +800,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
             showList();
             // Item URLs are urlPrefix plus the server path. indexOfUrl and markDownloadingFiles
             // match downloads against exactly this string.
-            urlPrefix = CloudPathUtil.getBaseUrl();
+            urlPrefix = AppCachePrefs.getFileServerDownloadAddr();
             // A reload replaces the whole list and adapter, so checked flags and download states
             // from before are dropped and then re-marked.
             audioItems = new ArrayList<>();
@@ -1202,7 +1202,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
         } else if (requestCode == requestCodeAddAudio) {
             if (resultCode == RESULT_OK) {
                 String msg = getResources().getString(R.string.asynced_to_cloud_server);
-                SnackbarUtil.show(activity, ibBack, msg);
+                SnackbarHelper.show(activity, ibBack, msg);
                 // After audio is added, the whole list is fetched again with the spinner shown.
                 srlLoading.setRefreshing(true);
                 loadAudioList();
@@ -1224,7 +1224,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 }

@@ -112,7 +112,7 @@ public class ExptToCloudContactActivity extends BaseGestureActivity {
 	 * 初始化界面
 	 */
 	private void initViews() {
-		ToolbarBinder.find(R.id.toolbar).setup();
+		toolbarHelper.titleBar(R.id.toolbar).init();
 		bindViews();
 		setListeners();
 		passwordInput.setFocusable(true);
@@ -536,7 +536,7 @@ public class ExptToCloudContactActivity extends BaseGestureActivity {
 	 * @param body
 	 */
 	private void uploadContacts(String body) {
-		HttpHelper.postJson(this, "http://203.0.113.10:8080/ContactBackuper_V2/10073.do", body, new HttpCallback() {
+		HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10073.do", body, new HttpCallback() {
 
 			@Override
 			public void onFinish() {

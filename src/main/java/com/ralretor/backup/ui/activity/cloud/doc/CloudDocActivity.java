@@ -29,7 +29,7 @@ import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.filechoose.FileChooseActivity;
 import com.ralretor.backup.ui.activity.filenamesetting.InputFileNameActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
-import com.ralretor.backup.ui.view.ListPopupMenu;
+import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import app.dialog.TipDialog;
 import com.ralretor.ui.activity.R;
@@ -45,7 +45,7 @@ import cache.CacheUtil;
 import callback.HttpCallback;
 
 import config.AppInfo;
-import config.CloudPathUtil;
+import app.cache.AppCachePrefs;
 
 import dialog.ConfirmDialog;
 
@@ -57,7 +57,7 @@ import files.FileUtil;
 
 import filetype.FileType;
 
-import net.ApiClient;
+import app.parse.HttpHelper;
 import net.RequestBuilder;
 import net.ResponseParser;
 
@@ -68,7 +68,7 @@ import response.DirContent;
 import response.DirListResult;
 import response.MoveResult;
 
-import snackbar.SnackbarUtil;
+import snackbar.SnackbarHelper;
 
 import toast.ToastUtil;
 
@@ -396,7 +396,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
         String requestDelete = RequestBuilder.buildDelete(dir, directorys, pics);
         String url = new ApiUrlBuilder().getDeleteUrl();
-        ApiClient.request(activity, url, requestDelete, new HttpCallback() {
+        HttpHelper.postJson(activity, url, requestDelete, new HttpCallback() {
             @Override
             public void onSuccess(String data) {
                 // A null body is dropped silently. The loading dialog is still closed in onFinish.
@@ -701,8 +701,8 @@ public class CloudDocActivity extends BaseGestureActivity {
         ArrayList<String> titles = new ArrayList<String>();
         titles.add("添加文档");
         titles.add("新建文件夹");
-        final ListPopupMenu popupMenu = new ListPopupMenu(activity, titles);
-        popupMenu.show(addButton);
+        final ActionPopupMenu popupMenu = new ActionPopupMenu(activity, titles);
+        popupMenu.showAt(addButton);
         popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -737,8 +737,7 @@ public class CloudDocActivity extends BaseGestureActivity {
     }
 
     private void initView() {
-        titleHelper.titleBar(R.id.toolbar)
-                .init();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews(); // 初始化视图
         setListeners(); // 监听控件事件
@@ -762,7 +761,7 @@ public class CloudDocActivity extends BaseGestureActivity {
 
     // 初始化数据
     private void initData() {
-        basePath = CloudPathUtil.getBasePath();
+        basePath = AppCachePrefs.getFileServerDownloadAddr();
         String extroot = Environment.getExternalStorageDirectory() // 外部存储路径
                 .getAbsolutePath();
         // This is where downloaded documents are looked for: external storage / app name / "文档".
@@ -779,7 +778,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         // A null argument requests the whole tree. The result is always shown from "root".
         String request = RequestBuilder.buildList(null);
         String url = new ApiUrlBuilder().getListUrl();
-        ApiClient.request(activity, url, request, loadListener);
+        HttpHelper.postJson(activity, url, request, loadListener);
     }
 
     private HttpCallback loadListener = new HttpCallback() {
@@ -1195,7 +1194,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         } else if (requestCode == requestUpload){
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String msg = getResources().getString(R.string.asynced_to_cloud_server);
-                SnackbarUtil.show(activity, backButton, msg);
+                SnackbarHelper.show(activity, backButton, msg);
                 // After an upload the whole tree is fetched again. refreshListener then reopens
                 // currentDir.
                 asyncToCloud();
@@ -1210,7 +1209,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         refreshLayout.setRefreshing(true);
         String request = RequestBuilder.buildList(null);
         String url = new ApiUrlBuilder().getListUrl();
-        ApiClient.request(activity, url, request, refreshListener);
+        HttpHelper.postJson(activity, url, request, refreshListener);
     }
 
     private HttpCallback refreshListener = new HttpCallback() {
@@ -1410,7 +1409,7 @@ public class CloudDocActivity extends BaseGestureActivity {
         }
         String requestFolder = RequestBuilder.buildCreateFolder(folderFullName);
         String url = new ApiUrlBuilder().getCreateFolderUrl();
-        ApiClient.request(activity, url, requestFolder, createFolderListener);
+        HttpHelper.postJson(activity, url, requestFolder, createFolderListener);
     }
 
     private HttpCallback createFolderListener = new HttpCallback() {

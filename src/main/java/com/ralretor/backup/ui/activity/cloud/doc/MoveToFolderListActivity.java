@@ -28,7 +28,7 @@ import app.model6.KeyValue;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder;
 import app.parse.ResponseParser;
-import z9.ApiUrls;
+import api.ApiUrls;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -191,7 +191,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
         );
 
         String url = ApiUrls.getCopyUrl();
-        HttpHelper.post(this.activity, url, requestJson, this.copyCallback);
+        HttpHelper.postJson(this.activity, url, requestJson, this.copyCallback);
     }
 
     private HttpCallback copyCallback = new HttpCallback() {
@@ -290,7 +290,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
         );
 
         String url = ApiUrls.getMoveUrl();
-        HttpHelper.post(this.activity, url, requestJson, this.moveCallback);
+        HttpHelper.postJson(this.activity, url, requestJson, this.moveCallback);
     }
 
     private HttpCallback moveCallback = new HttpCallback() {

@@ -23,7 +23,7 @@ import app.util.PermissionUtil;
 import app.util.ScreenUtils;
 import app.util2.PhoneNumberNormalizer;
 
-import app.model.SmsResult;
+import app.backup.SmsResult;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -62,12 +62,12 @@ import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
 import app.backup.CalllogSerializer;
-import app.backup.ImportCallback;
+import core.ImportCallback;
 import session.UserSession;
 
 import androidx.annotation.NonNull;
 
-import app.item.MenuItem2;
+import menu.MenuItem2;
 import app.item.WeightedItem;
 
 import java.io.BufferedWriter;
@@ -405,7 +405,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
 
     private ImportCallback changeCallback = new ImportCallback() {
         @Override
-        public void onComplete() {
+        public void onImported() {
             resultOk = true;
         }
     };
@@ -527,7 +527,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
 
     private void loadCloudSms() {
         swipeRefresh.setRefreshing(true);
-        String url = "http://203.0.113.10:8080/backup_service/10076.do";
+        String url = api.ApiUrls.baseUrl + "/backup_service/10076.do";
         String sessionData = RequestBuilder2.buildUserInfoRequest();
         HttpHelper.postJson(this, url, sessionData, loadCallback);
     }
@@ -941,7 +941,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
     }
 
     private void sendDeleteRequest(String data, final ArrayList<String> addressList) {
-        String url = "http://203.0.113.10:8080/backup_service/10075.do";
+        String url = api.ApiUrls.baseUrl + "/backup_service/10075.do";
         HttpHelper.postJson(this, url, data, new HttpCallback() {
             @Override
             public void onSuccess(String response) {

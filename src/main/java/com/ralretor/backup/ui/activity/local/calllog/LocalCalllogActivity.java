@@ -2,7 +2,7 @@ package com.ralretor.backup.ui.activity.local.calllog;
 
 import callback.HttpCallback;
 
-import bean.CallLogResult;
+import app.backup.CallLogResult;
 
 import app.adapter.CalllogAdapter;
 import app.cache.AppCachePrefs;
@@ -55,7 +55,7 @@ import entity.CallLogEntry;
 
 import session.UserSession;
 
-import tip.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import androidx.annotation.NonNull;
 
@@ -333,6 +333,11 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     /**
      * 处理返回按钮事件
      */
+    @Override
+    public void onSwipeBack() {
+        handleBack();
+    }
+
     private void handleBack() {
         if (rl_sel.getVisibility() == View.VISIBLE) {
             hideSelectPanel();
@@ -597,7 +602,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     private void checkCloudService() {
         LoadingDialog.getInstance().showWithMessage(mContext, getResources().getString(R.string.connecting), true);
         // 发送http请求的工具类
-        HttpHelper.postJson(this, "http://203.0.113.10:8080/backup_v2/10078.do",
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/backup_v2/10078.do",
                 RequestBuilder2.buildSkRequest(), callback);
     }
 

@@ -42,7 +42,7 @@ import toast.ToastUtil;
 import file.FileHelper;
 import app.util.FileSizeUtil;
 
-import image.ImageLoader;
+import app.image.ImageLoader;
 
 import listener.ImageCallback;
 
@@ -609,7 +609,7 @@ public class SelLocalPicActivity extends BaseGestureActivity {
     }
 
     @Override
-    protected void onGestureBack() {
+    public void onSwipeBack() {
         handleBack();
     }
 }
