@@ -15,8 +15,8 @@ import com.zxy.tiny.Tiny;
 import java.util.ArrayList;
 
 import app.model4.TimedLabel;
-import download.DownloadEngine;
-import files.FileItem;
+import com.liulishuo.filedownloader.FileDownloader;
+import data.file.FileItem;
 import gallery.CloudPicItem;
 import app.data.MediaItem;
 import app.model2.RecordItem;
@@ -255,7 +255,7 @@ public class CustomApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // Must come before the init steps, because initSdk passes this static field to
-        // DownloadEngine.init; moving it later would pass null.
+        // FileDownloader.setup; moving it later would pass null.
         instance = this;
         initPreferences();
         initServices(getApplicationContext());
@@ -301,7 +301,7 @@ public class CustomApp extends MultiDexApplication {
 
     private void initSdk() {
         // Relies on instance already being assigned in onCreate.
-        DownloadEngine.init(instance);
+        FileDownloader.setup(instance);
     }
 
     public String getSessionId() {

@@ -7,7 +7,7 @@ import a_vcard.android.syncml.pim.vcard.VCardException;
 import callback.HttpCallback;
 
 import app.cache.AppCachePrefs;
-import contact.ContactManager;
+import app.contact.ContactManager;
 import app.contact.DelimitedStrings;
 import app.dialog.ActionSheet;
 import app.dialog.ConfirmDialog;
@@ -56,7 +56,7 @@ import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.view.sortlistview.SideBar;
 import com.ralretor.ui.activity.R;
 
-import storage.ExportUploader;
+import db.ExportUploader;
 
 import entity.CallLogEntry;
 
@@ -1506,11 +1506,11 @@ public class LocalContactActivity extends BaseGestureActivity
 
   @Override
   public void onPermissionDenied(int requestCode, @NonNull List<String> perms) {
-    new AppSettingsDialog.Builder(this).l("权限已经被您拒绝")
-                                       .h("如果不打开权限则无法"
+    new AppSettingsDialog.Builder(this).setTitle("权限已经被您拒绝")
+                                       .setRationale("如果不打开权限则无法"
                                           + "使用该功能,"
                                           + "点击确定去打开权限")
-                                       .i(REQUEST_APP_SETTINGS)
+                                       .setRequestCode(REQUEST_APP_SETTINGS)
                                        .build()
                                        .show();
   }
