@@ -272,11 +272,6 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     }
 
     @Override
-    public void onSwipeBack() {
-        handleBack();
-    }
-
-    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
