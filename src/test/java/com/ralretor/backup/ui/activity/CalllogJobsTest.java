@@ -1,0 +1,122 @@
+package com.ralretor.backup.ui.activity;
+
+import static com.ralretor.backup.ui.activity.JobSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.CallLog;
+
+import com.ralretor.CustomApp;
+import com.ralretor.backup.model.bean.po.Calllog;
+import com.ralretor.backup.model.bean.vo.CallRec;
+import com.ralretor.backup.ui.activity.cloud.calllog.CloudCalllogActivity;
+import com.ralretor.backup.ui.activity.cloud.calllog.ExptToCloudCalllogActivity;
+import com.ralretor.backup.ui.activity.cloud.calllog.InputCloudCalllogPwdActivity;
+import com.ralretor.ui.activity.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import app.contact.CallLogManager;
+import devicedata.DeviceData;
+
+/** The call-log jobs through their screens, on the device stand-ins and the backup-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CustomApp.class)
+public class CalllogJobsTest {
+
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() {
+        DeviceData.register();
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addCall("Li Lei, Jr.", "13800000001", "1700000000000", "65", CallLog.Calls.INCOMING_TYPE);
+        addCall("", "10086", "1700000100000", "0", CallLog.Calls.MISSED_TYPE);
+    }
+
+    private void addCall(String name, String number, String date, String duration, int type) {
+        ContentValues v = new ContentValues();
+        v.put(CallLog.Calls.CACHED_NAME, name);
+        v.put(CallLog.Calls.NUMBER, number);
+        v.put(CallLog.Calls.DATE, date);
+        v.put(CallLog.Calls.DURATION, duration);
+        v.put(CallLog.Calls.TYPE, type);
+        resolver.insert(CallLog.Calls.CONTENT_URI, v);
+    }
+
+    /** The call log as "name|number|date|duration|type" rows. */
+    private TreeSet<String> callLog() {
+        TreeSet<String> rows = new TreeSet<>();
+        try (Cursor c = resolver.query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(c.getColumnIndex("name")) + "|" + c.getString(c.getColumnIndex("number")) + "|"
+                        + c.getString(c.getColumnIndex("date")) + "|" + c.getString(c.getColumnIndex("duration")) + "|"
+                        + c.getString(c.getColumnIndex("type")));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void uploadViewAndRestoreThroughTheCloud() {
+        TreeSet<String> before = callLog();
+        logInPaid("13900000101");
+
+        // What the call-log list hands the upload screen: the selected calls and the (empty) cloud copy.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<CallRec> selected = new ArrayList<>();
+        for (Calllog c : CallLogManager.withActivity(host).getCallLogs()) {
+            CallRec rec = new CallRec();
+            rec.setName(c.getName());
+            rec.setPhoneNumber(c.getPhoneNumber());
+            rec.setDate(c.getDate());
+            rec.setDuration(c.getDuration());
+            rec.setType(c.getType());
+            selected.add(rec);
+        }
+        CustomApp.getInstance().setCallRecords(selected);
+        CustomApp.getInstance().setSessionId("");
+        ExptToCloudCalllogActivity upload = Robolectric.buildActivity(ExptToCloudCalllogActivity.class).setup().get();
+        upload.pwdInput.setText("246810");
+        upload.pwdConfirmInput.setText("246810");
+        upload.startButton.performClick();
+        waitUntil(upload::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+
+        resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
+        CloudCalllogActivity cloud = Robolectric.buildActivity(CloudCalllogActivity.class).setup().get();
+        ShadowActivity.IntentForResult toPwd = waitForStart(cloud);
+        InputCloudCalllogPwdActivity pwd = Robolectric.buildActivity(InputCloudCalllogPwdActivity.class, toPwd.intent).setup().get();
+        pwd.pwdInput.setText("135790");
+        assertFalse(pwd.isFinishing());
+        assertEquals(cloud.getString(R.string.calllog_pwd_input_err), ShadowToast.getTextOfLatestToast());
+        pwd.pwdInput.setText("246810");
+        assertEquals(Activity.RESULT_OK, shadowOf(pwd).getResultCode());
+        shadowOf(cloud).receiveResult(toPwd.intent, Activity.RESULT_OK, shadowOf(pwd).getResultIntent());
+        assertEquals(2, cloud.listView2.getAdapter().getCount());
+
+        cloud.downloadButton.performClick();
+        pickSheetItem(0);
+        waitUntil(() -> callLog().size() == 2);
+        assertEquals(before, callLog());
+    }
+}
