@@ -3,6 +3,7 @@ package com.ralretor.backup.ui.activity;
 import static com.ralretor.backup.ui.activity.JobSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,8 +11,10 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.CallLog;
 
+import com.csvreader.CsvWriter;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.bean.po.Calllog;
 import com.ralretor.backup.model.bean.vo.CallRec;
@@ -28,13 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
 import app.contact.CallLogManager;
+import db.ExportUploader;
 import devicedata.DeviceData;
+import entity.CallLogEntry;
 
 /** The call-log jobs through their screens, on the device stand-ins and the backup-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +82,35 @@ public class CalllogJobsTest {
             }
         }
         return rows;
+    }
+
+    /** A call-log backup record's CSV goes back into an emptied call log; clearing drops the records, not the file. */
+    @Test
+    public void importABackupRecordThenClearTheRecords() throws Exception {
+        TreeSet<String> before = callLog();
+        File dir = new File(Environment.getExternalStorageDirectory(), "通讯备份/通话记录");
+        dir.mkdirs();
+        File csv = new File(dir, "通话记录2024-01-02_10-00-00.csv");
+        CsvWriter writer = new CsvWriter(csv.getPath(), ',', Charset.forName("UTF-8"));
+        for (String row : before) {
+            writer.writeRecord(row.split("\\|", -1));
+        }
+        writer.close();
+        new ExportUploader(RuntimeEnvironment.getApplication()).add(new CallLogEntry(2, "2024-01-02_10-00-00", csv.getPath()));
+        resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
+
+        CalllogRecsListActivity recs = Robolectric.buildActivity(CalllogRecsListActivity.class).setup().get();
+        waitUntil(() -> recs.records.get(0).isFileExists());
+        recs.recordAdapter.getView(0, null, recs.recordList).findViewById(R.id.btn_impt).performClick();
+        waitUntil(() -> callLog().size() == before.size());
+        assertEquals(before, callLog());
+
+        recs.clearButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(0, new ExportUploader(recs).getRecords(2).size());
+        assertTrue(csv.exists());
+        recs.backButton.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(recs).getResultCode());
     }
 
     @Test
