@@ -103,14 +103,12 @@ public class FileSizeUtil {
 
     public static long getFileLength(File f) throws Exception {
         long size = 0;
-        // A missing file is created empty and reports 0. Otherwise available() on the fresh stream
-        // gives the bytes remaining, which is the whole file.
+        // A missing file reports 0. Otherwise available() on the fresh stream gives the bytes
+        // remaining, which is the whole file.
         if (f.exists()) {
             FileInputStream fis = null;
             fis = new FileInputStream(f);
             size = fis.available();
-        } else {
-            f.createNewFile();
         }
         return size;
     }
