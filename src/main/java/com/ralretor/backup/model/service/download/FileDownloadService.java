@@ -271,7 +271,9 @@ public class FileDownloadService extends Service {
     private void showDownloadNotification() {
         Intent intent = new Intent(context, DownloadListActivity.class);
         intent.putExtra("index", 0);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 0);
+        // the app targets SDK 34: a PendingIntent must say whether it is mutable
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
+                PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel mChannel = new NotificationChannel(channelId, channelName,
