@@ -51,7 +51,7 @@ import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
 
 import session.UserSession;
-import app.snackbar.SnackbarHelper;
+import snackbar.SnackbarHelper;
 import androidx.annotation.Nullable;
 import toast.ToastUtil;
 import api.ApiUrls;
@@ -179,7 +179,7 @@ public class LocalDocActivity extends BaseFragmentActivity
 
     private void setupViews()
     {
-        calllogShortcut.W2(R.id.toolbar).X0();
+        toolbarHelper.titleBar(R.id.toolbar).init();
 
         bindViews();
         bindListeners();
