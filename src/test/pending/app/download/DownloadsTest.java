@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -127,15 +128,21 @@ public class DownloadsTest {
         ListView lv = activity.downloadingFragment.listView;
         TextView operation = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_operation);
         assertEquals("重试", operation.getText().toString());
+        final BaseDownloadTask first = DownloadManager.getInstance().getFailedTasks().get(0);
         operation.performClick();
 
-        Intent again = shadowOf(app).getNextStartedService();
+        Intent again = shadowOf(app).peekNextStartedService();
         assertNotNull(again);
         assertEquals(FileDownloadService.class.getName(), again.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         ArrayList<DownloadTaskBean> beans = (ArrayList<DownloadTaskBean>) again.getSerializableExtra("taskList");
         assertEquals(url, beans.get(0).getUrl());
-        assertEquals("nothing.txt", beans.get(0).getOutputFileName());
+        // the retried task goes to the same documents folder
+        final String path = new File(Environment.getExternalStorageDirectory(), "通讯备份/文档/nothing.txt").getPath();
+        assertTrue(FilesTestSupport.runUntil(() -> {
+            ArrayList<BaseDownloadTask> failed = DownloadManager.getInstance().getFailedTasks();
+            return failed.size() == 1 && failed.get(0) != first && path.equals(failed.get(0).getTargetFilePath());
+        }));
     }
 
     /** Deleting a failed task drops its row; it is not shown as downloaded. */

@@ -150,7 +150,7 @@ public class FileDownloadService extends Service {
                 break;
             case DownloadTaskBean.FileType.DOCUMENT:
                 DownloadManager.getInstance().enqueueDownload(
-                        baseUrl, apiKey, path, documentDir + "/" + pathName + fileName);
+                        baseUrl, apiKey, path, documentDir + "/" + (pathName == null ? "" : pathName) + fileName);
                 break;
             case DownloadTaskBean.FileType.APK:
                 DownloadManager.getInstance().enqueueDownload(
