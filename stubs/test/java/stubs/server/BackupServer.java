@@ -413,6 +413,7 @@ public final class BackupServer {
                 u = auth(q);
                 return usage(u, r).put("capacity", capacity(u));
             case "picList":
+            case "albumPics":   // one album's pictures (albumName)
                 return list(auth(q), "pic", q, q.optString("albumName", null));
             case "videoList":
                 return list(auth(q), "video", q, null);
@@ -423,7 +424,8 @@ public final class BackupServer {
             case "picDelete": // delete by encoded name, whatever the kind
             case "videoDelete":
             case "audioDelete":
-            case "wallpaperDelete": {
+            case "wallpaperDelete":
+            case "albumRemovePics": {
                 u = auth(q);
                 List<String> gone = new ArrayList<>();
                 for (String key : new String[]{"pic", "video", "audio", "wallpaper"}) {
