@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.carbs.android.avatarimageview.library.AvatarImageView;
 
 import app.contact.ContactManager;
-import app.model2.WeightedItem;
+import app.item.WeightedItem;
 import app.util.DateFormatter;
 
 import com.ralretor.backup.ui.activity.local.sms.LocalSmsActivity;
@@ -77,13 +77,13 @@ public class LocalSmsAdapter extends BaseAdapter {
         final String address = items.get(position).getAddress();
         // The contact lookup runs on every bind. A null or empty name falls back to the raw
         // address with blank avatar text.
-        final String chatName = ContactManager.withContext(activity).lookupDisplayName(address);
+        final String chatName = ContactManager.withContext(activity).findContactNameByNumber(address);
 
         if (chatName == null || chatName.length() < 1) {
             holder.chatName.setText(address);
-            holder.avatar.m("", "");
+            holder.avatar.setTextAndColorSeed("", "");
         } else {
-            holder.avatar.m(chatName.substring(0, 1), chatName);
+            holder.avatar.setTextAndColorSeed(chatName.substring(0, 1), chatName);
             holder.chatName.setText(chatName);
         }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import app.model4.TimedLabel;
 import com.liulishuo.filedownloader.FileDownloader;
-import files.FileItem;
+import data.file.FileItem;
 import gallery.CloudPicItem;
 import app.data.MediaItem;
 import app.model2.RecordItem;
@@ -57,9 +57,10 @@ public class CustomApp extends MultiDexApplication {
     public String backupName;          // 备份文件名称
 
     /**
-     * Starts at 0 and changes only through setPageIndex or a direct field write.
+     * The Android SDK level (the screens read it as such). Starts at Build.VERSION.SDK_INT, so it
+     * holds before SplashActivity sets it again.
      */
-    public int pageIndex = 0;  // 页索引
+    public int pageIndex = android.os.Build.VERSION.SDK_INT;  // 页索引
     public boolean loggedIn = false;    // 登录标志
 
     public int totalCount;  //总共多少个

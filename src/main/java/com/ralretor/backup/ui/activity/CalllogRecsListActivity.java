@@ -32,7 +32,7 @@ import entity.CallLogEntry;
 
 import core.ImportCallback;
 
-import bean.CallRecord;
+import model.BackupRecord;
 
 import swipemenu.SwipeMenu;
 import swipemenu.SwipeMenuCreator;
@@ -54,7 +54,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
     public ImageView emptyImage;
     public TextView emptyText;
     //数据
-    public ArrayList<CallRecord> records;
+    public ArrayList<BackupRecord> records;
     public CalllogRecsAdapter recordAdapter;
 
     public boolean resultChanged = false; //结果是否有改动
@@ -166,7 +166,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
         }
 
         for (CallLogEntry data : list) {
-            records.add(0, new CallRecord(data.getFilePath(), data.getRecordKey(), true));
+            records.add(0, new BackupRecord(data.getFilePath(), data.getRecordKey(), true));
         }
 
         recordAdapter = new CalllogRecsAdapter(this, records);
@@ -178,7 +178,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
                 SwipeMenuItem item = new SwipeMenuItem(getApplicationContext());
                 item.setBackground(new ColorDrawable(Color.rgb(201, 201, 206)));
                 item.setWidth(ScreenUtils.dpToPx(CalllogRecsListActivity.this, 90));
-                item.setTitle("");
+                item.setTitle("文件预览");
                 item.setTitleSize(16);
                 item.setTitleColor(Color.rgb(0xFF, 0xFF, 0xFF));
                 menu.addMenuItem(item);
@@ -189,7 +189,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
         recordList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
-                final CallRecord data = records.get(position);
+                final BackupRecord data = records.get(position);
                 if (!data.isFileExists()) { //源文件不存在提示
                     ToastUtil.showRes(CalllogRecsListActivity.this, R.string.file_not_exist);
                 } else {
@@ -211,11 +211,16 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
             @Override
             public void run() {
                 FileChecker checker = new FileChecker();
-                for (CallRecord data : records) {
-                    boolean exists = checker.exists(data.getFilePath());
+                for (BackupRecord data : records) {
+                    boolean exists = checker.exists2(data.getFilePath());
                     data.setFileExists(exists);
 
-                    recordAdapter.notifyDataSetChanged();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            recordAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         });
@@ -230,10 +235,10 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
         String path = filePath.toLowerCase();
         FileOpener fileOpener = FileOpener.withContext(self);
 
-        if (path.endsWith("") ||
-                path.endsWith("")) {
+        if (path.endsWith(".xls") ||
+                path.endsWith(".xlsx")) {
             fileOpener.openSpreadsheet(path);
-        } else if (path.endsWith("")) {
+        } else if (path.endsWith(".vcf")) {
             fileOpener.openLogFile(path);
         } else if (path.endsWith(".csv")) {
             fileOpener.openTextFile(path);
@@ -260,7 +265,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
             }
         });
 
-        dialog.setConfirmText("").setCancelText("").show(); //按钮文字
+        dialog.setConfirmText("清空").setCancelText("取消").show(); //按钮文字
     }
 
     /**
@@ -269,20 +274,20 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
     private void deleteRecords(boolean deleteSource) {
         if (deleteSource) { //删除源文件
             FileUtil fileUtil = new FileUtil();
-            for (CallRecord data : records) {
+            for (BackupRecord data : records) {
                 fileUtil.deleteFile(data.getFilePath()); //删除
             }
         }
 
         ExportUploader uploader = new ExportUploader(this);
-        for (CallRecord record : records) {
+        for (BackupRecord record : records) {
             uploader.deleteRecord(2, record.getRecordKey()); //删除记录
         }
 
         records.clear();
         recordAdapter.notifyDataSetChanged();
 
-        String message = "";
+        String message = "已删除";
         ToastUtil.showText(this, message);
     }
 }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import app.cache.AppCachePrefs;
 
-import callback.HttpCallback;
 import api.ApiUrls;
+import callback.HttpCallback;
 import app.dialog.ActionPopupMenu;
 import app.dialog.LoadingDialog;
 import app.download.DownloadManager;
