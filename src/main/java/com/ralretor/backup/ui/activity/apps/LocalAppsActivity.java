@@ -517,11 +517,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
             String query = RequestBuilder.buildAppCheck(currentAppName, packageName, versionName, versionCode, iconBase64);
 
             refreshUploadProgress();
-<<<<<<< HEAD
-            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10079.do", query, uploadCallback);
-=======
-            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10079.do", query, uploadCallback);
->>>>>>> h7
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10079.do", query, uploadCallback);
         }
     }
 
@@ -554,11 +550,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                 }
             }
             String body = RequestBuilder.buildSyncList(selectedPackages);
-<<<<<<< HEAD
-            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10081.do", body, syncCallback);
-=======
-            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10081.do", body, syncCallback);
->>>>>>> h7
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10081.do", body, syncCallback);
         }
     }
 
@@ -568,11 +560,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private void fetchCloudApps() {
         if (uploadActive) {
             String query = RequestBuilder.buildCloudAppsQuery();
-<<<<<<< HEAD
-            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10082.do", query, cloudCallback);
-=======
-            ApiClient.post(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10082.do", query, cloudCallback);
->>>>>>> h7
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10082.do", query, cloudCallback);
         }
     }
 
