@@ -53,7 +53,7 @@ import app.parse.HttpHelper;
 import api.RequestBuilder;
 import api.ResponseParser;
 
-import config.ApiUrlBuilder;
+import api.ApiUrlBuilder;
 
 import callback.HttpCallback;
 
@@ -517,7 +517,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
             String query = RequestBuilder.buildAppCheck(currentAppName, packageName, versionName, versionCode, iconBase64);
 
             refreshUploadProgress();
-            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10079.do", query, uploadCallback);
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10079.do", query, uploadCallback);
         }
     }
 
@@ -550,7 +550,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                 }
             }
             String body = RequestBuilder.buildSyncList(selectedPackages);
-            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10081.do", body, syncCallback);
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10081.do", body, syncCallback);
         }
     }
 
@@ -560,7 +560,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private void fetchCloudApps() {
         if (uploadActive) {
             String query = RequestBuilder.buildCloudAppsQuery();
-            HttpHelper.postJson(activity, "http://203.0.113.10:8080/ContactBackuper_V2/10082.do", query, cloudCallback);
+            HttpHelper.postJson(activity, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10082.do", query, cloudCallback);
         }
     }
 
