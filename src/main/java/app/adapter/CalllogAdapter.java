@@ -76,18 +76,20 @@ public class CalllogAdapter extends BaseAdapter {
         String date = records.get(position).getDate();
         String type = records.get(position).getType();
         if(name==null||(name!=null&&name.length()==0)) {
-            name = ContactManager.withContext(activity).lookupDisplayName(phoneNum);
+            name = ContactManager.withContext(activity).findContactNameByNumber(phoneNum);
             if(name==null||(name!=null&&name.length()==0)){
                 name = phoneNum;
             }
             viewHolder.phoneView.setVisibility(View.GONE);
+        } else {
+            viewHolder.phoneView.setVisibility(View.VISIBLE);
         }
         if(name==null||(name!=null&&name.length()<1)){
             viewHolder.nameView.setText("");
-            viewHolder.avatar.m("", "");
+            viewHolder.avatar.setTextAndColorSeed("", "");
         }else{
             viewHolder.nameView.setText(name);
-            viewHolder.avatar.m(name.substring(0, 1), name);
+            viewHolder.avatar.setTextAndColorSeed(name.substring(0, 1), name);
         }
 
         viewHolder.phoneView.setText(phoneNum);

@@ -7,7 +7,7 @@ import a_vcard.android.syncml.pim.vcard.VCardException;
 import callback.HttpCallback;
 
 import app.cache.AppCachePrefs;
-import contact.ContactManager;
+import app.contact.ContactManager;
 import app.contact.DelimitedStrings;
 import app.dialog.ActionSheet;
 import app.dialog.ConfirmDialog;
@@ -56,7 +56,7 @@ import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.view.sortlistview.SideBar;
 import com.ralretor.ui.activity.R;
 
-import storage.ExportUploader;
+import db.ExportUploader;
 
 import entity.CallLogEntry;
 
