@@ -33,6 +33,7 @@ import app.base.SecondaryLoader;
 
 import app.util2.ThumbFileUtil;
 
+import session.UserSession;
 import quota.StorageQuota;
 
 import app.account.CodeResult;
