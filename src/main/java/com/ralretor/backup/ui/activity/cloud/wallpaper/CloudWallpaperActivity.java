@@ -40,7 +40,7 @@ import com.ralretor.backup.ui.view.ScrollingImageView;
 
 import cz.msebera.android.httpclient.Header;
 
-import header.HeaderSet;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class CloudWallpaperActivity extends Activity {
     // 用户id
     public String userId;
     // 公共参数
-    public HeaderSet requestParams;
+    public LazyHeaders requestParams;
     // 文件原图地址
     public String wallpaperUrl;
     // 文件加密名称
@@ -423,9 +423,9 @@ public class CloudWallpaperActivity extends Activity {
         // The stored sk is encoded with SignUtil before being sent as the token.
         token = SignUtil.encode(AppCachePrefs.getUserSk());
         userId = AppCachePrefs.getUserId();
-        requestParams = new HeaderSet.RequestParamsBuilder()
-                .add("userId", userId)
-                .add("token", token)
+        requestParams = new LazyHeaders.Builder()
+                .addHeader("userId", userId)
+                .addHeader("token", token)
                 .build();
 
         //接收原图地址，和缩略图地址

@@ -362,7 +362,7 @@ public class CloudWallpaperListActivity extends BaseGestureActivity {
                         }
                         //Set no more data flag
                         if (wpl.size() < totalRecords) {
-                            adapter.setNoMoreData(true);
+                            adapter.setLoading(true);
                             noMoreData = true;
                         }
                         // hide empty view

@@ -43,7 +43,7 @@ import app.util.FileUtil;
 import app.util.IconEncoder;
 import app.util.DateFormatter;
 
-import callback.CompressCallback;
+import vb.g_2;
 
 import session.UserSession;
 
@@ -198,7 +198,7 @@ public class LocalWallpaperActivity extends Activity {
 
         String timeStamp = DateFormatter.getTimeStamp();
         String fileName = "wallpaper" + timeStamp + ".jpg";
-        String fileRoot = storage.getRootPath() + "" + File.separator + "";
+        String fileRoot = storage.getRootPath() + "通讯备份" + File.separator + "壁纸";
         storage.makeDir(fileRoot);
         Bitmap bitmap = IconEncoder.drawableToBitmap(drawable);
         if(bitmap == null){
@@ -211,7 +211,7 @@ public class LocalWallpaperActivity extends Activity {
         try{
             IconEncoder.saveBitmap(bitmap, file);
             String saveSuc = getResources().getText(R.string.save_suc).toString();
-            ToastUtil.showToast(activity, saveSuc + ""+ fileRoot);
+            ToastUtil.showToast(activity, saveSuc + "，目录："+ fileRoot);
         }
         catch (IOException e){
             e.printStackTrace();
@@ -263,9 +263,9 @@ public class LocalWallpaperActivity extends Activity {
         final String outFile = path + fileName + ".jpg";
         options.h = outFile;
         options.e = 40;
-        Tiny.getInstance().source(orgFile).b().v(options).o(new CompressCallback() {
+        Tiny.getInstance().source(orgFile).b().v(options).o(new g_2() {
             @Override
-            public void onResult(boolean isSuccess, java.lang.String outfile, java.lang.Throwable t) {
+            public void e(boolean isSuccess, java.lang.String outfile, java.lang.Throwable t) {
                 if(isSuccess) {
                     File compressFile = new File(outFile);
                     uploadToServer(wallpaperFile, compressFile);
@@ -288,7 +288,7 @@ public class LocalWallpaperActivity extends Activity {
         int height = drawable.getIntrinsicHeight();
         RequestParams params = new RequestParams();
         params.add("userId", AppCachePrefs.getUserId());
-        params.add("", AppCachePrefs.getUserSk());
+        params.add("sk", AppCachePrefs.getUserSk());
         params.add("width", "" + width);
         params.add("height", "" + height);
         try {
@@ -338,7 +338,7 @@ public class LocalWallpaperActivity extends Activity {
             @Override
             public void onFailure(int code, Header[] headers,
                     byte[] arg2, Throwable arg3) {
-                ToastUtil.showToast(activity, "");
+                ToastUtil.showToast(activity, R.string.upload_fail);
                 llAsyncToServer.setEnabled(true);
                 pbLoad.setVisibility(View.GONE);
                 ivCorrect.setVisibility(View.GONE);
