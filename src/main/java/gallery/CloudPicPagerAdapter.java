@@ -6,7 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import androidx.viewpager.widget.PagerAdapter;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.ralretor.backup.ui.activity.cloud.pic.CloudPicDetailActivity;
 import com.ralretor.ui.activity.R;
 
@@ -19,7 +22,7 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 import java.util.ArrayList;
 
-public class CloudPicPagerAdapter extends w1.a {
+public class CloudPicPagerAdapter extends PagerAdapter {
     public ArrayList<CloudPicItem> items;
     public LayoutInflater inflater;
     public CloudPicDetailActivity activity;
@@ -43,7 +46,7 @@ public class CloudPicPagerAdapter extends w1.a {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object o) {
+    public void destroyItem(ViewGroup container, int position, Object o) {
         View view = (View) o;
         container.removeView(view);
     }
@@ -52,17 +55,17 @@ public class CloudPicPagerAdapter extends w1.a {
      * @return The number of items in the pager
      */
     @Override
-    public int e() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
 
     @Override
-    public View j(ViewGroup container, int position) {
+    public View instantiateItem(ViewGroup container, int position) {
         // Inflated without a parent so it isn't attached yet; it is added to the container at the
         // end of this method.
         View view = inflater.inflate(R.layout.item_vp_cloud_pic, null);
@@ -96,9 +99,9 @@ public class CloudPicPagerAdapter extends w1.a {
                     .placeholder(R.drawable.empty_photo).into(pvPic);
         }
 
-        pvPic.setOnClickListener(new View.OnClickListener() {
+        pvPic.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void onClick(View v) {
+            public void onViewTap(View v, float x, float y) {
                 getActivity(CloudPicPagerAdapter.this).toggleBars();
             }
         });
@@ -110,7 +113,7 @@ public class CloudPicPagerAdapter extends w1.a {
     }
 
     @Override
-    public boolean k(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         return view == o;
     }
 

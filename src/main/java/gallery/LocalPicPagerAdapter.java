@@ -5,7 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.github.chrisbanes.photoview.PhotoView;
+import androidx.viewpager.widget.PagerAdapter;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.ralretor.backup.ui.activity.local.pic.LocalPicDetailActivity;
 import com.ralretor.ui.activity.R;
 
@@ -14,7 +17,7 @@ import java.util.ArrayList;
 
 import com.bumptech.glide.Glide;
 
-public class LocalPicPagerAdapter extends w1.a {
+public class LocalPicPagerAdapter extends PagerAdapter {
     public ArrayList<LocalPicItem> items;
     public LayoutInflater inflater;
     public LocalPicDetailActivity activity;
@@ -26,18 +29,18 @@ public class LocalPicPagerAdapter extends w1.a {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object o) {
+    public void destroyItem(ViewGroup container, int position, Object o) {
         View view = (View) o;
         container.removeView(view);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public View j(ViewGroup container, int position) {
+    public View instantiateItem(ViewGroup container, int position) {
         View view = inflater.inflate(R.layout.item_vp_local_pic, null);
 
         PhotoView pvPic = view.findViewById(R.id.iv_pic);
@@ -55,9 +58,9 @@ public class LocalPicPagerAdapter extends w1.a {
         Glide.with(activity).load(url).dontAnimate().into(pvPic);
 
         // Tapping the picture toggles the activity's bars through the static accessor.
-        pvPic.setOnClickListener(new View.OnClickListener() {
+        pvPic.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
-            public void onClick(View v) {
+            public void onViewTap(View v, float x, float y) {
                 getActivity(LocalPicPagerAdapter.this).toggleBars();
             }
         });
@@ -67,7 +70,7 @@ public class LocalPicPagerAdapter extends w1.a {
     }
 
     @Override
-    public boolean k(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         return view == o;
     }
 

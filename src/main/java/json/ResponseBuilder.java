@@ -27,8 +27,8 @@ public class ResponseBuilder
 	}
 	
 	/**
-	 * "pic" and "album" are written as JSON-encoded strings, not nested arrays, and are left out
-	 * when their list is null or empty. On JSONException the object built so far is returned.
+	 * "pic" and "album" are written as arrays, the form the parser reads, and are left out when
+	 * their list is null or empty. On JSONException the object built so far is returned.
 	 */
 	public static String buildResponseJson(Integer retCode, String retMsg, ArrayList<RecordItem> lstRecordItems, ArrayList<String> lstAlbumNames)
 	{
@@ -47,15 +47,16 @@ public class ResponseBuilder
 				for (RecordItem ri : lstRecordItems) 
 				{
 					JSONObject pic = new JSONObject();
-					// "length" is filled from getTime() and "fileOriginalName" from getName(). The
-					// path is not written.
+					// "length" is filled from getTime(), "fileOriginalName" from getName() and
+					// "fileEncodeName" from the path, as the parser reads them back.
 					pic.put("length", ri.getTime());
 					pic.put("fileOriginalName", ri.getName());
+					pic.put("fileEncodeName", ri.getPath());
 					
 					arrPics.put(pic);
 				}
 				
-				jo.put("pic", arrPics.toString());
+				jo.put("pic", arrPics);
 			}
 			
 			//填充albums
@@ -71,7 +72,7 @@ public class ResponseBuilder
 					arrAlbums.put(album);
 				}
 				
-				jo.put("album", arrAlbums.toString());
+				jo.put("album", arrAlbums);
 			}
 		}
 		catch (JSONException e) 

@@ -22,7 +22,6 @@ import app.backup.BackupRecord;
 import app.item.InitialItem;
 import app.item.WeightedItem;
 import app.item.CheckableItem;
-import app.album.AlbumDirItem;
 import app.model11.OwnedRecord;
 import app.model11.TitledRecord;
 import app.model11.LabeledRecord;
@@ -150,10 +149,10 @@ public class ListSorter {
         return list;
     }
 
-    public static ArrayList<AlbumDirItem> sortByIndex(ArrayList<AlbumDirItem> list) {
-        Collections.sort(list, new Comparator<AlbumDirItem>() {
+    public static ArrayList<CheckableItem> sortByIndex(ArrayList<CheckableItem> list) {
+        Collections.sort(list, new Comparator<CheckableItem>() {
             @Override
-            public int compare(AlbumDirItem o1, AlbumDirItem o2) {
+            public int compare(CheckableItem o1, CheckableItem o2) {
                 String str1 = o1.getName();
                 String str2 = o2.getName();
 
@@ -249,8 +248,8 @@ public class ListSorter {
         Collections.sort(list, new Comparator<PlaybackState>() {
             @Override
             public int compare(PlaybackState album, PlaybackState t1) {
-                if (album.getName() != null && t1.getName() != null) {
-                    return t1.getName().compareTo(album.getName());
+                if (album.getTitle() != null && t1.getTitle() != null) {
+                    return t1.getTitle().compareTo(album.getTitle());
                 }
                 return 0;
             }
@@ -263,8 +262,8 @@ public class ListSorter {
         Collections.sort(list, new Comparator<ViewSettings>() {
             @Override
             public int compare(ViewSettings o1, ViewSettings o2) {
-                String title1 = o1.getName();
-                String title2 = o2.getName();
+                String title1 = o1.getTitle();
+                String title2 = o2.getTitle();
                 return title1.toLowerCase().compareTo(title2.toLowerCase());
             }
         });
@@ -275,8 +274,8 @@ public class ListSorter {
         Collections.sort(list, new Comparator<SortSettings>() {
             @Override
             public int compare(SortSettings o1, SortSettings o2) {
-                String title1 = o1.getName();
-                String title2 = o2.getName();
+                String title1 = o1.getTitle();
+                String title2 = o2.getTitle();
                 return title1.toLowerCase().compareTo(title2.toLowerCase());
             }
         });
@@ -360,8 +359,8 @@ public class ListSorter {
         Collections.sort(list, new Comparator<ClipInfo>() {
             @Override
             public int compare(ClipInfo album, ClipInfo t1) {
-                if (album.getName() != null && t1.getName() != null) {
-                    return t1.getName().compareTo(album.getName());
+                if (album.getTitle() != null && t1.getTitle() != null) {
+                    return t1.getTitle().compareTo(album.getTitle());
                 }
                 return 0;
             }
@@ -450,10 +449,10 @@ public class ListSorter {
         return list;
     }
 
-    public static ArrayList<app.clip.MediaItem> sortByKey(ArrayList<app.clip.MediaItem> list) {
-        Collections.sort(list, new Comparator<app.clip.MediaItem>() {
+    public static ArrayList<app.model10.MediaItem> sortByKey(ArrayList<app.model10.MediaItem> list) {
+        Collections.sort(list, new Comparator<app.model10.MediaItem>() {
             @Override
-            public int compare(app.clip.MediaItem o1, app.clip.MediaItem o2) {
+            public int compare(app.model10.MediaItem o1, app.model10.MediaItem o2) {
                 String str1 = o1.getName();
                 String str2 = o2.getName();
 

@@ -12,6 +12,14 @@ import java.util.ArrayList;
 	 * All three flags start false: selected by Java default, the others explicitly.
 	 */
 	public boolean selected, expanded = false, locked = false;
+	/** The day is in picture selection mode (its select-all label shows instead of the backup button). */
+	public boolean selectMode;
+	public boolean isSelectMode() {
+		return selectMode;
+	}
+	public void setSelectMode(boolean selectMode) {
+		this.selectMode = selectMode;
+	}
 
 	public String getName() {
 		return name;

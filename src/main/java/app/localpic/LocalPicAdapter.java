@@ -60,8 +60,8 @@ public class LocalPicAdapter extends RecyclerView.Adapter<LocalPicAdapter.PicVie
     public void onBindViewHolder(final LocalPicAdapter.PicViewHolder holder, final int position) {
 
         final String path = items.get(position).getPath();
-        boolean isChoose = items.get(position).isSelectable(); // 是否可以选择
-        int isBackup = items.get(position).getUploadStatus(); // 是否已经备份
+        boolean isChoose = items.get(position).isExpanded(); // 是否可以选择
+        int isBackup = items.get(position).getType(); // 是否已经备份
 
         // Every listed status sets both backupedFlag and uploadStatus, because a recycled holder
         // still shows the previous item's state. Status 1 also removes the check box.
@@ -125,7 +125,7 @@ public class LocalPicAdapter extends RecyclerView.Adapter<LocalPicAdapter.PicVie
             public void onClick(View view) {
             // A backed-up item (status 1) is never toggled. The views switch at once here, and the
             // change then goes to presenter without waiting for a rebind.
-            if(items.get(position).getUploadStatus() != 1){
+            if(items.get(position).getType() != 1){
                 if(items.get(position).isSelected()){
                     holder.checkImage.setImageResource(R.drawable.checkbox_off);
                     holder.picImage.setPadding(0,0,0,0);
@@ -166,7 +166,7 @@ public class LocalPicAdapter extends RecyclerView.Adapter<LocalPicAdapter.PicVie
                        @Override
                        public boolean onLongClick(View v) {
                            // Backed-up items ignore the long press.
-                           if(items.get(position).getUploadStatus() !=1){
+                           if(items.get(position).getType() !=1){
                                presenter.onPicClick(folderIndex, position, listener);
                            }
                            // Returning true consumes the long press, so the click that opens the

@@ -3,7 +3,6 @@ package app.localpic;
 import app.data.MediaGroup;
 import app.data.MediaItem;
 import app.decoration.GridSpacingDecoration;
-import app.dialog.RecyclerItemAnimator;
 import app.util.DateFormatter;
 import app.util.ScreenUtils;
 
@@ -13,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.ralretor.backup.ui.activity.local.pic.LocalPicListActivity;
 import com.ralretor.ui.activity.R;
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 
 import toast.ToastUtil;
 
-import app.anim.ItemAnimatorHelper;
 
 /**
  * Outer list with one row per date group; each row hosts its own 3-column picture grid driven by a
@@ -64,10 +64,10 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
     @Override
     public void onBindViewHolder(final DateViewHolder holder, final int position) {
 
-        String date = dateGroups.get(position).getDate();
-        String week_day = dateGroups.get(position).getWeekDay();
+        String date = dateGroups.get(position).getName();
+        String week_day = dateGroups.get(position).getDescription();
         ArrayList<MediaItem> pictures = dateGroups.get(position).getItems();
-        boolean hasClickToRefresh = dateGroups.get(position).isBackupVisible();
+        boolean hasClickToRefresh = dateGroups.get(position).isLocked();
         boolean allBackedup = allBackedUp(pictures);
 
         // A new inner adapter is built on every bind and is handed this adapter, the row position
@@ -83,7 +83,7 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
         holder.rvPic.setAdapter(adapter);
 
         boolean hasSelectedBtnShown = dateGroups.get(position).isSelectMode();
-        boolean hasSelectedAllItems = dateGroups.get(position).isAllSelected();
+        boolean hasSelectedAllItems = dateGroups.get(position).isSelected();
 
         // A fully backed-up day never shows the select-all button, even while its group is in
         // select mode.
@@ -114,7 +114,7 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
         holder.tvSel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dateGroups.get(position).isAllSelected()) {
+                if (dateGroups.get(position).isSelected()) {
                     unselectGroup(position);
                 } else
                 {
@@ -215,7 +215,7 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
 
         for(MediaItem item  : itemList){
             // 备份状态为1表示已备份
-            if(item.getBackupState() == 1)
+            if(item.getType() == 1)
                 continue;
 
             count++;
@@ -243,7 +243,7 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
         int count = 0;
 
         for( MediaItem item : itemList){
-            if( item.getBackupState() == 1)
+            if( item.getType() == 1)
                 count++;
         }
 
@@ -352,7 +352,7 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
 
             if (group != null) {
                 for (MediaItem picture : pictures) {
-                    if (picture.getBackupState() != 1) {
+                    if (picture.getType() != 1) {
                         total++;
 
                         if(picture.isExpanded() && picture.isSelected())
@@ -395,7 +395,7 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
                 for (MediaItem picture : pictures) {
                     // Backed-up items never count as selected, even when their selected flag is
                     // set.
-                    if (picture.isSelected() && picture.getBackupState() != 1)
+                    if (picture.isSelected() && picture.getType() != 1)
                         total++;
                 }
             }
@@ -472,7 +472,7 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
 
                     if(pic1.equals(picPath))
                     {
-                        picture.setBackupState(1);
+                        picture.setType(1);
                     }
                 }
             }
@@ -509,8 +509,8 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
         rvPic = (RecyclerView) itemView.findViewById(R.id.rv_pic);
         GridLayoutManager manager = new GridLayoutManager(activity, 3);
         rvPic.setLayoutManager(manager);
-        rvPic.setItemAnimator(new RecyclerItemAnimator());
-        ((ItemAnimatorHelper) rvPic.getItemAnimator()).setChangeAnimationsEnabled(false);
+        rvPic.setItemAnimator(new DefaultItemAnimator());
+        ((SimpleItemAnimator) rvPic.getItemAnimator()).setSupportsChangeAnimations(false);
         rvPic.addItemDecoration(spacingDecoration);
     }
  }
@@ -568,7 +568,7 @@ public class LocalPicDateAdapter extends RecyclerView.Adapter<LocalPicDateAdapte
 
                 for (MediaItem picture : pictures) {
 
-                    if(picture.getBackupState() != 1)
+                    if(picture.getType() != 1)
                         count++;
 
                     picture.setExpanded(true);

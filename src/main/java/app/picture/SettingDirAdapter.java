@@ -11,7 +11,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.ralretor.backup.ui.activity.local.pic.dirsetting.SettingPicAlbumDirActivity;
 import com.ralretor.ui.activity.R;
 
-import app.album.AlbumDirItem;
+import app.item.CheckableItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,16 +25,16 @@ public class SettingDirAdapter extends BaseAdapter {
 
     public LayoutInflater inflater;
     public SettingPicAlbumDirActivity activity;
-    public ArrayList<AlbumDirItem> dirs;
+    public ArrayList<CheckableItem> dirs;
 
-    public SettingDirAdapter(SettingPicAlbumDirActivity context, ArrayList<AlbumDirItem> dirlist) {
+    public SettingDirAdapter(SettingPicAlbumDirActivity context, ArrayList<CheckableItem> dirlist) {
         inflater = LayoutInflater.from(context);
         activity = context;
         dirs = dirlist;
     }
 
     @Override
-    public AlbumDirItem getItem(int position) {
+    public CheckableItem getItem(int position) {
         return dirs.get(position);
     }
 
@@ -68,7 +68,7 @@ public class SettingDirAdapter extends BaseAdapter {
             viewHolder = (DirViewHolder) convertView.getTag();
         }
 
-        AlbumDirItem album = dirs.get(position);
+        CheckableItem album = dirs.get(position);
         String albumName = album.getName();
         String albumPath = album.getPath();
         // getTags holds the album's picture paths. The first path is the thumbnail and the size

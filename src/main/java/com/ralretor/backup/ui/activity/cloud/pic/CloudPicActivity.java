@@ -483,22 +483,22 @@ public class CloudPicActivity extends BaseGestureActivity {
 				album.setCoverPath(thumbFormat);
 				album.setItems(items2);
 				if (start == null) {
-					album.setChecked(false);
+					album.setSelected(false);
 				} else {
-					album.setChecked(selecting);
+					album.setSelected(selecting);
 				}
-				album.setSelected(true);
+				album.setChecked(true);
 				groups.add(album);
 			} else {
 				groups.get(group).getItems().add(media);
 			}
 		}
 
-		// In select mode a group shows as selected only when all its items are checked.
+		// In select mode a group shows as all checked only when all its items are checked.
 		for (AlbumItem group : groups) {
 			if (selecting) {
 				boolean all = isAllSelected(group.getItems());
-				group.setSelected(all);
+				group.setChecked(all);
 			}
 		}
 
@@ -704,7 +704,7 @@ public class CloudPicActivity extends BaseGestureActivity {
 				}
 				TimedRecord obj = ResponseParser.parsePicLenResult(result);
 				if (obj.getCode() == 0) {
-					removeDeletedItems(mPaths);
+					removeDeletedItems(new ArrayList<String>(mPaths));
 					hideSelectBar();
 					resetSelection();
 					CustomApp.getInstance().setEndTime(

@@ -31,7 +31,6 @@ import app.parse.RequestBuilder;
 import app.parse.ResponseParser;
 
 import com.ralretor.CustomApp;
-import com.ralretor.backup.ui.view.picbrowser.touchview.ExtendedViewPager;
 import com.ralretor.ui.activity.R;
 
 import com.bumptech.glide.load.model.GlideUrl;
@@ -63,7 +62,7 @@ import app.util.ViewAnimUtil;
 
 public class CloudPicDetailActivity extends Activity {
     public CloudPicDetailActivity activity;
-    public ExtendedViewPager viewPager;
+    public ViewPager viewPager;
     public RelativeLayout topBar;
     public ImageButton backButton;
     public TextView titleView;
@@ -235,7 +234,7 @@ public class CloudPicDetailActivity extends Activity {
     }
 
     private void bindViews() {
-        viewPager = (ExtendedViewPager) findViewById(R.id.vp);
+        viewPager = (ViewPager) findViewById(R.id.vp);
         topBar = (RelativeLayout) findViewById(R.id.rl_top_bar);
         backButton = (ImageButton) findViewById(R.id.ib_back);
         titleView = (TextView) findViewById(R.id.tv_title);

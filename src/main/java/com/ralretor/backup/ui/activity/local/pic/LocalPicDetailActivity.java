@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralretor.CustomApp;
-import com.ralretor.backup.ui.view.picbrowser.touchview.ExtendedViewPager;
 import com.ralretor.ui.activity.R;
 
 import app.data.MediaItem;
@@ -30,7 +29,7 @@ import java.util.ArrayList;
  */
 public class LocalPicDetailActivity extends Activity {
 
-    public ExtendedViewPager vp;
+    public ViewPager vp;
     public RelativeLayout rl_top_bar;
     public ImageButton ib_back;
     public TextView tv_title;
@@ -47,7 +46,7 @@ public class LocalPicDetailActivity extends Activity {
     }
 
     private void bindViews() {
-        vp = (ExtendedViewPager) findViewById(R.id.vp);
+        vp = (ViewPager) findViewById(R.id.vp);
         rl_top_bar = (RelativeLayout) findViewById(R.id.rl_top_bar);
         ib_back = (ImageButton) findViewById(R.id.ib_back);
         tv_title = (TextView) findViewById(R.id.tv_title);

@@ -236,10 +236,10 @@ public class LocalPicListActivity extends BaseGestureActivity {
                     return;
                 }
                 if (selButton.getText().toString().equals("全选")) {
-                    int max = adapter.selectAll();
+                    int max = adapter.selectAllAndCount();
                     updateSelectionState(max, true);
                 } else if (selButton.getText().toString().equals("取消")) {
-                    adapter.unselectAll();
+                    adapter.deselectAll();
                     updateSelectionState(0, false);
                 }
             }
@@ -267,7 +267,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
     private void clearSelection() {
         selButton.setText("全选");
         hideSelectBar();
-        adapter.clearSelected();
+        adapter.selectAll();
     }
 
     public void hideSelectBar() {
@@ -311,20 +311,20 @@ public class LocalPicListActivity extends BaseGestureActivity {
             return null;
         }
         List<TitledRecord> filtered = new ArrayList<>();
-        ArrayList<String> dirs = AlbumDirCache.getAlbumDirs(activity);
+        ArrayList<String> dirs = AlbumDirCache.getPicDirs(activity);
         // Configured album directories take priority. Otherwise only default-album paths are kept,
         // and dirPaths becomes the set of their parent folders.
         if (dirs != null && dirs.size() > 0) {
             // 按设置的相册目录筛选
             for (TitledRecord record : records) {
-                if (FileTypeUtil.isInDirs(record.getUrl(), dirs)) {
+                if (FileTypeUtil.isInFolders(record.getUrl(), dirs)) {
                     filtered.add(record);
                 }
             }
             dirPaths = dirs;
         } else {
             for (TitledRecord record : records) {
-                if (FileTypeUtil.isDefaultAlbum(record.getUrl())) {
+                if (FileTypeUtil.isCameraPath(record.getUrl())) {
                     filtered.add(record);
                 }
             }
@@ -349,9 +349,9 @@ public class LocalPicListActivity extends BaseGestureActivity {
             LabeledRecord file = new LabeledRecord();
             String path = record.getUrl();
             String name = record.getTitle();
-            file.setTime(record.getSummary());
-            file.setPath(path);
-            file.setName(name);
+            file.setLabel(record.getSummary());
+            file.setValue(path);
+            file.setKey(name);
             files.add(file);
         }
         return files;
@@ -382,7 +382,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
 
         albums = new ArrayList<MediaGroup>();
         for (LabeledRecord file : files) {
-            String path = file.getPath();
+            String path = file.getValue();
             // 剔除不存在的文件
             File fp = new File(path);
             // Cached records can be stale, so entries whose path is missing or is not a regular
@@ -395,15 +395,15 @@ public class LocalPicListActivity extends BaseGestureActivity {
             }
 
             // 按日期归类
-            String time = file.getTime();
+            String time = file.getLabel();
             // The time must have at least 10 characters; its first 10 are the day key used both
             // here and in findAlbumIndex.
             String date = time.substring(0, 10);
-            String dateG = DateFormatter.format(date);
+            String dateG = DateFormatter.toWeekday(date);
 
             MediaItem item = new MediaItem();
-            item.setTime(time);
-            item.setName(file.getName());
+            item.setTitle(time);
+            item.setThumbPath(file.getKey());
             item.setPath(path);
 
             if(tmpUploadList!=null&&tmpUploadList.size()>0){
@@ -411,14 +411,14 @@ public class LocalPicListActivity extends BaseGestureActivity {
                     // Upload state comes from the in-memory upload queue by exact path match; if
                     // several tasks share the path, the last one wins.
                     if(uploadTaskBean.getFilePath().equals(path)){
-                        item.setUploadState(uploadTaskBean.getUploadState());
+                        item.setType(uploadTaskBean.getUploadState());
                     }
                 }
             }
 
             // Size is read from disk and later summed by the adapter for the selection size and
             // the storage check.
-            item.setSize(fp.length());
+            item.setFileSize(fp.length());
 
             // 查找相册归属
             int index = findAlbumIndex(item);
@@ -431,12 +431,12 @@ public class LocalPicListActivity extends BaseGestureActivity {
                 items.add(item);
                 // 归类到新的相册中
                 MediaGroup album = new MediaGroup();
-                album.setDate(date);
-                album.setDateLabel(dateG);
+                album.setName(date);
+                album.setDescription(dateG);
                 album.setItems(items);
-                album.setChecked(false);
+                album.setSelected(false);
                 album.setExpanded(true);
-                album.setStateChanged(true);
+                album.setLocked(true);
 
                 albums.add(album);
 
@@ -475,7 +475,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
     /** 缓存缩略图 */
     private void cacheThumbnails(){
         // Compression runs on a background thread. A thumbnail is skipped when
-        // "txbf_thumb_<key>.jpg" already exists, so each key is compressed only once.
+        // "txbf_thumb_<file name>" already exists, so each name is compressed only once.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -490,7 +490,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
 
                         for(MediaItem mediaItem:groups){
                             String picPath = mediaItem.getPath();
-                            String comPath = saveRootDir+"txbf_thumb_"+mediaItem.getKey()+".jpg";
+                            String comPath = saveRootDir+"txbf_thumb_"+mediaItem.getThumbPath();
                             File file = new File(comPath);
                             if(!file.exists()){
                                 ImageCompressor.compressImage(picPath,comPath);
@@ -507,9 +507,9 @@ public class LocalPicListActivity extends BaseGestureActivity {
         // day key.
         for (int i = 0; i < albums.size(); i++) {
             MediaGroup album = albums.get(i);
-            String date = album.getDate();
+            String date = album.getName();
             // 与每日相册归并
-            String key = item.getTime().substring(0, 10);
+            String key = item.getTitle().substring(0, 10);
             if (date.equals(key)) {
                 return i;
             }
@@ -535,8 +535,8 @@ public class LocalPicListActivity extends BaseGestureActivity {
                 for (int j = 0; j < itemCount; j++) {
                     if (path.equals(items.get(j).getPath())) {
                         IndexRange range = new IndexRange();
-                        range.setItemIndex(j);
-                        range.setGroupIndex(i);
+                        range.setEnd(j);
+                        range.setStart(i);
                         return range;
                     }
                 }
@@ -631,11 +631,11 @@ public class LocalPicListActivity extends BaseGestureActivity {
             // themselves are the same objects, so upload-state updates reach the full list too.
             MediaGroup groupNoti = new MediaGroup();
             groupNoti.setItems(items);
-            groupNoti.setDate(album.getDate());
+            groupNoti.setName(album.getName());
             groupNoti.setExpanded(album.isExpanded());
-            groupNoti.setDateLabel(album.getDateLabel());
-            groupNoti.setChecked(album.isChecked());
-            groupNoti.setStateChanged(album.isStateChanged());
+            groupNoti.setDescription(album.getDescription());
+            groupNoti.setSelected(album.isSelected());
+            groupNoti.setLocked(album.isLocked());
 
             shownAlbums.add(groupNoti);
         }
@@ -658,11 +658,11 @@ public class LocalPicListActivity extends BaseGestureActivity {
             }
             MediaGroup groupNoti = new MediaGroup();
             groupNoti.setItems(items);
-            groupNoti.setDate(album.getDate());
+            groupNoti.setName(album.getName());
             groupNoti.setExpanded(album.isExpanded());
-            groupNoti.setDateLabel(album.getDateLabel());
-            groupNoti.setChecked(album.isChecked());
-            groupNoti.setStateChanged(album.isStateChanged());
+            groupNoti.setDescription(album.getDescription());
+            groupNoti.setSelected(album.isSelected());
+            groupNoti.setLocked(album.isLocked());
 
             shownAlbums.add(groupNoti);
         }
@@ -678,7 +678,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
             return;
         }
         // 检查剩余空间
-        long spaceUsed = adapter.getSelectedSize();
+        long spaceUsed = adapter.getTotalSize();
         long spaceAll = CustomApp.getInstance().getStartTime();
         // Backup is refused when getUsedCapacity() plus the selected bytes reaches or exceeds the
         // value from getStartTime(), i.e. the limit is exclusive.
@@ -693,7 +693,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
         }
         // 检查是否有选中
         ArrayList<String> files = new ArrayList<>();
-        ArrayList<MediaGroup> albums = adapter.getGroups();
+        ArrayList<MediaGroup> albums = adapter.getGroupList();
         for (MediaGroup album : albums) {
             ArrayList<MediaItem> photos = album.getItems();
             for (MediaItem item : photos) {
@@ -701,7 +701,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
                 boolean selected = item.isSelected();
                 // Only selected items whose upload state is not 1 are sent, so already uploaded
                 // photos in a selection are skipped.
-                boolean uploaded = item.getUploadState() == 1;
+                boolean uploaded = item.getType() == 1;
 
 
                 if (selected&&!uploaded) {
@@ -735,7 +735,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
         }
         ArrayList<MediaItem> notUploaded = new ArrayList<>();
         for (MediaItem photo : photos) {
-            int state = photo.getUploadState();
+            int state = photo.getType();
             // States 0, 2, 3 and 4 count as not uploaded and 1 as uploaded; any other state value
             // is left out of both filters.
             switch (state) {
@@ -776,7 +776,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
         }
         ArrayList<MediaItem> notUploaded = new ArrayList<>();
         for (MediaItem photo : photos) {
-            int state = photo.getUploadState();
+            int state = photo.getType();
             switch (state) {
                 case 1: {
                     // 已上传
@@ -808,14 +808,14 @@ public class LocalPicListActivity extends BaseGestureActivity {
 
     public void updateSelectionState(int num, boolean confirmStorage) {
         // 设置全选文本显示
-        if (num == adapter.getSelectableCount()) {
+        if (num == adapter.countPendingBackup()) {
             selButton.setText("取消");
         } else {
             selButton.setText("全选");
         }
         // 设置顶部文本
         selTitle.setText("选中 " + num + " 张");
-        long space = adapter.getSelectedSize();
+        long space = adapter.getTotalSize();
         String spaceFormat = FileSizeUtil.formatSize(space);
         selSubTitle.setText(" ( " + spaceFormat + " ) ");
         selSubTitle.setVisibility(View.VISIBLE);
@@ -881,7 +881,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
                 // 取消选中
                 selButton.setText("全选");
                 hideSelectBar();
-                adapter.updateUploadState(files);
+                adapter.restoreSelection(files);
                 if (files != null && files.size() > 0) {
                     String tip = getResources().getString(R.string.asynced_to_cloud_server);
                     SnackbarHelper.show(activity, backButton, tip);
@@ -896,7 +896,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
                 // 取消选中
                 selButton.setText("全选");
                 hideSelectBar();
-                adapter.updateUploadState(files);
+                adapter.restoreSelection(files);
 
             }
 
@@ -940,15 +940,15 @@ public class LocalPicListActivity extends BaseGestureActivity {
                 ArrayList<MediaItem> files = album.getItems();
                 if (files != null && files.size() > 0) {
                     for (MediaItem file : files) {
-                        file.setUploadState(0);
+                        file.setType(0);
                     }
                 }
                 // Every group is marked changed so that adapter.refresh() redraws its header
                 // state.
-                album.setStateChanged(true);
+                album.setLocked(true);
             }
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             return;
         }
@@ -958,22 +958,22 @@ public class LocalPicListActivity extends BaseGestureActivity {
                 for (MediaItem file : files) {
                     boolean isBackedUp = isBackedUp(file, list);
                     if (isBackedUp) {
-                        file.setUploadState(1);
+                        file.setType(1);
                     }
                 }
             }
-            album.setStateChanged(true);
+            album.setLocked(true);
         }
         // 刷新列表
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private boolean isBackedUp(MediaItem file, ArrayList<RecordItem> records) {
         for (RecordItem item : records) {
-            long ctime = item.getTimestamp();
+            long ctime = item.getTime();
             // An item counts as backed up when any cloud record has exactly its timestamp; paths
             // and names are not compared.
-            if (file.getTimestamp() == ctime) {
+            if (file.getFileSize() == ctime) {
                 return true;
             }
         }

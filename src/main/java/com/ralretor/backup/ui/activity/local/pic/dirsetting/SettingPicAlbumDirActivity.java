@@ -29,7 +29,7 @@ import toast.ToastUtil;
 
 import app.model11.TitledRecord;
 
-import album.AlbumDirItem;
+import app.item.CheckableItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
     public TextView tv_empty;
     public SwipeRefreshLayout srl_loading;
     public SettingDirAdapter albumAdapter;
-    public ArrayList<AlbumDirItem> albumList;
+    public ArrayList<CheckableItem> albumList;
     public String rootPath;
     public SettingPicAlbumDirActivity selfActivity;
     /**
@@ -67,8 +67,8 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
             return;
         }
         ArrayList<String> picDirList = new ArrayList<String>();
-        for (AlbumDirItem album : albumList) {
-            if (album.isSelected()) {
+        for (CheckableItem album : albumList) {
+            if (album.isChecked()) {
                 picDirList.add(album.getPath());
             }
         }
@@ -125,7 +125,7 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
             return;
         }
         hideEmptyView();
-        albumList = new ArrayList<AlbumDirItem>();
+        albumList = new ArrayList<CheckableItem>();
         for (TitledRecord rec : picRecords) {
             String path = rec.getUrl(); // 路径D:/test/test.jpg -> D:/test/
             File checkFile = new File(path);
@@ -138,9 +138,9 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
             // exactly, e.g. ".../DCIM/Camera" becomes ".../DCIM/Camera/".
             checkParent = StoragePaths.trimToStorageRoot(checkParent) + File.separator;
             // This is a linear search per file, so grouping costs files × folders comparisons.
-            AlbumDirItem albumDirItem = findAlbumByDir(checkParent);
+            CheckableItem albumDirItem = findAlbumByDir(checkParent);
             if (albumDirItem == null) {
-                albumDirItem = new AlbumDirItem();
+                albumDirItem = new CheckableItem();
                 albumDirItem.setPath(checkParent);
                 ArrayList<String> tags = new ArrayList<String>();
                 tags.add(path);
@@ -161,7 +161,7 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
             showEmptyView();
             return;
         }
-        for (AlbumDirItem item : albumList) {
+        for (CheckableItem item : albumList) {
             String path = item.getPath();
             File checkFile = new File(path);
             // Built in the same root + separator + dir + separator shape so equals() can match a
@@ -179,17 +179,17 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
         // Stored folders are preselected by exact string match. With nothing stored, folders
         // accepted by FileTypeUtil.isCameraPath are preselected instead.
         if ((localPicDirs != null) && (localPicDirs.size() > 0)) {
-            for (AlbumDirItem item : albumList) {
+            for (CheckableItem item : albumList) {
                 String path = item.getPath();
                 if (localPicDirs.contains(path)) {
-                    item.setSelected(true);
+                    item.setChecked(true);
                 }
             }
         } else {
-            for (AlbumDirItem item : albumList) {
+            for (CheckableItem item : albumList) {
                 String albumPath = item.getPath();
                 if (FileTypeUtil.isCameraPath(albumPath)) {
-                    item.setSelected(true);
+                    item.setChecked(true);
                 }
             }
         }
@@ -207,21 +207,21 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
         if (albumList == null) {
             return;
         }
-        albumList.get(index).setSelected(checked);
+        albumList.get(index).setChecked(checked);
     }
 
     /**
      * Exact string match on the folder path. Returns null when there is no list, the list is
      * empty, or nothing matches.
      */
-    private AlbumDirItem findAlbumByDir(String targetDir) {
+    private CheckableItem findAlbumByDir(String targetDir) {
         if (albumList == null) {
             return null;
         }
         if (albumList.size() == 0) {
             return null;
         }
-        for (AlbumDirItem item : albumList) {
+        for (CheckableItem item : albumList) {
             String checkDir = item.getPath();
             if (checkDir.equals(targetDir)) {
                 return item;
@@ -273,7 +273,7 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
      */
     private void openAlbum(int posInList) {
         Intent intent = new Intent(selfActivity, LocalAlbumPicActivity.class);
-        AlbumDirItem albumDirItem = albumList.get(posInList);
+        CheckableItem albumDirItem = albumList.get(posInList);
         String dirTitle = albumDirItem.getName();
         String dirPath = albumDirItem.getPath();
         ArrayList<String> filePathList = albumDirItem.getTags();
