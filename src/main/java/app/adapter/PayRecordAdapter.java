@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.model3.NameParts;
+import app.pay.PaidRecord;
 import app.util.DateFormatter;
 
 import com.ralretor.ui.activity.R;
@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class PayRecordAdapter extends BaseAdapter {
     public LayoutInflater inflater;
-    public ArrayList<NameParts> items;
+    public ArrayList<PaidRecord> items;
 
-    public PayRecordAdapter(Context ctx, ArrayList<NameParts> items) {
+    public PayRecordAdapter(Context ctx, ArrayList<PaidRecord> items) {
         inflater = LayoutInflater.from(ctx);
         this.items = items;
     }

@@ -24,4 +24,13 @@ public class PaidRecord {
     public void setPaidMoney(double paidMoney) {
         this.paidMoney = paidMoney;
     }
+
+    public String getPayTime() {
+        return paidTime;
+    }
+
+    /** The amount as the pay-record list shows it. */
+    public String getAmount() {
+        return String.valueOf(paidMoney);
+    }
 }

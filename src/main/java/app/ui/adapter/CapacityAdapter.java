@@ -66,14 +66,14 @@ public class CapacityAdapter extends BaseAdapter{
             capacityHolder = (CapacityHolder) convertView.getTag();
         }
 
-        capacityHolder.capacity.setText(items.get(position).getCapacity());
-        capacityHolder.subtitle.setText(items.get(position).getSub());
-        capacityHolder.description.setText(items.get(position).getDesc());
+        capacityHolder.capacity.setText(items.get(position).getName());
+        capacityHolder.subtitle.setText(items.get(position).getPath());
+        capacityHolder.description.setText(items.get(position).getUrl());
         // 可用容量项，正常显示
-        if (items.get(position).isAvailable()){
+        if (items.get(position).isSelected()){
             // Only the capacity and subtitle turn red. The description stays gray even when the
             // item is selected.
-            if (items.get(position).isSelected()){
+            if (items.get(position).isChecked()){
                 capacityHolder.capacity.setTextColor(activity.getResources().getColor(R.color.txt_red));
                 capacityHolder.subtitle.setTextColor(activity.getResources().getColor(R.color.txt_red));
                 capacityHolder.description.setTextColor(activity.getResources().getColor(R.color.txt_gray));

@@ -66,9 +66,9 @@ public class DurationAdapter extends BaseAdapter{
             durationHolder = (DurationHolder) convertView.getTag();
         }
 
-        String duration = durations.get(position).getDuration();
+        String duration = durations.get(position).getLabel();
         durationHolder.durationView.setText(duration);
-        if (durations.get(position).isSelected()){
+        if (durations.get(position).isEnabled()){
             durationHolder.durationView.setTextColor(redColor);
             durationHolder.checkIcon.setVisibility(View.VISIBLE);
         }else{
@@ -85,7 +85,7 @@ public class DurationAdapter extends BaseAdapter{
         }
 
         // The badge is set both ways so a recycled cell does not keep a badge from another item.
-        if (durations.get(position).isRecommended()){
+        if (durations.get(position).isVisible()){
             durationHolder.recommendView.setVisibility(View.VISIBLE);
         }else{
             durationHolder.recommendView.setVisibility(View.GONE);

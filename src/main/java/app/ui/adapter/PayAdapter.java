@@ -57,11 +57,11 @@ public class PayAdapter extends BaseAdapter {
         }
 
         // The cell has no text; the icon comes entirely from the item.
-        payHolder.payIcon.setImageResource(payItems.get(position).getIconRes());
+        payHolder.payIcon.setImageResource(payItems.get(position).getCount());
 
         // Visibility is set both ways since cells are recycled. If several items are selected,
         // several cells show the check.
-        if (payItems.get(position).isSelected()) {
+        if (payItems.get(position).isEnabled()) {
             payHolder.checkIcon.setVisibility(View.VISIBLE);
         } else {
             payHolder.checkIcon.setVisibility(View.GONE);

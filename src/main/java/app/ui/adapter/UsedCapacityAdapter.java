@@ -69,15 +69,15 @@ public class UsedCapacityAdapter extends BaseAdapter{
             usedCapacityHolder = (UsedCapacityHolder) convertView.getTag();
         }
 
-        int iconRes = items.get(position).getIconRes();
+        int iconRes = items.get(position).getPriority();
         String title = items.get(position).getTitle();
-        String subtitle = items.get(position).getSubtitle();
+        String subtitle = items.get(position).getTag();
         usedCapacityHolder.icon.setImageResource(iconRes);
         usedCapacityHolder.title.setText(title);
         usedCapacityHolder.subtitle.setText(subtitle);
     // While loading, the progress bar replaces the subtitle. The delete button is then disabled
     // and shows a querying label.
-    if (items.get(position).isLoading()){
+    if (items.get(position).isPinned()){
             usedCapacityHolder.subtitle.setVisibility(View.GONE);
             usedCapacityHolder.progress.setVisibility(View.VISIBLE);
             usedCapacityHolder.deleteButton.setEnabled(false);
@@ -90,7 +90,7 @@ public class UsedCapacityAdapter extends BaseAdapter{
         }
     // Visibility does not depend on loading. A non-deletable row always hides the button, and a
     // deletable one shows it disabled while loading.
-    if (items.get(position).isDeletable()){
+    if (items.get(position).isDone()){
             usedCapacityHolder.deleteButton.setVisibility(View.VISIBLE);
         }else{
             usedCapacityHolder.deleteButton.setVisibility(View.GONE);
