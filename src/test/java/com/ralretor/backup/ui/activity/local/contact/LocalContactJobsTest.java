@@ -57,7 +57,7 @@ public class LocalContactJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.WRITE_CALL_LOG);
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         addContact("Zhou", "13800138000", "zhou@example.com", "Acme", "Manager");
         addContact("陈", "13900139000", null, null, null);
@@ -144,6 +144,16 @@ public class LocalContactJobsTest {
         screen.findViewById(R.id.btn_import).performClick();
         assertTrue(waitUntil(() -> screen.imported));
         assertEquals(3, phoneContacts().size());
+
+        // a scanned contact card opens the card screen
+        ((ListView) ways.findViewById(R.id.lv_ways)).performItemClick(null, 3, 3);
+        Intent toScanner = shadowOf(ways).getNextStartedActivityForResult().intent;
+        String card = "{\"name\":\"Wang\",\"phones\":\"13700137000\"}";
+        shadowOf(ways).receiveResult(toScanner, Activity.RESULT_OK, new Intent().putExtra("result", card));
+        Intent toCard = shadowOf(ways).getNextStartedActivityForResult().intent;
+        assertEquals(com.ralretor.backup.ui.activity.qr.QrContactDetailActivity.class.getName(),
+                toCard.getComponent().getClassName());
+        assertEquals(card, toCard.getStringExtra("contact_json"));
     }
 
     @Test
