@@ -118,7 +118,8 @@ public class LocalContactJobsTest {
     public void uploadGoesToLoginThenToTheUploadScreenForAPaidUser() throws Exception {
         LocalContactActivity list = openList();
         chooseExport(list, 4);
-        assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         signInPaid();
         chooseExport(list, 4);
