@@ -102,7 +102,7 @@ public class CalllogJobsTest {
         CalllogRecsListActivity recs = Robolectric.buildActivity(CalllogRecsListActivity.class).setup().get();
         waitUntil(() -> recs.records.get(0).isFileExists());
         recs.recordAdapter.getView(0, null, recs.recordList).findViewById(R.id.btn_impt).performClick();
-        waitUntil(() -> callLog().size() == before.size());
+        waitUntil(() -> recs.resultChanged);
         assertEquals(before, callLog());
 
         recs.clearButton.performClick();
