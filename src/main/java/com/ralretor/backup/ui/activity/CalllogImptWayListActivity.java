@@ -26,11 +26,12 @@ import session.UserSession;
 import item.ImportWay;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 导入通话记录方式列表
  */
-public class CalllogImptWayListActivity extends BaseGestureActivity {
+public class CalllogImptWayListActivity extends BaseGestureActivity implements PermissionHelper.PermissionCallback {
     public CalllogImptWayListActivity self;
     //控件
     public ImageButton backButton;
@@ -80,6 +81,19 @@ public class CalllogImptWayListActivity extends BaseGestureActivity {
         }
 
         return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if (requestCode == importRequestCode) { // 存储卡读写权限已授予
+            startActivityForResult(new Intent(self, ImptCalllogActivity.class), importRequestCode);
+        }
     }
 
     @Override

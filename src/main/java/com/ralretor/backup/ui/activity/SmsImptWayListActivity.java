@@ -24,10 +24,11 @@ import session.UserSession;
 import item.ImportWay;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.util.PermissionUtil;
 
-public class SmsImptWayListActivity extends BaseGestureActivity {
+public class SmsImptWayListActivity extends BaseGestureActivity implements PermissionHelper.PermissionCallback {
     public SmsImptWayListActivity activity;
     public ImageButton backButton;
     public ListView listView;
@@ -155,6 +156,19 @@ public class SmsImptWayListActivity extends BaseGestureActivity {
             }
         }
         return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if (requestCode == importRequest) { // 存储卡读写权限已授予
+            startActivityForResult(new Intent(activity, ImptSmsActivity.class), importRequest);
+        }
     }
 
     @Override

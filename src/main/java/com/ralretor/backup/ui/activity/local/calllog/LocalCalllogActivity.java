@@ -141,6 +141,8 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
     public ArrayList<Calllog> calllogs;
     // 要导出的通话记录条数
     public int calllogsCount;
+    // 等待存储卡权限的导出方式
+    public int pendingExportWay;
     public HttpCallback callback = new HttpCallback() {
 
         @Override
@@ -315,6 +317,9 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
             // 有通话记录权限
             if (perms.contains("android.permission.READ_CALL_LOG")) {
                 initData();
+            } else if (requestCode == 10002) {
+                // 存储卡权限已授予（请求码见checkStorageAndExport）
+                dispatchExport(pendingExportWay);
             }
         }
     }
@@ -581,7 +586,8 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
                 // 已经获取到权限
                 dispatchExport(exportWay);
             } else {
-                // 申请权限
+                // 申请权限，授权后继续导出
+                pendingExportWay = exportWay;
                 PermissionHelper.requestPermissions(mContext, "该功能正常运行需要获取存储卡读写权限", 10002,
                         PermissionUtil.STORAGE_PERMISSIONS);
             }

@@ -106,6 +106,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
     private String filePath;
     private ExportTask exportTask;
     private int smsCount; //导出消息总数
+    private int pendingOption; //等待存储卡权限的导出方式
     private final int requestLogin = 10001;
     private final int requestStorage = 10002; //云同步
     private final int requestSettings = 10003;//去设置界面打开权限
@@ -246,6 +247,8 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         if (perms != null && perms.contains(Manifest.permission.READ_SMS)) {
             initData(); //打开了权限
+        } else if (requestCode == requestStorage) {
+            onExportOption(pendingOption); //存储卡权限已授予，继续导出
         }
     }
 
@@ -809,6 +812,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                                 if (PermissionHelper.hasPermissions(activity, PermissionUtil.STORAGE_PERMISSIONS)) {
                                     onExportOption(0); //有权限
                                 } else {
+                                    pendingOption = 0;
                                     PermissionHelper.requestPermissions(activity, "该功能正常运行需要获取存储卡读写权限", requestStorage, PermissionUtil.STORAGE_PERMISSIONS);
                                 }
                             } else {
@@ -824,6 +828,7 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                                 if (PermissionHelper.hasPermissions(activity, PermissionUtil.STORAGE_PERMISSIONS)) {
                                     onExportOption(1); //有权限
                                 } else {
+                                    pendingOption = 1;
                                     PermissionHelper.requestPermissions(activity, "该功能正常运行需要获取存储卡读写权限", requestStorage, PermissionUtil.STORAGE_PERMISSIONS);
                                 }
                             } else {
