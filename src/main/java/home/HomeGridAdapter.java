@@ -82,8 +82,8 @@ public class HomeGridAdapter extends BaseAdapter
 			holder = (ViewHolder) convertView.getTag();
 		
 		boolean isSystemSizeOk = items.get(position).isChecked();
-		int ic = items.get(position).getIconRes();
-		String title = items.get(position).getTitle();
+		int ic = items.get(position).getPosition();
+		String title = items.get(position).getLabel();
 		
 		holder.icon.setImageResource(ic);
 		holder.title.setText(title);
@@ -93,7 +93,7 @@ public class HomeGridAdapter extends BaseAdapter
 		{
 			// key must be non-null for checked items when isLogined is true. If isLogined is true,
 			// only the five listed keys get a color set.
-			String key = items.get(position).getKey();
+			String key = items.get(position).getPath();
 			
 			//判断功能是否开放
 			if(isLogined)

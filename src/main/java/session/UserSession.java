@@ -6,8 +6,8 @@ import app.cache.AppCachePrefs;
 
 /**
  * The signed-in user. saveSession keeps the account in AppCachePrefs (what RequestBuilder and the
- * auto-login read) and marks the app logged in; clear ends the session, logout also forgets the
- * account.
+ * auto-login read); the session lasts while the stored sk does, so it outlives the process and
+ * SplashActivity's auto-login finds it. clear ends the session, logout also forgets the account.
  * The paid and service states are what the server last reported (is_pay_user,
  * is_in_active_time); nothing here grants them.
  */
@@ -34,7 +34,6 @@ public class UserSession {
         CustomApp app = CustomApp.getInstance();
         app.setSessionId(sessionId);
         app.setUserName(userName);
-        app.setLoggedIn(true);
     }
 
     /** Ends the session; the stored account stays for the next auto-login. */
@@ -43,7 +42,6 @@ public class UserSession {
         CustomApp app = CustomApp.getInstance();
         app.setSessionId(null);
         app.setUserName(null);
-        app.setLoggedIn(false);
     }
 
     /** Ends the session and forgets the account and its paid state. */
@@ -59,7 +57,7 @@ public class UserSession {
     }
 
     public boolean isLoggedIn() {
-        return CustomApp.getInstance().isLoggedIn();
+        return AppCachePrefs.getUserSk() != null;
     }
 
     public boolean isLogin() {

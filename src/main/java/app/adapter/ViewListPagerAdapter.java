@@ -3,9 +3,11 @@ package app.adapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import java.util.ArrayList;
 
-public class ViewListPagerAdapter extends w1.a {
+public class ViewListPagerAdapter extends PagerAdapter {
     public ArrayList<View> views;
 
     public ViewListPagerAdapter(ArrayList<View> views) {
@@ -13,30 +15,30 @@ public class ViewListPagerAdapter extends w1.a {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // A null list counts as zero pages instead of throwing.
         return views == null ? 0 : views.size();
     }
 
     @Override
-    public boolean k(View v, Object o) {
-        // j returns the page view itself as the key, so a key matches its page by identity.
+    public boolean isViewFromObject(View v, Object o) {
+        // instantiateItem returns the page view itself as the key, so a key matches its page by identity.
         return v == o;
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(views.get(position));
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         container.addView(views.get(position));
         return views.get(position);
     }
 
     @Override
-    public int f(Object object) {
-        return super.f(object);
+    public int getItemPosition(Object object) {
+        return super.getItemPosition(object);
     }
 }

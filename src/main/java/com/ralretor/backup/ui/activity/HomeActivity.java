@@ -176,7 +176,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_RIPPLE_RESTART:
-				rippleBackground.f();
+				rippleBackground.stopRippleAnimation();
 				break;
 			default:
 				break;
@@ -486,8 +486,9 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 		final boolean isLogined = UserSession.getInstance().isLogined();
 		final boolean maintenance = AppCachePrefs.isMaintenance();
 		long startTime = CustomApp.getInstance().getStartTime();
-		// 没有时间信息时重新进入SplashActivity
-		if (isLogined && (startTime == 0) && !maintenance) {
+		// 没有时间信息时重新进入SplashActivity; only if Splash has not run in this process (it sets
+		// dataPath), so a login that reports no capacity can't send Home and Splash round for ever
+		if (isLogined && (startTime == 0) && !maintenance && CustomApp.getInstance().getDataPath() == null) {
 			finishPage();
 			startActivity(new Intent(activity, SplashActivity.class));
 			return;
@@ -531,7 +532,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 			}
 
 			@Override
-			public void onError() {
+			public void onFinish() {
 				if (isFinishing()) {
 					return;
 				}
@@ -585,7 +586,8 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 				if (isFinishing()) {
 					return;
 				}
-				if ((CustomApp.getInstance().getStartTime() == 0) && !AppCachePrefs.isMaintenance()) {
+				if ((CustomApp.getInstance().getStartTime() == 0) && !AppCachePrefs.isMaintenance()
+						&& CustomApp.getInstance().getDataPath() == null) {
 					finishPage();
 					startActivity(new Intent(activity, SplashActivity.class));
 				}
@@ -816,7 +818,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 
 	/** 切换到保存的首页页签 */
 	private void restorePageIndex() {
-		int pageIndex = AppCachePrefs.getHomePageIndex();
+		int pageIndex = AppCachePrefs.getHomeDefShowItem();
 		viewPager.setCurrentItem(pageIndex);
 		updateTabColors(pageIndex);
 		restartRipple();
@@ -981,7 +983,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 	/** 重启波纹动画，6 秒后由 handler 处理 */
 	private void restartRipple() {
 		ViewAnimUtil.animateVisibility(rippleBackground, 0, 3000);
-		rippleBackground.e();
+		rippleBackground.startRippleAnimation();
 		handler.removeMessages(MSG_RIPPLE_RESTART);
 		handler.sendEmptyMessageDelayed(MSG_RIPPLE_RESTART, 6000);
 		ViewAnimUtil.animateVisibility(rippleBackground, 1, 3000);
@@ -1168,7 +1170,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 		if (forceUpdate) {// 需要强制更新
 			showUpdateDialog(true, "新版本（" + versionName + "）", description, downloadUrl, versionCode);
 		} else if (hasNewVersion) {// 有新版本
-			CustomApp.getInstance().setNeedUpdate(true);
+			CustomApp.getInstance().setLoggedIn(true);
 			int ignoreVerCode = AppCachePrefs.getIgnoreVerCode();
 			if (!forceUpdate && ignoreVerCode == versionCode) {
 				return;
@@ -1260,7 +1262,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 
 	@Override
 	public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-		new AppSettingsDialog.Builder(this).l("权限已经被您拒绝").h("如果不打开权限则无法使用该功能,点击确定去打开权限").i(REQUEST_PERMISSION).a().d();
+		new AppSettingsDialog.Builder(this).setTitle("权限已经被您拒绝").setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限").setRequestCode(REQUEST_PERMISSION).build().show();
 	}
 
 	@Override
