@@ -14,6 +14,7 @@ import com.zxy.tiny.Tiny;
 
 import java.util.ArrayList;
 
+import app.cache.AppCachePrefs;
 import app.model4.TimedLabel;
 import com.liulishuo.filedownloader.FileDownloader;
 import data.file.FileItem;
@@ -285,6 +286,8 @@ public class CustomApp extends MultiDexApplication {
     }
 
     private void initPreferences() {
+        // AppCachePrefs' file of this application object (each test makes a new one).
+        AppCachePrefs.prefs = getSharedPreferences("txbf_cache_info", Context.MODE_PRIVATE);
     }
 
     public String getDataPath() {

@@ -21,7 +21,6 @@ public class GuideActivityTest {
 
     @Test
     public void startClearsTheFirstLaunchFlagAndReturnsOk() {
-        AppCachePrefs.prefs.edit().clear().commit();
         assertTrue(AppCachePrefs.isFirstLaunchV3());
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         guide.findViewById(R.id.btn_start).performClick();
