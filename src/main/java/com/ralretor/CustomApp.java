@@ -15,8 +15,8 @@ import com.zxy.tiny.Tiny;
 import java.util.ArrayList;
 
 import app.model4.TimedLabel;
-import download.DownloadEngine;
-import files.FileItem;
+import com.liulishuo.filedownloader.FileDownloader;
+import data.file.FileItem;
 import gallery.CloudPicItem;
 import app.data.MediaItem;
 import app.model2.RecordItem;
@@ -57,9 +57,10 @@ public class CustomApp extends MultiDexApplication {
     public String backupName;          // 备份文件名称
 
     /**
-     * Starts at 0 and changes only through setPageIndex or a direct field write.
+     * The Android SDK level (the screens read it as such). Starts at Build.VERSION.SDK_INT, so it
+     * holds before SplashActivity sets it again.
      */
-    public int pageIndex = 0;  // 页索引
+    public int pageIndex = android.os.Build.VERSION.SDK_INT;  // 页索引
     public boolean loggedIn = false;    // 登录标志
 
     public int totalCount;  //总共多少个
@@ -254,7 +255,7 @@ public class CustomApp extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         // Must come before the init steps, because initSdk passes this static field to
-        // DownloadEngine.init; moving it later would pass null.
+        // FileDownloader.setup; moving it later would pass null.
         instance = this;
         initPreferences();
         initServices(getApplicationContext());
@@ -300,7 +301,7 @@ public class CustomApp extends MultiDexApplication {
 
     private void initSdk() {
         // Relies on instance already being assigned in onCreate.
-        DownloadEngine.init(instance);
+        FileDownloader.setup(instance);
     }
 
     public String getSessionId() {

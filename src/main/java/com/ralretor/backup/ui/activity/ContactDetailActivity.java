@@ -17,7 +17,7 @@ import app.contact.SmsUtils;
 import app.util.ListViewUtil;
 import app.util.ScreenUtils;
 
-import bean.ContactDetailItem;
+import app.bean.ContactDetailItem;
 
 import cn.carbs.android.avatarimageview.library.AvatarImageView;
 
@@ -25,7 +25,7 @@ import com.ralretor.backup.model.bean.po.Contact;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
-import core.CalllogSerializer;
+import serializer.CalllogSerializer;
 
 import java.util.ArrayList;
 
@@ -80,10 +80,10 @@ public class ContactDetailActivity extends BaseGestureActivity {
         String name = contact.getContactName();
         if (name != null && name.length() >= 1) {
             nameView.setText(name);
-            avatarView.m(name.substring(0, 1), name);
+            avatarView.setTextAndColorSeed(name.substring(0, 1), name);
         } else {
             nameView.setText("");
-            avatarView.m("", "");
+            avatarView.setTextAndColorSeed("", "");
         }
 
         infoItems = new ArrayList<>();

@@ -61,7 +61,7 @@ import com.ralretor.backup.ui.activity.SmsDetailActivity;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
-import app.backup.CalllogSerializer;
+import serializer.CalllogSerializer;
 import core.ImportCallback;
 import session.UserSession;
 
@@ -541,7 +541,6 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
                 return;
             }
 
-            response = response.replace(" ", "");
             if (response.length() == 0) {
                 showEmptyView();
                 return;
@@ -587,7 +586,6 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
         if (data == null) {
             showEmptyView();
         } else {
-            data = data.replace(" ", "");
             if (data.length() == 0) {
                 showEmptyView();
                 return;
@@ -637,7 +635,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
             for (CloudSms sms : smsList) {
                 if (isSmsSelected(sms)) {
                     String phone = sms.getPhoneNumber();
-                    String name = ContactManager.withContext(activity).lookupDisplayName(phone);
+                    String name = ContactManager.withContext(activity).findContactNameByNumber(phone);
                     String fileName;
                     if (name == null) {
                         fileName = phone + ".txt";
@@ -723,7 +721,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
                     content = content.replaceAll("\n", "u-0-0-0-a");
                     content = content.replaceAll("\t", "u-0-0-0-9");
                     content = content.replaceAll("\r", "u-0-0-0-d");
-                    String displayName = ContactManager.withContext(activity).lookupDisplayName(phone);
+                    String displayName = ContactManager.withContext(activity).findContactNameByNumber(phone);
                     String[] data = {displayName, phone, content, date, type, readState, center};
                     try {
                         writer.writeRecord(data);
@@ -1066,9 +1064,9 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
     @Override
     public void onPermissionDenied(int requestCode, @NonNull List<String> perms) {
         new AppSettingsDialog.Builder(this)
-                .l("权限已经被您拒绝")
-                .h("如果不打开权限则无法使用该功能,点击确定去打开权限")
-                .i(settingsRequest).a().d();
+                .setTitle("权限已经被您拒绝")
+                .setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限")
+                .setRequestCode(settingsRequest).build().show();
     }
 
     @Override
