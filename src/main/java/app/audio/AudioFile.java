@@ -20,8 +20,10 @@ public class AudioFile {
         return originalName;
     }
 
+    // AudioListUtil drops deleted files from the cached list by the names the delete call sent,
+    // which are the encoded names (as FileItem.getPath gives for videos).
     public String getOriginName() {
-        return originalName;
+        return encodeName;
     }
 
     public void setEncodeName(String encodeName) {

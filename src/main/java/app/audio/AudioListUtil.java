@@ -25,7 +25,7 @@ public class AudioListUtil {
     }
 
     /**
-     * The audio entries are stored as a JSON string under "audio", not as a nested array. The key
+     * The audio entries are stored as an array under "audio", as the server sends them. The key
      * is left out entirely when the list is null or empty. A JSONException is only printed, and
      * whatever was put so far is still returned.
      */
@@ -40,9 +40,10 @@ public class AudioListUtil {
                     JSONObject a = new JSONObject();
                     a.put("length", audio.getLength());
                     a.put("fileOriginalName", audio.getFileOriginalName());
+                    a.put("fileEncodeName", audio.getOriginName());
                     audiosArray.put(a);
                 }
-                obj.put("audio", audiosArray.toString());
+                obj.put("audio", audiosArray);
             }
         } catch (JSONException e) {
             e.printStackTrace();

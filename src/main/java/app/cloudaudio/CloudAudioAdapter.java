@@ -115,13 +115,13 @@ public class CloudAudioAdapter extends RecyclerView.Adapter<CloudAudioAdapter.Au
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activityOf(CloudAudioAdapter.this).onItemClicked(position);
+                    activityOf(CloudAudioAdapter.this).onItemClick(position);
                 }
             });
             holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    activityOf(CloudAudioAdapter.this).onItemLongPressed(position);
+                    activityOf(CloudAudioAdapter.this).onItemLongClick(position);
                     return true;
                 }
             });

@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
+import app.util.FileTypeUtil;
 import toast.ToastUtil;
 
 public class FileOpener {
@@ -24,7 +25,11 @@ public class FileOpener {
     public void openFile(String filePath) {
         String lower = filePath.toLowerCase();
 
-        if (!lower.endsWith(".xls") && !lower.endsWith(".xlsx")) {
+        if (FileTypeUtil.isVideoName(filePath)) {
+            openMedia(filePath, "video/*");
+        } else if (FileTypeUtil.isAudioName(filePath)) {
+            openMedia(filePath, "audio/*");
+        } else if (!lower.endsWith(".xls") && !lower.endsWith(".xlsx")) {
             if (lower.endsWith(".vcf")) {
                 openLogFile(filePath);
             } else if (lower.endsWith(".csv")) {
@@ -50,6 +55,25 @@ public class FileOpener {
             }
         } else {
             openSpreadsheet(filePath);
+        }
+    }
+
+    /** Videos and audio go to a player: a view intent for the file's media type. */
+    public void openMedia(String stringPath, String type) {
+        try {
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            File file = new File(stringPath);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", file), type);
+            } else {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setDataAndType(Uri.fromFile(file), type);
+            }
+            context.startActivity(intent);
+        } catch (Exception e) {
+            ToastUtil.show(context, "");
         }
     }
 

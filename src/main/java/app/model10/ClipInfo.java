@@ -62,4 +62,33 @@ public class ClipInfo extends TitledRecord {
     public void setRotation(int rotation) {
         this.rotation = rotation;
     }
+
+    // The callers' names for the inherited fields: path = url, name = title, date = summary.
+    public String getPath() {
+        return getUrl();
+    }
+
+    public void setPath(String path) {
+        setUrl(path);
+    }
+
+    public String getName() {
+        return getTitle();
+    }
+
+    public void setFileName(String name) {
+        setTitle(name);
+    }
+
+    public void setGroup(String name) {
+        setTitle(name);
+    }
+
+    public String getDate() {
+        return getSummary();
+    }
+
+    public void setDate(String date) {
+        setSummary(date);
+    }
 }

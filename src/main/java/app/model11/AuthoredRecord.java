@@ -28,4 +28,21 @@ public class AuthoredRecord {
     public void setDate (String date) {
         this.date = date;
     }
+
+    // The local audio scan's names: name = title, path = author.
+    public String getName() {
+        return title;
+    }
+
+    public void setName(String name) {
+        this.title = name;
+    }
+
+    public String getPath() {
+        return author;
+    }
+
+    public void setPath(String path) {
+        this.author = path;
+    }
 }

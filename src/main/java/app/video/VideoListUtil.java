@@ -38,15 +38,13 @@ public class VideoListUtil {
                 JSONArray jsonArray = new JSONArray();
                 for (FileItem video : videos) {
                     JSONObject json2 = new JSONObject();
-                    // Only length and fileOriginalName are written for each entry; other FileItem
-                    // fields do not reach the output.
                     json2.put("length",video.getLength());
                     json2.put("fileOriginalName",video.getFileOriginalName());
+                    json2.put("fileEncodeName",video.getPath());
                     jsonArray.put(json2);
                 }
-                // The array is stored as its string form, not as a nested JSON array, so a reader
-                // must parse this value a second time.
-                json.put("video",jsonArray.toString());
+                // The same shape as the server's list, which the parser reads back.
+                json.put("video",jsonArray);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import app.model4.TimedLabel;
 import com.liulishuo.filedownloader.FileDownloader;
-import data.file.FileItem;
+import app.video.FileItem;
 import gallery.CloudPicItem;
 import app.data.MediaItem;
 import app.model2.RecordItem;

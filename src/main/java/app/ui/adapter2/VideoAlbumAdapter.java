@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import app.image.ImageLoader;
 import app.model10.ClipInfo;
 import app.thumbnail.ThumbnailGenerator;
-import app.util2.FileOpener;
+import app.contact.FileOpener;
 
 
 /**
@@ -58,7 +58,7 @@ public class VideoAlbumAdapter extends RecyclerView.Adapter<VideoAlbumAdapter.Vi
             public void onClick(View v)
             {
                 // Reads albums at click time using the position captured at bind time.
-                FileOpener.openFile(VideoAlbumAdapter.this.activity, ((ClipInfo)VideoAlbumAdapter.this.albums.get(position)).getPath());
+                FileOpener.withContext(VideoAlbumAdapter.this.activity).openFile(((ClipInfo)VideoAlbumAdapter.this.albums.get(position)).getPath());
             }
         });
     }

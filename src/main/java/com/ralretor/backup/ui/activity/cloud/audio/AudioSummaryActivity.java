@@ -12,7 +12,7 @@ import app.parse.ResponseParser;
 import app.util.DateFormatter;
 import app.util.FileSizeUtil;
 import app.util.PermissionUtil;
-import app.util2.FileOpener;
+import app.contact.FileOpener;
 
 import callback.HttpCallback;
 
@@ -241,7 +241,7 @@ public class AudioSummaryActivity extends BaseGestureActivity {
 
     private void openFile() {
         String filePath = saveDir  + File.separator + fileName;
-        FileOpener.openFile(activity, filePath);
+        FileOpener.withContext(activity).openFile(filePath);
     }
 
 

@@ -70,7 +70,7 @@ import session.UserSession;
 import toast.ToastUtil;
 import snackbar.SnackbarHelper;
 import permission.PermissionHelper;
-import update.UpdateState;
+import state.UpdateState;
 import api.ApiUrls;
 
 public class CloudAudioListActivity extends BaseGestureActivity {
@@ -225,7 +225,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
                     return;
                 }
 
-                if (srl_loading.p()) {
+                if (srl_loading.isRefreshing()) {
                     ToastUtil.show(context, "数据加载中，请稍后");
                     return;
                 }
@@ -306,7 +306,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
 
                 if (NetworkUtils.isWifiConnected(context)) {
                     downloadSelected();
-                } else if (UpdateState.clientDownloadWithoutWifi) {
+                } else if (UpdateState.mobileDownloadAllowed) {
                     downloadSelected();
                 } else {
                     showMobileDownloadTip();
@@ -314,7 +314,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             }
         });
 
-        rv_audio.q(new RecyclerView.OnScrollListener() {
+        rv_audio.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public int lastVisibleItem;
 
             @Override
@@ -338,7 +338,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisibleItem = layoutManager.B2();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             }
         });
 
@@ -555,7 +555,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
                 adapter.setLoadComplete(true);
                 noMoreData = true;
             }
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             int selAmount = 0;
             if (selImageList != null && selImageList.size() > 0) {
@@ -583,7 +583,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
                 a.setHeight(1);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -594,7 +594,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
                 a.setHeight(2);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -605,7 +605,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
                 a.setHeight(4);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -619,7 +619,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
                 // the state actually changes to 2.
                 if (a.getHeight() != 2) {
                     a.setHeight(2);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -632,7 +632,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
                 a.setHeight(3);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -643,7 +643,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             if (index >= 0) {
                 WallpaperItem a = audios.get(index);
                 a.setHeight(0);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -686,8 +686,8 @@ public class CloudAudioListActivity extends BaseGestureActivity {
     }
 
     private long getUsedSpace() {
-        return CustomApp.getInstance().getImageSpace() + CustomApp.getInstance().getVideoSpace()
-                + CustomApp.getInstance().getFileSpace() + CustomApp.getInstance().getAudioSpace();
+        return CustomApp.getInstance().getEndTime() + CustomApp.getInstance().getLastSyncTime()
+                + CustomApp.getInstance().getTotalSize() + CustomApp.getInstance().getTimestamp();
     }
 
     private void showExpandCapacityDialog() {
@@ -727,7 +727,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
                 downloadSelected();
-                UpdateState.clientDownloadWithoutWifi = true;
+                UpdateState.mobileDownloadAllowed = true;
             }
         })
                 .setTitle("网络提醒")
@@ -793,7 +793,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             a.setSelected(true);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         int amount = getSelectedItemAmount();
         updateSelectionTitle(amount);
     }
@@ -859,7 +859,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             a.setSelected(true);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         int amount = getSelectedItemAmount();
         context.updateSelectionTitle(amount);
     }
@@ -874,7 +874,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             a.setSelected(false);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -903,7 +903,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             updateSelectionTitle(1);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private void toggleItem(int pos) {
@@ -913,7 +913,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             audios.get(pos).setSelectable(true);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         int amount = getSelectedItemAmount();
         updateSelectionTitle(amount);
     }
@@ -1075,7 +1075,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             removeItemByUrl(imageName);
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
                 if (data != null) {
                     String audioName = data.getStringExtra("file_encode_name");
                     removeItemByUrl(audioName);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else if (requestCode == REQ_CODE_SEL_FILE) {

@@ -40,7 +40,7 @@ import app.video.ModifiedItem;
 import app.video.RemoteListResponse;
 import app.video.VideoLenResult;
 import session.UserSession;
-import app.state.UpdateState;
+import state.UpdateState;
 import toast.ToastUtil;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import app.ui.cloudvideo.CloudVideoGroupAdapter;
@@ -990,7 +990,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
                     TipDialog.create(context).show(getResources().getString(R.string.out_time_tip));
                     return;
                 }
-                if (refreshLayout.p()) {
+                if (refreshLayout.isRefreshing()) {
                     ToastUtil.show(context, "数据加载中，请稍后");
                     return;
                 }
@@ -1060,7 +1060,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
                 } else {
                     // Once the mobile-data prompt has been confirmed, later downloads on mobile
                     // data skip it.
-                    if (UpdateState.mobileDownloadConfirmed) {
+                    if (UpdateState.mobileDownloadAllowed) {
                         downloadSelected();
                     } else {
                         showMobileDownloadTip();
@@ -1068,13 +1068,13 @@ public class CloudVideoActivity extends BaseGestureActivity {
                 }
             }
         });
-        videoList.q(new RecyclerView.OnScrollListener() {
+        videoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public int lastVisibleItem;
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisibleItem = layoutManager.B2();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             }
 
             @Override
@@ -1155,7 +1155,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
                 downloadSelected();
                 // The flag is set after the downloads are queued, so this first download goes
                 // ahead regardless.
-                UpdateState.mobileDownloadConfirmed = true;
+                UpdateState.mobileDownloadAllowed = true;
             }
         }).setTitleText("网络提醒").setConfirmText("下载").show();
     }
@@ -1235,8 +1235,8 @@ public class CloudVideoActivity extends BaseGestureActivity {
         String previewUrl = item.getTitle();
         String fileEncodeName = item.getArtist();
         String fileOrigName = item.getAlbum();
-        String uploadDatetime = item.getMimeType();
-        String fileLastModified = item.getExtension();
+        String uploadDatetime = item.getExtension();
+        String fileLastModified = item.getMimeType();
         long fileLen = item.getSize();
         long duration = item.getDuration();
         Intent intent = new Intent(context, VideoSummaryActivity.class);
@@ -1367,7 +1367,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
      * selection mode starts with only the tapped item selected.
      */
     public void toggleItemSelection(int groupIndex, int position) {
-        if (refreshLayout.p()) {
+        if (refreshLayout.isRefreshing()) {
             return;
         }
         int selectedCount;

@@ -32,12 +32,12 @@ import toast.ToastUtil;
 import app.util.DateFormatter;
 import app.util.FileSizeUtil;
 import app.util.PermissionUtil;
-import app.util2.FileOpener;
+import app.contact.FileOpener;
 import app.video.VideoListUtil;
 import dialog.ConfirmDialog;
 import app.crypto.SignUtil;
 
-import bc.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.service.download.DownloadTaskBean;
@@ -142,14 +142,14 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         GlideUrl request = new GlideUrl(thumbUrl, headers);
         Glide.with(activity2).load(request).into(thumbView);
 
-        localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "" + File.separator + "";
+        localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "通讯备份" + File.separator + "视频";
 
         File videoFile = new File(localPath, originalName);
         if (videoFile.exists() && videoFile.isFile()) {
-            downloadButton.setText("");
+            downloadButton.setText("播放");
             playButton.setVisibility(View.VISIBLE);
         } else {
-            downloadButton.setText("");
+            downloadButton.setText("下载");
             playButton.setVisibility(View.GONE);
         }
 
@@ -179,7 +179,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
             downloadButton.setVisibility(View.GONE);
             downloadLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            percentView.setText("");
+            percentView.setText("排队中...");
         }
     }
 
@@ -190,7 +190,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
 
     private void openLocalFile() {
         String filePath = localPath + File.separator + originalName;
-        FileOpener.openFile(activity2, filePath);
+        FileOpener.withContext(activity2).openFile(filePath);
     }
 
     private void bindListeners() {
@@ -212,16 +212,16 @@ public class VideoSummaryActivity extends BaseGestureActivity {
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!c_2.a(activity2, PermissionUtil.STORAGE_PERMISSIONS)) {
-                        c_2.g(activity2, "该功能正常运行需要获取存储卡读写权限", 10002, PermissionUtil.STORAGE_PERMISSIONS);
+                    if (!EasyPermissions.hasPermissions(activity2, PermissionUtil.STORAGE_PERMISSIONS)) {
+                        EasyPermissions.requestPermissions(activity2, "该功能正常运行需要获取存储卡读写权限", 10002, PermissionUtil.STORAGE_PERMISSIONS);
                         return;
                     }
                 }
 
                 String text = downloadButton.getText().toString();
-                if (text.equals("")) {
+                if (text.equals("下载")) {
                     startDownloadTask();
-                } else if (text.equals("")) {
+                } else if (text.equals("继续下载")) {
                     startDownloadTask();
                 } else {
                     openLocalFile();
@@ -233,7 +233,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
             @Override
             public void onClick(View v) {
                 String buttonText = downloadButton.getText().toString();
-                if (!buttonText.equals("")) {
+                if (!buttonText.equals("播放")) {
                     return;
                 }
                 openLocalFile();
@@ -244,7 +244,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
             @Override
             public void onClick(View v) {
                 String buttonText = percentView.getText().toString();
-                if (buttonText.equals("")) {
+                if (buttonText.equals("网络异常")) {
                     showCancelDialog(true);
                 } else {
                     showCancelDialog(false);
@@ -263,7 +263,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
                     restartDownload();
                 }
             });
-            dialog.setTitle("").setCancelText("").setConfirmText("")
+            dialog.setTitle("提示").setCancelText("重试").setConfirmText("取消")
                     .setSubMessage("").setCancelCallback(new ConfirmDialog.CancelCallback() {
                 @Override
                 public void onCancel(Dialog dialog) {
@@ -280,7 +280,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
                     restartDownload();
                 }
             });
-            dialog.setTitle("").setCancelText("").setConfirmText("")
+            dialog.setTitle("提示").setCancelText("暂停").setConfirmText("取消")
                     .setSubMessage("").setCancelCallback(new ConfirmDialog.CancelCallback() {
                 @Override
                 public void onCancel(Dialog dialog) {
@@ -293,19 +293,19 @@ public class VideoSummaryActivity extends BaseGestureActivity {
 
     private void showDeleteDialog() {
         ConfirmDialog dialog = new ConfirmDialog(activity2, R.style.dialog,
-                "", new ConfirmDialog.ConfirmListener() {
+                "确认删除该视频？", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
                 deleteRemoteVideo();
             }
         });
-        dialog.setConfirmText("").setCancelText("").show();
+        dialog.setConfirmText("删除").setCancelText("").show();
     }
 
     private void showMoreMenu() {
         ArrayList<String> menuOptions = new ArrayList<String>();
-        menuOptions.add("");
+        menuOptions.add("删除视频");
         final ActionPopupMenu popupMenu = new ActionPopupMenu(activity2, menuOptions);
         popupMenu.showAt(moreButton);
         popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -362,7 +362,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
 
                 VideoLenResult result = ResponseParser.parseVideoLenResult(response);
                 if (result.getCode().intValue() == 0) {
-                    ToastUtil.showText(activity2, "");
+                    ToastUtil.showText(activity2, "视频已删除");
 
                     Intent intent = new Intent();
                     intent.putExtra("file_encode_name", encodeName);
@@ -398,7 +398,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
             return;
         }
 
-        percentView.setText("");
+        percentView.setText("下载中...");
         downloadButton.setVisibility(View.GONE);
         downloadLayout.setVisibility(View.VISIBLE);
 
@@ -424,7 +424,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         @Override
         public void onCompleted(BaseDownloadTask task) {
             if (task.getUrl().equals(videoUrl)) {
-                downloadButton.setText("");
+                downloadButton.setText("播放");
                 downloadButton.setVisibility(View.VISIBLE);
                 downloadLayout.setVisibility(View.GONE);
                 percentView.setText("");
@@ -441,7 +441,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         @Override
         public void onPaused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             if (task.getUrl().equals(videoUrl)) {
-                downloadButton.setText("");
+                downloadButton.setText("继续下载");
                 downloadButton.setVisibility(View.VISIBLE);
                 percentView.setText("");
                 downloadLayout.setVisibility(View.GONE);
@@ -451,14 +451,14 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         @Override
         public void onStarted(BaseDownloadTask task) {
             if (task.getUrl().equals(videoUrl)) {
-                percentView.setText("");
+                percentView.setText("下载中...");
             }
         }
 
         @Override
         public void onError(BaseDownloadTask task, Throwable e) {
             if (task.getUrl().equals(videoUrl)) {
-                percentView.setText("");
+                percentView.setText("网络异常");
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -487,7 +487,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
 
 
                 int doneState = (int) (((double) currentProgerss / (double) max) * 100);
-                percentView.setText("" + doneState + "%");
+                percentView.setText("下载中  " + doneState + "%");
 
                 downloadId = task.getId();
 
@@ -498,7 +498,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         @Override
         public void onPending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             if (task.getUrl().equals(videoUrl)) {
-                percentView.setText("");
+                percentView.setText("下载中...");
             }
 
         }
@@ -506,7 +506,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         @Override
         public void onRemoved(BaseDownloadTask task) {
             if (task.getUrl().equals(videoUrl)) {
-                downloadButton.setText("");
+                downloadButton.setText("下载");
                 downloadButton.setVisibility(View.VISIBLE);
                 percentView.setText("");
                 downloadLayout.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class VideoSummaryActivity extends BaseGestureActivity {
         @Override
         public void onConnected(BaseDownloadTask task, String msg, boolean success, int progress, int speed) {
             if (task.getUrl().equals(videoUrl)) {
-                percentView.setText("");
+                percentView.setText("下载中...");
             }
         }
     };

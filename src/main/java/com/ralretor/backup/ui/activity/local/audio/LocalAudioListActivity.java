@@ -20,7 +20,7 @@ import callback.HttpCallback;
 import app.model11.AuthoredRecord;
 import app.model11.TitledRecord;
 
-import app.util2.FileOpener;
+import app.contact.FileOpener;
 
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder;
@@ -294,7 +294,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 					// 获取当前选中的音频文件
 					String audioPath = shownAudios.get(position).getPath();
 					// 打开文件
-					FileOpener.open(activityRef, audioPath);
+					FileOpener.withContext(activityRef).openFile(audioPath);
 				}
 			}
 		});
@@ -500,7 +500,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 		selectSubTitle.setText(" ( " + selectedSizeString + " ) ");
 		selectSubTitle.setVisibility(View.VISIBLE);
 		if (increase) {
-			long totalCapacity = CustomApp.getInstance().getTotalCapacity();
+			long totalCapacity = CustomApp.getInstance().getStartTime();
 			long usedCapacity = getUsedCapacity();
 			// 判断是否大于容量大小
 			if ((usedCapacity + selectedSize) >= totalCapacity) {
@@ -516,9 +516,9 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 	private long getUsedCapacity() {
 		// Used capacity is the sum of the photo, video, audio and file usage held by the app
 		// instance.
-		long usedCapacity = CustomApp.getInstance().getPhotoUsedSize()
-				+ CustomApp.getInstance().getVideoUsedSize() + CustomApp.getInstance().getAudioUsedSize()
-				+ CustomApp.getInstance().getFileUsedSize();
+		long usedCapacity = CustomApp.getInstance().getEndTime()
+				+ CustomApp.getInstance().getLastSyncTime() + CustomApp.getInstance().getTimestamp()
+				+ CustomApp.getInstance().getTotalSize();
 		return usedCapacity;
 	}
 	
@@ -723,7 +723,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 			TipDialog.create(activityRef).show(outTimeTip);
 			return;
 		}
-		long totalCapacity = CustomApp.getInstance().getTotalCapacity();
+		long totalCapacity = CustomApp.getInstance().getStartTime();
 		long usedCapacity = getUsedCapacity();
 		// 判断是否大于容量大小
 		if ((totalCapacity - usedCapacity) <= selectedSize) {
@@ -936,7 +936,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 		refreshLayout.setEnabled(false);
 		refreshLayout.setColorSchemeResources(R.color.blue);
 		// 5.0中增加了水波纹特性
-		if (CustomApp.getInstance().getSdkVersion() >= 21) {
+		if (CustomApp.getInstance().getPageIndex() >= 21) {
 			// 设置上传按钮的背景为水波纹样式
 			uploadButton.setBackgroundResource(R.drawable.ripple_bg);
 			// 设置ListView的选中条目为水波纹背景

@@ -32,7 +32,7 @@ import app.cache.FileListCache;
 import app.contact.ListSorter;
 import app.model10.ClipGroup;
 import app.model10.ClipInfo;
-import position.ClipPosition;
+import app.model4.IndexRange;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder;
 import app.parse.ResponseParser;
@@ -445,7 +445,7 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 	}
 	
 	// 根据文件路径查找视频所在专辑及位置
-	private ClipPosition findClipPosition(ArrayList<ClipGroup> albumList, String path) {
+	private IndexRange findClipPosition(ArrayList<ClipGroup> albumList, String path) {
 		if (path == null) {
 			return null;
 		}
@@ -461,9 +461,9 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 				int clipCount = clipList.size();
 				for (int j = 0; j < clipCount; j++) {
 					if (path.equals(clipList.get(j).getPath())) {
-						ClipPosition position = new ClipPosition();
-						position.setClipIndex(j);
-						position.setAlbumIndex(i);
+						IndexRange position = new IndexRange();
+						position.setEnd(j);
+						position.setStart(i);
 						return position;
 					}
 				}

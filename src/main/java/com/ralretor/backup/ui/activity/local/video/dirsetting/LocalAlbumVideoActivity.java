@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.adapter2.VideoAlbumAdapter;
-import backup.FileItem;
+import app.video.FileItem;
 import app.contact.ListSorter;
 import app.decoration.GridSpacingDecoration;
 import app.model10.ClipInfo;
@@ -230,7 +230,7 @@ public class LocalAlbumVideoActivity extends BaseGestureActivity {
      */
     private boolean containsVideo(ClipInfo source, ArrayList<FileItem> tempList) {
         for (FileItem item : tempList) {
-            long size = item.getSizeBytes();
+            long size = item.getSize();
             if (source.getSizeBytes() == size) {
                 return true;
             }
