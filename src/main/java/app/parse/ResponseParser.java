@@ -33,7 +33,6 @@ import app.base.SecondaryLoader;
 
 import app.util2.ThumbFileUtil;
 
-import session.UserSession;
 import quota.StorageQuota;
 
 import app.account.CodeResult;
