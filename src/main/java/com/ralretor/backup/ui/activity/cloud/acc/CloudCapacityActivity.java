@@ -448,7 +448,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
         TodoItem item;
         item = new TodoItem();
         item.setPriority(R.drawable.ic_home_contacts);
-        item.setTitle("");
+        item.setTitle("联系人");
         item.setDone(false);
         item.setPinned(true);
         item.setTag("");
@@ -456,7 +456,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
 
         item = new TodoItem();
         item.setPriority(R.drawable.ic_home_message);
-        item.setTitle("");
+        item.setTitle("短信");
         item.setDone(false);
         item.setPinned(true);
         item.setTag("");
@@ -464,7 +464,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
 
         item = new TodoItem();
         item.setPriority(R.drawable.ic_home_record);
-        item.setTitle("");
+        item.setTitle("通话记录");
         item.setDone(false);
         item.setPinned(true);
         item.setTag("");
@@ -474,7 +474,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
         item.setPriority(R.drawable.ic_home_photo);
 
         item.setDone(false);
-        item.setTitle("");
+        item.setTitle("照片");
         item.setPinned(true);
         items.add(item);
 
@@ -482,7 +482,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
         item.setPriority(R.drawable.ic_home_video);
 
         item.setDone(false);
-        item.setTitle("");
+        item.setTitle("视频");
         item.setPinned(true);
         items.add(item);
 
@@ -490,7 +490,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
         item.setPriority(R.drawable.ic_home_file);
 
         item.setDone(false);
-        item.setTitle("");
+        item.setTitle("文档");
         item.setPinned(true);
         items.add(item);
 
@@ -498,14 +498,14 @@ public class CloudCapacityActivity extends BaseGestureActivity {
 
         item = new TodoItem();
         item.setPriority(R.drawable.ic_home_audio);
-        item.setTitle("");
+        item.setTitle("音频");
         item.setDone(false);
         item.setPinned(true);
         items.add(item);
 
         item = new TodoItem();
         item.setPriority(R.drawable.ic_home_wallpaper);
-        item.setTitle("");
+        item.setTitle("壁纸");
         item.setDone(false);
         item.setPinned(true);
         items.add(item);
@@ -541,7 +541,8 @@ public class CloudCapacityActivity extends BaseGestureActivity {
 
     private void clearCategory(final int dataType) {
 
-        String pwd = "";
+        // 联系人、短信、通话记录、应用由 dataClear 清空；照片、视频、文档、音频、壁纸在登录返回的文件服务器接口上清空
+        String pwd = api.ApiUrls.baseUrl + "/FileServer/dataClear.do";
         String msg = null; //着重是否要提交请求的条件判断
         switch (dataType) {
             case 0:
@@ -685,7 +686,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
 
     private void loadCapacity() {
 
-        HttpHelper.postJson(this, "", RequestBuilder2.buildDataTypeRequest(20), new HttpCallback() {
+        HttpHelper.postJson(this, api.ApiUrls.baseUrl + "/FileServer/dataExist.do", RequestBuilder2.buildDataTypeRequest(20), new HttpCallback() {
             @Override
             public void onFinish() {
 

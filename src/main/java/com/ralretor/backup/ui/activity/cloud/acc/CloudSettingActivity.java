@@ -180,7 +180,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
                     showMaintenanceDialog();
                 } else {
                     Intent intent = new Intent(activity, BuyPkgActivity.class);
-                    if (buyView.getText().toString().equals("")) {
+                    if (buyView.getText().toString().equals("扩容")) {
                         intent.putExtra("is_expend_capacity", true);
                     } else {
                         intent.putExtra("is_expend_capacity", false);
@@ -301,7 +301,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
 
             ImageSettingItem arrowItem3 = new ImageSettingItem(R.drawable.arrow, true);
             arrowItem3.setType(1);
-            arrowItem3.setTitle("");
+            arrowItem3.setTitle("支付记录");
             topItems.add(arrowItem3);
 
             ImageSettingItem arrowItem2 = new ImageSettingItem(R.drawable.arrow, true);
@@ -350,7 +350,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
             ListViewUtil.setListViewHeightBasedOnChildren(bottomList);
 
             if (!UserSession.getInstance().isServiceValid()) {   // 判断服务时间是否过期
-                buyView.setText("");
+                buyView.setText("续费");
                 usableTimeView.setTextColor(getResources().getColor(R.color.txt_red));
                 String s = usableTimeView.getText().toString() + "";
                 usableTimeView.setText(s);
@@ -358,7 +358,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
                 Intent intent = getIntent();
                 if (intent.hasExtra("is_expend_capacity")) {
                     if (intent.getBooleanExtra("is_expend_capacity", false)) {
-                        buyView.setText("");
+                        buyView.setText("扩容");
                     }
                 }
             }
@@ -481,7 +481,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
                     usableTimeView.setText("服务时间至：永久");
                 }
                 usableTimeView.setTextColor(getResources().getColor(R.color.white));
-                buyView.setText("");
+                buyView.setText("续费");
 
                 // 延迟刷新容量
                 refreshHandler.sendEmptyMessageDelayed(0, 200);

@@ -275,7 +275,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
             }
         }
         String paymentInfo = null;
-        if (expireTime.equals("99991231235959"))
+        if ("99991231235959".equals(expireTime))
             paymentInfo = RequestBuilder2.buildPaymentRequest(capacity, "99991231235959", totalPrice);
         else
             paymentInfo = RequestBuilder2.buildPaymentRequest(capacity, selectedExpireTime, totalPrice);
@@ -395,6 +395,8 @@ public class BuyPkgActivity extends BaseGestureActivity {
             token = "24";
         else if (idx == 4)
             token = "36";
+        else if (idx == 5)
+            token = "0";    // 暂不延长时间：只扩容，价格按0个月的键
         return token;
     }
 
@@ -455,7 +457,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
         capacityOptions.add(item);
 
         int startGB = (int) (CustomApp.getInstance().getStartTime() / 1024 / 1024 / 1024);
-        if (expireTime.equals("99991231235959")) {
+        if ("99991231235959".equals(expireTime)) {
             // 永久套餐只能升级到更大的容量
             if (startGB == 30) {
                 capacityOptions.get(0).setChecked(false);
@@ -555,7 +557,7 @@ public class BuyPkgActivity extends BaseGestureActivity {
         capacityAdapter = new CapacityAdapter(this, capacityOptions);
         capacityGrid.setAdapter(capacityAdapter);
 
-        if (expireTime.equals("99991231235959")) {
+        if ("99991231235959".equals(expireTime)) {
             activeTimeView.setText("至：永久");
         } else {
 
@@ -756,16 +758,18 @@ public class BuyPkgActivity extends BaseGestureActivity {
                             monthlyPriceList = result.getMonthlyPriceList();
                             upgradePriceList = result.getUpgradePriceList();
 
-                            if (expireTime.equals("99991231235959")) {
+                            if ("99991231235959".equals(expireTime)) {
                                 activeTimeView.setText("至：永久");
                             } else {
+                                // 扩容时默认选中的是“暂不延长时间”，否则是一年
+                                int months = isExpandCapacity ? 0 : 12;
                                 if (isUsingLocalExpiry) {
-                                    selectedExpireTime = DateFormatter.addMonths(expireTime, 12);
+                                    selectedExpireTime = DateFormatter.addMonths(expireTime, months);
                                     // 使用本地时间的情况
                                     result.refreshLocalCache();
                                     result.saveLocalCache();
                                 } else {
-                                    selectedExpireTime = DateFormatter.addMonths(serverExpiry, 12);
+                                    selectedExpireTime = DateFormatter.addMonths(serverExpiry, months);
                                 }
                                 activeTimeView.setText("至：" + DateFormatter.format(selectedExpireTime));
                             }
@@ -989,19 +993,19 @@ public class BuyPkgActivity extends BaseGestureActivity {
         }
 
         int total = (int) (CustomApp.getInstance().getStartTime() / 1024 / 1024 / 1024);
-        if (expireTime.equals("99991231235959")) {
+        if ("99991231235959".equals(expireTime)) {
             String key = null;
-            if (total == 10) {
-                // 可升级到30G，100G
+            if (total == 30) {
+                // 可升级到100G，300G
                 if (index == 1)
-                    key = "10_to_30_";
-                else if (index == 2)
-                    key = "10_to_100_";
-            } else if (total == 30) {
-                // 可升级到100G
-                if (index == 2)
                     key = "30_to_100_";
+                else if (index == 2)
+                    key = "30_to_300_";
             } else if (total == 100) {
+                // 可升级到300G
+                if (index == 2)
+                    key = "100_to_300_";
+            } else if (total == 300) {
                 // 套餐已至极限，不能再升级
                 capacityText.setText("");
                 payButton.setEnabled(false);
