@@ -3,6 +3,7 @@ package com.ralretor.backup.ui.activity.cloud.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.cloud.acc.ChangeBindPhoneActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.ChangePhoneNumInputPwdActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.InputOldPhoneNumActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.resetpwd.ResetPwdInputPhoneNumActivity;
 import com.ralretor.ui.activity.R;
@@ -25,11 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 import app.cache.AppCachePrefs;
+import app.parse.HttpHelper;
+import app.parse.RequestBuilder2;
+import app.parse.ResponseParser;
+import callback.HttpCallback;
 import session.UserSession;
 import stubs.server.BackupServer;
 
@@ -187,6 +196,36 @@ public class AccountJobsTest {
         waitUntil(bind::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
         assertEquals(toBind.getStringExtra("unionId"), shadowOf(bind).getResultIntent().getStringExtra("unionId"));
+    }
+
+    @Test
+    public void logOutFromTheAccountPageClearsTheSessionEverywhere() {
+        BackupServer.register("13900000009", "secret1");
+        logIn("13900000009", "secret1");
+        CloudSettingActivity setting = Robolectric.buildActivity(CloudSettingActivity.class).setup().get();
+        assertEquals("13900000009", ((TextView) setting.findViewById(R.id.tv_user_acc)).getText().toString());
+        ((ListView) setting.findViewById(R.id.lv_bottom_items)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+
+        assertTrue(setting.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+        assertFalse(UserSession.getInstance().isLoggedIn());
+        assertFalse(CustomApp.getInstance().isLoggedIn());
+        assertNull(AppCachePrefs.getUserId());
+        assertNull(AppCachePrefs.getUserSk());
+        assertNull(AppCachePrefs.getUserLoginPwd());
+        assertNull(AppCachePrefs.getActiveTime());
+        // What the app sends now carries no session, and the server refuses it.
+        String[] reply = new String[1];
+        HttpHelper.postJson(setting, api.ApiUrls.baseUrl + "/ContactBackuper_V2/10071.do", RequestBuilder2.buildSessionRequest(),
+                new HttpCallback() {
+                    @Override
+                    public void onSuccess(String response) {
+                        reply[0] = response;
+                    }
+                });
+        waitUntil(() -> reply[0] != null);
+        assertEquals(117, ResponseParser.parsePayInfoResult(reply[0]).getCode().intValue());
     }
 
     /** Logs in through the login screen; returns it (finished on success, still open on a refusal). */
