@@ -9,4 +9,7 @@ public class UpdateState {
     public static boolean updateEnabled;
 
     public static String noticeText;
+
+    /** The user agreed to download over mobile data (asked once per run). */
+    public static boolean mobileDownloadAllowed;
 }

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * 本地文档 excel fragment
  */
-public class ExcelFileFragment extends Fragment {
+public class ExcelFileFragment extends Fragment implements LocalFileAdapter.Host {
 
     public View rootView;
 
@@ -160,8 +160,8 @@ public class ExcelFileFragment extends Fragment {
     }
 
     @Override
-    public void V1(boolean isVisibleToUser) {
-        super.V1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     //check or uncheck an item and sync the activity's selection
@@ -346,7 +346,7 @@ public class ExcelFileFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frgmt_excel, container, false);
             // The cast requires the object obtained here to be a LocalDocActivity, or
             // ClassCastException is thrown.
-            activity = (LocalDocActivity) this.g();
+            activity = (LocalDocActivity) this.getActivity();
             setupView();
             loadFiles();
         } else {
@@ -359,8 +359,8 @@ public class ExcelFileFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 }

@@ -33,7 +33,7 @@ import toast.ToastUtil;
  * Shows cached document records that still exist on disk, with their upload state, and passes
  * selection changes to LocalDocActivity.
  */
-public class LocalDocFragment extends Fragment {
+public class LocalDocFragment extends Fragment implements LocalFileAdapter.Host {
 
     public LocalDocActivity activity;
     public RecyclerView recyclerView;
@@ -135,7 +135,7 @@ public class LocalDocFragment extends Fragment {
         shownItems = new ArrayList<TransferRecord>();
         shownItems.addAll(allItems);//将所有记录都显示到UI上
         adapter = new LocalFileAdapter(this, shownItems);
-        adapter.refresh(true);
+        adapter.setCheckable(true);
         recyclerView.setAdapter(adapter);
     }
 
@@ -155,7 +155,7 @@ public class LocalDocFragment extends Fragment {
         // setVisible holds the check for one item, while setChecked only turns on selection mode
         // for the list.
         shownItems.get(position).setVisible(check);//设置当前条目真实的可见
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         String path = shownItems.get(position).getPath();
         if(check){
             activity.addSelected(path);
@@ -189,7 +189,7 @@ public class LocalDocFragment extends Fragment {
                 }
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     public void markPathsUploaded(ArrayList<String> paths){
@@ -210,10 +210,10 @@ public class LocalDocFragment extends Fragment {
                 }
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
-    public void refreshActivity(){
+    public void onActivityRefresh(){
         this.activity.clearSelection();
     }
 
@@ -228,14 +228,14 @@ public class LocalDocFragment extends Fragment {
             tmp.setVisible(false);
             tmp.setChecked(false);
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
      * The guards run in order: login, sync in progress, then already uploaded. Any of them leaves
      * the selection unchanged.
      */
-    public void beginSelection(int pos){
+    public void enterSelectMode(int pos){
         if(!UserSession.getInstance().isLoggedIn()) { //未登录
             activity.startLogin();
             return;
@@ -255,7 +255,7 @@ public class LocalDocFragment extends Fragment {
         for(TransferRecord tmp: shownItems){
             tmp.setChecked(true);//将所有文件都置为可选状态
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         activity.addSelected(path);//添加到集合
     }
 
@@ -296,7 +296,7 @@ public class LocalDocFragment extends Fragment {
                     break;
             }
         }
-        // Positions given to setItemChecked and beginSelection index this new shownItems, so their
+        // Positions given to setItemChecked and enterSelectMode index this new shownItems, so their
         // meaning changes with each filter.
         adapter = new LocalFileAdapter(this, shownItems);
         //配置适配器

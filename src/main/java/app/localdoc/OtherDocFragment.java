@@ -158,8 +158,8 @@ public class OtherDocFragment extends Fragment {
     }
 
     @Override
-    public void V1(boolean isVisibleToUser) {
-        super.V1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     //check or uncheck an item and sync the activity's selection
@@ -348,7 +348,7 @@ public class OtherDocFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frgmt_other_doc_file, container, false);
             // The cast requires the object obtained here to be a LocalDocActivity, or
             // ClassCastException is thrown.
-            activity = (LocalDocActivity) this.g();
+            activity = (LocalDocActivity) this.getActivity();
             setupView();
             loadFiles();
         } else {
@@ -361,8 +361,8 @@ public class OtherDocFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 }

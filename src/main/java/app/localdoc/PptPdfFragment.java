@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import session.UserSession;
 import app.cache.FileListCache;
 import app.contact.ListSorter;
+import app.localfile.LocalFileAdapter;
 import app.localfile.PptPdfAdapter;
 import app.model.BaseEntry;
 import app.model11.TitledRecord;
@@ -32,7 +33,7 @@ import java.util.List;
 /**
  * 本地文档 ppt pdf fragment
  */
-public class PptPdfFragment extends Fragment {
+public class PptPdfFragment extends Fragment implements LocalFileAdapter.Host {
 
     public View rootView;
 
@@ -154,8 +155,8 @@ public class PptPdfFragment extends Fragment {
     }
 
     @Override
-    public void V1(boolean isVisibleToUser) {
-        super.V1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     //check or uncheck an item and sync the activity's selection
@@ -336,7 +337,7 @@ public class PptPdfFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frgmt_ppt_pdf, container, false);
             // The cast requires the object obtained here to be a LocalDocActivity, or
             // ClassCastException is thrown.
-            activity = (LocalDocActivity) this.g();
+            activity = (LocalDocActivity) this.getActivity();
             setupView();
             loadFiles();
         } else {
@@ -349,8 +350,8 @@ public class PptPdfFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 }

@@ -1,5 +1,7 @@
 package app.localfile;
 
+import android.content.Context;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,22 +19,35 @@ import com.ralretor.ui.activity.R;
 import java.util.ArrayList;
 
 import app.contact.FileOpener;
-import app.localdoc.ExcelFileFragment;
 import app.transfer.TransferRecord;
 import app.util.FileTypeUtil;
 
 public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.LocalFileViewHolder> {
-    public ExcelFileFragment host;
+    /** The document tab that shows the list: the calls its rows make. */
+    public interface Host {
+        Resources getResources();
+
+        Context getContext();
+
+        void setItemChecked(int position, boolean checked);
+
+        void onActivityRefresh();
+
+        void enterSelectMode(int position);
+    }
+
+    public Host host;
+    public boolean checkable;
     public ArrayList<TransferRecord> items;
     public int normalTextColor;
     public int errorTextColor;
     public String storageRoot;
 
-    public LocalFileAdapter(ExcelFileFragment host,ArrayList<TransferRecord> items){
+    public LocalFileAdapter(Host host,ArrayList<TransferRecord> items){
         this.host = host;
         this.items = items;
-        normalTextColor = host.D().getColor(R.color.white);
-        errorTextColor = host.D().getColor(R.color.red);
+        normalTextColor = host.getResources().getColor(R.color.white);
+        errorTextColor = host.getResources().getColor(R.color.red);
         storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
@@ -127,7 +142,7 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
                         host.setItemChecked(position, true);
                     }
                 } else {
-                    FileOpener.withContext(host.n()).openFile(fliePath);
+                    FileOpener.withContext(host.getContext()).openFile(fliePath);
                 }
             }
         });
@@ -157,6 +172,10 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
             }
         });
 
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
     }
 
     @Override

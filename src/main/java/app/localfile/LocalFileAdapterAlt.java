@@ -23,6 +23,7 @@ import app.util.FileTypeUtil;
 
 public class LocalFileAdapterAlt extends RecyclerView.Adapter<LocalFileAdapterAlt.LocalFileViewHolderAlt> {
     public OtherDocFragment host;
+    public boolean checkable;
     public ArrayList<TransferRecord> items;
     public int normalTextColor;
     public int errorTextColor;
@@ -31,8 +32,8 @@ public class LocalFileAdapterAlt extends RecyclerView.Adapter<LocalFileAdapterAl
     public LocalFileAdapterAlt(OtherDocFragment host, ArrayList<TransferRecord> items){
         this.host = host;
         this.items = items;
-        normalTextColor = host.D().getColor(R.color.white);
-        errorTextColor = host.D().getColor(R.color.red);
+        normalTextColor = host.getResources().getColor(R.color.white);
+        errorTextColor = host.getResources().getColor(R.color.red);
         storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
@@ -127,7 +128,7 @@ public class LocalFileAdapterAlt extends RecyclerView.Adapter<LocalFileAdapterAl
                         host.setItemChecked(position, true);
                     }
                 } else {
-                    FileOpener.withContext(host.n()).openFile(fliePath);
+                    FileOpener.withContext(host.getContext()).openFile(fliePath);
                 }
             }
         });
@@ -157,6 +158,10 @@ public class LocalFileAdapterAlt extends RecyclerView.Adapter<LocalFileAdapterAl
             }
         });
 
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
     }
 
     @Override

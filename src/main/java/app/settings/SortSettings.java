@@ -20,4 +20,30 @@ public class SortSettings extends TrackInfo {
 	public void setSortOrder(int sortOrder) {
 		this.sortOrder = sortOrder;
 	}
+
+	// A row of the cloud folder picker keeps its name in title, its cloud path in url, its size
+	// in duration and its modified time in subtitle.
+	public String getName() {
+		return title;
+	}
+
+	public void setName(String name) {
+		this.title = name;
+	}
+
+	public String getPath() {
+		return url;
+	}
+
+	public void setPath(String path) {
+		this.url = path;
+	}
+
+	public void setSize(long size) {
+		this.duration = size;
+	}
+
+	public void setModifiedTime(String modifiedTime) {
+		this.subtitle = modifiedTime;
+	}
 }

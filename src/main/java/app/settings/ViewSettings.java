@@ -19,6 +19,75 @@ public class ViewSettings extends TrackInfo {
 	 */
 	public boolean visible = true;
 	public boolean selected = false;
+	/** A cloud document row: the server's name for the file, and when it was uploaded. */
+	public String encodeName;
+	public String uploadTime;
+
+	// A row of the cloud document list keeps its name in title, its cloud path in url, its size
+	// in duration, its last-modified time in subtitle and its thumbnail path in cover.
+	public String getName() {
+		return title;
+	}
+
+	public void setName(String name) {
+		this.title = name;
+	}
+
+	public void setFolderName(String folderName) {
+		this.title = folderName;
+	}
+
+	public String getPath() {
+		return url;
+	}
+
+	public void setPath(String path) {
+		this.url = path;
+	}
+
+	public String getFolderPath() {
+		return url;
+	}
+
+	public long getFileSize() {
+		return duration;
+	}
+
+	public void setFileSize(long fileSize) {
+		this.duration = fileSize;
+	}
+
+	public String getLastModified() {
+		return subtitle;
+	}
+
+	public void setLastModified(String lastModified) {
+		this.subtitle = lastModified;
+	}
+
+	public String getThumbPath() {
+		return cover;
+	}
+
+	public void setThumbPath(String thumbPath) {
+		this.cover = thumbPath;
+	}
+
+	public String getEncodeName() {
+		return encodeName;
+	}
+
+	public void setEncodeName(String encodeName) {
+		this.encodeName = encodeName;
+	}
+
+	public String getUploadTime() {
+		return uploadTime;
+	}
+
+	public void setUploadTime(String uploadTime) {
+		this.uploadTime = uploadTime;
+	}
 
 
 	public int getMode() {

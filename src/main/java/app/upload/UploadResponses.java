@@ -39,10 +39,11 @@ public class UploadResponses {
                     JSONObject json = new JSONObject();
                     json.put("length", de.getSize());
                     json.put("fileOriginalName", de.getTitle());
+                    json.put("fileEncodeName", de.getPath());
                     docs.put(json);
                 }
-                // Stored as a string holding the serialized array, not as a nested array.
-                root.put("doc", docs.toString());
+                // Stored as arrays, as the server sends them and parseDocFolderListResult reads them.
+                root.put("doc", docs);
             }
 
             if (names != null && names.size() > 0) {
@@ -50,7 +51,7 @@ public class UploadResponses {
                 for (String name : names) {
                     folders.put(name);
                 }
-                root.put("folders", folders.toString());
+                root.put("folders", folders);
             }
         } catch (JSONException e) {
             // The partly filled object is still returned.

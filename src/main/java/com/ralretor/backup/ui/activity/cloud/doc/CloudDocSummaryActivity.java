@@ -26,8 +26,7 @@ import app.download.TaskListUtils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import api.ApiUrls;
 import app.model.TimedEntry;
-import app.util2.DocumentOpener;
-import opener.FileOpener;
+import app.contact.FileOpener;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder;
 import app.parse.ResponseParser;
@@ -103,8 +102,8 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         localAdapter.setText("" + DateFormatter.formatDate(docShortcut));
 
         localDir = Environment.getExternalStorageDirectory().getAbsolutePath()
-                + File.separator + "" + File.separator
-                + "";
+                + File.separator + "通讯备份" + File.separator
+                + "文档";
         if (!dirPath.equals("dj_doc_root") && dirPath.startsWith("dj_doc_root/")) {
             dirPath1 = dirPath.substring(12);
             if (!dirPath1.endsWith("/")) {
@@ -114,9 +113,9 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
 
         File localFile = new File(localDir + File.separator, calllogShortcut);
         if (localFile.exists() && localFile.isFile()) {
-            cloudPage.setText("");
+            cloudPage.setText("打开");
         } else {
-            cloudPage.setText("");
+            cloudPage.setText("下载");
         }
 
         checkDownloadState();
@@ -144,7 +143,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
             cloudPage.setVisibility(View.GONE);
             cloudGrid.setVisibility(View.VISIBLE);
             cloudAdapter.setVisibility(View.VISIBLE);
-            cloudItems.setText("");
+            cloudItems.setText("排队中...");
         }
     }
 
@@ -155,13 +154,13 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
     private void openDownloadedFile() {
         String path = localDir + File.separator + calllogShortcut;
         if (FileTypeUtil.isVideoName(calllogShortcut)) {
-            FileOpener.openVideo(activity2, path);
+            FileOpener.withContext(activity2).openFile(path);
         } else if (FileTypeUtil.isImageName(calllogShortcut)) {
-            DocumentOpener.open(activity2, path);
+            FileOpener.withContext(activity2).openFile(path);
         } else if (FileTypeUtil.isAudioName(calllogShortcut)) {
-            FileOpener.openAudio(activity2, path);
+            FileOpener.withContext(activity2).openFile(path);
         } else {
-            contact.FileOpener.withContext(activity2).open(path);
+            FileOpener.withContext(activity2).openFile(path);
         }
     }
 
@@ -196,9 +195,9 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
                     }
                 }
                 String operationText = cloudPage.getText().toString();
-                if (operationText.equals("")) {
+                if (operationText.equals("下载")) {
                     startDownload();
-                } else if (operationText.equals("")) {
+                } else if (operationText.equals("继续下载")) {
                     startDownload();
                 } else {
                     openDownloadedFile();
@@ -210,7 +209,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         cloudGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean contains = cloudItems.getText().toString().equals("");
+                boolean contains = cloudItems.getText().toString().equals("网络异常");
                 confirmCancelDownload(contains);
             }
         });
@@ -303,7 +302,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
     }
 
     private void restartDownload() {
-        String path = dirPath + File.separator + calllogShortcut;
+        String path = localDir + File.separator + calllogShortcut;
         DownloadManager.getInstance().restartTask(downloadId, shakeSmsAnim, path);
     }
 
@@ -369,7 +368,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         if (shakeSmsAnim == null) {
             return;
         }
-        cloudItems.setText("");
+        cloudItems.setText("下载中...");
         cloudPage.setVisibility(View.GONE);
         cloudGrid.setVisibility(View.VISIBLE);
         // 下载任务
@@ -381,10 +380,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         public void onStarted(BaseDownloadTask task) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
-                cloudPage.setText("");
-                cloudPage.setVisibility(View.VISIBLE);
-                cloudGrid.setVisibility(View.GONE);
-                cloudItems.setText("");
+                cloudItems.setText("下载中...");
             }
         }
 
@@ -397,7 +393,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         public void onPending(BaseDownloadTask task, int progress, int size) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
-                cloudPage.setText("");
+                cloudPage.setText("下载");
                 cloudPage.setVisibility(View.VISIBLE);
                 cloudItems.setText("");
                 cloudGrid.setVisibility(View.GONE);
@@ -408,6 +404,9 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         public void onCompleted(BaseDownloadTask task) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
+                cloudPage.setText("打开");
+                cloudPage.setVisibility(View.VISIBLE);
+                cloudGrid.setVisibility(View.GONE);
                 cloudItems.setText("");
             }
         }
@@ -417,7 +416,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
                 // 失败
-                cloudItems.setText("");
+                cloudItems.setText("网络异常");
                 cloudAdapter.setVisibility(View.GONE);
             }
         }
@@ -458,7 +457,7 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
         public void onRetry(BaseDownloadTask task) {
             boolean equals = task.getUrl().equals(shakeSmsAnim);
             if (equals) {
-                cloudPage.setText("");
+                cloudPage.setText("下载");
                 cloudPage.setVisibility(View.VISIBLE);
                 cloudItems.setText("");
                 cloudGrid.setVisibility(View.GONE);

@@ -385,7 +385,7 @@ public class CloudFileListActivity extends BaseGestureActivity {
     }
 
     private void initData() {
-        downloadAddr = AppCachePrefs.getCloudRoot();
+        downloadAddr = AppCachePrefs.getFileServerDownloadAddr();
         // Downloads are written here, and loadDir and downloadSelected look for existing files
         // here by name.
         localBackupDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "通讯备份"
@@ -597,9 +597,9 @@ public class CloudFileListActivity extends BaseGestureActivity {
                 }
 
                 // 检查网络
-                if (NetworkUtils.isMobileNetwork(activity)) {
+                if (NetworkUtils.isWifiConnected(activity)) {
                     downloadSelected();
-                } else if (UpdateState.mobileAllowed) {
+                } else if (UpdateState.mobileDownloadAllowed) {
                     downloadSelected();
                 } else {
                     confirmMobileDownload();
@@ -1162,12 +1162,12 @@ public class CloudFileListActivity extends BaseGestureActivity {
                 new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm(Dialog dialog) {
-                        // UpdateState.mobileAllowed is static. Once it is set by confirming here,
+                        // UpdateState.mobileDownloadAllowed is static. Once it is set by confirming here,
                         // later downloads anywhere in the process skip this dialog.
                         dialog.dismiss();
                         downloadSelected();
                         // 标记已允许移动网络下载，之后不再提示。
-                        UpdateState.mobileAllowed = true;
+                        UpdateState.mobileDownloadAllowed = true;
                     }
                 });
         mobileDialog.setTitle("网络提醒").setConfirmText("下载").show();
@@ -1230,7 +1230,7 @@ public class CloudFileListActivity extends BaseGestureActivity {
 
     private void openFileChooser() {
         Intent intent = new Intent(activity, FileChooseActivity.class);
-        intent.putExtra("file_type", FileTypeUtil.ALL_FILES_FILTER);
+        intent.putExtra("file_type", FileTypeUtil.ALL_FILES);
         // 支持多选文档
         intent.putExtra("is_mul_choose", true);
 
@@ -1374,7 +1374,7 @@ public class CloudFileListActivity extends BaseGestureActivity {
         ArrayList<String> docList = new ArrayList<String>();
         for (ViewSettings item : items) {
             if (item.getPosition() == 1 && item.isVisible()) {
-                folderList.add(item.getPath());
+                folderList.add(item.getName());
             } else if (item.getPosition() == 2 && item.isVisible()) {
                 docList.add(item.getEncodeName());
             }
@@ -1447,9 +1447,8 @@ public class CloudFileListActivity extends BaseGestureActivity {
             return;
         }
 
-        // Move sends folder names and document encode names, while copy sends document original
-        // names. The picker also gets the full path list and the current folder so it can offer a
-        // target.
+        // Move and copy send folder names and document encode names. The picker also gets the full
+        // path list and the current folder so it can offer a target.
         ArrayList<String> folderList = new ArrayList<String>();
         ArrayList<String> docList = new ArrayList<String>();
 
@@ -1486,14 +1485,14 @@ public class CloudFileListActivity extends BaseGestureActivity {
             if (item.getPosition() == 1 && item.isVisible()) {
                 folderList.add(item.getName());
             } else if (item.getPosition() == 2 && item.isVisible()) {
-                docList.add(item.getName());
+                docList.add(item.getEncodeName());
             }
         }
 
         Intent intent = new Intent(activity, MoveToFolderListActivity.class);
         intent.putStringArrayListExtra("file_path_list", filePaths);
         intent.putStringArrayListExtra("folder_name_list", folderList);
-        intent.putStringArrayListExtra("file_original_name_list", docList);
+        intent.putStringArrayListExtra("file_encode_name_list", docList);
         intent.putExtra("file_dir", currentDir);
 
         intent.putExtra("is_copy_mode", true);
@@ -1599,7 +1598,7 @@ public class CloudFileListActivity extends BaseGestureActivity {
 
         // 检测剩余空间能否上传所选文件
         long uploadFileSize = calcFileSize(fileList);
-        long spaceLimit = CustomApp.getInstance().getSpaceLimit();
+        long spaceLimit = CustomApp.getInstance().getStartTime();
         // Reaching the limit exactly already counts as full. With 900 used, 100 to upload and a
         // limit of 1000, the expand dialog opens instead of the upload.
         if (totalUsedSpace() + uploadFileSize >= spaceLimit) {

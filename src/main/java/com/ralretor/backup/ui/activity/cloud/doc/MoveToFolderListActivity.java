@@ -19,7 +19,7 @@ import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
 import com.ralretor.ui.activity.R;
 
-import i9.FileListLoader;
+import loader.FileListLoader;
 import ia.FolderAdapter;
 import toast.ToastUtil;
 import app.settings.SortSettings;
@@ -91,7 +91,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
         this.bindListeners();
 
         // Ripple drawables need API 21 or newer, so older devices keep the layout's backgrounds.
-        if (CustomApp.getInstance().getSdkVersion() >= 21) {
+        if (CustomApp.getInstance().getPageIndex() >= 21) {
             this.folderList.setSelector(R.drawable.ripple_bg_white);
             this.operationButton.setBackgroundResource(R.drawable.ripple_bg);
         }
@@ -374,7 +374,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
      * holds the source folder.
      */
     private void loadDir(String rootDir) {
-        ArrayList<String> files = FileListLoader.listSubFolders(rootDir + "/", this.filePaths);
+        ArrayList<String> files = FileListLoader.load(rootDir + "/", this.filePaths);
         // With no listing, nothing changes and the current folder stays shown.
         if (files == null) {
             return;

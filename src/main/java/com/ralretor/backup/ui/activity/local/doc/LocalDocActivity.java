@@ -39,8 +39,8 @@ import app.util.ViewAnimUtil;
 import dialog.ConfirmDialog;
 import app.widget.ListDialog;
 
-import b1.f_2;
-import b1.i_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.longsh.longshlibrary.PagerSlidingTabStrip;
 import com.ralretor.CustomApp;
@@ -189,7 +189,7 @@ public class LocalDocActivity extends BaseFragmentActivity
         refreshLayout.setEnabled(false);
         refreshLayout.setColorSchemeResources(R.color.blue);
 
-        final DocPagerAdapter adapter = new DocPagerAdapter(r());
+        final DocPagerAdapter adapter = new DocPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         tabs.setViewPager(viewPager);
         // Keeping as many off-screen pages as there are tabs (four) means no page is destroyed, so
@@ -559,7 +559,7 @@ public class LocalDocActivity extends BaseFragmentActivity
 
             // This is the same check that isRefreshing() exposes. When it is true, the upload is
             // refused with a toast so it does not start during a sync.
-            boolean rv = refreshLayout.p();
+            boolean rv = refreshLayout.isRefreshing();
             if (rv){
                 ToastUtil.show(activity,"数据同步中，请稍后");
                 return;
@@ -568,6 +568,8 @@ public class LocalDocActivity extends BaseFragmentActivity
             // The result comes back under the same "file_path_list" key, and onActivityResult
             // reads it to mark uploaded files.
             intent.putExtra("file_type", 2);
+            // the cloud folder chosen in the folder picker (none: the root)
+            intent.putExtra("file_dir", selectedDir);
             intent.putStringArrayListExtra("file_path_list", selectedPaths);
             startActivityForResult(intent, uploadRequestCode);
         }
@@ -726,7 +728,7 @@ public class LocalDocActivity extends BaseFragmentActivity
 
     public boolean isRefreshing()
     {
-        return refreshLayout.p();
+        return refreshLayout.isRefreshing();
     }
 
     @Override
@@ -739,34 +741,34 @@ public class LocalDocActivity extends BaseFragmentActivity
         return super.dispatchKeyEvent(event);
     }
 
-    public class DocPagerAdapter extends i_2
+    public class DocPagerAdapter extends FragmentPagerAdapter
     {
         /**
-         * The order of titles must match the positions in v(); position 0 is Excel, 1 is Word, 2
+         * The order of titles must match the positions in getItem(); position 0 is Excel, 1 is Word, 2
          * is PPT and PDF, and 3 is other documents.
          */
         public final String[] titles = new String[]{"Excel文档", "Word文档", "PPT、PDF", "其它文档"};
 
-        public DocPagerAdapter(f_2 fm)
+        public DocPagerAdapter(FragmentManager fm)
         {
             super(fm);
         }
 
         @Override
-        public int e()
+        public int getCount()
         {
             return titles.length;
         }
 
         @Override
-        public CharSequence g(int position)
+        public CharSequence getPageTitle(int position)
         {
 
             return titles[position];
         }
 
         @Override
-        public Fragment v(int position)
+        public Fragment getItem(int position)
         {
             // Fragments are created lazily and cached in activity fields so the activity can
             // broadcast to them. Positions outside 0 to 3 return null.
