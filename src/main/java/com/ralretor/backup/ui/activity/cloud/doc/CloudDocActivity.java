@@ -681,9 +681,9 @@ public class CloudDocActivity extends BaseGestureActivity {
                 long thumb = curItem.getTime();
                 long size = curItem.getSize();
                 String url = basePath + accountName + server_name;
-                Intent intent = new Intent(CloudDocActivity.this, DocSummaryActivity.class);
-                intent.putExtra("file_server_name", server_name);
-                intent.putExtra("file_show_name", show_name);
+                Intent intent = new Intent(CloudDocActivity.this, CloudDocSummaryActivity.class);
+                intent.putExtra("file_encode_name", server_name);
+                intent.putExtra("file_original_name", show_name);
                 // The "thumb_url" extra carries the item's time value, not a URL.
                 intent.putExtra("thumb_url", thumb);
                 intent.putExtra("file_size", size);
