@@ -10,17 +10,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.CallLog;
 
+import com.csvreader.CsvReader;
 import com.csvreader.CsvWriter;
 import com.ralretor.CustomApp;
-import com.ralretor.backup.model.bean.po.Calllog;
-import com.ralretor.backup.model.bean.vo.CallRec;
 import com.ralretor.backup.ui.activity.cloud.calllog.CloudCalllogActivity;
 import com.ralretor.backup.ui.activity.cloud.calllog.ExptToCloudCalllogActivity;
 import com.ralretor.backup.ui.activity.cloud.calllog.InputCloudCalllogPwdActivity;
+import com.ralretor.backup.ui.activity.local.calllog.LocalCalllogActivity;
 import com.ralretor.ui.activity.R;
 
 import org.junit.Before;
@@ -39,10 +40,11 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import app.contact.CallLogManager;
 import db.ExportUploader;
 import devicedata.DeviceData;
 import entity.CallLogEntry;
+import jxl.Sheet;
+import jxl.Workbook;
 
 /** The call-log jobs through their screens, on the device stand-ins and the backup-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,69 @@ public class CalllogJobsTest {
         return rows;
     }
 
+    /** Starts the call-log list, waits for it to show the calls, and opens the export sheet. */
+    private LocalCalllogActivity openCalllogList() {
+        LocalCalllogActivity list = Robolectric.buildActivity(LocalCalllogActivity.class).setup().get();
+        waitUntil(() -> list.adapter != null);
+        list.btn_export_calllog.performClick();
+        return list;
+    }
+
+    /** Exports the calls to .xls, .txt and .csv (read back), then imports the CSV into an emptied call log. */
+    @Test
+    public void exportEachFormatThenImportTheCsv() throws Exception {
+        TreeSet<String> before = callLog();
+        LocalCalllogActivity list = openCalllogList();
+        ExportUploader records = new ExportUploader(list);
+        for (int format = 0; format < 3; format++) {
+            if (format > 0) {
+                list.btn_export_calllog.performClick();
+            }
+            pickSheetItem(format);
+            int count = format + 1;
+            waitUntil(() -> records.getRecords(2).size() == count);
+        }
+        ArrayList<CallLogEntry> files = records.getRecords(2);
+
+        Sheet sheet = Workbook.getWorkbook(new File(files.get(0).getPath())).getSheet(0);
+        assertTrue(files.get(0).getPath().endsWith(".xls"));
+        assertEquals("类型", sheet.getCell(3, 0).getContents());
+        TreeSet<String> rows = new TreeSet<>();
+        for (int r = 1; r < sheet.getRows(); r++) {
+            rows.add(sheet.getCell(0, r).getContents() + "|" + sheet.getCell(2, r).getContents() + "|" + sheet.getCell(3, r).getContents());
+        }
+        assertEquals(new TreeSet<>(java.util.Arrays.asList("10086|0|未接", "Li Lei, Jr.|65|拨入")), rows);
+
+        String txt = new String(java.nio.file.Files.readAllBytes(new File(files.get(1).getPath()).toPath()), "UTF-8");
+        assertTrue(txt, txt.contains("(13800000001)\n时间：2023-11-1") && txt.contains("65秒\n类型：拨入"));
+
+        CsvReader reader = new CsvReader(files.get(2).getPath(), ',', Charset.forName("UTF-8"));
+        TreeSet<String> csvRows = new TreeSet<>();
+        while (reader.readRecord()) {
+            csvRows.add(String.join("|", reader.getValues()));
+        }
+        reader.close();
+        assertEquals(before, csvRows);
+
+        resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
+        list.btn_impt.performClick();
+        CalllogImptWayListActivity ways = Robolectric.buildActivity(CalllogImptWayListActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ways.wayList.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult toImport = shadowOf(ways).getNextStartedActivityForResult();
+        ImptCalllogActivity impt = Robolectric.buildActivity(ImptCalllogActivity.class, toImport.intent).setup().get();
+        impt.chooseButton.performClick();
+        Intent chooser = shadowOf(impt).getNextStartedActivityForResult().intent;
+        shadowOf(impt).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("path", files.get(2).getPath()));
+        impt.importButton.performClick();
+        waitUntil(() -> impt.imported);
+        assertEquals(before, callLog());
+        impt.backButton.performClick();
+        shadowOf(ways).receiveResult(toImport.intent, shadowOf(impt).getResultCode(), null);
+        ways.backButton.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(ways).getResultCode());
+    }
+
     /** A call-log backup record's CSV goes back into an emptied call log; clearing drops the records, not the file. */
     @Test
     public void importABackupRecordThenClearTheRecords() throws Exception {
@@ -118,21 +183,10 @@ public class CalllogJobsTest {
         TreeSet<String> before = callLog();
         logInPaid("13900000101");
 
-        // What the call-log list hands the upload screen: the selected calls and the (empty) cloud copy.
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ArrayList<CallRec> selected = new ArrayList<>();
-        for (Calllog c : CallLogManager.withActivity(host).getCallLogs()) {
-            CallRec rec = new CallRec();
-            rec.setName(c.getName());
-            rec.setPhoneNumber(c.getPhoneNumber());
-            rec.setDate(c.getDate());
-            rec.setDuration(c.getDuration());
-            rec.setType(c.getType());
-            selected.add(rec);
-        }
-        CustomApp.getInstance().setCallRecords(selected);
-        CustomApp.getInstance().setSessionId("");
-        ExptToCloudCalllogActivity upload = Robolectric.buildActivity(ExptToCloudCalllogActivity.class).setup().get();
+        LocalCalllogActivity list = openCalllogList();
+        pickSheetItem(3);
+        ExptToCloudCalllogActivity upload = Robolectric.buildActivity(ExptToCloudCalllogActivity.class,
+                waitForStart(list).intent).setup().get();
         upload.pwdInput.setText("246810");
         upload.pwdConfirmInput.setText("246810");
         upload.startButton.performClick();

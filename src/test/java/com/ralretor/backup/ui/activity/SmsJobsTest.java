@@ -2,23 +2,32 @@ package com.ralretor.backup.ui.activity;
 
 import static com.ralretor.backup.ui.activity.JobSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Telephony;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.csvreader.CsvReader;
 import com.csvreader.CsvWriter;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.model.bean.po.SmsInfo;
+import com.ralretor.backup.ui.activity.cloud.sms.CloudSmsActivity;
+import com.ralretor.backup.ui.activity.cloud.sms.ExptToCloudSmsActivity;
+import com.ralretor.backup.ui.activity.cloud.sms.InputCloudSmsPwdActivity;
+import com.ralretor.backup.ui.activity.local.sms.LocalSmsActivity;
 import com.ralretor.ui.activity.R;
 
 import org.junit.Before;
@@ -29,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -72,6 +83,115 @@ public class SmsJobsTest {
             }
         }
         return rows;
+    }
+
+    private void addSms(String address, String body, String date, String type) {
+        ContentValues v = new ContentValues();
+        v.put("address", address);
+        v.put("body", body);
+        v.put("date", date);
+        v.put("type", type);
+        v.put("read", "1");
+        resolver.insert(Uri.parse("content://sms/inbox"), v);
+    }
+
+    private void addMessages() {
+        addSms("13800000001", BODIES[0], "1700000000000", "1");
+        addSms("13800000001", BODIES[1], "1700000100000", "2");
+        addSms("10086", "Balance: 12.50", "1700000200000", "1");
+    }
+
+    /** Starts the SMS list and waits for it to show the provider's conversations. */
+    private LocalSmsActivity openSmsList() {
+        LocalSmsActivity list = Robolectric.buildActivity(LocalSmsActivity.class).setup().get();
+        ListView conversations = (ListView) list.findViewById(R.id.lv_sms_bak);
+        waitUntil(() -> conversations.getAdapter() != null);
+        list.findViewById(R.id.btn_export_sms).performClick();
+        return list;
+    }
+
+    /** Holds the SMS role from now on (what the system's change-default dialog does on "yes"). */
+    private void becomeDefaultSmsApp(ActivityController<?> controller) {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(pkg);
+        controller.pause().resume();
+    }
+
+    /** The list exports to CSV; read back, the file holds every message with its body encoded on one line. */
+    @Test
+    public void exportToCsvThenImportItIntoAnEmptyProvider() throws Exception {
+        addMessages();
+        TreeSet<String> before = messages();
+        LocalSmsActivity list = openSmsList();
+        pickSheetItem(1);
+        ExportUploader records = new ExportUploader(list);
+        waitUntil(() -> records.getRecords(1).size() == 1);
+        String path = records.getRecords(1).get(0).getPath();
+        CsvReader reader = new CsvReader(path, ',', Charset.forName("UTF-8"));
+        TreeSet<String> exported = new TreeSet<>();
+        while (reader.readRecord()) {
+            assertEquals(7, reader.getColumnCount());
+            exported.add(reader.get(1) + "|" + reader.get(2) + "|" + reader.get(3) + "|" + reader.get(4));
+        }
+        reader.close();
+        assertTrue(exported.contains("13800000001|tabu-0-0-0-9hereu-0-0-0-du-0-0-0-aand a CR|1700000100000|2"));
+        assertEquals(before.size(), exported.size());
+
+        DeviceData.register();
+        list.findViewById(R.id.btn_impt).performClick();
+        SmsImptWayListActivity ways = Robolectric.buildActivity(SmsImptWayListActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ways.listView.performItemClick(null, 0, 0);
+        ActivityController<ImptSmsActivity> controller = Robolectric.buildActivity(ImptSmsActivity.class,
+                shadowOf(ways).getNextStartedActivityForResult().intent).setup();
+        ImptSmsActivity impt = controller.get();
+        impt.chooseButton.performClick();
+        Intent chooser = shadowOf(impt).getNextStartedActivityForResult().intent;
+        assertEquals(".csv", chooser.getStringArrayExtra("file_type")[0]);
+        shadowOf(impt).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("path", path));
+        impt.importButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(pkg, shadowOf(impt).getNextStartedActivity().getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        becomeDefaultSmsApp(controller);
+        impt.importButton.performClick();
+        waitUntil(() -> impt.imported);
+        assertEquals(before, messages());
+    }
+
+    /** Selected SMS go to the cloud encrypted; the cloud copy needs the password, then goes back into the phone. */
+    @Test
+    public void uploadViewAndRestoreThroughTheCloud() {
+        addMessages();
+        TreeSet<String> before = messages();
+        logInPaid("13900000201");
+        LocalSmsActivity list = openSmsList();
+        pickSheetItem(2);
+        ExptToCloudSmsActivity upload = Robolectric.buildActivity(ExptToCloudSmsActivity.class,
+                waitForStart(list).intent).setup().get();
+        ((EditText) upload.findViewById(R.id.passwordInputView0)).setText("246810");
+        ((EditText) upload.findViewById(R.id.passwordInputView1)).setText("246810");
+        upload.findViewById(R.id.btn_start_expt).performClick();
+        waitUntil(upload::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+
+        DeviceData.register();
+        ActivityController<CloudSmsActivity> controller = Robolectric.buildActivity(CloudSmsActivity.class).setup();
+        CloudSmsActivity cloud = controller.get();
+        ShadowActivity.IntentForResult toPwd = waitForStart(cloud);
+        InputCloudSmsPwdActivity pwd = Robolectric.buildActivity(InputCloudSmsPwdActivity.class, toPwd.intent).setup().get();
+        EditText pwdInput = (EditText) pwd.findViewById(R.id.passwordInputView0);
+        pwdInput.setText("135790");
+        assertFalse(pwd.isFinishing());
+        assertEquals(cloud.getString(R.string.sms_pwd_input_err), ShadowToast.getTextOfLatestToast());
+        pwdInput.setText("246810");
+        assertEquals(Activity.RESULT_OK, shadowOf(pwd).getResultCode());
+        shadowOf(cloud).receiveResult(toPwd.intent, Activity.RESULT_OK, shadowOf(pwd).getResultIntent());
+        assertEquals(2, ((ListView) cloud.findViewById(R.id.lv_sms)).getAdapter().getCount());
+
+        becomeDefaultSmsApp(controller);
+        cloud.findViewById(R.id.btn_down).performClick();
+        pickSheetItem(0);
+        waitUntil(() -> messages().size() == before.size());
+        assertEquals(before, messages());
     }
 
     /** A backup record of the older five-column format is imported once the app holds the SMS role, then the role goes back. */
