@@ -136,6 +136,14 @@ public class SmsJobsTest {
         assertTrue(exported.contains("13800000001|tabu-0-0-0-9hereu-0-0-0-du-0-0-0-aand a CR|1700000100000|2"));
         assertEquals(before.size(), exported.size());
 
+        list.findViewById(R.id.btn_export_sms).performClick();
+        pickSheetItem(0);
+        waitUntil(() -> records.getRecords(1).size() == 2);
+        File folder = new File(records.getRecords(1).get(1).getPath());
+        assertEquals(2, folder.list().length);
+        String thread = new String(java.nio.file.Files.readAllBytes(new File(folder, "13800000001.txt").toPath()), "UTF-8");
+        assertTrue(thread, thread.contains("本机号码： " + BODIES[1]) && thread.contains("13800000001： " + BODIES[0]));
+
         DeviceData.register();
         list.findViewById(R.id.btn_impt).performClick();
         SmsImptWayListActivity ways = Robolectric.buildActivity(SmsImptWayListActivity.class,
