@@ -106,6 +106,9 @@ public final class StartDriver {
     public boolean follow() throws ClassNotFoundException {
         ShadowActivity top = shadowOf(current);
         ShadowActivity.IntentForResult started = top.getNextStartedActivityForResult();
+        while (started != null && started.intent.getComponent() == null) {
+            started = top.getNextStartedActivityForResult();   // the system's (a permission request)
+        }
         if (started != null) {
             below.push(new Object[] {current, started});
             current = build(started.intent);
