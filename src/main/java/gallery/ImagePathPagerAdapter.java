@@ -7,12 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.util.List;
 
-public class ImagePathPagerAdapter extends w1.a {
+public class ImagePathPagerAdapter extends PagerAdapter {
 
     public Context context;
     public List<String> paths;
@@ -23,7 +24,7 @@ public class ImagePathPagerAdapter extends w1.a {
     }
 
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         if (object != null) {
             ViewGroup viewGroup = (ViewGroup) container;
             int count = viewGroup.getChildCount();
@@ -38,12 +39,12 @@ public class ImagePathPagerAdapter extends w1.a {
     }
 
     @Override
-    public void c(View container) {
+    public void finishUpdate(View container) {
 
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         if (paths != null) {
             return paths.size();
         }
@@ -51,16 +52,16 @@ public class ImagePathPagerAdapter extends w1.a {
     }
 
     @Override
-    public int f(Object object) {
+    public int getItemPosition(Object object) {
         if (object == null || paths == null) {
-            return super.f(object);
+            return super.getItemPosition(object);
         }
 
-        // Every non-null page object comes from i, which tags each ImageView with its path. That
+        // Every non-null page object comes from instantiateItem, which tags each ImageView with its path. That
         // tag is how a page finds its new position after setPaths.
         String path = (String) ((ImageView) object).getTag();
         if (path == null)
-            return super.f(object);
+            return super.getItemPosition(object);
 
         // The first matching index wins, so duplicate paths all map to the earliest occurrence.
         for (int i = 0; i < paths.size(); i++) {
@@ -68,11 +69,11 @@ public class ImagePathPagerAdapter extends w1.a {
                 return i;
             }
         }
-        return super.f(object);
+        return super.getItemPosition(object);
     }
 
     @Override
-    public Object i(View container, int position) {
+    public Object instantiateItem(View container, int position) {
         // Out-of-range positions and null paths add no view and return null.
         if (paths == null || position >= paths.size()) {
             return null;
@@ -90,17 +91,17 @@ public class ImagePathPagerAdapter extends w1.a {
     }
 
     @Override
-    public boolean k(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         return arg0 == arg1;
     }
 
     @Override
-    public void n(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
     @Override
-    public Parcelable o() {
+    public Parcelable saveState() {
         return null;
     }
 
@@ -110,11 +111,11 @@ public class ImagePathPagerAdapter extends w1.a {
             return;
         }
         this.paths = paths;
-        l();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void s(View container) {
+    public void startUpdate(View container) {
 
     }
 }

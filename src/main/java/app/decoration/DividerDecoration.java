@@ -42,8 +42,8 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.k(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         // A VERTICAL list stacks its items, so its dividers are horizontal bars, and a HORIZONTAL
         // list gets vertical ones.
         if (orientation == VERTICAL) {
