@@ -40,6 +40,7 @@ import com.ralretor.backup.ui.view.ScrollingImageView;
 
 import cz.msebera.android.httpclient.Header;
 
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.File;
@@ -463,7 +464,7 @@ public class CloudWallpaperActivity extends Activity {
 
         //下载缩略图，缩略图下载完成后下载原图
         ImageLoader.with(hostActivity)
-                .load(thumbUrl)
+                .load(new GlideUrl(thumbUrl, requestParams))
                 .listener(new RequestListener<Drawable>() {
 
                     @Override
