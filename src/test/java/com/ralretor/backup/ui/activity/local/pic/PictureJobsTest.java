@@ -13,16 +13,17 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralretor.CustomApp;
+import com.ralretor.backup.ui.activity.ImptContactActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.activity.cloud.pic.CloudPicActivity;
 import com.ralretor.backup.ui.activity.cloud.pic.CloudPicDetailActivity;
 import com.ralretor.backup.ui.activity.local.pic.dirsetting.LocalAlbumPicActivity;
 import com.ralretor.backup.ui.activity.local.pic.dirsetting.SettingPicAlbumDirActivity;
+import com.ralretor.backup.ui.activity.picbrowse.PicBrowseActivity;
 import com.ralretor.backup.ui.activity.upload.FileUploadActivity;
 import com.ralretor.ui.activity.R;
 
@@ -191,6 +192,16 @@ public class PictureJobsTest {
         CloudPicActivity again = Robolectric.buildActivity(CloudPicActivity.class).setup().get();
         waitUntil(() -> again.groups != null && again.groups.size() == 1);
         assertEquals(1, again.adapter.countItems());
+    }
+
+    @Test
+    public void pictureBrowseOpensFromTheContactImportAndATapClosesIt() {
+        ImptContactActivity importScreen = Robolectric.buildActivity(ImptContactActivity.class).setup().get();
+        importScreen.demoView.performClick();
+        Intent toBrowse = shadowOf(importScreen).getNextStartedActivity();
+        PicBrowseActivity browse = Robolectric.buildActivity(PicBrowseActivity.class, toBrowse).setup().get();
+        browse.demoImage.performClick();
+        assertTrue(browse.isFinishing());
     }
 
     /** A noisy JPEG over 100 KB (the scanner's bar for pictures), last modified at the given hour. */
