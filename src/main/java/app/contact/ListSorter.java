@@ -248,8 +248,8 @@ public class ListSorter {
         Collections.sort(list, new Comparator<PlaybackState>() {
             @Override
             public int compare(PlaybackState album, PlaybackState t1) {
-                if (album.getTitle() != null && t1.getTitle() != null) {
-                    return t1.getTitle().compareTo(album.getTitle());
+                if (album.getName() != null && t1.getName() != null) {
+                    return t1.getName().compareTo(album.getName());
                 }
                 return 0;
             }
@@ -262,8 +262,8 @@ public class ListSorter {
         Collections.sort(list, new Comparator<ViewSettings>() {
             @Override
             public int compare(ViewSettings o1, ViewSettings o2) {
-                String title1 = o1.getTitle();
-                String title2 = o2.getTitle();
+                String title1 = o1.getName();
+                String title2 = o2.getName();
                 return title1.toLowerCase().compareTo(title2.toLowerCase());
             }
         });
@@ -274,8 +274,8 @@ public class ListSorter {
         Collections.sort(list, new Comparator<SortSettings>() {
             @Override
             public int compare(SortSettings o1, SortSettings o2) {
-                String title1 = o1.getTitle();
-                String title2 = o2.getTitle();
+                String title1 = o1.getName();
+                String title2 = o2.getName();
                 return title1.toLowerCase().compareTo(title2.toLowerCase());
             }
         });
@@ -359,8 +359,8 @@ public class ListSorter {
         Collections.sort(list, new Comparator<ClipInfo>() {
             @Override
             public int compare(ClipInfo album, ClipInfo t1) {
-                if (album.getTitle() != null && t1.getTitle() != null) {
-                    return t1.getTitle().compareTo(album.getTitle());
+                if (album.getName() != null && t1.getName() != null) {
+                    return t1.getName().compareTo(album.getName());
                 }
                 return 0;
             }
