@@ -1022,7 +1022,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
             @Override
             public void onClick(View view) {
                 if (countSelected() == 0) {
-                    ToastUtil.show(context, "没有照片被选中");
+                    ToastUtil.show(context, "没有视频被选中");
                     return;
                 }
                 // Delete is refused if any loaded item, selected or not, still has a task in the
