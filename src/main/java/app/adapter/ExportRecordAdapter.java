@@ -91,7 +91,8 @@ public class ExportRecordAdapter extends BaseAdapter {
             holder.typeIcon.setImageResource(R.drawable.ic_callog);
         }
 
-        final String fullPath = storageRoot + relativePath;
+        // The export-record store keeps full paths; a path under the root is used as it is.
+        final String fullPath = relativePath.startsWith(storageRoot) ? relativePath : storageRoot + relativePath;
         final File file = new File(fullPath);
         // Existence is checked on every bind, so the button reflects the disk at display time.
         // Both branches set visibility because rows are recycled.

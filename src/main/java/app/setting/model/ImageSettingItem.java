@@ -20,4 +20,9 @@ public class ImageSettingItem extends MenuEntry {
     public boolean isRightVisible() {
         return rightVisible;
     }
+
+    /** Shows or hides the right-hand image (the version row's red dot). */
+    public void setShowDot(boolean show) {
+        this.rightVisible = show;
+    }
 }

@@ -104,7 +104,7 @@ public class NewDataRemindService extends Service {
         }
 
         //启动本地新增文件监听
-        if (list.contains("") || list.contains("video")) {
+        if (list.contains("pic") || list.contains("video")) {
             startCameraWatch();
         } else {
             if (cameraObserver != null) {
@@ -223,15 +223,15 @@ public class NewDataRemindService extends Service {
                         return;
                     }
 
-                    if (list.contains("")) {
+                    if (list.contains("pic")) {
                         if (FileTypeUtil.isImageFile(path)) {
-                            showNotification("");
+                            showNotification("手机新增照片");
                         }
                     }
 
                     if (list.contains("video")) {
                         if (FileTypeUtil.isVideoFile(path)) {
-                            showNotification("");
+                            showNotification("手机新增视频");
                         }
                     }
 
@@ -269,7 +269,7 @@ public class NewDataRemindService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Intent it = new Intent(context, SplashActivity.class); //启动页
-        PendingIntent pending = PendingIntent.getActivity(context, notificationId, it, 0);
+        PendingIntent pending = PendingIntent.getActivity(context, notificationId, it, PendingIntent.FLAG_IMMUTABLE);
 
         Notification note; //通知
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) { //8.0版本

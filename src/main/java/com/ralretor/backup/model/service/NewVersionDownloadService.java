@@ -96,7 +96,7 @@ public class NewVersionDownloadService extends Service {
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				remoteViews = new RemoteViews(context.getPackageName(), R.layout.notif_update_ver); 	 
 				PendingIntent contentIntent = PendingIntent.getActivity(context,
-						notificationId, new Intent(), 0);
+						notificationId, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 				notification = new Notification.Builder(context)
 				.setAutoCancel(true) 
 				.setContentTitle(name)
@@ -236,7 +236,7 @@ public class NewVersionDownloadService extends Service {
 					progressMap.remove(msg.arg1);
 					break;
 				case MSG_COMPLETE:
-					contentIntent = PendingIntent.getActivity(NewVersionDownloadService.this,msg.arg1,new Intent(), 0);
+					contentIntent = PendingIntent.getActivity(NewVersionDownloadService.this,msg.arg1,new Intent(), PendingIntent.FLAG_IMMUTABLE);
 					notification = new Notification.Builder(context)
 					.setAutoCancel(true) 
 					.setContentTitle(msg.getData().getString("name")+"下载完成")
@@ -251,7 +251,7 @@ public class NewVersionDownloadService extends Service {
  					ApkUtil.installApk((File)msg.obj,context);
 					break;
 				case MSG_PROGRESS:
-					contentIntent = PendingIntent.getActivity(NewVersionDownloadService.this, msg.arg1,new Intent(NewVersionDownloadService.this,HomeActivity.class), 0);	
+					contentIntent = PendingIntent.getActivity(NewVersionDownloadService.this, msg.arg1,new Intent(NewVersionDownloadService.this,HomeActivity.class), PendingIntent.FLAG_IMMUTABLE);	
 					remoteViews.setTextViewText(R.id.state, "正在下载更新："+msg.getData().getString("name"));
 					remoteViews.setTextViewText(R.id.progress,
 							progressMap.get(msg.arg1)+ "%");

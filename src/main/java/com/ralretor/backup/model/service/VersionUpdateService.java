@@ -81,7 +81,7 @@ public class VersionUpdateService extends Service {
             return;
         }
         //notification相关的处理
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, new Intent(), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel mChannel = new NotificationChannel(channelId, channelName,
                     NotificationManager.IMPORTANCE_HIGH);
@@ -145,7 +145,7 @@ public class VersionUpdateService extends Service {
                 int tmpProgress = (int) ((1.0 * bytesWritten / totalSize) * 100);
                 if (progress != tmpProgress) {
                     builder.setContentText("版本升级 " + tmpProgress + "%");
-                    notificationManager.notify(notificationId, notification);
+                    notificationManager.notify(notificationId, builder.build());
                     progress = tmpProgress;
                 }
             }

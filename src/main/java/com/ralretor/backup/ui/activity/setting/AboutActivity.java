@@ -26,8 +26,8 @@ import com.ralretor.ui.activity.R;
 import java.util.ArrayList;
 
 import app.cache.AppCachePrefs;
-import item.ImageSettingItem;
-import item.MenuEntry;
+import app.setting.model.ImageSettingItem;
+import app.setting.model.MenuEntry;
 import span.LinkClickListener;
 import span.LinkSpan;
 import toast.ToastUtil;

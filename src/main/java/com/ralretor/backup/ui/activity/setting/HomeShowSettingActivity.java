@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import app.cache.AppCachePrefs;
 import app.dialog.ActionPopupMenu;
-import item.HomeSettingItem;
+import app.setting.model.HomeSettingItem;
 import toast.ToastUtil;
 import app.ui.adapter3.HomeSettingAdapter;
 import app.util2.PrefListStore;

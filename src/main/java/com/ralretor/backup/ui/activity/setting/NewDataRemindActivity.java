@@ -27,7 +27,7 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 
 import app.ui.adapter3.NewDataRemindAdapter;
 import app.util2.StringListUtil;
-import model.NewDataRemindItem;
+import app.setting.model.NewDataRemindItem;
 
 public class NewDataRemindActivity extends BaseGestureActivity implements PermissionHelper.PermissionCallback {
 
@@ -183,12 +183,12 @@ public class NewDataRemindActivity extends BaseGestureActivity implements Permis
 
    @Override
    public void onPermissionDenied(int requestCode, @NonNull List<String> list) {
-       new AppSettingsDialog.b(this)
-	       .l("权限已经被您拒绝")
-	       .h("如果不打开权限则无法使用该功能,点击确定去打开权限")
-	       .i(this.requestCode)
-	       .a()
-	       .d();
+       new AppSettingsDialog.Builder(this)
+	       .setTitle("权限已经被您拒绝")
+	       .setRationale("如果不打开权限则无法使用该功能,点击确定去打开权限")
+	       .setRequestCode(this.requestCode)
+	       .build()
+	       .show();
    }
 
 	public boolean hasContactsPermission() {

@@ -48,6 +48,7 @@ import com.ralretor.ui.activity.R;
 import session.UserSession;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import toast.ToastUtil;
 
@@ -55,11 +56,11 @@ import app.update.UpdateInfo;
 
 import menu.MenuItem2;
 
-import model.ImageSettingItem;
-import model.MenuEntry;
-import model.TextSettingItem;
+import app.setting.model.ImageSettingItem;
+import app.setting.model.MenuEntry;
+import app.setting.model.TextSettingItem;
 
-public class SettingsActivity extends BaseGestureActivity {
+public class SettingsActivity extends BaseGestureActivity implements PermissionHelper.PermissionCallback {
 
 	public SettingsActivity self;
 	public ListView topListView;
@@ -409,6 +410,7 @@ public class SettingsActivity extends BaseGestureActivity {
 			if (PermissionHelper.hasPermission(self, PermissionUtil.STORAGE_PERMISSIONS)) {
 				startUpdateService(url);
 			}else {
+				pendingUrl = url;
 				PermissionHelper.requestPermission(self, "该功能正常运行需要获取存储卡读写权限",
 					requestStorage, PermissionUtil.STORAGE_PERMISSIONS);
 			}
@@ -440,7 +442,7 @@ public class SettingsActivity extends BaseGestureActivity {
 
 				if (newVersion) {
 					downloadUpdate(forceUpdate, "版本升级（" + versionName + "）", descript, url, versionCode);
-					CustomApp.getInstance().setHasNewVersion(true);
+					CustomApp.getInstance().setLoggedIn(true);
 				} else {
 					ToastUtil.show(SettingsActivity.this, "已是最新版本");
 				}
@@ -527,6 +529,21 @@ public class SettingsActivity extends BaseGestureActivity {
 		return true;
 	}
 
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults, this);
+	}
+
+	@Override
+	public void onPermissionsGranted(int requestCode, List<String> perms) {
+		if (requestCode == requestStorage && pendingUrl != null
+				&& PermissionHelper.hasPermission(self, PermissionUtil.STORAGE_PERMISSIONS)) {
+			startUpdateService(pendingUrl);
+			pendingUrl = null;
+		}
+	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 
 import qrcode.QrCodeEncoder;
 
-import menu.MenuEntry;
-import menu.NoneSettingItem;
+import app.setting.model.MenuEntry;
+import app.setting.model.NoneSettingItem;
 
 /**
  * Screen for sharing the app's download link, either through a share chooser or as an on-screen QR
