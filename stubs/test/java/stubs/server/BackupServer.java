@@ -64,6 +64,7 @@ public final class BackupServer {
     private static final Map<String, User> users = new LinkedHashMap<>();
     private static final Map<String, String[]> smsCodes = new HashMap<>();   // phone -> {code, sendTime, verified}
     private static final Map<String, String> orders = new HashMap<>();       // orderId -> userId
+    private static byte[] newestPackage;
 
     static final class User {
         String id, phone, name, pwd, sk, unionId, activeTime, paidTime;
@@ -124,6 +125,11 @@ public final class BackupServer {
         u.capacity = capacityGb;
         u.paidTime = now();
         u.activeTime = LocalDateTime.now().plusYears(1).format(TIME);
+    }
+
+    /** The test's own release: the bytes served as the newest app package ({@code <base>/files/newest.apk}, offered by 10056/10088). */
+    public static synchronized void publishNewestPackage(byte[] apk) {
+        newestPackage = apk;
     }
 
     /** The SMS stand-in's inbox: the last code sent to the phone. */
@@ -609,6 +615,9 @@ public final class BackupServer {
         }
         String[] rest = path.substring(at + 7).split("/", 2);
         synchronized (BackupServer.class) {
+            if (rest[0].equals("newest.apk")) {
+                return newestPackage;
+            }
             User u = users.get(rest[0]);
             if (u == null || rest.length < 2) {
                 return null;
