@@ -3,7 +3,7 @@ package app.model5;
 import android.graphics.drawable.Drawable;
 
 /**
- * 通用显示项，带有标题、子标题、备注、数量和图标
+ * 通用显示项，带有名称、包名、版本名、版本号和图标
  */
 public class DisplayItem
 {
@@ -12,48 +12,48 @@ public class DisplayItem
      * null until a setter stores null.
      */
     public Drawable icon = null;
-    public String title = "";
-    public String subtitle = "";
-    public String note = "";
-    public int count = 0;
+    public String label = "";
+    public String packageName = "";
+    public String versionName = "";
+    public int versionCode = 0;
 
     public Drawable getIcon() {
         return icon;
     }
 
-    public String getTitle() {
-        return title;
+    public String getLabel() {
+        return label;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public int getCount() {
-        return count;
+    public int getVersionCode() {
+        return versionCode;
     }
 
-    public String getNote() {
-        return note;
+    public String getVersionName() {
+        return versionName;
     }
 
     public void setIcon(Drawable icon) {
         this.icon = icon;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 }

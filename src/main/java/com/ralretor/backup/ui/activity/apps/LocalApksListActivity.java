@@ -263,6 +263,7 @@ public class LocalApksListActivity extends BaseGestureActivity
 	 */
 	private void startScan()
 	{
+		searching = true;
 		scanThread = new Thread(new Runnable()
 		{
 			@Override
@@ -288,6 +289,7 @@ public class LocalApksListActivity extends BaseGestureActivity
 		{
 			// Runs on the main thread once the scan has finished.
 			getTopLayout(self).setVisibility(View.GONE);
+			searching = false;
 			// Clears the finished thread so that finishActivity does not interrupt it again.
 			if (getScanThread(self) != null)
 			{

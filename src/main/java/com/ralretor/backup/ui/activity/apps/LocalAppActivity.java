@@ -27,6 +27,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.base.BaseGestureActivity;
+import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.backup.ui.view.swipe.SwipeMenuListView;
 import com.ralretor.ui.activity.R;
 
@@ -791,6 +792,8 @@ public class LocalAppActivity extends BaseGestureActivity {
 		ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
 		items.add(new MenuItem2(R.drawable.folder, getResources().getString(
 				R.string.export_folder)));
+		items.add(new MenuItem2(R.drawable.cloud_upload, getResources().getString(
+				R.string.backup_to_cloud)));
 
 		actionSheet.setHeader(R.drawable.item_export, title, items);
 		actionSheet.setListener(new ActionSheet.ActionSheetListener() {
@@ -812,6 +815,15 @@ public class LocalAppActivity extends BaseGestureActivity {
 						return;
 					}
 					startExport();
+					break;
+				case 1// cloud
+				:
+					if (!UserSession.getInstance().isLoggedIn()) {
+						startActivityForResult(new Intent(context, LoginActivity.class),
+								REQUEST_CODE_REFRESH);
+						return;
+					}
+					startBackupUpload();
 					break;
 				}
 			}

@@ -100,7 +100,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
 
     //加载本地应用
     private void loadInstalledApps() {
-        apkDir=Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator +""+File.separator+"应用程序安装包";
+        apkDir=Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator +"通讯备份"+File.separator+"应用程序安装包";
         apps=new ArrayList<TaskConfig>();
         fetchServerApps();
         new Thread(new Runnable() {
@@ -296,19 +296,19 @@ public class CloudAppListActivity extends BaseGestureActivity {
                     if(adapter!=null){
                         String txt=selectButton.getText() .toString();
                         //切换全选，全不选
-                        if(txt.equals("")){
+                        if(txt.equals("全选")){
                             for(TaskConfig app:apps){
                                 app.setEnabled(true);
                             }
                             selectedCount=apps.size();
-                            selectButton.setText("");
+                            selectButton.setText("取消");
 
-                        }else if(selectButton.getText() .toString().equals("")){
+                        }else if(selectButton.getText() .toString().equals("取消")){
                             for(TaskConfig app:apps){
                                 app.setEnabled(false);
                             }
                             selectedCount=0;
-                            selectButton.setText("");
+                            selectButton.setText("全选");
                         }
                         adapter.notifyDataSetChanged();
                         updateSelectedCount();
@@ -334,14 +334,14 @@ public class CloudAppListActivity extends BaseGestureActivity {
     }
     //刷新选中标题数目
     private void updateSelectedCount(){
-        this.selectTitle.setText(""+selectedCount+"");
+        this.selectTitle.setText("选中 "+selectedCount+" 个");
     }
 
     //停用全选等选择功能
     private void resetSelection(){
         selectLayout.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
-        selectButton.setText("");
+        selectButton.setText("取消");
         for (TaskConfig taskConfig : apps) {
             taskConfig.setEnabled(true);
             taskConfig.setRunning(false);
@@ -368,9 +368,9 @@ public class CloudAppListActivity extends BaseGestureActivity {
 
             adapter.notifyDataSetChanged();
             if (selectedCount == apps.size()) {
-                selectButton.setText("");
+                selectButton.setText("取消");
             } else {
-                selectButton.setText("");
+                selectButton.setText("全选");
             }
 
             updateSelectedCount();
@@ -420,7 +420,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
             selectLayout.setVisibility(View.VISIBLE);
 
             updateSelectedCount();
-            selectButton.setText("");
+            selectButton.setText("全选");
         }
 
     }
@@ -520,7 +520,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
      */
     public void cancelDownload(int position) {
         TaskConfig selected =apps.get(position);
-        apps.get(position).setCode(2);
+        apps.get(position).setCode(1);
         adapter.notifyDataSetChanged();
         if(selected!=null){
             String backupUrl=selected.getTitle();
@@ -561,7 +561,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
                 dialog.dismiss();
                 deleteSelected();
             }
-        }).setConfirmText("").setCancelText("").show();
+        }).setConfirmText("删除").setCancelText("取消").show();
     }
 
     /**
@@ -797,6 +797,8 @@ public class CloudAppListActivity extends BaseGestureActivity {
             if (index != -1) {
                 apps.get(index).setCode(4);
                 adapter.notifyDataSetChanged();
+                //向服务器提交下载记录
+                reportDownload(apps.get(index).getTitle());
             }
         }
 
@@ -819,9 +821,6 @@ public class CloudAppListActivity extends BaseGestureActivity {
                 ToastUtil.showToast(context,content);
                 apps.get(index).setCode(1);
                 adapter.notifyDataSetChanged();
-                //向服务器提交下载记录
-                String backupUrl=apps.get(index).getTitle();
-                reportDownload(backupUrl);
             }
         }
 
