@@ -71,7 +71,7 @@ public final class BackupServer {
         final Map<String, String> backups = new HashMap<>();
         final List<Item> items = new ArrayList<>();
         final TreeSet<String> folders = new TreeSet<>();
-        final List<String> selectedApps = new ArrayList<>();
+        final TreeSet<String> selectedApps = new TreeSet<>();
     }
 
     static final class Item {
@@ -374,9 +374,8 @@ public final class BackupServer {
                 return r.put("retCode", 0).put("retMsg", "成功")
                         .put("is_server_app_exist", app != null && app.verCode == q.optInt("app_version_code"));
             }
-            case "10081":
+            case "10081":   // adds to the record: the app sends only the packages of its latest backup
                 u = auth(q);
-                u.selectedApps.clear();
                 u.selectedApps.addAll(names(q.optJSONArray("apps"), "app_package_name"));
                 return r;
             case "10082": {
@@ -404,6 +403,7 @@ public final class BackupServer {
                 u = auth(q);
                 List<String> pkgs = names(q.optJSONArray("apps"), "app_package_name");
                 u.items.removeIf(i -> (i.type.equals("app") || i.type.equals("icon")) && pkgs.contains(i.pkg));
+                u.selectedApps.removeAll(pkgs);
                 return r;
             }
             case "10085":   // download record
