@@ -6,8 +6,8 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import h.f0_2;
-import h.g0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.WeakHashMap;
 
@@ -28,8 +28,8 @@ public final class DisplayHelper {
     this.context = context;
   }
 
-  @f0_2
-  public static DisplayHelper getInstance(@f0_2 Context context) {
+  @NonNull
+  public static DisplayHelper getInstance(@NonNull Context context) {
     synchronized (INSTANCES) {
       DisplayHelper displayHelper = INSTANCES.get(context);
       if (displayHelper == null) {
@@ -41,7 +41,7 @@ public final class DisplayHelper {
     }
   }
 
-  @g0_2
+  @Nullable
   public Display getDisplay(int displayId) {
     // Below API 17 only the default display is known, so any other id returns null.
     if (Build.VERSION.SDK_INT >= 17) {
@@ -55,7 +55,7 @@ public final class DisplayHelper {
     }
   }
 
-  @f0_2
+  @NonNull
   public Display[] getDisplays() {
     // Below API 17 the result always has exactly one element, the default display.
     if (Build.VERSION.SDK_INT >= 17) {
@@ -66,8 +66,8 @@ public final class DisplayHelper {
     }
   }
 
-  @f0_2
-  public Display[] getDisplaysByCategory(@g0_2 String category) {
+  @NonNull
+  public Display[] getDisplaysByCategory(@Nullable String category) {
       if (Build.VERSION.SDK_INT >= 17) {
           // On API 17 and above a null category returns all displays.
           return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays(category);

@@ -12,18 +12,17 @@ import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
 
-import app.actionbar.g_2;
-
-import n.h_2;
-import n.o_2;
-import n.v_2;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
 /**
  * Implementation of {@link ActionModeBase} used when hosting an action mode in an
  * {@link ActionBarContextView}.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class ToolbarActionMode extends ActionModeBase implements h_2.a {
+public class ToolbarActionMode extends ActionModeBase implements MenuBuilder.Callback {
 
     /**
      * Mode hosted in an ActionBarContextView. Title, subtitle and custom view live in that view,
@@ -32,7 +31,7 @@ public class ToolbarActionMode extends ActionModeBase implements h_2.a {
     public Context context;
     public ActionBarContextView contextView;
     public ActionModeCallback callback;
-    public h_2 menu;
+    public MenuBuilder menu;
     public boolean finished;
     /**
      * Held weakly, so getCustomView can return null once the view has been collected.
@@ -49,8 +48,8 @@ public class ToolbarActionMode extends ActionModeBase implements h_2.a {
         this.context = context;
         this.contextView = context_view;
         this.callback = callback;
-        this.menu = new h_2(context_view.getContext()).Z(1);
-        this.menu.X(this);
+        this.menu = new MenuBuilder(context_view.getContext()).setDefaultShowAsAction(1);
+        this.menu.setCallback(this);
         this.titleOptional2 = isTitleOptional;
     }
 
@@ -72,7 +71,7 @@ public class ToolbarActionMode extends ActionModeBase implements h_2.a {
     @Override
     public MenuInflater getMenuInflater() {
         // A new inflater is created on every call.
-        return new g_2(contextView.getContext());
+        return new SupportMenuInflater(contextView.getContext());
     }
 
     @Override
@@ -87,13 +86,13 @@ public class ToolbarActionMode extends ActionModeBase implements h_2.a {
 
     @Override
     public void invalidate() {
-        // Only re-runs the prepare callback. b() calls this and then contextView.o().
+        // Only re-runs the prepare callback. onMenuModeChange() calls this and then contextView.showOverflowMenu().
         callback.onPrepareActionMode(this, menu);
     }
 
     @Override
     public boolean isUiFocusable() {
-        return contextView.s();
+        return contextView.isTitleOptional();
     }
 
     @Override
@@ -143,29 +142,29 @@ public class ToolbarActionMode extends ActionModeBase implements h_2.a {
     }
 
     @Override
-    public boolean a(h_2 menu, MenuItem item) {
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
         return callback.onActionItemClicked(this, item);
     }
 
     @Override
-    public void b(h_2 menu) {
+    public void onMenuModeChange(MenuBuilder menu) {
         invalidate();
-        contextView.o();
+        contextView.showOverflowMenu();
     }
 
-    public boolean onSubMenuSelected(v_2 subMenu) {
+    public boolean onSubMenuSelected(SubMenuBuilder subMenu) {
         // A submenu with no visible items is reported as handled without opening anything.
         if (!subMenu.hasVisibleItems()) {
             return true;
         }
 
-        new o_2(contextView.getContext(), subMenu).l();
+        new MenuPopupHelper(contextView.getContext(), subMenu).show();
         return true;
     }
 
-    public void onCloseSubMenu(v_2 subMenu) { }
+    public void onCloseSubMenu(SubMenuBuilder subMenu) { }
 
-    public void onMenuClosed(h_2 menu, boolean allMenusAreClosing) {
+    public void onMenuClosed(MenuBuilder menu, boolean allMenusAreClosing) {
 
     }
 }

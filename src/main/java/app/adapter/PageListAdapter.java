@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import w1.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * 页面适配器
  */
-public class PageListAdapter extends a {
+public class PageListAdapter extends PagerAdapter {
 
     public ArrayList<View> pages;
 
@@ -19,28 +19,28 @@ public class PageListAdapter extends a {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return pages==null ? 0 : pages.size();
     }
 
     @Override
-    public boolean k(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void b(ViewGroup container, int position,
+    public void destroyItem(ViewGroup container, int position,
                        Object object) {
         container.removeView(pages.get(position));
     }
 
     @Override
-    public int f(Object object) {
-        return super.f(object);
+    public int getItemPosition(Object object) {
+        return super.getItemPosition(object);
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         container.addView(pages.get(position));
         return pages.get(position);
     }
