@@ -25,6 +25,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -51,6 +52,9 @@ public final class BackupServer {
     /** The newest app package the server offers (the manifest's version). */
     static final int NEWEST_CODE = 1;
     static final String NEWEST_NAME = "1.0";
+    /** The packages: capacities (GB) and their price a month. */
+    static final int[] TIERS = {10, 30, 100, 300};
+    static final int[] MONTHLY = {3, 5, 10, 20};
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
     private static final Pattern CODE = Pattern.compile("([^/]+)\\.do$");
@@ -73,6 +77,7 @@ public final class BackupServer {
         final List<Item> items = new ArrayList<>();
         final TreeSet<String> folders = new TreeSet<>();
         final TreeSet<String> selectedApps = new TreeSet<>();
+        final JSONArray paid = new JSONArray();
     }
 
     static final class Item {
@@ -119,12 +124,18 @@ public final class BackupServer {
         return newUser(phone, md5(password), null).id;
     }
 
-    /** The test's own payment: marks the user paid for a year with the given capacity. */
+    /** The test's own payment: marks the user paid for a year with the given capacity (and records the payment). */
     public static synchronized void markPaid(String userId, int capacityGb) {
         User u = users.get(userId);
         u.capacity = capacityGb;
         u.paidTime = now();
         u.activeTime = LocalDateTime.now().plusYears(1).format(TIME);
+        try {
+            u.paid.put(new JSONObject().put("userId", u.id).put("userName", u.name == null ? u.phone : u.name)
+                    .put("paidTime", u.paidTime).put("paidMoney", (double) monthly(capacityGb) * 12));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The test's own release: the bytes served as the newest app package ({@code <base>/files/newest.apk}, offered by 10056/10088). */
@@ -331,16 +342,27 @@ public final class BackupServer {
                     r.put("paidTime", u.paidTime).put("paidMoney", 0.0);
                 }
                 JSONArray prices = new JSONArray();
-                int[] monthly = {3, 5, 10, 20};
-                int[] tiers = {10, 30, 100, 300};
-                for (int t = 0; t < tiers.length; t++) {
+                long monthsLeft = active(u) ? ChronoUnit.MONTHS.between(LocalDateTime.now(),
+                        LocalDateTime.parse(u.activeTime, TIME).plusMonths(1).minusSeconds(1)) : 0;
+                for (int t = 0; t < TIERS.length; t++) {
                     for (int months : new int[]{1, 6, 12, 24, 36}) {
-                        prices.put(tiers[t] + "_" + months + "_" + monthly[t] * months);
+                        prices.put(TIERS[t] + "_" + months + "_" + MONTHLY[t] * months);
+                    }
+                    if (TIERS[t] >= 30) {   // more capacity, same end date: that capacity for the rest of the term
+                        prices.put(TIERS[t] + "_0_" + MONTHLY[t] * monthsLeft);
                     }
                 }
-                return r.put("pkgPrice", prices).put("pkgPriceForeverExpend",
-                        new JSONArray().put("10_to_30_100").put("10_to_100_300").put("30_to_100_200"));
+                JSONArray upgrades = new JSONArray();   // a package without end date: a year's price difference
+                for (int[] up : new int[][]{{30, 100}, {30, 300}, {100, 300}}) {
+                    upgrades.put(up[0] + "_to_" + up[1] + "_" + (monthly(up[1]) - monthly(up[0])) * 12);
+                }
+                return r.put("pkgPrice", prices).put("pkgPriceForeverExpend", upgrades);
             }
+            case "paidRec":   // the user's payment records (a string holding a JSON array)
+                u = auth(q);
+                return r.put("retCode", 0).put("retMsg", "成功").put("isPayUser", u.paidTime != null ? 1 : 0)
+                        .put("isInActiveTime", active(u) ? 1 : 0).put("activeTime", u.activeTime == null ? "" : u.activeTime)
+                        .put("paidRec", u.paid.toString());
             case "10069":   // order (Alipay) / (WeChat): created unpaid; nothing here can pay it
             case "10072": {
                 u = auth(q);
@@ -788,6 +810,15 @@ public final class BackupServer {
 
     private static boolean active(User u) {
         return u.activeTime != null && u.activeTime.compareTo(now()) > 0;
+    }
+
+    private static int monthly(int gb) {
+        for (int t = 0; t < TIERS.length; t++) {
+            if (TIERS[t] == gb) {
+                return MONTHLY[t];
+            }
+        }
+        return 0;
     }
 
     private static int capacity(User u) {

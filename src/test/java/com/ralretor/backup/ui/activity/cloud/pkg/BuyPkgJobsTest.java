@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.ralretor.CustomApp;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudCapacityActivity;
 import com.ralretor.backup.ui.activity.cloud.acc.CloudSettingActivity;
+import com.ralretor.backup.ui.activity.cloud.acc.UserPayRecordActivity;
 import com.ralretor.backup.ui.activity.cloud.login.LoginActivity;
 import com.ralretor.ui.activity.R;
 
@@ -150,6 +152,23 @@ public class BuyPkgJobsTest {
         pwd.findViewById(R.id.btn_confirm).performClick();
         waitUntil(() -> !capacity.items.get(0).isDone());
         assertEquals("", ResponseParser.parseContactResult(post("10074", RequestBuilder2.buildSessionRequest())).getData());
+    }
+
+    @Test
+    public void payRecordsShowOnlyThePaymentTheTestMade() {
+        String userId = BackupServer.register("13700000005", "secret1");
+        logIn("13700000005", "secret1");
+        UserPayRecordActivity unpaid = Robolectric.buildActivity(UserPayRecordActivity.class).setup().get();
+        waitUntil(() -> unpaid.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) unpaid.findViewById(R.id.lv_recs)).getAdapter().getCount());
+
+        BackupServer.markPaid(userId, 30);
+        UserPayRecordActivity paid = Robolectric.buildActivity(UserPayRecordActivity.class).setup().get();
+        ListView list = paid.findViewById(R.id.lv_recs);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.GONE, paid.findViewById(R.id.tv_empty).getVisibility());
+        assertEquals("60.0", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_yuan)).getText().toString());
     }
 
     private static BuyPkgActivity openBuyPkg() {
