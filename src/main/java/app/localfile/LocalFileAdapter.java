@@ -142,7 +142,7 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
                         host.setItemChecked(position, true);
                     }
                 } else {
-                    FileOpener.withContext(host.getContext()).openFile(fliePath);
+                    FileOpener.withContext(host.getContext()).openFile(path);
                 }
             }
         });

@@ -128,7 +128,7 @@ public class LocalFileAdapterAlt extends RecyclerView.Adapter<LocalFileAdapterAl
                         host.setItemChecked(position, true);
                     }
                 } else {
-                    FileOpener.withContext(host.getContext()).openFile(fliePath);
+                    FileOpener.withContext(host.getContext()).openFile(path);
                 }
             }
         });
