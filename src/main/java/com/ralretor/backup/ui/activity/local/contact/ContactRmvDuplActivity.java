@@ -25,7 +25,6 @@ import app.contact.ContactManager;
 import app.contact.DelimitedStrings;
 import app.contact.SmsUtils;
 
-import model.ContactItem;
 
 import app.ui.DuplicateGroupAdapter;
 
@@ -36,7 +35,7 @@ import app.dialog.LoadingDialog;
 import toast.ToastUtil;
 
 import app.model82.FileRecord;
-import bean.ItemGroup;
+import app.model82.ItemGroup;
 import app.model82.StateHolder;
 import app.model82.TaskRecord;
 
@@ -129,8 +128,8 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
 
     /**
      * For each id, the contact is read and its name is reported. Each delimited field is split and
-     * passed through formatPhoneNumbers. The original is deleted, then a contact with the same
-     * fields is inserted. Insert errors are only printed, the loop continues, and done is still
+     * passed through formatPhoneNumbers (phones) or distinctNonNull (the other fields). The
+     * original is deleted, then a contact with the same fields is inserted. Insert errors are only printed, the loop continues, and done is still
      * sent.
      */
     private void mergeByIds(final ArrayList<Integer> ids) {
@@ -152,10 +151,10 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                     handler.sendMessage(m);
                     ArrayList<String> phones = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpPh));
                     ArrayList<String> homePhones = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpHp));
-                    ArrayList<String> emails = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpEm));
-                    ArrayList<String> addresses = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpAd));
-                    ArrayList<String> organizs = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpOr));
-                    ArrayList<String> organizPosts = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpOp));
+                    ArrayList<String> emails = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpEm));
+                    ArrayList<String> addresses = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpAd));
+                    ArrayList<String> organizs = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpOr));
+                    ArrayList<String> organizPosts = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpOp));
                     // Numbers kept as home phones are not stored again as phones
                     if (phones != null && homePhones != null) {
                         for (String hp : homePhones) {
@@ -232,7 +231,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                         }
                     }
 
-                    ArrayList<String> e = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpEm));
+                    ArrayList<String> e = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpEm));
                     if (e != null && e.size() > 0) {
                         for (String p : e) {
                             if (p != null && p.length() > 0 && !emails.contains(p)) {
@@ -240,7 +239,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                             }
                         }
                     }
-                    ArrayList<String> a = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpAd));
+                    ArrayList<String> a = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpAd));
                     if (a != null && a.size() > 0) {
                         for (String p : a) {
                             if (p != null && p.length() > 0 && !addresses.contains(p)) {
@@ -248,7 +247,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                             }
                         }
                     }
-                    ArrayList<String> o1 = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpOr));
+                    ArrayList<String> o1 = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpOr));
                     if (o1 != null && o1.size() > 0) {
                         for (String p : o1) {
                             if (p != null && p.length() > 0 && !organizs.contains(p)) {
@@ -256,7 +255,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                             }
                         }
                     }
-                    ArrayList<String> o2 = SmsUtils.formatPhoneNumbers(DelimitedStrings.splitToList(tmpOp));
+                    ArrayList<String> o2 = SmsUtils.distinctNonNull(DelimitedStrings.splitToList(tmpOp));
                     if (o2 != null && o2.size() > 0) {
                         for (String p : o2) {
                             if (p != null && p.length() > 0 && !organizPosts.contains(p)) {
@@ -321,7 +320,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         if (intent.hasExtra("duplOrganizIds")) {
             duplOrganizIds = intent.getIntegerArrayListExtra("duplOrganizIds");
         }
-        ArrayList<ContactItem> group = CustomApp.getInstance().getDownloadTasks();
+        ArrayList<app.model5.ItemGroup> group = CustomApp.getInstance().getDownloadTasks();
         if (null == group) {
             clearAndFinish();
             return;
@@ -353,7 +352,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         }
         if (duplPhoneNumIds != null && duplPhoneNumIds.size() > 0) {
             for (int id : duplPhoneNumIds) {
-                ContactItem contact = findContactById(id, group);
+                app.model5.ItemGroup contact = findContactById(id, group);
                 FileRecord record = new FileRecord();
                 record.setEnabled(true);
                 record.setType("\u5b58\u5728\u91cd\u590d\u7684\u7535\u8bdd\u53f7\u7801");
@@ -366,7 +365,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         }
         if (duplEmailIds != null && duplEmailIds.size() > 0) {
             for (int id : duplEmailIds) {
-                ContactItem contact = findContactById(id, group);
+                app.model5.ItemGroup contact = findContactById(id, group);
                 FileRecord record = new FileRecord();
                 record.setEnabled(true);
                 record.setType("\u5b58\u5728\u91cd\u590d\u7684\u7535\u5b50\u90ae\u7bb1");
@@ -378,7 +377,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         }
         if (duplAddressIds != null && duplAddressIds.size() > 0) {
             for (int id : duplAddressIds) {
-                ContactItem contact = findContactById(id, group);
+                app.model5.ItemGroup contact = findContactById(id, group);
                 FileRecord record = new FileRecord();
                 record.setEnabled(true);
                 record.setType("\u5b58\u5728\u91cd\u590d\u7684\u5730\u5740\u4fe1\u606f");
@@ -390,7 +389,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
         }
         if (duplOrganizIds != null && duplOrganizIds.size() > 0) {
             for (int id : duplOrganizIds) {
-                ContactItem contact = findContactById(id, group);
+                app.model5.ItemGroup contact = findContactById(id, group);
                 FileRecord record = new FileRecord();
                 record.setEnabled(true);
                 record.setType("\u5b58\u5728\u91cd\u590d\u7684\u5355\u4f4d\u4fe1\u606f");
@@ -512,13 +511,13 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
     }
 
     /**
-     * Matches on getGroupId, the id also stored in ContactItem rows. Returns null for an empty
+     * Matches on getGroupId, the id also stored in app.model5.ItemGroup rows. Returns null for an empty
      * list or when no match is found.
      */
-    private ContactItem findContactById(int id, ArrayList<ContactItem> contactsList) {
+    private app.model5.ItemGroup findContactById(int id, ArrayList<app.model5.ItemGroup> contactsList) {
         if (contactsList == null || contactsList.size() <= 0)
             return null;
-        for (ContactItem p : contactsList) {
+        for (app.model5.ItemGroup p : contactsList) {
             if (p.getGroupId() == id)
                 return p;
         }
@@ -530,13 +529,13 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
      * empty list when nothing matches. Each hit stores the contact id in state, which mergeGroups
      * reads back, and the joined members in url.
      */
-    private ArrayList<TaskRecord> findContactsByName(String name, ArrayList<ContactItem> contactsList) {
+    private ArrayList<TaskRecord> findContactsByName(String name, ArrayList<app.model5.ItemGroup> contactsList) {
         if (name == null || name.length() <= 0)
             return null;
         if (contactsList == null || contactsList.size() <= 0)
             return null;
         ArrayList<TaskRecord> results = new ArrayList<>();
-        for (ContactItem p : contactsList) {
+        for (app.model5.ItemGroup p : contactsList) {
             String n = p.getName();
             n = n.replace(" ", "");
             name = name.replace(" ", "");
