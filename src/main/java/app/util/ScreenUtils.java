@@ -60,10 +60,16 @@ public class ScreenUtils {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    public static void showSoftInput(Activity activity, EditText editText) {
-        editText.requestFocus();
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+    /** Callers ask from a timer thread: focusing a view is done on the main thread. */
+    public static void showSoftInput(final Activity activity, final EditText editText) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                editText.requestFocus();
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+            }
+        });
     }
 
     public static void showKeyboard(Activity activity, EditText editText) {

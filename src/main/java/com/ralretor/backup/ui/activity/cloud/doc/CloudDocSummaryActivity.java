@@ -154,11 +154,11 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
     private void openDownloadedFile() {
         String path = localDir + File.separator + calllogShortcut;
         if (FileTypeUtil.isVideoName(calllogShortcut)) {
-            FileOpener.withContext(activity2).openFile(path);
+            FileOpener.withContext(activity2).openMedia(path, "video/*");
         } else if (FileTypeUtil.isImageName(calllogShortcut)) {
-            FileOpener.withContext(activity2).openFile(path);
+            FileOpener.withContext(activity2).openMedia(path, "image/*");
         } else if (FileTypeUtil.isAudioName(calllogShortcut)) {
-            FileOpener.withContext(activity2).openFile(path);
+            FileOpener.withContext(activity2).openMedia(path, "audio/*");
         } else {
             FileOpener.withContext(activity2).openFile(path);
         }
