@@ -64,6 +64,7 @@ public final class BackupServer {
     private static final Map<String, User> users = new LinkedHashMap<>();
     private static final Map<String, String[]> smsCodes = new HashMap<>();   // phone -> {code, sendTime, verified}
     private static final Map<String, String> orders = new HashMap<>();       // orderId -> userId
+    private static byte[] newestPackage;
 
     static final class User {
         String id, phone, name, pwd, sk, unionId, activeTime, paidTime;
@@ -71,7 +72,7 @@ public final class BackupServer {
         final Map<String, String> backups = new HashMap<>();
         final List<Item> items = new ArrayList<>();
         final TreeSet<String> folders = new TreeSet<>();
-        final List<String> selectedApps = new ArrayList<>();
+        final TreeSet<String> selectedApps = new TreeSet<>();
     }
 
     static final class Item {
@@ -124,6 +125,11 @@ public final class BackupServer {
         u.capacity = capacityGb;
         u.paidTime = now();
         u.activeTime = LocalDateTime.now().plusYears(1).format(TIME);
+    }
+
+    /** The test's own release: the bytes served as the newest app package ({@code <base>/files/newest.apk}, offered by 10056/10088). */
+    public static synchronized void publishNewestPackage(byte[] apk) {
+        newestPackage = apk;
     }
 
     /** The SMS stand-in's inbox: the last code sent to the phone. */
@@ -374,9 +380,8 @@ public final class BackupServer {
                 return r.put("retCode", 0).put("retMsg", "成功")
                         .put("is_server_app_exist", app != null && app.verCode == q.optInt("app_version_code"));
             }
-            case "10081":
+            case "10081":   // adds to the record: the app sends only the packages of its latest backup
                 u = auth(q);
-                u.selectedApps.clear();
                 u.selectedApps.addAll(names(q.optJSONArray("apps"), "app_package_name"));
                 return r;
             case "10082": {
@@ -404,6 +409,7 @@ public final class BackupServer {
                 u = auth(q);
                 List<String> pkgs = names(q.optJSONArray("apps"), "app_package_name");
                 u.items.removeIf(i -> (i.type.equals("app") || i.type.equals("icon")) && pkgs.contains(i.pkg));
+                u.selectedApps.removeAll(pkgs);
                 return r;
             }
             case "10085":   // download record
@@ -609,6 +615,9 @@ public final class BackupServer {
         }
         String[] rest = path.substring(at + 7).split("/", 2);
         synchronized (BackupServer.class) {
+            if (rest[0].equals("newest.apk")) {
+                return newestPackage;
+            }
             User u = users.get(rest[0]);
             if (u == null || rest.length < 2) {
                 return null;
