@@ -42,9 +42,7 @@ import stubs.server.BackupServer;
 
 /**
  * Cloud jobs through the app's own request builders, HttpHelper, ciphers, uploader and parser against
- * the backup-server stand-in. Pending: RequestBuilder/RequestBuilder2 need CustomApp, UploadManager
- * needs UploadTaskBean and ThumbnailGenerator; once they compile this file replaces
- * src/test/java/app/parse/CloudCallsTest.java.
+ * the backup-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCallsTest {
