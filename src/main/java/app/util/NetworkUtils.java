@@ -27,9 +27,4 @@ public class NetworkUtils {
     public static boolean isWifi(Context context) {
         return isWifiConnected(context);
     }
-
-    public static boolean isMobileNetwork(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
-    }
 }
