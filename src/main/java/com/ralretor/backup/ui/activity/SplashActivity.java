@@ -203,13 +203,14 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
                 if (isFinishing()) return;
                 CustomApp app = CustomApp.getInstance();
                 if (response == null) {
+                    onFailure(null);
                     return;
                 }
                 String keyStr = SignUtil.signature(app.getDataPath());
                 String result = AesCipher.decrypt(response, keyStr);
                 LoginResponse info = ResponseParser.parseUserInfoResult(result);
-                int code = info.getCode();
-                if (code == 0) {
+                Integer code = info.getCode();
+                if (code != null && code == 0) {
                     String sessionId = info.getSessionId();
                     String userId = info.getUserId();
                     int accountType = info.getAccountType();

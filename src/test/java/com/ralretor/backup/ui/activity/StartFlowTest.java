@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.ralretor.CustomApp;
 import com.ralretor.ui.activity.R;
 
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
 
 import api.ApiUrls;
 import app.cache.AppCachePrefs;
@@ -113,6 +117,35 @@ public class StartFlowTest {
         assertFalse(UserSession.getInstance().isLoggedIn());
         assertTrue(app.follow());
         assertTrue(app.current instanceof HomeActivity);
+    }
+
+    /** A reply with no body (204) or one that doesn't decrypt (an empty 200) ends the session and goes Home. */
+    @Test
+    public void anEmptyOrUnreadableAutoLoginReplyStillGoesHome() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] status = {204};
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(status[0], -1);
+            ex.close();
+        });
+        server.start();
+        ApiUrls.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        AppCachePrefs.setFirstLaunchV3(false);
+        AppCachePrefs.setUserPhoneNum("13700000003");
+        AppCachePrefs.setUserLoginPwd(SignUtil.sign("secret1"));
+        try {
+            for (int code : new int[] {204, 200}) {
+                status[0] = code;
+                AppCachePrefs.setUserSk("from-last-time");
+                Activity splash = launch();
+                app.waitFor(() -> shadowOf(splash).peekNextStartedActivityForResult() != null);
+                assertFalse(UserSession.getInstance().isLoggedIn());
+                assertTrue(app.follow());
+                assertTrue(app.current instanceof HomeActivity);
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Home sends a logged-in user with no capacity back to Splash to log in, but only once. */
