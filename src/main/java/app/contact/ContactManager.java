@@ -1022,9 +1022,9 @@ public class ContactManager {
                 	String companyTitle = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
                     // Companies and titles are de-duplicated by substring here, unlike in
                     // exportContacts: a value contained in one already stored is skipped.
-                    if( ! contactOrganizs.contains(companyName))
+                    if( ! contactOrganizs.contains(String.valueOf(companyName)))
                     	contactOrganizs += companyName + ";";
-                    if( ! contactOrganizPosts.contains(companyTitle))
+                    if( ! contactOrganizPosts.contains(String.valueOf(companyTitle)))
                     	contactOrganizPosts += companyTitle + ";";
                 }
                 while(cur.moveToNext());

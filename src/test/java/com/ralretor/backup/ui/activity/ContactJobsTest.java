@@ -215,7 +215,7 @@ public class ContactJobsTest {
     @Test
     public void emptyContactsAreDeleted() throws Exception {
         addContact("", "13800000021", null, null, null);
-        addContact("Kept", "13800000022", null, null, null);
+        addContact("Kept", "13800000022", null, "Orbit", null);
         ArrayList<ItemGroup> empty = new ArrayList<>();
         for (ItemGroup g : scannedContacts()) {
             if (g.getName() == null || g.getName().length() == 0) {
@@ -229,5 +229,6 @@ public class ContactJobsTest {
         ArrayList<Contact> left = phoneContacts();
         assertEquals(1, left.size());
         assertEquals("Kept", left.get(0).getContactName());
+        assertEquals("Orbit", left.get(0).getContactOrganizs()); // a company without a title is still read
     }
 }

@@ -594,7 +594,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
                     if (labels != null) {
                         try {
                             for (int i = 0; i < labels.size(); i++) {
-                                contact.addOrganization(4, labels.get(i), jobLabels.get(i), true);
+                                contact.addOrganization(4, labels.get(i), jobLabels != null && i < jobLabels.size() ? jobLabels.get(i) : null, true);
                             }
                         } catch (IndexOutOfBoundsException e) {
                             e.printStackTrace();

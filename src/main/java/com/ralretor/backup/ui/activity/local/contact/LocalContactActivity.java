@@ -1350,7 +1350,7 @@ public class LocalContactActivity extends BaseGestureActivity
                   try {
                     for (int i = 0; i < organizations.size(); i++) {
                       contact.addOrganization(4,
-                          organizations.get(i), position_lst.get(i), true);
+                          organizations.get(i), position_lst != null && i < position_lst.size() ? position_lst.get(i) : null, true);
                     }
                   } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();

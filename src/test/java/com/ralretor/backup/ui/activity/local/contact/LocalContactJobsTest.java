@@ -60,7 +60,7 @@ public class LocalContactJobsTest {
                 Manifest.permission.WRITE_CALL_LOG, Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         addContact("Zhou", "13800138000", "zhou@example.com", "Acme", "Manager");
-        addContact("陈", "13900139000", null, null, null);
+        addContact("陈", "13900139000", null, "Orbit", null);
     }
 
     private static LocalContactActivity openList() {
@@ -105,6 +105,7 @@ public class LocalContactJobsTest {
         assertEquals("陈", sheet.getCell(0, 2).getContents());
         String vcf = new String(Files.readAllBytes(exported(".vcf").toPath()), "UTF-8");
         assertTrue(vcf.contains("FN:Zhou") && vcf.contains("TEL;TYPE=CELL:13800138000") && vcf.contains("ORG:Acme"));
+        assertTrue(vcf.contains("ORG:Orbit")); // a company without a title is still exported
         String txt = new String(Files.readAllBytes(exported(".txt").toPath()), "UTF-8");
         assertTrue(txt.contains("姓名： Zhou") && txt.contains("职位： Manager"));
         CsvReader csv = new CsvReader(exported(".csv").getPath(), ',', Charset.forName("UTF-8"));
