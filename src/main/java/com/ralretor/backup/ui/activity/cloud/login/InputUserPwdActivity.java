@@ -1,14 +1,9 @@
 package com.ralretor.backup.ui.activity.cloud.login;
 
-import callback.HttpCallback;
-
-import app.cache.AppCachePrefs;
 import app.crypto.SignUtil;
 import app.dialog.LoadingDialog;
-import app.model6.KeyValue;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder2;
-import app.parse.ResponseParser;
 import app.util2.EditTextHelper;
 import app.util2.PasswordValidator;
 
@@ -96,37 +91,10 @@ public class InputUserPwdActivity extends BaseGestureActivity {
         }
         final LoadingDialog loadingDialog = LoadingDialog.getInstance();
         loadingDialog.showWithMessage(this, "正在注册...", true);
-        HttpHelper.postJson(this, URL_REGISTER, RequestBuilder2.buildRegisterRequest(phoneNum, sendTime, SignUtil.sign(pwd), unionId), new HttpCallback() {
+        HttpHelper.postJson(this, URL_REGISTER, RequestBuilder2.buildRegisterRequest(phoneNum, sendTime, SignUtil.sign(pwd), unionId), new LoginActivity.AccountCallback(this, loadingDialog) {
             @Override
-            public void onSuccess(String response) {
-                if (isFinishing() || response == null) {
-                    return;
-                }
-                KeyValue keyValue = ResponseParser.parseResultOnly(response);
-                if (keyValue.getIndex() == 0) {
-                    ToastUtil.showToast(activity, "注册成功，请登录");
-                    AppCachePrefs.setLastLoginAcc(phoneNum);
-                    setResult(RESULT_OK);
-                    finish();
-                } else {
-                    ToastUtil.showToast(activity, keyValue.getValue());
-                }
-            }
-
-            @Override
-            public void onFailure(String e) {
-                if (isFinishing()) {
-                    return;
-                }
-                ToastUtil.showToast(activity, e);
-            }
-
-            @Override
-            public void onFinish() {
-                if (isFinishing()) {
-                    return;
-                }
-                loadingDialog.dismiss();
+            public void onReply(String response) {
+                finishOnResult(response, "注册成功，请登录", phoneNum);
             }
         });
     }

@@ -6,12 +6,14 @@ import app.account.LoginResponse;
 import app.cache.AppCachePrefs;
 import app.crypto.SignUtil;
 import app.dialog.LoadingDialog;
+import app.model6.KeyValue;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder2;
 import app.parse.ResponseParser;
 import app.util2.EditTextHelper;
 import app.util2.PasswordValidator;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -166,15 +168,9 @@ public class LoginActivity extends BaseGestureActivity {
         final String signedPwd = SignUtil.sign(pwd);
         final LoadingDialog loadingDialog = LoadingDialog.getInstance();
         loadingDialog.showWithMessage(this, "正在登录...", true);
-        HttpHelper.postJson(this, URL_LOGIN, RequestBuilder2.buildUserAccountRequest(account, signedPwd), new HttpCallback() {
+        HttpHelper.postJson(this, URL_LOGIN, RequestBuilder2.buildUserAccountRequest(account, signedPwd), new AccountCallback(this, loadingDialog) {
             @Override
-            public void onSuccess(String response) {
-                if (isFinishing()) {
-                    return;
-                }
-                if (response == null) {
-                    return;
-                }
+            public void onReply(String response) {
                 // 登录结果是密文，密钥由包名得出
                 String result = AesCipher.decrypt(response, SignUtil.signature(getPackageName()));
                 LoginResponse info = ResponseParser.parseUserInfoResult(result);
@@ -188,22 +184,6 @@ public class LoginActivity extends BaseGestureActivity {
                     String msg = info.getMessage();
                     ToastUtil.showToast(activity, msg == null || msg.length() == 0 ? "登录失败" : msg);
                 }
-            }
-
-            @Override
-            public void onFailure(String e) {
-                if (isFinishing()) {
-                    return;
-                }
-                ToastUtil.showToast(activity, e);
-            }
-
-            @Override
-            public void onFinish() {
-                if (isFinishing()) {
-                    return;
-                }
-                loadingDialog.dismiss();
             }
         });
     }
@@ -253,6 +233,64 @@ public class LoginActivity extends BaseGestureActivity {
             startActivityForResult(intent, requestBindWeixin);
         } else if (requestCode == requestBindWeixin) {
             ToastUtil.showToast(activity, "微信绑定成功，请登录");
+        }
+    }
+
+    /**
+     * 账号页面（登录、注册、设置密码、重置密码）共用的请求回调：页面已关闭时不再处理；有回复时交给 onReply，
+     * 失败时提示原因，结束时关闭加载框
+     */
+    public abstract static class AccountCallback extends HttpCallback {
+        private final Activity activity;
+        private final LoadingDialog loadingDialog;
+
+        public AccountCallback(Activity activity, LoadingDialog loadingDialog) {
+            this.activity = activity;
+            this.loadingDialog = loadingDialog;
+        }
+
+        /**
+         * 处理服务器的回复（不为 null，页面还在）
+         */
+        public abstract void onReply(String response);
+
+        @Override
+        public void onSuccess(String response) {
+            if (activity.isFinishing() || response == null) {
+                return;
+            }
+            onReply(response);
+        }
+
+        @Override
+        public void onFailure(String e) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            ToastUtil.showToast(activity, e);
+        }
+
+        @Override
+        public void onFinish() {
+            if (activity.isFinishing()) {
+                return;
+            }
+            loadingDialog.dismiss();
+        }
+
+        /**
+         * 只带结果码的回复：成功时提示 okMessage、记下登录账号并返回 RESULT_OK，否则提示服务器给的原因
+         */
+        public void finishOnResult(String response, String okMessage, String account) {
+            KeyValue keyValue = ResponseParser.parseResultOnly(response);
+            if (keyValue.getIndex() == 0) {
+                ToastUtil.showToast(activity, okMessage);
+                AppCachePrefs.setLastLoginAcc(account);
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
+            } else {
+                ToastUtil.showToast(activity, keyValue.getValue());
+            }
         }
     }
 
