@@ -1,6 +1,8 @@
 package app.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,13 +36,17 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 
 import app.crypto.SignUtil;
 import app.db.RecordStore;
 import app.file.DetailedFileEntry;
 import app.file.SizedFileEntry;
 import cz.msebera.android.httpclient.Header;
+import devicedata.DeviceData;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CustomApp.class)
@@ -51,14 +57,15 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         FilesTestSupport.reset();
+        DeviceData.register();
         DownloadManager.getInstance().clearAll();
         FilesTestSupport.signIn();
     }
 
     /** Stores a document for the user on the stand-in; returns its download address. */
-    private String cloudDoc(String name, String text) throws Exception {
+    private String cloudDoc(String name, byte[] data) throws Exception {
         File f = new File(app.getCacheDir(), name);
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), data);
         RequestParams p = new RequestParams();
         p.add("userId", FilesTestSupport.userId);
         p.add("token", SignUtil.sign(FilesTestSupport.sk));
@@ -95,7 +102,7 @@ public class DownloadsTest {
     /** A cloud file is fetched into the documents folder, recorded, and listed under "已下载". */
     @Test
     public void downloadedFileIsOnStorageAndInTheDownloadedList() throws Exception {
-        String url = cloudDoc("report.txt", "quarterly numbers");
+        String url = cloudDoc("report.txt", "quarterly numbers".getBytes(StandardCharsets.UTF_8));
         download(url, "report.txt");
         final File target = new File(Environment.getExternalStorageDirectory(), "通讯备份/文档/report.txt");
         final RecordStore store = new RecordStore(app);
@@ -110,6 +117,38 @@ public class DownloadsTest {
         assertEquals(1, done.size());
         assertEquals("report.txt", done.get(0).getName());
         assertEquals(target.getPath(), done.get(0).getExtension());
+    }
+
+    /**
+     * A file of several MB comes in parts and arrives byte for byte; each progress the downloading tab gets is
+     * measured against the file's size, so the tab shows 0–100 %.
+     */
+    @Test
+    public void largeFileReportsItsSizeWhileItComesAndArrivesWhole() throws Exception {
+        byte[] data = new byte[6 * 1024 * 1024];
+        new Random(7).nextBytes(data);
+        String url = cloudDoc("big.bin", data);
+        List<String> progress = new ArrayList<>();
+        DownloadManager.Listener tab = new DownloadManager.Listener() {
+            @Override
+            public void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                progress.add(soFarBytes + "/" + totalBytes);
+            }
+        };
+        DownloadManager.getInstance().addListener(tab);
+        download(url, "big.bin");
+        RecordStore store = new RecordStore(app);
+        assertTrue(FilesTestSupport.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // app time for progress reports
+            return store.queryAll().size() == 1;
+        }));
+        DownloadManager.getInstance().removeListener(tab);
+        assertFalse(progress.isEmpty());
+        for (String report : progress) {
+            assertTrue(report, report.endsWith("/" + data.length));
+        }
+        File target = new File(Environment.getExternalStorageDirectory(), "通讯备份/文档/big.bin");
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 
     /** A file the server doesn't have fails; its row offers a retry that queues the same address again. */

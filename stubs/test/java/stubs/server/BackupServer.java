@@ -2,7 +2,7 @@
  * version info; payment answers unpaid, SMS codes and WeChat union ids are plain stand-ins). JDK HttpServer on
  * loopback, a free port, all state in memory; test class path only. A POST is routed on its last path segment
  * NAME.do (the NNNNN.do codes and the file-server names), whatever the context path; GET <base>/files/<userId>/<name>
- * returns a stored file. */
+ * returns a stored file (a Range request gets its part, 206). */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +27,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,15 +50,16 @@ public final class BackupServer {
     static final int PAGE_SIZE = 50;
     static final int FREE_GB = 1;
     static final long GB = 1024L * 1024 * 1024;
-    /** The newest app package the server offers (the manifest's version). */
-    static final int NEWEST_CODE = 1;
-    static final String NEWEST_NAME = "1.0";
+    /** The app's own version (the manifest's): what 10056/10088 offer until a run publishes a newer package. */
+    static final int OWN_CODE = 1;
+    static final String OWN_NAME = "1.0";
     /** The packages: capacities (GB) and their price a month. */
     static final int[] TIERS = {10, 30, 100, 300};
     static final int[] MONTHLY = {3, 5, 10, 20};
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
     private static final Pattern CODE = Pattern.compile("([^/]+)\\.do$");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String[][] BACKUPS = {
             {"10074", "10073", "contactData"}, {"10076", "10075", "smsData"}, {"10078", "10077", "calllogData"}};
@@ -68,6 +70,8 @@ public final class BackupServer {
     private static final Map<String, User> users = new LinkedHashMap<>();
     private static final Map<String, String[]> smsCodes = new HashMap<>();   // phone -> {code, sendTime, verified}
     private static final Map<String, String> orders = new HashMap<>();       // orderId -> userId
+    private static int newestCode = OWN_CODE;
+    private static String newestName = OWN_NAME;
     private static byte[] newestPackage;
 
     static final class User {
@@ -138,9 +142,11 @@ public final class BackupServer {
         }
     }
 
-    /** The test's own release: the bytes served as the newest app package ({@code <base>/files/newest.apk}, offered by 10056/10088). */
-    public static synchronized void publishNewestPackage(byte[] apk) {
-        newestPackage = apk;
+    /** A run's own release: 10056/10088 offer this version, and {@code <base>/files/newest.apk} serves these bytes. */
+    public static synchronized void publishNewestPackage(int versionCode, String versionName, byte[] bytes) {
+        newestCode = versionCode;
+        newestName = versionName;
+        newestPackage = bytes;
     }
 
     /** The SMS stand-in's inbox: the last code sent to the phone. */
@@ -172,10 +178,22 @@ public final class BackupServer {
             } else {
                 out = download(path);
                 type = "application/octet-stream";
+                Matcher r = RANGE.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
                 if (out == null) {
                     status = 404;
                     out = new byte[0];
+                } else if (r.matches() && !(r.group(1) + r.group(2)).isEmpty()) {
+                    // bytes=first-[last] or bytes=-suffix, answered as an HTTP file server does
+                    int total = out.length;
+                    int first = r.group(1).isEmpty() ? Math.max(0, total - Integer.parseInt(r.group(2))) : Integer.parseInt(r.group(1));
+                    int last = r.group(1).isEmpty() || r.group(2).isEmpty() ? total - 1
+                            : Math.min(total - 1, Integer.parseInt(r.group(2)));
+                    status = first > last ? 416 : 206;
+                    ex.getResponseHeaders().set("Content-Range", first > last ? "bytes */" + total
+                            : "bytes " + first + "-" + last + "/" + total);
+                    out = first > last ? new byte[0] : Arrays.copyOfRange(out, first, last + 1);
                 }
+                ex.getResponseHeaders().set("Accept-Ranges", "bytes");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -763,9 +781,9 @@ public final class BackupServer {
 
     private static JSONObject version(JSONObject q) throws JSONException {
         return new JSONObject().put("retCode", 0).put("retMsg", "成功")
-                .put("isHasNewestPkg", q.optInt("versionCode", NEWEST_CODE) < NEWEST_CODE).put("isForceUpdate", false)
-                .put("newestPkgUrl", base + "/files/newest.apk").put("newestPkgVerCode", NEWEST_CODE)
-                .put("newestPkgVerName", NEWEST_NAME).put("updateInfo", "");
+                .put("isHasNewestPkg", q.optInt("versionCode", newestCode) < newestCode).put("isForceUpdate", false)
+                .put("newestPkgUrl", base + "/files/newest.apk").put("newestPkgVerCode", newestCode)
+                .put("newestPkgVerName", newestName).put("updateInfo", "");
     }
 
     private static JSONObject usage(User u, JSONObject r) throws JSONException {

@@ -61,6 +61,7 @@ import app.download.FilesTestSupport;
 import app.ui.cloudvideo.CloudVideoAdapter;
 import app.ui.cloudvideo.CloudVideoGroupAdapter;
 import cz.msebera.android.httpclient.Header;
+import devicedata.DeviceData;
 
 /** Cloud videos and audio: the lists, deleting, downloading, uploading, and one file's summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,7 @@ public class CloudMediaJobsTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         FilesTestSupport.reset();
+        DeviceData.register();
         DownloadManager.getInstance().clearAll();
         JobSupport.logInPaid("1370000" + String.format("%04d", ++phone));
         JobSupport.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

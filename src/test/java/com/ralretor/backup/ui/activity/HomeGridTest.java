@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -137,18 +139,31 @@ public class HomeGridTest {
         assertEquals(CloudSmsActivity.class.getName(), tap(home, R.id.gv_cloud, "短信"));
     }
 
-    /** The dot beside the settings button marks a newer version on the server, not the login. */
+    /** A newer version published on the server: the next start shows the update prompt and the dot beside 设置. */
     @Test
-    public void theRedDotMarksANewerVersion() {
+    public void aNewerVersionShowsTheUpdatePromptAndTheRedDot() {
         loggedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         StartDriver app = new StartDriver();
         HomeActivity home = home();
         app.waitFor(() -> AppCachePrefs.getShareApkDownUrl() != null);   // the version reply is in
         assertEquals(View.GONE, home.findViewById(R.id.iv_red_dot).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
 
-        CustomApp.getInstance().setSyncStatus(0);   // an older version is installed
-        View dot = home().findViewById(R.id.iv_red_dot);
-        app.waitFor(() -> dot.getVisibility() == View.VISIBLE);
+        BackupServer.publishNewestPackage(2, "2.0", new byte[]{2});
+        try {
+            HomeActivity next = home();
+            View dot = next.findViewById(R.id.iv_red_dot);
+            app.waitFor(() -> dot.getVisibility() == View.VISIBLE);
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            assertEquals("新版本（2.0）", ((TextView) prompt.findViewById(R.id.tv_title)).getText().toString());
+            prompt.findViewById(R.id.btn_ok).performClick();
+            Intent download = shadowOf(next).getNextStartedService();
+            assertEquals(ApiUrls.baseUrl + "/files/newest.apk", download.getStringExtra("url"));
+            assertEquals(1, CustomApp.getInstance().getSyncStatus());   // the installed app is as it was
+        } finally {
+            BackupServer.publishNewestPackage(1, "1.0", null);
+        }
     }
 
     @Test

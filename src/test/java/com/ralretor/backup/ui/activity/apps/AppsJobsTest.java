@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.balance.BalanceItem;
+import devicedata.DeviceData;
 import session.UserSession;
 import stubs.server.BackupServer;
 
@@ -70,6 +71,7 @@ public class AppsJobsTest {
         app = RuntimeEnvironment.getApplication();
         pm = app.getPackageManager();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DeviceData.register();
         // FileProvider keeps the roots it resolved in a static map; each test has its own storage folder
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

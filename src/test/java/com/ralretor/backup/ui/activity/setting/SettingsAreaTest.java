@@ -247,23 +247,27 @@ public class SettingsAreaTest {
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         String url = BackupServer.start() + "/files/newest.apk";
-        BackupServer.publishNewestPackage("a new version".getBytes("UTF-8"));
-        PackageManager pm = app().getPackageManager();
-        shadowOf(pm).getInternalMutablePackageInfo(app().getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
-        File apk = new File(Environment.getExternalStorageDirectory(), "/txbf/down/tmp_1072.apk");
+        BackupServer.publishNewestPackage(2, "2.0", "a new version".getBytes("UTF-8"));
+        try {
+            PackageManager pm = app().getPackageManager();
+            shadowOf(pm).getInternalMutablePackageInfo(app().getPackageName()).signatures = new Signature[]{new Signature("0a0b0c")};
+            File apk = new File(Environment.getExternalStorageDirectory(), "/txbf/down/tmp_1072.apk");
 
-        assertTrue(download(url, apk, "0a0b0c"));
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(apk.exists());
-        assertEquals("a new version", new String(java.nio.file.Files.readAllBytes(apk.toPath()), "UTF-8"));
+            assertTrue(download(url, apk, "0a0b0c"));
+            Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertTrue(apk.exists());
+            assertEquals("a new version", new String(java.nio.file.Files.readAllBytes(apk.toPath()), "UTF-8"));
 
-        // another key: no install, the file is removed
-        assertTrue(download(url, apk, "0d0e0f"));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertFalse(apk.exists());
-        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+            // another key: no install, the file is removed
+            assertTrue(download(url, apk, "0d0e0f"));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertFalse(apk.exists());
+            assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        } finally {
+            BackupServer.publishNewestPackage(1, "1.0", null);
+        }
     }
 
     /** Runs the update service on url; the downloaded file reads as this app signed with the given key. */

@@ -168,27 +168,31 @@ public class SettingsJobsTest {
         assertTrue(waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(ShadowDialog.getLatestDialog());
 
-        // an older one: the update dialog; ignore remembers the offered version
-        CustomApp.getInstance().syncStatus = 0;
-        tapRow(bottom, 3);
-        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("版本升级（1.0）", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
-        assertTrue(CustomApp.getInstance().isLoggedIn());
-        dialog.findViewById(R.id.ib_ignore).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(1, AppCachePrefs.getIgnoreVerCode());
+        // a newer one published: the update dialog; ignore remembers the offered version
+        BackupServer.publishNewestPackage(2, "2.0", new byte[]{2});
+        try {
+            tapRow(bottom, 3);
+            assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("版本升级（2.0）", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+            assertTrue(CustomApp.getInstance().isLoggedIn());
+            dialog.findViewById(R.id.ib_ignore).performClick();
+            assertFalse(dialog.isShowing());
+            assertEquals(2, AppCachePrefs.getIgnoreVerCode());
 
-        // update: the storage grant comes first, then the download service gets the package link
-        tapRow(bottom, 3);
-        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        assertNull(shadowOf(settings).getNextStartedService());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        settings.onRequestPermissionsResult(settings.requestStorage, STORAGE, new int[]{0, 0});
-        Intent download = shadowOf(settings).getNextStartedService();
-        assertEquals(VersionUpdateService.class.getName(), download.getComponent().getClassName());
-        assertEquals(api.ApiUrls.baseUrl + "/files/newest.apk", download.getStringExtra("url"));
+            // update: the storage grant comes first, then the download service gets the package link
+            tapRow(bottom, 3);
+            assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            assertNull(shadowOf(settings).getNextStartedService());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+            settings.onRequestPermissionsResult(settings.requestStorage, STORAGE, new int[]{0, 0});
+            Intent download = shadowOf(settings).getNextStartedService();
+            assertEquals(VersionUpdateService.class.getName(), download.getComponent().getClassName());
+            assertEquals(api.ApiUrls.baseUrl + "/files/newest.apk", download.getStringExtra("url"));
+        } finally {
+            BackupServer.publishNewestPackage(1, "1.0", null);
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.nio.file.Files;
 
 import app.download.DownloadManager;
 import app.settings.ViewSettings;
+import devicedata.DeviceData;
 import state.UpdateState;
 
 /** Cloud documents through CloudFileListActivity and the screens it starts, against the server stand-in. */
@@ -51,6 +52,7 @@ public class CloudDocJobsTest {
     @Before
     public void setUp() throws Exception {
         DownloadManager.getInstance().clearAll();
+        DeviceData.register();
         UpdateState.mobileDownloadAllowed = false; // not yet agreed to in this run
         logIn(false);
         upload("", "a.bin", A);

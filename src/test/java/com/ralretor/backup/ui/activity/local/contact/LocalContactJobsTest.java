@@ -5,6 +5,7 @@ import static contacts.ContactTestSupport.phoneContacts;
 import static contacts.ContactTestSupport.signInPaid;
 import static contacts.ContactTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.CallLog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -166,9 +168,18 @@ public class LocalContactJobsTest {
         call.put(CallLog.Calls.DURATION, "5");
         call.put(CallLog.Calls.TYPE, "1");
         RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        LocalContactMgrActivity opened = Robolectric.buildActivity(LocalContactMgrActivity.class).setup().get();
+        opened.findViewById(R.id.ib_back).performClick();
+        assertTrue(opened.isFinishing());   // nothing scans at open: back closes the manager
+
         LocalContactMgrActivity mgr = Robolectric.buildActivity(LocalContactMgrActivity.class).setup().get();
         TextView count = mgr.findViewById(R.id.tv_contact_count);
         assertTrue(waitUntil(() -> count.getText().toString().equals("2")));
+        // back is refused while a scan runs
+        mgr.findViewById(R.id.ll_rmv_dupl).performClick();
+        mgr.findViewById(R.id.ib_back).performClick();
+        assertFalse(mgr.isFinishing());
+        assertTrue(waitUntil(() -> mgr.findViewById(R.id.ll_scan).getVisibility() != View.VISIBLE));
 
         mgr.findViewById(R.id.ll_clear_calllog).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
