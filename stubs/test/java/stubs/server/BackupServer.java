@@ -188,10 +188,15 @@ public final class BackupServer {
                     int first = r.group(1).isEmpty() ? Math.max(0, total - Integer.parseInt(r.group(2))) : Integer.parseInt(r.group(1));
                     int last = r.group(1).isEmpty() || r.group(2).isEmpty() ? total - 1
                             : Math.min(total - 1, Integer.parseInt(r.group(2)));
-                    status = first > last ? 416 : 206;
-                    ex.getResponseHeaders().set("Content-Range", first > last ? "bytes */" + total
-                            : "bytes " + first + "-" + last + "/" + total);
-                    out = first > last ? new byte[0] : Arrays.copyOfRange(out, first, last + 1);
+                    if (first > last) {
+                        status = 416;
+                        ex.getResponseHeaders().set("Content-Range", "bytes */" + total);
+                        out = new byte[0];
+                    } else {
+                        status = 206;
+                        ex.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + total);
+                        out = Arrays.copyOfRange(out, first, last + 1);
+                    }
                 }
                 ex.getResponseHeaders().set("Accept-Ranges", "bytes");
             }
