@@ -111,6 +111,7 @@ public class SmsDetailAdapter extends BaseAdapter {
                 rightHolder.sendTime.setText(DateFormatter.formatSmsTime(date1));
                 rightHolder.failIcon.setVisibility(View.GONE);
                 break;
+            default:
             case typeReceived:
                 convertView = inflater.inflate(R.layout.item_lv_sms_left, null);
                 SmsLeftViewHolder leftHolder = new SmsLeftViewHolder();
