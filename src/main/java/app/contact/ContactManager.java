@@ -432,14 +432,13 @@ public class ContactManager {
 								// them to the same string.
 								number = PhoneNumberNormalizer.normalize(number);
 								if (PhoneValidator.isValidPhoneNumber(number)) {
-									// The duplicate check is a substring test over both joined
-									// strings. For example, with "5551234;" stored, a later "1234"
-									// is dropped too. A number never lands in both fields.
-									if (!contactRealPhones.contains(number) && !contactPossibleMobilePhones.contains(number))
+									// The duplicate check compares whole ";"-separated entries of both
+									// joined strings. A number never lands in both fields.
+									if (!(";" + contactRealPhones).contains(";" + number + ";") && !(";" + contactPossibleMobilePhones).contains(";" + number + ";"))
 										contactRealPhones += number + ";";
 								} else {
 									// 不是合法手机号, 则归入住宅电话
-									if (!contactPossibleMobilePhones.contains(number) && !contactRealPhones.contains(number))
+									if (!(";" + contactPossibleMobilePhones).contains(";" + number + ";") && !(";" + contactRealPhones).contains(";" + number + ";"))
 										contactPossibleMobilePhones += number
 												+ ";";
 								}
@@ -659,6 +658,7 @@ public class ContactManager {
         Cursor cr = context.getContentResolver().query(
             uri, null, null, null, null
         );
+        if(cr == null) return;
         int nCount = 0;
         while(cr.moveToNext())
         {
@@ -719,6 +719,7 @@ public class ContactManager {
             uri, null, null, null, null
         );
 
+        if(cr == null) return contactRefs;
         String contactId, contactName;
         while(cr.moveToNext())
         {
@@ -744,6 +745,7 @@ public class ContactManager {
         Cursor cr = context.getContentResolver().query(
             uri, null, null, null, null
         );
+        if(cr == null) return simContacts;
         Contact contact;
         String contactId, contactName, contactPhones;
         // Every SIM row becomes a Contact holding only the name and number, in the provider's row
@@ -780,6 +782,7 @@ public class ContactManager {
         Cursor cr = context.getContentResolver().query(
             uri, null, null, null, null
         );
+        if(cr == null) return null;
         // No selection is passed, so the whole table is scanned. Returns the first row whose _id
         // equals contactId, or null when no row does.
         while(cr.moveToNext())
@@ -905,11 +908,11 @@ public class ContactManager {
                     if(number != null && number.length() > 0) {
                     	number = PhoneNumberNormalizer.normalize(number);
                     	if (PhoneValidator.isValidPhoneNumber(number)) {
-							if (!contactRealPhones.contains(number) && !contactPossibleMobilePhones.contains(number))
+							if (!(";" + contactRealPhones).contains(";" + number + ";") && !(";" + contactPossibleMobilePhones).contains(";" + number + ";"))
 								contactRealPhones += number + ";";
 						} else {
 							// 不是合法手机号, 则归入住宅电话
-							if (!contactPossibleMobilePhones.contains(number) && !contactRealPhones.contains(number))
+							if (!(";" + contactPossibleMobilePhones).contains(";" + number + ";") && !(";" + contactRealPhones).contains(";" + number + ";"))
 								contactPossibleMobilePhones += number + ";";
 						}
                     }
