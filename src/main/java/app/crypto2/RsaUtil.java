@@ -13,6 +13,8 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -130,7 +132,7 @@ public class RsaUtil {
         // PKCS#1 v1.5 padding takes 11 bytes of each block, so a 1024-bit key allows 117 input
         // bytes per block.
         int blockSize = privateKey.getModulus().bitLength() / 8 - 11;
-        String[] inStrBlock = splitString(src, blockSize);
+        String[] inStrBlock = splitUtf8(src, blockSize);
         String str = "";
         for (String s : inStrBlock) {
             str += bytes2Hex(encryptBlockByPrivateKey(s.getBytes(), privateKey));
@@ -153,12 +155,32 @@ public class RsaUtil {
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
         int blockSize = publicKey.getModulus().bitLength() / 8 - 11;
-        String[] inStrBlock = splitString(src, blockSize);
+        String[] inStrBlock = splitUtf8(src, blockSize);
         String str = "";
         for (String s : inStrBlock) {
             str += bytes2Hex(cipher.doFinal(s.getBytes("UTF-8")));
         }
         return str;
+    }
+
+    private static String[] splitUtf8(String src, int maxBytes) throws Exception {
+        List<String> blocks = new ArrayList<>();
+        int start = 0, bytes = 0;
+        for (int i = 0; i < src.length(); ) {
+            int cp = src.codePointAt(i);
+            int n = new String(Character.toChars(cp)).getBytes("UTF-8").length;
+            if (bytes + n > maxBytes) {
+                blocks.add(src.substring(start, i));
+                start = i;
+                bytes = 0;
+            }
+            bytes += n;
+            i += Character.charCount(cp);
+        }
+        if (start < src.length()) {
+            blocks.add(src.substring(start));
+        }
+        return blocks.toArray(new String[0]);
     }
 
     /**
@@ -204,7 +226,7 @@ public class RsaUtil {
             while ((readLine = br.readLine()) != null) {
                 // Lines starting with '-' are the PEM header and footer and are dropped. The
                 // remaining Base64 lines are joined.
-                if (readLine.charAt(0) == '-') {
+                if (readLine.isEmpty() || readLine.charAt(0) == '-') {
                     continue;
                 } else {
                     keyBuilder.append(readLine);
@@ -257,7 +279,7 @@ public class RsaUtil {
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String readLine;
             while ((readLine = br.readLine()) != null) {
-                if (readLine.charAt(0) == '-') {
+                if (readLine.isEmpty() || readLine.charAt(0) == '-') {
                     continue;
                 } else {
                     keyBuilder.append(readLine);
