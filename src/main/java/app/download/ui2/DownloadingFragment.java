@@ -524,7 +524,7 @@ public class DownloadingFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frgmt_downloading_list, container, false);
 
             activity = (DownloadListActivity) getActivity();
-            // Registered only together with the first inflation, so it is added once; onDestroyView removes
+            // Registered each time the view is created; onDestroyView removes
             // it.
             DownloadManager.getInstance().addListener(taskListener);
             initViews();
@@ -534,6 +534,7 @@ public class DownloadingFragment extends Fragment {
             if (parent != null) {
                 parent.removeView(rootView);
             }
+            DownloadManager.getInstance().addListener(taskListener);
         }
 
         return rootView;
