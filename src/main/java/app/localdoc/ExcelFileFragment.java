@@ -186,14 +186,13 @@ public class ExcelFileFragment extends Fragment implements LocalFileAdapter.Host
     public void markUploadedRecords(ArrayList<BaseEntry> uploadedRecords) {
         if (uploadedRecords == null) return;
         if (uploadedRecords.size() == 0) return;
-        if (displayFiles == null) return;
-        if (displayFiles.size() == 0) return;
+        if (allFiles == null) return;
+        if (allFiles.size() == 0) return;
         for (BaseEntry r2 : uploadedRecords) {
             String name2 = r2.getTitle();
             long length2 = r2.getSize();
-            // Only displayed records are compared. Records hidden by the current filter keep their
-            // old state.
-            for (TransferRecord record : displayFiles) {
+            // Every loaded record is compared, also those the current filter hides.
+            for (TransferRecord record : allFiles) {
                 String name = record.getName();
                 if (record.getLength() == length2 && name.equals(name2)) {
                     record.setState(1);
@@ -207,10 +206,10 @@ public class ExcelFileFragment extends Fragment implements LocalFileAdapter.Host
     public void markCheckedPaths(ArrayList<String> checkPaths) {
         if (checkPaths == null) return;
         if (checkPaths.size() == 0) return;
-        if (displayFiles == null) return;
-        if (displayFiles.size() == 0) return;
+        if (allFiles == null) return;
+        if (allFiles.size() == 0) return;
         for (String path : checkPaths) {
-            for (TransferRecord record : displayFiles) {
+            for (TransferRecord record : allFiles) {
                 // Records with a null path never match, since equals is called on the given path.
                 if (path.equals(record.getPath())) {
                     record.setState(1);

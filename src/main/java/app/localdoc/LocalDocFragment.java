@@ -173,7 +173,7 @@ public class LocalDocFragment extends Fragment implements LocalFileAdapter.Host 
             return;
         }
         //这个位置只要保证列表大小不空就行（后面比对的不一定存在，即本地没有同步的）
-        if(shownItems == null || shownItems.size()==0){
+        if(allItems == null || allItems.size()==0){
             return;
         }
         // Matching is by title and byte size, not path, so any local file with the same name and
@@ -181,7 +181,7 @@ public class LocalDocFragment extends Fragment implements LocalFileAdapter.Host 
         for(BaseEntry entry : onlineList){
             String entry_title = entry.getTitle();
             long entry_size = entry.getSize();
-            for(TransferRecord tmpRecord : shownItems){
+            for(TransferRecord tmpRecord : allItems){
                 String tmp_title = tmpRecord.getName();
                 long tmp_size = tmpRecord.getLength();
                 if(tmp_size == entry_size && tmp_title.equals(entry_title)){
@@ -200,11 +200,11 @@ public class LocalDocFragment extends Fragment implements LocalFileAdapter.Host 
             return;
         }
         //这个位置只要保证列表大小不空就行（后面比对的不一定存在，即本地没有同步的）
-        if(shownItems == null || shownItems.size()==0){
+        if(allItems == null || allItems.size()==0){
             return;
         }
         for(String path : paths){
-            for(TransferRecord tmpRecord : shownItems){
+            for(TransferRecord tmpRecord : allItems){
                 if(path.equals(tmpRecord.getPath())){
                     tmpRecord.setState(1);
                 }

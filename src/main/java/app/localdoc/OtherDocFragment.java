@@ -188,13 +188,13 @@ public class OtherDocFragment extends Fragment {
     public void markUploadedRecords(ArrayList<BaseEntry> uploadedRecords) {
         if (uploadedRecords == null) return;
         if (uploadedRecords.size() == 0) return;
-        if (displayFiles == null) return;
-        if (displayFiles.size() == 0) return;
+        if (allFiles == null) return;
+        if (allFiles.size() == 0) return;
         for (BaseEntry r2 : uploadedRecords) {
             String name2 = r2.getTitle();
             long length2 = r2.getSize();
-            // Only records in the current filtered list are updated; hidden ones keep their state.
-            for (TransferRecord record : displayFiles) {
+            // Every loaded record is compared, also those the current filter hides.
+            for (TransferRecord record : allFiles) {
                 String name = record.getName();
                 //名称与大小都相同的，视为已上传
                 if (record.getLength() == length2 && name.equals(name2)) {
@@ -210,10 +210,10 @@ public class OtherDocFragment extends Fragment {
     public void markCheckedPaths(ArrayList<String> checkPaths) {
         if (checkPaths == null) return;
         if (checkPaths.size() == 0) return;
-        if (displayFiles == null) return;
-        if (displayFiles.size() == 0) return;
+        if (allFiles == null) return;
+        if (allFiles.size() == 0) return;
         for (String path : checkPaths) {
-            for (TransferRecord entry : displayFiles) {
+            for (TransferRecord entry : allFiles) {
                 // A record with a null path never matches.
                 if (path.equals(entry.getPath())) {
                     entry.setState(1);     // 给当前的实例，设置为已上传

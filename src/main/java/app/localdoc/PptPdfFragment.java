@@ -181,13 +181,13 @@ public class PptPdfFragment extends Fragment implements LocalFileAdapter.Host {
     public void markUploadedRecords(ArrayList<BaseEntry> uploadedRecords) {
         if (uploadedRecords == null) return;
         if (uploadedRecords.size() == 0) return;
-        if (displayFiles == null) return;
-        if (displayFiles.size() == 0) return;
+        if (allFiles == null) return;
+        if (allFiles.size() == 0) return;
         for (BaseEntry r2 : uploadedRecords) {
             String name2 = r2.getTitle();
             long length2 = r2.getSize();
-            // Only displayed records are compared; records hidden by a filter keep their state.
-            for (TransferRecord record : displayFiles) {
+            // Every loaded record is compared, also those the current filter hides.
+            for (TransferRecord record : allFiles) {
                 String name = record.getName();
                 if (record.getLength() == length2 && name.equals(name2)) {
                     record.setState(1);
@@ -201,10 +201,10 @@ public class PptPdfFragment extends Fragment implements LocalFileAdapter.Host {
     public void markCheckedPaths(ArrayList<String> checkPaths) {
         if (checkPaths == null) return;
         if (checkPaths.size() == 0) return;
-        if (displayFiles == null) return;
-        if (displayFiles.size() == 0) return;
+        if (allFiles == null) return;
+        if (allFiles.size() == 0) return;
         for (String path : checkPaths) {
-            for (TransferRecord record : displayFiles) {
+            for (TransferRecord record : allFiles) {
                 // Records with a null path never match.
                 if (path.equals(record.getPath())) {
                     record.setState(1);
