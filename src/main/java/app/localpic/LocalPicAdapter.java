@@ -116,6 +116,8 @@ public class LocalPicAdapter extends RecyclerView.Adapter<LocalPicAdapter.PicVie
             }
         }else{
             holder.checkImage.setVisibility(View.GONE);
+            holder.picImage.setPadding(0,0,0,0);
+            holder.picImage.setBackgroundResource(R.color.white);
             holder.selectFlag.setVisibility(View.GONE);
         }
 
