@@ -162,11 +162,16 @@ public class ThumbnailGenerator {
         if (images.length == 0) {
             return null;
         }
-        // Matches on the "txbf_thumb_" prefix plus img. listFiles has no fixed order, so when
-        // several names share the prefix, any one of them may come back.
+        // Matches on the "txbf_thumb_" prefix plus img, followed by the duration marker or ".jpg".
+        // listFiles has no fixed order, so when several names match, any one of them may come back.
+        String prefix = "txbf_thumb_" + img;
         for (File image : images) {
-            if (image.getName().startsWith("txbf_thumb_" + img)) {
-                return image;
+            String name = image.getName();
+            if (name.startsWith(prefix)) {
+                String rest = name.substring(prefix.length());
+                if (rest.startsWith("_v_duration_") || rest.equals(".jpg")) {
+                    return image;
+                }
             }
         }
         return null;
