@@ -3,6 +3,8 @@ package app.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 获取文件大小的工具类
@@ -21,7 +23,7 @@ public class FileSizeUtil {
     public static double convertSize(long b, int flag) {
         // "#.00" keeps two decimals and the text is parsed back into a double. For example, 1536
         // bytes with UNIT_KB gives 1.5. An unknown flag returns 0.
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double returnValue = 0;
         switch (flag) {
             case UNIT_B://Byte
@@ -103,12 +105,18 @@ public class FileSizeUtil {
 
     public static long getFileLength(File f) throws Exception {
         long size = 0;
-        // A missing file reports 0. Otherwise available() on the fresh stream gives the bytes
-        // remaining, which is the whole file.
+        // A missing file reports 0. Otherwise the file is opened to check it is readable and
+        // its full length is reported.
         if (f.exists()) {
             FileInputStream fis = null;
-            fis = new FileInputStream(f);
-            size = fis.available();
+            try {
+                fis = new FileInputStream(f);
+                size = f.length();
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
+            }
         }
         return size;
     }
