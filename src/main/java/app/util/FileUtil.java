@@ -314,13 +314,6 @@ public class FileUtil {
 
             out.write(content);
 
-            FileOutputStream outStream = new FileOutputStream(saveFile);
-
-            DataOutputStream dos = new DataOutputStream(outStream);
-            short len = 2;
-            dos.writeShort(len);
-            dos.writeUTF("");
-
             out.flush();
 
             out.close();
