@@ -45,7 +45,7 @@ public class PermissionUtil {
     public static final String CAMERA_MESSAGE = "该功能正常运行需要获取手机视频拍照权限";
     public static final String[] CAMERA_PERMISSIONS = new String[] {Manifest.permission.CAMERA };
 
-    public static final int REQUEST_CODE_CONTACTS_CALL_LOG = 10003;
+    public static final int REQUEST_CODE_CONTACTS_CALL_LOG = 10008;
     public static final String CONTACTS_CALL_LOG_MESSAGE = "该功能正常运行需要获取手机通讯录读写权限和手机通话记录读写权限";
     /**
      * The contacts and call log groups combined.
