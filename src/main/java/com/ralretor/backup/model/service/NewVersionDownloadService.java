@@ -3,6 +3,7 @@ package com.ralretor.backup.model.service;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -61,6 +62,7 @@ public class NewVersionDownloadService extends Service {
 	private final int MSG_COMPLETE = 2;
 	private final int MSG_PROGRESS = 3;
 	private final int MSG_ERROR = 4;
+	private static final String CHANNEL_ID = "new_version_download";
     public NewVersionDownloadService() {
      
     }
@@ -78,12 +80,21 @@ public class NewVersionDownloadService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW));
+		}
 		handler = new DownloadHandler(Looper.myLooper(), this);
 		context = this;
 	}
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+	}
+	private Notification.Builder newBuilder(Context ctx) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			return new Notification.Builder(ctx, CHANNEL_ID);
+		}
+		return new Notification.Builder(ctx);
 	}
 	@SuppressLint("WrongConstant")
 	private void startDownload(int notificationId,String name) {
@@ -97,7 +108,7 @@ public class NewVersionDownloadService extends Service {
 				remoteViews = new RemoteViews(context.getPackageName(), R.layout.notif_update_ver); 	 
 				PendingIntent contentIntent = PendingIntent.getActivity(context,
 						notificationId, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-				notification = new Notification.Builder(context)
+				notification = newBuilder(context)
 				.setAutoCancel(true) 
 				.setContentTitle(name)
 				.setContentText("0%")
@@ -237,7 +248,7 @@ public class NewVersionDownloadService extends Service {
 					break;
 				case MSG_COMPLETE:
 					contentIntent = PendingIntent.getActivity(NewVersionDownloadService.this,msg.arg1,new Intent(), PendingIntent.FLAG_IMMUTABLE);
-					notification = new Notification.Builder(context)
+					notification = newBuilder(context)
 					.setAutoCancel(true) 
 					.setContentTitle(msg.getData().getString("name")+"下载完成")
 					.setContentText("100%")
