@@ -63,6 +63,10 @@ public class VersionUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         startDownload(intent.getStringExtra("url"), 1072);
         return super.onStartCommand(intent, flags, startId);
     }
