@@ -174,11 +174,15 @@ public class FileDownloadService extends Service {
             new RecordStore(context).insert(record);
             int finishedNumber = DownloadManager.getInstance().getPausedTasks().size();
             int totalNumber = getTotalTaskCount();
+            if (builder == null) {
+                showDownloadNotification();
+            }
             builder.setContentText("文件下载中... ( " + finishedNumber + " / " + totalNumber + " )");
+            notification = builder.build();
             notificationManager.notify(notificationId, notification);
+            ScreenUtils.refreshMediaStore(context, task.getTargetFilePath());
             if (finishedNumber == totalNumber) {
                 scheduleStop();
-                ScreenUtils.refreshMediaStore(context, task.getTargetFilePath());
             }
         }
 
@@ -229,7 +233,11 @@ public class FileDownloadService extends Service {
         public void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             int finishedNumber = DownloadManager.getInstance().getPausedTasks().size();
             int totalNumberAll = getTotalTaskCount();
+            if (builder == null) {
+                showDownloadNotification();
+            }
             builder.setContentText("文件下载中... ( " + finishedNumber + " / " + totalNumberAll + " )");
+            notification = builder.build();
             notificationManager.notify(notificationId, notification);
         }
 
