@@ -237,13 +237,13 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
 
         if (path.endsWith(".xls") ||
                 path.endsWith(".xlsx")) {
-            fileOpener.openSpreadsheet(path);
+            fileOpener.openSpreadsheet(filePath);
         } else if (path.endsWith(".vcf")) {
-            fileOpener.openLogFile(path);
+            fileOpener.openLogFile(filePath);
         } else if (path.endsWith(".csv")) {
-            fileOpener.openTextFile(path);
+            fileOpener.openTextFile(filePath);
         } else if (path.endsWith(".txt")) {
-            fileOpener.openPlainText(path);
+            fileOpener.openPlainText(filePath);
         }
     }
 

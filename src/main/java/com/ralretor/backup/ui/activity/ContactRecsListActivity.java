@@ -224,16 +224,16 @@ public class ContactRecsListActivity extends BaseGestureActivity {
     }
 
     private void openRecord(String path) {
-        path = path.toLowerCase();
+        String lowerPath = path.toLowerCase();
 
         FileOpener opener = FileOpener.withContext(this);
-        if (path.endsWith(".xls") || path.endsWith(".xlsx")) {
+        if (lowerPath.endsWith(".xls") || lowerPath.endsWith(".xlsx")) {
             opener.openSpreadsheet(path);
-        } else if (path.endsWith(".vcf")) {
+        } else if (lowerPath.endsWith(".vcf")) {
             opener.openLogFile(path);
-        } else if (path.endsWith(".csv")) {
+        } else if (lowerPath.endsWith(".csv")) {
             opener.openTextFile(path);
-        } else if (path.endsWith(".txt")) {
+        } else if (lowerPath.endsWith(".txt")) {
             opener.openPlainText(path);
         }
     }

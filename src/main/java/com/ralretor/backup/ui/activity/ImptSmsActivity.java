@@ -255,11 +255,11 @@ public class ImptSmsActivity extends BaseGestureActivity {
                 // A lower-cased copy for the checks; the field keeps the chosen path for the import.
                 String filePath = ImptSmsActivity.this.filePath.toLowerCase();
                 if(filePath.endsWith(".xls") || filePath.endsWith(".xlsx")){
-                    opener.openSpreadsheet(filePath);
+                    opener.openSpreadsheet(ImptSmsActivity.this.filePath);
                 }else if(filePath.endsWith(".vcf")){
-                    opener.openLogFile(filePath);
+                    opener.openLogFile(ImptSmsActivity.this.filePath);
                 }else if(filePath.endsWith(".csv")){
-                    opener.openTextFile(filePath);
+                    opener.openTextFile(ImptSmsActivity.this.filePath);
                 }
             }
         });

@@ -227,13 +227,13 @@ public class SmsRecsListActivity extends BaseGestureActivity {
         String lowerPath = path.toLowerCase();
         FileOpener opener = FileOpener.withContext(this);
         if (lowerPath.endsWith(".xls") || lowerPath.endsWith(".xlsx")) {
-            opener.openSpreadsheet(lowerPath);
+            opener.openSpreadsheet(path);
         } else if (lowerPath.endsWith(".vcf")) {
-            opener.openLogFile(lowerPath);
+            opener.openLogFile(path);
         } else if (lowerPath.endsWith(".csv")) {
-            opener.openTextFile(lowerPath);
+            opener.openTextFile(path);
         } else if (lowerPath.endsWith(".txt")) {
-            opener.openPlainText(lowerPath);
+            opener.openPlainText(path);
         }
     }
 
