@@ -156,6 +156,8 @@ public class LocalApksListActivity extends BaseGestureActivity
 			{
 				for (int i = 0; i < files.length; i++)
 				{
+					if (Thread.currentThread().isInterrupted())
+						return;
 					if (!files[i].isDirectory())
 					{
 						String apk = files[i].getPath();
@@ -195,6 +197,7 @@ public class LocalApksListActivity extends BaseGestureActivity
 			@Override
 			public void onClick(View v)
 			{
+				backKeyReleased = true;
 				handleBack();
 			}
 		});
@@ -312,6 +315,7 @@ public class LocalApksListActivity extends BaseGestureActivity
 	@Override
 	public void onSwipeBack()
 	{
+		backKeyReleased = true;
 		handleBack();
 	}
 
