@@ -269,6 +269,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 
 					@Override
 					public void onFailure(String errMsg) {
+						alreadyUploaded = true;// 跳过当前应用，继续下一个
 					}
 
 					@Override
@@ -304,6 +305,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 								.parseAppExistResult(resp);
 						if (parsedP != null) {
 							if (parsedP.getStatus() != 0) {// err
+								alreadyUploaded = true;// 跳过当前应用，继续下一个
 								ToastUtil.showToast(context,
 										parsedP.getMessage());
 								return;
