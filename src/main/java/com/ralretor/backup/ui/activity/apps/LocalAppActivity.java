@@ -274,7 +274,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 
 					@Override
 					public void onFinish() {
-						if (isFinishing()) {
+						if (isFinishing() || !running) {// 已取消上传
 							return;
 						}
 						if (alreadyUploaded == true) {
@@ -288,7 +288,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 
 					@Override
 					public void onSuccess(String resp) {
-						if (isFinishing()) {
+						if (isFinishing() || !running) {// 已取消上传
 							return;
 						}
 						if (resp == null) {

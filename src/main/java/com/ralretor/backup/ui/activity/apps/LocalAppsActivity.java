@@ -108,7 +108,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private int selectedCount = 0;
     private ArrayList<BackupItem> uploadList;            // 上传列表
     private final int LOAD_DONE_WHAT = 1000;
-    private boolean uploadedFlag = false;               // 是否已经备份标识
+    private boolean uploadedFlag = false;               // 是否已经备份或跳过标识
     private boolean uploadActive = true;                // 上传活跃
     private UploadDialog uploadDialog;
     private int uploadIndex;                              // 上传索引
@@ -714,7 +714,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
     private HttpCallback uploadCallback = new HttpCallback() {
         @Override
         public void onSuccess(String result) {
-            if (result != null) {
+            if (result != null && uploadActive) {
                 BackupItem backupItem = uploadList.get(uploadIndex);
                 String appName = backupItem.getName();
                 String packageName = backupItem.getPackageName();
@@ -724,6 +724,7 @@ public class LocalAppsActivity extends BaseGestureActivity {
                 ApiBackupResult backupResult = ResponseParser.parseBackupCheck(result);
                 if (backupResult != null) {
                     if (backupResult.getCode() != 0) {
+                        uploadedFlag = true;
                         ToastUtil.show(activity, backupResult.getMessage());
                     } else {
                         uploadedFlag = backupResult.isBackedUp();
@@ -811,12 +812,13 @@ public class LocalAppsActivity extends BaseGestureActivity {
 
         @Override
         public void onFailure(String errorMsg) {
-
+            uploadedFlag = true;
+            ToastUtil.show(activity, errorMsg);
         }
 
         @Override
         public void onFinish() {
-            if (uploadedFlag) {
+            if (uploadActive && uploadedFlag) {
                 uploadIndex++;
                 refreshUploadProgress();
                 if (uploadIndex < uploadList.size()) {
