@@ -705,6 +705,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
                     AudioItem audioItem = new AudioItem();
                     audioItem.setDateTime(dateTime);
                     audioItem.setName(audioName);
+                    audioItem.setDuration(item.getDuration());
                     audioItem.setUrl(audioUrl);
                     audioItem.setState(0);
                     long fileSize = item.getFileLen();
@@ -824,6 +825,7 @@ public class CloudAudioActivity extends BaseGestureActivity {
 
             // 设置列表适配器
             adapter = new AudioListAdapter(this, audioItems);
+            noMoreData = false;
             // A page shorter than the server limit means the end has been reached. For example,
             // limit 20 with 12 items returned sets noMoreData.
             if (items.size() < limit) {
@@ -838,11 +840,11 @@ public class CloudAudioActivity extends BaseGestureActivity {
 
             // The download listener is registered once, even when the list is reloaded after
             // adding audio; onDestroy removes it again.
+            markLocalFiles();
+            // This runs after markLocalFiles, so a task that is running or queued shows state
+            // 3 even when a file of that name already exists locally (state 1).
+            markDownloadingFiles();
             if (!isListenerAdded) {
-                markLocalFiles();
-                // This runs after markLocalFiles, so a task that is running or queued shows state
-                // 3 even when a file of that name already exists locally (state 1).
-                markDownloadingFiles();
                 DownloadManager.getInstance().addListener(downloadListener);
                 isListenerAdded = true;
             }
