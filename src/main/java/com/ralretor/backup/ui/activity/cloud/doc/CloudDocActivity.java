@@ -319,7 +319,8 @@ public class CloudDocActivity extends BaseGestureActivity {
                 // 下载中的文件不允许删除
                 for (DocItem item : items) {
                     String path = basePath + accountName + item.getPath();
-                    boolean contained = DownloadManager.getInstance().containsTask(path);
+                    boolean contained = item.isCheckable() && item.isSelected()
+                            && DownloadManager.getInstance().containsTask(path);
                     if (contained) {
                         ToastUtil.show(activity, "文件下载中，请下载完成后删除");
                         return;

@@ -554,10 +554,11 @@ public class CloudFileListActivity extends BaseGestureActivity {
                     return;
                 }
 
-                // 列表中有文件处于下载任务中时，不允许删除。
+                // 选中的文件处于下载任务中时，不允许删除。
                 for (ViewSettings item : items) {
                     String address = downloadAddr + cloudRoot + item.getEncodeName();
-                    boolean containsTask = DownloadManager.getInstance().containsTask(address);
+                    boolean containsTask = item.isSelected() && item.isVisible()
+                            && DownloadManager.getInstance().containsTask(address);
                     if (containsTask) {
                         ToastUtil.showRes(activity, R.string.file_can_not_delete);
                         return;
