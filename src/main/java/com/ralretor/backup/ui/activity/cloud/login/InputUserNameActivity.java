@@ -177,6 +177,7 @@ public class InputUserNameActivity extends BaseGestureActivity {
                     ToastUtil.showToast(activity, "用户名保存成功，请登录");
                     AppCachePrefs.setLastLoginAcc(userName);
                     setResult(RESULT_OK);
+                    loadingDialog.dismiss();
                     finish();
                 } else {
                     ToastUtil.showToast(activity, keyValue.getValue());

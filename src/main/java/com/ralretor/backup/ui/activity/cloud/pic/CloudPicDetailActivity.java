@@ -207,6 +207,7 @@ public class CloudPicDetailActivity extends Activity {
                     } else {
                         ResponseBuilder.removeItemsAndNotify(names);
                     }
+                    LoadingDialog.getInstance().dismiss();
                     finish();
                 } else {
                     ToastUtil.show(activity, "" + record.getMessage());

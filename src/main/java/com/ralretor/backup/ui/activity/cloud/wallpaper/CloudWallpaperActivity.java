@@ -321,7 +321,7 @@ public class CloudWallpaperActivity extends Activity {
             @Override
             public void onSuccess(String result) {
 
-                // A null result does nothing, and the loading dialog is dismissed only in
+                // A null result does nothing, and the loading dialog is then dismissed in
                 // onFinish.
                 if (isFinishing()) return;
 
@@ -339,6 +339,7 @@ public class CloudWallpaperActivity extends Activity {
                     intent.putExtra("file_encode_name", fileEncodeName);
                     setResult(RESULT_OK, intent);
 
+                    LoadingDialog.getInstance().dismiss();
                     finish();
                 } else {
                     ToastUtil.show(hostActivity, v.getValue() + "");
