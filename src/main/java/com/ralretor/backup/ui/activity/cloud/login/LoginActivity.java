@@ -260,6 +260,10 @@ public class LoginActivity extends BaseGestureActivity {
                 return;
             }
             onReply(response);
+            // onReply 关闭了页面时 onFinish 不再处理，加载框在这里关闭
+            if (activity.isFinishing()) {
+                loadingDialog.dismiss();
+            }
         }
 
         @Override
