@@ -446,7 +446,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
                         group.setDate(date);
                         group.setTitle(dateTitle);
                         group.setPics(datePics);
-                        group.setSelectMode(false);
+                        group.setSelectMode(selectMode);
                         group.setChecked(true);
                         picGroups.add(group);
                     }
@@ -1187,6 +1187,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
             CacheUtil.sortGroups(picGroups);
 
             picAdapter = new PicAdapter(this, picGroups);
+            noMoreData = false;
             // 是否还有更多照片要加载
             if (pics.size() < total)
             {
@@ -1199,10 +1200,10 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
             picRecyclerView.setItemAnimator(null);
 
             // listen for current downloads
+            markDownloadedPics();
+            markDownloadingPics();
             if (!downloadListenerAdded)
             {
-                markDownloadedPics();
-                markDownloadingPics();
                 DownloadManager.getInstance().addListener(downloadListener);
                 downloadListenerAdded = true;
             }
