@@ -710,7 +710,14 @@ public class CloudPicActivity extends BaseGestureActivity {
 					CustomApp.getInstance().setEndTime(
 					            obj.getTimestamp());
 					ToastUtil.showToast(context, "照片已删除");
-					if (mPaths.size() == pics.size()) {
+					int loadedCount = pics.size();
+					Iterator<ContactRecordItem> it = pics.iterator();
+					while (it.hasNext()) {
+						if (mPaths.contains(it.next().getName())) {
+							it.remove();
+						}
+					}
+					if (mPaths.size() == loadedCount) {
 						AppCachePrefs.clearCloudPicListCacheData();
 					} else {
 						ResponseBuilder.removeItemsAndNotify(mPaths);
@@ -988,6 +995,12 @@ public class CloudPicActivity extends BaseGestureActivity {
 				if (resultCode == RESULT_OK) {
 					String encodeName = data.getStringExtra("file_encode_name");
 					adapter.removeItem(encodeName);
+					Iterator<ContactRecordItem> it = pics.iterator();
+					while (it.hasNext()) {
+						if (it.next().getName().equals(encodeName)) {
+							it.remove();
+						}
+					}
 					hideSelectBar();
 				} else if (resultCode == 100003) {
 					ArrayList<String> removed = data
