@@ -319,6 +319,9 @@ public class CloudPicDetailActivity extends Activity {
      * 查看大图
      */
     private void loadOrDownload() {
+        if (pictures == null || pictures.isEmpty()) {
+            return;
+        }
         // Without storage permission this asks for it with request code 10002 and returns without
         // downloading.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -391,6 +394,9 @@ public class CloudPicDetailActivity extends Activity {
 
     // 确认删除图片
     private void confirmDelete() {
+        if (pictures == null || pictures.isEmpty()) {
+            return;
+        }
         String imageUrl = (pictures.get(index)).getTitle();
         // Deletion is refused while DownloadManager still holds a task for this getTitle URL,
         // since that download would later move a file for a removed picture.
@@ -471,9 +477,16 @@ public class CloudPicDetailActivity extends Activity {
                 adapter.notifyDataSetChanged();
                 return;
             }
-            // The item is marked local whether or not the move succeeded. Only a successful move
+            // The item is marked local only when the move succeeded. Only a successful move
             // adds its encode name to the list returned by finishWithResult.
             boolean move_result = new FileUtil().moveFile(src, new File(toDir));
+            if (!move_result) {
+                (pictures.get(position)).setLoading(false);
+                (pictures.get(position)).setLocal(false);
+                adapter.notifyDataSetChanged();
+                updateScanButton(position);
+                return;
+            }
 
             (pictures.get(position)).setLocalPath(toDir);
             (pictures.get(position)).setLoading(false);
