@@ -658,8 +658,13 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
 
                     bw.newLine();
                     String timeStr = sms.getDate();
-                    long time = Long.parseLong(timeStr);
-                    String result = formatter.format(new Date(time));
+                    String result;
+                    try {
+                        long time = Long.parseLong(timeStr);
+                        result = formatter.format(new Date(time));
+                    } catch (NumberFormatException e) {
+                        result = "";
+                    }
                     bw.write("时间：" + result);
                     bw.newLine();
                     bw.write("----------------------------------------------");
@@ -772,7 +777,12 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
             if (phone.equals(smsPhone)) {
                 String sTime = sms.getDate();
                 if (sTime == null || sTime.length() <= 0) continue;
-                long time = Long.parseLong(sTime);
+                long time;
+                try {
+                    time = Long.parseLong(sTime);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 if (time >= maxTime) {
                     result.add(sms);
                     maxTime = time;
