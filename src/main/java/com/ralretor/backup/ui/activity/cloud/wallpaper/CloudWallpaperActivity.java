@@ -268,6 +268,10 @@ public class CloudWallpaperActivity extends Activity {
                     // Decoding and setBitmap run on this worker thread, and the result reaches the
                     // UI only through handler messages.
                     Bitmap b = BitmapFactory.decodeFile(cachedFilePath);
+                    if (b == null) {
+                        handler.sendEmptyMessage(applyFailWhat);
+                        return;
+                    }
                     manager.setBitmap(b);
                     handler.sendEmptyMessage(applySuccessWhat);
                 } catch (IOException e) {
@@ -378,6 +382,7 @@ public class CloudWallpaperActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                targetFile.delete();
                 ToastUtil.show(hostActivity, "原图下载失败");
                 sourceLoadProgress.setVisibility(View.GONE);
             }
