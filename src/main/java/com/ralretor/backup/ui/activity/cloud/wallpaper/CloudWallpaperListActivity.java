@@ -366,6 +366,7 @@ public class CloudWallpaperListActivity extends BaseGestureActivity {
                             noMoreData = true;
                         }
                         // hide empty view
+                        picList.setVisibility(View.VISIBLE);
                         emptyText.setVisibility(View.GONE);
                         emptyImage.setVisibility(View.GONE);
                     } else {
