@@ -189,6 +189,9 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 		// Only a response with code 0 changes upload states. When the cloud list is non-empty,
 		// matched entries become 1 and unmatched entries keep whatever state they had; they are
 		// not reset to 0.
+		if (audioList == null) {
+			return;
+		}
 		int code = audioList.getCode();
 		if (code != 0) {
 			return;
@@ -1095,10 +1098,10 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 		// KEYCODE_BACK按键被点击
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			handleBackOrFinish();
+			return true;
 		}
-		// Every key is consumed here. Only back has an action, and it either leaves select mode or
-		// finishes the activity.
-		return true;
+		// Only back is consumed here, and it either leaves select mode or finishes the activity.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
