@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.OperationApplicationException;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -128,9 +130,10 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
 
     /**
      * For each id, the contact is read and its name is reported. Each delimited field is split and
-     * passed through formatPhoneNumbers (phones) or distinctNonNull (the other fields). The
-     * original is deleted, then a contact with the same fields is inserted. Insert errors are only printed, the loop continues, and done is still
-     * sent.
+     * passed through formatPhoneNumbers (phones) or distinctNonNull (the other fields). A contact
+     * with the same fields is inserted, then the original's raw contacts are deleted; when the
+     * insert fails the original is kept. An id without a readable name is skipped. Insert errors
+     * are only printed, the loop continues, and done is still sent.
      */
     private void mergeByIds(final ArrayList<Integer> ids) {
         new Thread(new Runnable() {
@@ -138,7 +141,10 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
             public void run() {
                 for (int id : ids) {
                     Contact contact = ContactManager.withContext(activity).readContact("" + id);
+                    if (contact == null) continue;
                     String name = contact.getContactName();
+                    // 读不到姓名(已被删除等)的联系人无法重新插入，跳过且不删除
+                    if (name == null || name.length() <= 0) continue;
                     String tmpPh = contact.getContactPhones();
                     String tmpHp = contact.getContactHomePhones();
                     String tmpEm = contact.getContactEmails();
@@ -161,12 +167,13 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                             phones = removeValue(phones, hp);
                         }
                     }
-                    ContactManager.withContext(activity).deleteContact(id);
+                    ArrayList<Long> rawIds = rawContactIdsOf(id);
                     try {
                         mergeService.insertGroupedContact(name,
                                 phones, homePhones,
                                 emails, addresses,
                                 organizs, organizPosts);
+                        deleteRawContacts(rawIds);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {
@@ -179,6 +186,32 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
     }
 
     private ContactImporter mergeService;
+
+    /**
+     * 原联系人的原始联系人ID，须在插入合并结果之前读取。系统可能按姓名把新插入的联系人
+     * 聚合到原联系人下，按联系人ID删除会把新联系人一起删掉，所以只删除这些原始联系人。
+     */
+    private ArrayList<Long> rawContactIdsOf(int contactId) {
+        ArrayList<Long> rawIds = new ArrayList<>();
+        Cursor cur = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data.RAW_CONTACT_ID},
+                ContactsContract.Data.CONTACT_ID + " =?", new String[]{"" + contactId}, null);
+        if (cur != null) {
+            while (cur.moveToNext()) {
+                if (!rawIds.contains(cur.getLong(0)))
+                    rawIds.add(cur.getLong(0));
+            }
+            cur.close();
+        }
+        return rawIds;
+    }
+
+    private void deleteRawContacts(ArrayList<Long> rawIds) {
+        for (long rawId : rawIds) {
+            getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+                    ContactsContract.RawContacts._ID + " =?", new String[]{"" + rawId});
+        }
+    }
 
     /**
      * For each group, the fields of all members are gathered into per-field lists. Each list keeps
@@ -202,6 +235,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
             ArrayList<String> organizPosts = new ArrayList<>();
             // With null or empty records, a contact is still inserted, holding only the label and
             // empty lists.
+            ArrayList<Long> rawIds = new ArrayList<>();
             if (null != records && records.size() > 0) {
                 for (TaskRecord r : records) {
                     int id = r.getState();
@@ -264,8 +298,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                         }
                     }
 
-                    // 删除原手机联系人
-                    ContactManager.withContext(activity).deleteContact(id);
+                    rawIds.addAll(rawContactIdsOf(id));
                 }
             }
             // Home numbers take precedence over plain phones. Because all holds no repeats, one
@@ -278,6 +311,8 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                         all, hp,
                         emails, addresses,
                         organizs, organizPosts);
+                // 删除原手机联系人
+                deleteRawContacts(rawIds);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
@@ -488,8 +523,8 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
             return;
         }
         // Type 0: single contact ids, type 1: groups of same-name contacts
-        ArrayList<Integer> phoneIds = new ArrayList<>();
-        ArrayList<ItemGroup> groups = new ArrayList<>();
+        final ArrayList<Integer> phoneIds = new ArrayList<>();
+        final ArrayList<ItemGroup> groups = new ArrayList<>();
         for (StateHolder holder : selected) {
             if (holder.getCount() == 0) {
                 phoneIds.add(((FileRecord) holder).getSize());
@@ -501,7 +536,12 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
             LoadingDialog.getInstance().showWithMessage(this,
                     getResources().getString(R.string.dealing_dupl_data),
                     false);
-            mergeGroups(groups, phoneIds);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    mergeGroups(groups, phoneIds);
+                }
+            }).start();
         } else if (phoneIds.size() > 0) {
             LoadingDialog.getInstance().showWithMessage(this,
                     getResources().getString(R.string.dealing_dupl_data),
