@@ -128,11 +128,14 @@ public class LocalDocActivity extends BaseFragmentActivity
     }
 
     /**
-     * kv must be non-null. Only index 0 updates state; any other index leaves the previous lists
+     * A null kv is ignored. Only index 0 updates state; any other index leaves the previous lists
      * and UI untouched.
      */
     private void applyResponse(ItemBundle kv)
     {
+        if (kv == null)
+            return;
+
         final int index = kv.getIndex();
         if (index == 0)
         {
