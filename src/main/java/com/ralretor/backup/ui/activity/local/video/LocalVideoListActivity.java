@@ -214,6 +214,10 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 			emptyImage.setVisibility(View.VISIBLE);
 			emptyText.setVisibility(View.VISIBLE);
 			refreshLayout.setEnabled(false);
+			albums = new ArrayList<>();
+			displayAlbums = new ArrayList<>();
+			adapter = new VideoAdapter(context, displayAlbums);
+			videoList.setAdapter(adapter);
 		}
 	}
 	
@@ -325,7 +329,7 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 	 * 根据服务器返回结果为本地列表展示比对
 	 */
 	private void applyUploadedStatus(VideoListResult result) {
-		if (result.getCode() == 0) {
+		if (result != null && result.getCode() == 0) {
 			ArrayList<FileItem> uploadedList = result.getItems();
 			// A non-empty server list only raises matching clips to 1 and never lowers any. An
 			// empty list resets every clip to 0, including states just taken from the local upload
