@@ -79,9 +79,10 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) { //设备返回键事件监听方法
         if (keyCode == KeyEvent.KEYCODE_BACK) { //点击设备的后退键触发的事件
             finishWithResult();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

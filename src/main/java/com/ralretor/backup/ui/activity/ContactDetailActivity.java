@@ -266,8 +266,9 @@ public class ContactDetailActivity extends BaseGestureActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishScreen();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -420,11 +420,11 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 exitActivity();
-                break;
+                return true;
             default:
                 break;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void exitActivity() {

@@ -217,15 +217,15 @@ public class ImptContactActivity extends BaseGestureActivity {
     }
 
     /**
-     * Every key-down is consumed by returning true, not only back. Only back finishes the
-     * activity.
+     * Back is consumed by returning true and finishes the activity.
      */
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finishWithResult();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -94,14 +94,15 @@ public class PicImptWayListActivity extends BaseGestureActivity {
     }
 
     /**
-     * Every key-down is consumed. Only back finishes the activity.
+     * Back is consumed and finishes the activity.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishActivity();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -145,9 +145,10 @@ public class SmsDetailActivity extends BaseGestureActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finishActivity();
+			return true;
 		}
-		// Every key-down is consumed. Only back finishes the activity.
-		return true;
+		// Back is consumed and finishes the activity; other keys get the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

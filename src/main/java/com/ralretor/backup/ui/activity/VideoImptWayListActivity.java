@@ -147,10 +147,10 @@ public class VideoImptWayListActivity extends BaseGestureActivity
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             finishActivity();
+            return true;
         }
-        // Every key is reported as handled, not only Back, so no other key reaches the default key
-        // handling.
-        return true;
+        // Only Back is reported as handled; other keys reach the default key handling.
+        return super.onKeyDown(keyCode, event);
     }
 
 }

@@ -166,9 +166,9 @@ public class WallpaperImptWayListActivity extends BaseGestureActivity
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finishActivity();
+			return true;
 		}
-		// Every key is consumed, not only Back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

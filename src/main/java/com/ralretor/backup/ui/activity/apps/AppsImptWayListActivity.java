@@ -177,9 +177,9 @@ public class AppsImptWayListActivity extends BaseGestureActivity
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finishActivity();
+			return true;
 		}
-		// Returns true for every key, so no key falls through to the default handling.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

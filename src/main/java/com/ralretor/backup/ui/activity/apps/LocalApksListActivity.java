@@ -350,9 +350,10 @@ public class LocalApksListActivity extends BaseGestureActivity
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			handleBack();
+			return true;
 		}
-		// Every key is consumed; Back goes through handleBack.
-		return true;
+		// Back is consumed and goes through handleBack.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

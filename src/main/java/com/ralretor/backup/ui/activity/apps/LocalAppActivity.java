@@ -966,7 +966,8 @@ public class LocalAppActivity extends BaseGestureActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// go back
 			handleBack();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

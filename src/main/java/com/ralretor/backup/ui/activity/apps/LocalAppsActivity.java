@@ -625,11 +625,11 @@ public class LocalAppsActivity extends BaseGestureActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
-                break;
+                return true;
             default:
                 break;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

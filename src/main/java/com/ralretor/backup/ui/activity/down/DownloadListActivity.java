@@ -60,10 +60,11 @@ public class DownloadListActivity extends BaseFragmentActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == event.KEYCODE_BACK) {
 			handleBack();
+			return true;
 		}
-		// Every key is consumed, so the default back handling never runs. Back only leaves
+		// Back is consumed, so the default back handling never runs. Back only leaves
 		// selection mode or calls finish() through handleBack.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	/**
 	 * 处理完成通知

@@ -83,8 +83,9 @@ public class FileChooseActivity extends BaseGestureActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == event.KEYCODE_BACK) {
 			handleBack();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	private void initData() {
 		Intent intent = getIntent();

@@ -144,7 +144,8 @@ public class InputFileNameActivity extends BaseGestureActivity {
         // 4 is KeyEvent.KEYCODE_BACK.
         if (i == 4) {
             exit();
+            return true;
         }
-        return true;
+        return super.onKeyDown(i, keyEvent);
     }
 }

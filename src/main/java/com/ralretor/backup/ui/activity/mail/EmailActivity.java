@@ -42,8 +42,9 @@ public class EmailActivity extends BaseActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         if (i == KeyEvent.KEYCODE_BACK) {
             closeScreen();
+            return true;
         }
-        return true;
+        return super.onKeyDown(i, keyEvent);
     }
 
     private void closeScreen() {

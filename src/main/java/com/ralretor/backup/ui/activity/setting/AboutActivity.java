@@ -65,8 +65,9 @@ public class AboutActivity extends BaseGestureActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         if (i == KeyEvent.KEYCODE_BACK) {
             closeScreen();
+            return true;
         }
-        return true;
+        return super.onKeyDown(i, keyEvent);
     }
 
     private void closeScreen() {

@@ -56,8 +56,9 @@ public class HomeShowSettingActivity extends BaseGestureActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         if (i == KeyEvent.KEYCODE_BACK) {
             saveSelection();
+            return true;
         }
-        return true;
+        return super.onKeyDown(i, keyEvent);
     }
 
     private void bindViews() {

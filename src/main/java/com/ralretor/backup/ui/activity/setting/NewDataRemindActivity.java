@@ -228,8 +228,9 @@ public class NewDataRemindActivity extends BaseGestureActivity implements Permis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			saveAndFinish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

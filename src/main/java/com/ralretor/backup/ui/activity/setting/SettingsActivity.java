@@ -525,8 +525,9 @@ public class SettingsActivity extends BaseGestureActivity implements PermissionH
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finishWithResult();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 

@@ -121,9 +121,9 @@ public class ShareAppActivity extends BaseGestureActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			closeActivity();
+			return true;
 		}
-		// Returns true for every key, so all key presses are consumed here, not just back.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

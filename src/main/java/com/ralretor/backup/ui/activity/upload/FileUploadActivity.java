@@ -369,9 +369,11 @@ public class FileUploadActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed, back included, so the screen closes only through cancel or after
-		// uploads finish.
-		return true;
+		// Back is consumed, so the screen closes only through cancel or after uploads finish.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void removeUploadItem(int position) {

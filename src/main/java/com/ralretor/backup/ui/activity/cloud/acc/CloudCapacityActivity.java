@@ -664,8 +664,9 @@ public class CloudCapacityActivity extends BaseGestureActivity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishWithResult();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

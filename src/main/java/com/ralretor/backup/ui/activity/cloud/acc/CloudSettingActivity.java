@@ -432,9 +432,9 @@ public class CloudSettingActivity extends BaseGestureActivity {
         switch (keyCode){
             case KeyEvent.KEYCODE_BACK:
                 closePage();
-                break;
+                return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -97,10 +97,10 @@ public class AudioSummaryActivity extends BaseGestureActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeActivity();
+            return true;
         }
-        // Every key is consumed, not only back, so no key reaches the default handling. Back goes
-        // through closeActivity.
-        return true;
+        // Back is consumed and goes through closeActivity.
+        return super.onKeyDown(keyCode, event);
     }
 
     private void initViews() {

@@ -1175,13 +1175,13 @@ public class CloudAudioActivity extends BaseGestureActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
-                break;
+                return true;
 
             default:
                 break;
         }
-        // Every key is consumed here, so Back only ever goes through handleBack.
-        return true;
+        // Back is consumed here, so it only ever goes through handleBack.
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -124,15 +124,16 @@ public class CloudAudioListActivity extends BaseGestureActivity {
     }
 
     /**
-     * Every key is consumed, and Back leaves select mode before it closes the screen.
+     * Back is consumed, and it leaves select mode before it closes the screen.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -1045,8 +1045,9 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

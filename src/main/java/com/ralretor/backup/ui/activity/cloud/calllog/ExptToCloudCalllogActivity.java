@@ -505,10 +505,10 @@ public class ExptToCloudCalllogActivity extends BaseGestureActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 exitActivity();
-                break;
+                return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -98,10 +98,10 @@ public class CloudContactDetailActivity extends BaseGestureActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeActivity();
+            return true;
         }
-        // Every key press is reported as handled, so none reaches default handling; only back
-        // closes the screen.
-        return true;
+        // Back is reported as handled and closes the screen.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -1136,11 +1136,11 @@ public class CloudDocActivity extends BaseGestureActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
-                break;
+                return true;
         }
-        // All key-downs are consumed. Only BACK has an action, and it walks up the folder tree
+        // BACK is consumed. It walks up the folder tree
         // instead of finishing at once.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     // 手势返回时的处理

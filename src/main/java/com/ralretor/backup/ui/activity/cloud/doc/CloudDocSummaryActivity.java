@@ -515,7 +515,8 @@ public class CloudDocSummaryActivity extends BaseGestureActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         if (i == KeyEvent.KEYCODE_BACK) {
             finishActivity();
+            return true;
         }
-        return true;
+        return super.onKeyDown(i, keyEvent);
     }
 }

@@ -358,15 +358,16 @@ public class CloudFileListActivity extends BaseGestureActivity {
     }
 
     /**
-     * Every key-down is reported as handled. Back goes through handleBack, so it leaves selection
+     * Back is reported as handled. It goes through handleBack, so it leaves selection
      * mode or goes up a folder before finishing.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -454,9 +454,10 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.navigateUp();
+            return true;
         }
-        // Every key is consumed; back moves up one folder instead of closing the screen directly.
-        return true;
+        // Back is consumed; it moves up one folder instead of closing the screen directly.
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

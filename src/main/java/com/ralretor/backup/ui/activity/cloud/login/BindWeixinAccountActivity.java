@@ -321,9 +321,9 @@ public class BindWeixinAccountActivity extends BaseGestureActivity {
       switch (keyCode) {
          case KeyEvent.KEYCODE_BACK:
             closeActivity();
-            break;
+            return true;
       }
-      return true;
+      return super.onKeyDown(keyCode, event);
    }
 
    /**

@@ -58,14 +58,12 @@ public class EmailRegActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key returns true without calling the superclass, so all key-down events stop here
-        // and only Back does anything.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finishActivity();
-                break;
+                return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

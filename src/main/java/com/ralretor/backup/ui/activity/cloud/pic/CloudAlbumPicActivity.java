@@ -1719,7 +1719,7 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
     }
 
     /**
-     * Every key is reported as handled. Back is routed through handleBack so it can leave
+     * Back is reported as handled and routed through handleBack so it can leave
      * selection mode first.
      */
     @Override
@@ -1729,11 +1729,11 @@ public class CloudAlbumPicActivity extends BaseGestureActivity {
         {
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
-                break;
+                return true;
             default:
                 break;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

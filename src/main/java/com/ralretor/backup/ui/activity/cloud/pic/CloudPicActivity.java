@@ -151,11 +151,9 @@ public class CloudPicActivity extends BaseGestureActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			handleBack();
-			break;
+			return true;
 		}
-		// Returns true for every key, so only back has any effect here, and it goes through
-		// handleBack.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void initData() {

@@ -1083,7 +1083,8 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBackAction();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

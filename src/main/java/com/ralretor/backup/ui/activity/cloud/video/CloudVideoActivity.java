@@ -1354,12 +1354,13 @@ public class CloudVideoActivity extends BaseGestureActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key-down is reported as handled. Back goes through handleBack, so it leaves
+        // Back is reported as handled and goes through handleBack, so it leaves
         // selection mode first.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -180,7 +180,7 @@ public class CloudWallpaperActivity extends Activity {
             clearTempAndFinish();
             return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -86,12 +86,13 @@ public class CloudWallpaperListActivity extends BaseGestureActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed. Back first leaves selection mode and closes the page only when
+        // Back is consumed. It first leaves selection mode and closes the page only when
         // selection mode is not showing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

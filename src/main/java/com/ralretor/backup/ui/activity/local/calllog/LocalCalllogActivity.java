@@ -279,11 +279,11 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
         case KeyEvent.KEYCODE_BACK:
             // 返回按钮
             handleBack();
-            break;
+            return true;
         default:
             break;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -593,17 +593,15 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed here; back closes the screen
+        // Back is consumed here and closes the screen
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 clearAndFinish();
-                break;
+                return true;
             case KeyEvent.KEYCODE_MENU:
                 break;
         }
-        // Returning true also stops the default back handling. The screen only closes through
-        // clearAndFinish.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

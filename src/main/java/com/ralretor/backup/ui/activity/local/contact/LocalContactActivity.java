@@ -363,8 +363,9 @@ public class LocalContactActivity extends BaseGestureActivity
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       goBack();
+      return true;
     }
-    return true;
+    return super.onKeyDown(keyCode, event);
   }
 
   private void goBack() {

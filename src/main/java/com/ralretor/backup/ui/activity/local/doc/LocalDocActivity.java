@@ -325,13 +325,13 @@ public class LocalDocActivity extends BaseFragmentActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        // Back is consumed here and goes through handleBack so that an active selection is cleared
+        // before the activity closes. Other keys get the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             handleBack();
-
-        // Returning true for every key means all key-down events are consumed here, not only back.
-        // Back goes through handleBack so that an active selection is cleared before the activity
-        // closes.
-        return true;
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     private void handleBack()

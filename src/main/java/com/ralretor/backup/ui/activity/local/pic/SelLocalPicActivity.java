@@ -336,10 +336,9 @@ public class SelLocalPicActivity extends BaseGestureActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
-                break;
+                return true;
         }
-        // Returns true for every key, so only Back is handled and other keys stop here.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

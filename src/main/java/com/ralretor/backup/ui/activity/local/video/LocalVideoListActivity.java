@@ -749,10 +749,11 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			handleBack();
+			return true;
 		}
-		// Every key is consumed, so the default back behaviour never runs. handleBack decides
+		// Back is consumed, so the default back behaviour never runs. handleBack decides
 		// instead.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -157,8 +157,8 @@ public class LocalAlbumPicActivity extends BaseGestureActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
+            return true;
         }
-        // Every key is consumed, not only back.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -310,8 +310,9 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             confirmSelection();
+            return true;
         }
-        // Every key is consumed; back only triggers confirmSelection.
-        return true;
+        // Back is consumed and only triggers confirmSelection.
+        return super.onKeyDown(keyCode, event);
     }
 }
