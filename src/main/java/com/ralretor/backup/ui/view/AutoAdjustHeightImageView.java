@@ -33,9 +33,14 @@ public class AutoAdjustHeightImageView extends ImageView {
     Drawable d = getDrawable();
     if (d == null) return;
 
-    Bitmap b = ((BitmapDrawable) d).getBitmap();
-    imageWidth = b.getWidth();
-    imageHeight = b.getHeight();
+    if (d instanceof BitmapDrawable) {
+      Bitmap b = ((BitmapDrawable) d).getBitmap();
+      imageWidth = b.getWidth();
+      imageHeight = b.getHeight();
+    } else {
+      imageWidth = d.getIntrinsicWidth();
+      imageHeight = d.getIntrinsicHeight();
+    }
   }
 
   public double getAspectRatio() {
@@ -50,7 +55,7 @@ public class AutoAdjustHeightImageView extends ImageView {
     width = MeasureSpec.getSize(widthMeasureSpec);
     // if aspectRatio is set use it, else use image intrinsic aspect ratio to calculate the height
     if (aspectRatio == 0)
-      height = width * imageHeight / imageWidth;
+      height = imageWidth <= 0 || imageHeight <= 0 ? getMeasuredHeight() : width * imageHeight / imageWidth;
     else
       height = (int) (width / aspectRatio);
     setMeasuredDimension(width, height);
