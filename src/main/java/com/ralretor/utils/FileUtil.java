@@ -486,7 +486,10 @@ public class FileUtil
         ArrayList<File> files = new ArrayList<File>();
         File tempfile = getSdFile(dirPath,"");
         File tempFiles[] = tempfile.listFiles();
-        // dirPath must be an absolute path to an existing folder.
+        // dirPath must be an absolute path; a missing folder gives an empty list.
+        if (tempFiles == null) {
+                return files;
+        }
         int fileNum = tempFiles.length;
         if (fileNum > 0) {
                 for (File f : tempFiles) {
@@ -576,6 +579,9 @@ public class FileUtil
         ArrayList<String> list = new ArrayList<String>();
         File tempfile = getSdFile(dirPath,"");
         File tempFiles[] = tempfile.listFiles();
+        if (tempFiles == null) {
+                return list;
+        }
         int fileNum = tempFiles.length;
         if (fileNum > 0) {
                 for(File f : tempFiles) {
@@ -612,16 +618,15 @@ public class FileUtil
     public boolean copySdFile(String srcDir, String srcName, String targetDir){
     	File oldFile = new File(sdCardRoot + srcDir, srcName);
     	boolean blnSucceed = false; 
-    	// An existing target is never overwritten and gives false. The whole source is read into
-    	// memory before writing.
-    	if(isSdFileExist(targetDir, srcName)){
+    	// An existing target is never overwritten and gives false, as does a missing source file.
+    	// The whole source is read into memory before writing.
+    	if(isSdFileExist(targetDir, srcName) || !oldFile.isFile()){
     		return blnSucceed;
     	}else{
     		createFileInSdCard(targetDir, srcName);
     		System.out.println("createFileInSdCard");
     		byte[] bs  = getBytesFromSdFile(oldFile);
-    		writeToSdCardFromInputByteArr(targetDir, srcName, bs);
-    		blnSucceed = true; 
+    		blnSucceed = writeToSdCardFromInputByteArr(targetDir, srcName, bs);
     	}
     	return blnSucceed;
     }
@@ -640,8 +645,7 @@ public class FileUtil
         	try {
         		fis = new FileInputStream(oldFile.getPath());
         		System.out.println("oldFile.getPath()--->"+oldFile.getPath());
-        		writeToSdCardFromInputStream(path, oldFile.getName(), fis);
-        		copied = true;
+        		copied = writeToSdCardFromInputStream(getSdFile(path).getPath(), oldFile.getName(), fis);
         	} catch (java.io.FileNotFoundException e) {
         		e.printStackTrace();
         	}finally {
