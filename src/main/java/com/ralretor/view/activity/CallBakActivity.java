@@ -333,7 +333,7 @@ public class CallBakActivity extends Activity
 			sheet.addCell(labelSDuration);
 			sheet.addCell(labelSType);
 
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 			int len = this.list.size();
 			for (int i = 0; i < len; i++)

@@ -270,7 +270,7 @@ public class SmsBakActivity extends Activity {
 		fileUtil.createFolderInSd("通讯备份" + fileUtil.separator + "短信"
 				+ fileUtil.separator + fName);
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		try {
 			int count = 0;
 			for (SmsInfo info : infos) {
