@@ -158,7 +158,7 @@ public class ContactImporter {
      * app's own Excel export writes.
      */
     private void importSheetRows() {
-        final int rowCount = sheet.getPhysicalNumberOfRows();
+        final int rowCount = sheet.getLastRowNum() + 1;
         // An empty sheet only shows a toast. No progress dialog appears and the callback is not
         // called.
         if (rowCount < 2) {
@@ -183,12 +183,12 @@ public class ContactImporter {
                         String address = null;
                         String company = null;
                         String department = null;
-                        // The number of cells actually present, not the last column index, decides
-                        // how many leading columns are read. For example, a row with cells only in
-                        // columns 0 and 3 has a count of 2. Columns 0 and 1 are read, and the
-                        // e-mail in column 3 is not. Column order is name, mobile, home, e-mail,
+                        // The last column index plus one, not the number of cells actually present,
+                        // decides how many leading columns are read. For example, a row with cells
+                        // only in columns 0 and 3 reads columns 0 to 3, and the missing cells give
+                        // "". A blank row reads nothing. Column order is name, mobile, home, e-mail,
                         // address, company, department, and columns after the seventh are ignored.
-                        int cellCount = row.getPhysicalNumberOfCells();
+                        int cellCount = row == null ? 0 : row.getLastCellNum();
 
                         if (cellCount == 1) {
                             name = getCellText(row, 0, evaluator);
@@ -368,10 +368,10 @@ public class ContactImporter {
                         contact = "" + numericValue;
                         // Double.toString switches to exponent form from 10^7 upward, so an
                         // 11-digit phone number such as 13800138000 prints as "1.3800138E10". That
-                        // form is rewritten with DecimalFormat("#") to "13800138000". Only values
-                        // whose text ends in E10 are rewritten, which means 11-digit integers.
-                        // Other numbers keep the double form, such as "12.0" or "1.2345678E7".
-                        if(contact.endsWith("E10") || contact.endsWith("e10")) {
+                        // form is rewritten with DecimalFormat("#") to "13800138000". Values whose
+                        // text ends in E7 to E10 are rewritten, which covers 8- to 11-digit numbers.
+                        // Other numbers keep the double form, such as "12.0".
+                        if(contact.matches(".*[Ee](7|8|9|10)")) {
                             contact = new DecimalFormat("#").format(cell.getNumericCellValue());
                         }
                     }
