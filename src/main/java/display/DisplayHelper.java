@@ -71,7 +71,7 @@ public final class DisplayHelper {
       if (Build.VERSION.SDK_INT >= 17) {
           // On API 17 and above a null category returns all displays.
           return ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays(category);
-      } else if (category == null) {
+      } else if (category != null) {
           return new Display[0];
       } else {
           Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
