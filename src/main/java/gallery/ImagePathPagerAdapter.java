@@ -69,7 +69,7 @@ public class ImagePathPagerAdapter extends PagerAdapter {
                 return i;
             }
         }
-        return super.getItemPosition(object);
+        return POSITION_NONE;
     }
 
     @Override
