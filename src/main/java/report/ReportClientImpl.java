@@ -18,7 +18,8 @@ public class ReportClientImpl implements ReportClient {
     public w_2 transport = null;
     public BugTrackMessageService bugTrackService = null;
     public DataReportService reportService = null;
-    public static DataReportResult lastResult = null;
+    public static volatile DataReportResult lastResult = null;
+    private static final Object reportLock = new Object();
 
     public ReportClientImpl(Context context, String securityToken) {
         aa_2 rpcServiceConfig = new aa_2();
@@ -61,6 +62,7 @@ public class ReportClientImpl implements ReportClient {
             return null;
         }
 
+        synchronized (reportLock) {
         if (reportService != null){
             // Cleared first so the loop waits for this request's result rather than a previous
             // one.
@@ -77,6 +79,7 @@ public class ReportClientImpl implements ReportClient {
             }
         }
         return lastResult;
+        }
     }
 
     @Override
