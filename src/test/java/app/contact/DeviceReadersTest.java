@@ -101,6 +101,25 @@ public class DeviceReadersTest {
     }
 
     @Test
+    public void aNumberThatIsPartOfAnotherIsKept() throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
+        ops.add(row(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredName.DISPLAY_NAME, "Li",
+                CommonDataKinds.StructuredName.GIVEN_NAME, "Li"));
+        ops.add(row(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, "13800138000",
+                CommonDataKinds.Phone.TYPE, "2"));
+        ops.add(row(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, "800138",
+                CommonDataKinds.Phone.TYPE, "1"));
+        resolver.applyBatch(ContactsContract.AUTHORITY, ops);
+        ContactManager manager = ContactManager.withContext(activity);
+
+        Contact li = manager.readContact(manager.loadContactList().get(0).getSecond());
+        assertEquals("13800138000", li.getContactPhones());
+        assertEquals("800138", li.getContactHomePhones());
+    }
+
+    @Test
     public void smsReadsBackNewestFirst() {
         insertSms("10086", "older", "1500000000000", "1");
         insertSms("13800138000", "newer", "1600000000000", "2");
