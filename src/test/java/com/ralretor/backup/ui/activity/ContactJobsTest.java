@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -48,6 +52,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import app.contact.ContactManager;
+import app.dialog.ExportTaskManager;
 import app.model5.ItemGroup;
 import app.model5.NamePair;
 import db.ExportUploader;
@@ -178,6 +183,38 @@ public class ContactJobsTest {
         assertTrue(csv.exists());
         records.findViewById(R.id.ib_back).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(records).getResultCode());
+    }
+
+    @Test
+    public void xlsxImportReadsPastABlankRowAndAMissingCellAndKeepsAnEightDigitNumber() throws Exception {
+        File xlsx = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "gaps.xlsx");
+        try (XSSFWorkbook x = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
+            XSSFSheet s = x.createSheet("contact");
+            s.createRow(0).createCell(0).setCellValue("姓名");
+            XSSFRow wang = s.createRow(1);
+            wang.createCell(0).setCellValue("Wang");
+            wang.createCell(1).setCellValue(12345678d); // a numeric landline; the home cell is left out
+            wang.createCell(3).setCellValue("wang@example.com");
+            s.createRow(3).createCell(0).setCellValue("Zhao"); // row 2 is blank
+            x.write(out);
+        }
+        Activity host = Robolectric.buildActivity(ContactRecsListActivity.class).setup().get();
+        ExportTaskManager.getInstance(host).startImport(0, "", xlsx.getPath(), null);
+        assertTrue(waitUntil(() -> phoneContacts().size() == 2));
+        assertEquals("12345678", data(Phone.CONTENT_ITEM_TYPE));
+        assertEquals("wang@example.com", data(Email.CONTENT_ITEM_TYPE));
+    }
+
+    /** The values of all data rows of one kind, joined by ";". */
+    private static String data(String mimeType) {
+        StringBuilder values = new StringBuilder();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Data.CONTENT_URI,
+                new String[]{Data.DATA1}, Data.MIMETYPE + " = ?", new String[]{mimeType}, null)) {
+            while (c.moveToNext()) {
+                values.append(values.length() == 0 ? "" : ";").append(c.getString(0));
+            }
+        }
+        return values.toString();
     }
 
     /** The contact list the manager screen's scan hands on (id, name, phones). */
