@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import app.cache.AppCachePrefs;
+import app.dialog.LoadingDialog;
 import app.parse.HttpHelper;
 import app.parse.RequestBuilder2;
 import app.parse.ResponseParser;
@@ -63,6 +64,7 @@ public class AccountJobsTest {
         assertNotNull(AppCachePrefs.getUserSk());
         assertNotNull(AppCachePrefs.getFileServerInterfaceAddr());
         assertEquals(1024L * 1024 * 1024, CustomApp.getInstance().getStartTime());
+        waitUntil(() -> !LoadingDialog.getInstance().dialog.isShowing());
     }
 
     @Test
@@ -168,6 +170,7 @@ public class AccountJobsTest {
         waitUntil(name::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(name).getResultCode());
         assertEquals("backup_user7", AppCachePrefs.getLastLoginAcc());
+        waitUntil(() -> !LoadingDialog.getInstance().dialog.isShowing());
 
         LoginActivity login = logIn("backup_user7", "secret1");
         assertTrue(login.isFinishing());
