@@ -2,6 +2,7 @@ package com.ralretor.backup.ui.activity.local.pic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,17 @@ public class PictureJobsTest {
         CloudPicActivity again = Robolectric.buildActivity(CloudPicActivity.class).setup().get();
         waitUntil(() -> again.groups != null && again.groups.size() == 1);
         assertEquals(1, again.adapter.countItems());
+    }
+
+    @Test
+    public void aDetailOpenedWithoutItsPictureListIgnoresDeleteAndScan() {
+        logIn(false);
+        CustomApp.getInstance().setDataGroups(new ArrayList<>());
+        CloudPicDetailActivity detail = Robolectric.buildActivity(CloudPicDetailActivity.class,
+                new Intent().putExtra("index", 0)).setup().get();
+        detail.deleteView.performClick();
+        detail.scanButton.performClick();
+        assertFalse(detail.isFinishing());
     }
 
     @Test
