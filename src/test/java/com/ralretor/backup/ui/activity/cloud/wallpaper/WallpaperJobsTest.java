@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import devicedata.WallpaperService;
@@ -111,6 +112,14 @@ public class WallpaperJobsTest {
 
         CloudWallpaperListActivity again = Robolectric.buildActivity(CloudWallpaperListActivity.class).setup().get();
         waitUntil(() -> again.emptyText.getVisibility() == View.VISIBLE);
+
+        // A refresh that finds a wallpaper again shows the list in place of the empty view.
+        uploadFrom(Robolectric.buildActivity(LocalWallpaperActivity.class).setup().get());
+        Method refresh = CloudWallpaperListActivity.class.getDeclaredMethod("refreshList");
+        refresh.setAccessible(true);
+        refresh.invoke(again);
+        waitUntil(() -> again.wallpapers != null && again.wallpapers.size() == 1);
+        assertEquals(View.VISIBLE, again.picList.getVisibility());
     }
 
     private void uploadFrom(LocalWallpaperActivity local) {
