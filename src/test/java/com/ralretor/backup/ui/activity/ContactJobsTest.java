@@ -250,6 +250,26 @@ public class ContactJobsTest {
     }
 
     @Test
+    public void contactsMergedByIdAreKeptOnceEvenWithoutAName() throws Exception {
+        addContact("", "13800000031", null, null, null);
+        addContact("Wu", "13800000032", null, null, null);
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (ItemGroup g : scannedContacts()) {
+            ids.add(g.getGroupId());
+        }
+        CustomApp.getInstance().setDownloadTasks(scannedContacts());
+        ContactRmvDuplActivity merge = Robolectric.buildActivity(ContactRmvDuplActivity.class,
+                new Intent().putIntegerArrayListExtra("duplPhoneNumIds", ids)).setup().get();
+
+        merge.findViewById(R.id.btn_merge).performClick();
+        assertTrue(finished(merge));
+        ArrayList<Contact> left = phoneContacts();
+        assertEquals(2, left.size());
+        assertEquals("13800000031", left.get(0).getContactPhones());
+        assertEquals("Wu", left.get(1).getContactName());
+    }
+
+    @Test
     public void emptyContactsAreDeleted() throws Exception {
         addContact("", "13800000021", null, null, null);
         addContact("Kept", "13800000022", null, "Orbit", null);
