@@ -53,6 +53,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.balance.BalanceItem;
+import app.cache.AppCachePrefs;
+import app.dialog.UploadDialog;
 import devicedata.DeviceData;
 import session.UserSession;
 import stubs.server.BackupServer;
@@ -184,6 +186,26 @@ public class AppsJobsTest {
         waitUntil(() -> rv.getAdapter().getItemCount() == 0);
         CloudAppListActivity reopened = Robolectric.buildActivity(CloudAppListActivity.class).setup().get();
         waitUntil(() -> reopened.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void appsWhoseCheckTheServerRefusesAreSkippedAndTheUploadEnds() throws Exception {
+        api.ApiUrls.baseUrl = BackupServer.start();
+        logIn("1390000" + String.format("%04d", 1500 + ++phone));
+        install("com.example.notes", "Notes", 0);
+        install("com.example.maps", "Maps", 0);
+
+        LocalAppActivity local = Robolectric.buildActivity(LocalAppActivity.class).setup().get();
+        ListView list = local.findViewById(R.id.lv_apps_bak);
+        waitUntil(() -> list.getAdapter() != null);
+        int at = row(list, "Notes");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        at = row(list, "Maps");
+        list.performItemClick(null, at, at);
+        AppCachePrefs.setUserSk("expired"); // the server answers each check with an error status
+        local.findViewById(R.id.btn_export_apps).performClick();
+        pickSheetItem(1);
+        waitUntil(() -> !UploadDialog.INSTANCE.dialog.isShowing());
     }
 
     /** Installs a package whose APK holds a few bytes; returns them. */
