@@ -22,13 +22,13 @@ public class ScanTask extends AsyncTask<Void,Integer,Void> {
     public ScanListener listener = null;
     public List<TitledRecord> allFiles = new ArrayList<>();
 
-    public List<TitledRecord> largeFiles = new ArrayList<>();
-    public List<TitledRecord> videos = new ArrayList<>();
-    public List<TitledRecord> audioFiles = new ArrayList<>();
+    public List<TitledRecord> excelDocs = new ArrayList<>();
+    public List<TitledRecord> wordDocs = new ArrayList<>();
+    public List<TitledRecord> pdfPptDocs = new ArrayList<>();
     public List<TitledRecord> documents = new ArrayList<>();
     public List<TitledRecord> pictures = new ArrayList<TitledRecord>();
-    public List<TitledRecord> apkFiles = new ArrayList<>();
-    public List<TitledRecord> otherFiles = new ArrayList<>();
+    public List<TitledRecord> videos = new ArrayList<>();
+    public List<TitledRecord> audioFiles = new ArrayList<>();
 
     /**
      * SimpleDateFormat is not thread-safe. This instance is used only from this task's worker
@@ -47,12 +47,12 @@ public class ScanTask extends AsyncTask<Void,Integer,Void> {
 
     public interface ScanListener{
         void onDocuments(List<TitledRecord> list);
-        void onLargeFiles(List<TitledRecord> list);
-        void onAudioFiles(List<TitledRecord> list);
-        void onVideos(List<TitledRecord> list);
+        void onExcelDocs(List<TitledRecord> list);
+        void onPdfPptDocs(List<TitledRecord> list);
+        void onWordDocs(List<TitledRecord> list);
         void onPictures(List<TitledRecord> list);
-        void onApkFiles(List<TitledRecord> list);
-        void onOtherFiles(List<TitledRecord> list);
+        void onVideos(List<TitledRecord> list);
+        void onAudioFiles(List<TitledRecord> list);
     }
 
     /**
@@ -93,8 +93,8 @@ public class ScanTask extends AsyncTask<Void,Integer,Void> {
                         // 100*1024 = 102,400 bytes. Smaller files still reach filesList, just not
                         // this list.
                         if(fileSize>100*1024){
-                            if(!containsPath(apkFiles,filePath)) {
-                                apkFiles.add(info);
+                            if(!containsPath(videos,filePath)) {
+                                videos.add(info);
                             }
                         }
 
@@ -102,8 +102,8 @@ public class ScanTask extends AsyncTask<Void,Integer,Void> {
                         // 5*1024 = 5,120 bytes, a lower bar than the 102,400 bytes used for the
                         // other media checks.
                         if(fileSize>5*1024){
-                            if(!containsPath(otherFiles,filePath)) {
-                                otherFiles.add(info);
+                            if(!containsPath(audioFiles,filePath)) {
+                                audioFiles.add(info);
                             }
                         }
                     }else if(FileTypeUtil.isImageFile(filePath)){
@@ -116,16 +116,16 @@ public class ScanTask extends AsyncTask<Void,Integer,Void> {
                         // Documents have no size threshold. Each one lands in exactly one of four
                         // lists, checked in this order.
                         if(FileTypeUtil.isExcel(filePath)){
-                            if(!containsPath(largeFiles,filePath)) {
-                                largeFiles.add(info);
+                            if(!containsPath(excelDocs,filePath)) {
+                                excelDocs.add(info);
                             }
                         }else if(FileTypeUtil.isPdfOrPpt(filePath)){
-                            if(!containsPath(audioFiles,filePath)) {
-                                audioFiles.add(info);
+                            if(!containsPath(pdfPptDocs,filePath)) {
+                                pdfPptDocs.add(info);
                             }
                         }else if(FileTypeUtil.isWord(filePath)){
-                            if(!containsPath(videos,filePath)) {
-                                videos.add(info);
+                            if(!containsPath(wordDocs,filePath)) {
+                                wordDocs.add(info);
                             }
                         }else {
                             if(!containsPath(documents,filePath)) {
@@ -191,15 +191,15 @@ public class ScanTask extends AsyncTask<Void,Integer,Void> {
         // public fields.
         if(this.listener!=null){
 
-            listener.onLargeFiles(largeFiles);
+            listener.onExcelDocs(excelDocs);
 
 
             listener.onDocuments(documents);
             listener.onPictures(pictures);
-            listener.onOtherFiles(otherFiles);
-            listener.onVideos(videos);
             listener.onAudioFiles(audioFiles);
-            listener.onApkFiles(apkFiles);
+            listener.onWordDocs(wordDocs);
+            listener.onPdfPptDocs(pdfPptDocs);
+            listener.onVideos(videos);
         }
         // Nothing is delivered through onPostExecute; results go only through the listener.
         return null;

@@ -50,13 +50,13 @@ public class FileListCacheTest {
         ScanTask scan = new ScanTask(context);
         // the listener SplashActivity and HomeActivity hand to the scan
         scan.setListener(new ScanTask.ScanListener() {
-            public void onLargeFiles(List<TitledRecord> files) { cache.saveDocExcelFiles(files); }
+            public void onExcelDocs(List<TitledRecord> files) { cache.saveDocExcelFiles(files); }
             public void onDocuments(List<TitledRecord> files) { cache.saveDocFiles(files); }
-            public void onApkFiles(List<TitledRecord> files) { cache.saveVideoFiles(files); }
+            public void onVideos(List<TitledRecord> files) { cache.saveVideoFiles(files); }
             public void onPictures(List<TitledRecord> files) { cache.savePicFiles(files); }
-            public void onAudioFiles(List<TitledRecord> files) { cache.saveDocPptPdfFiles(files); }
-            public void onOtherFiles(List<TitledRecord> files) { cache.saveAudioFiles(files); }
-            public void onVideos(List<TitledRecord> files) { cache.saveDocWordWpsFiles(files); }
+            public void onPdfPptDocs(List<TitledRecord> files) { cache.saveDocPptPdfFiles(files); }
+            public void onAudioFiles(List<TitledRecord> files) { cache.saveAudioFiles(files); }
+            public void onWordDocs(List<TitledRecord> files) { cache.saveDocWordWpsFiles(files); }
         });
         scan.doInBackground();
 

@@ -439,13 +439,13 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 		scanTask.setListener(new ScanTask.ScanListener() {
 
 			@Override
-			public void onVideos(List<TitledRecord> videos) {
-				cache.saveDocWordWpsFiles(videos);
+			public void onWordDocs(List<TitledRecord> wordDocs) {
+				cache.saveDocWordWpsFiles(wordDocs);
 			}
 
 			@Override
-			public void onOtherFiles(List<TitledRecord> others) {
-				cache.saveAudioFiles(others);
+			public void onAudioFiles(List<TitledRecord> audios) {
+				cache.saveAudioFiles(audios);
 				isLoadingStorage = false;
 			}
 
@@ -455,15 +455,15 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 			}
 
 			@Override
-			public void onAudioFiles(List<TitledRecord> audios) {
-				cache.saveDocPptPdfFiles(audios);
+			public void onPdfPptDocs(List<TitledRecord> pdfPptDocs) {
+				cache.saveDocPptPdfFiles(pdfPptDocs);
 			}
 
 			@Override
-			public void onApkFiles(List<TitledRecord> apkFiles) {
+			public void onVideos(List<TitledRecord> videos) {
 
-				apkFiles = ContactListUtils.normalize(apkFiles);
-				cache.saveVideoFiles(apkFiles);
+				videos = ContactListUtils.normalize(videos);
+				cache.saveVideoFiles(videos);
 
 			}
 
@@ -474,8 +474,8 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 			}
 
 			@Override
-			public void onLargeFiles(List<TitledRecord> largeFiles) {
-				cache.saveDocExcelFiles(largeFiles);
+			public void onExcelDocs(List<TitledRecord> excelDocs) {
+				cache.saveDocExcelFiles(excelDocs);
 			}
 		});
 		scanTask.execute();

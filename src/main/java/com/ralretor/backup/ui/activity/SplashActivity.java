@@ -136,7 +136,7 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
         ScanTask scanTask = new ScanTask(activity);
         scanTask.setListener(new ScanTask.ScanListener() {
             @Override
-            public void onLargeFiles(List<TitledRecord> files) {
+            public void onExcelDocs(List<TitledRecord> files) {
                 cache.saveDocExcelFiles(files);
             }
 
@@ -146,7 +146,7 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
             }
 
             @Override
-            public void onApkFiles(List<TitledRecord> files) {
+            public void onVideos(List<TitledRecord> files) {
                 files = ContactListUtils.dedupe(files);
                 cache.saveVideoFiles(files);
             }
@@ -157,17 +157,17 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
             }
 
             @Override
-            public void onAudioFiles(List<TitledRecord> files) {
+            public void onPdfPptDocs(List<TitledRecord> files) {
                 cache.saveDocPptPdfFiles(files);
             }
 
             @Override
-            public void onOtherFiles(List<TitledRecord> files) {
+            public void onAudioFiles(List<TitledRecord> files) {
                 cache.saveAudioFiles(files);
             }
 
             @Override
-            public void onVideos(List<TitledRecord> files) {
+            public void onWordDocs(List<TitledRecord> files) {
                 cache.saveDocWordWpsFiles(files);
             }
         });

@@ -93,13 +93,13 @@ public class DocTestSupport {
         final FileListCache cache = new FileListCache(RuntimeEnvironment.getApplication());
         ScanTask task = new ScanTask(RuntimeEnvironment.getApplication());
         task.setListener(new ScanTask.ScanListener() {
-            public void onLargeFiles(List<TitledRecord> list) { cache.saveDocExcelFiles(list); }
+            public void onExcelDocs(List<TitledRecord> list) { cache.saveDocExcelFiles(list); }
             public void onDocuments(List<TitledRecord> list) { cache.saveDocFiles(list); }
-            public void onVideos(List<TitledRecord> list) { cache.saveDocWordWpsFiles(list); }
-            public void onAudioFiles(List<TitledRecord> list) { cache.saveDocPptPdfFiles(list); }
+            public void onWordDocs(List<TitledRecord> list) { cache.saveDocWordWpsFiles(list); }
+            public void onPdfPptDocs(List<TitledRecord> list) { cache.saveDocPptPdfFiles(list); }
             public void onPictures(List<TitledRecord> list) { }
-            public void onOtherFiles(List<TitledRecord> list) { }
-            public void onApkFiles(List<TitledRecord> list) { }
+            public void onAudioFiles(List<TitledRecord> list) { }
+            public void onVideos(List<TitledRecord> list) { }
         });
         task.doInBackground();
     }
