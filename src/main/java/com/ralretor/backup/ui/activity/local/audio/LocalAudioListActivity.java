@@ -655,9 +655,9 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 							.parseAudioListResult(audioListCache);
 					applyUploadStatus(cacheAudioList);
 				}
-				// Despite its name, this posts the cloud audio list request. It does not open the
+				// This posts the cloud audio list request. It does not open the
 				// login screen.
-				startLoginActivity();
+				requestCloudAudioList();
 			}
 		} else {
 			// 显示空布局上的提示信息
@@ -826,7 +826,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 	 * 向服务器请求云端音频列表，并显示刷新状态
 	 * 
 	 */
-	private void startLoginActivity() {
+	private void requestCloudAudioList() {
 		// 先启用下拉刷新控件
 		refreshLayout.setEnabled(true);
 		refreshLayout.setRefreshing(true);
@@ -1033,7 +1033,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == loginRequestCode) {
 			if (resultCode == RESULT_OK) {
-				startLoginActivity();
+				requestCloudAudioList();
 			}
 		} else if (requestCode == uploadRequestCode) {
 			if (resultCode == RESULT_OK) {

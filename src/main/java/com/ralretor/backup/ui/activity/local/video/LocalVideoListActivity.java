@@ -159,7 +159,7 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			adapter.notifyDataSetChanged();
-			showAlbumDialog();
+			generateThumbnails();
 			return false;
 		}
 	});
@@ -416,7 +416,7 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 		}
 	}
 	
-	private void showAlbumDialog() {
+	private void generateThumbnails() {
 		scanner = new ThumbnailGenerator(albums);
 		scanner.generateThumbnails();
 	}
