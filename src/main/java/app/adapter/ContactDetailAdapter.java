@@ -124,7 +124,7 @@ public class ContactDetailAdapter extends BaseAdapter {
             }
         });
 
-        if(CustomApp.getInstance().getPageIndex() >= 21){
+        if(CustomApp.getInstance().getSdkVersion() >= 21){
             viewHolder.callButton.setBackgroundResource(R.drawable.ripple_bg_white);
             viewHolder.smsButton.setBackgroundResource(R.drawable.ripple_bg_white);
         }

@@ -61,7 +61,7 @@ public class OperaAdapter extends BaseAdapter {
 
         viewHolder.icon.setImageResource(items.get(position).getIconRes());
         viewHolder.title.setText(items.get(position).getTitle());
-        if(CustomApp.getInstance().getPageIndex() < 14){
+        if(CustomApp.getInstance().getSdkVersion() < 14){
             viewHolder.title.setTextColor(context.getResources().getColor(R.color.gray));
         }else{
             viewHolder.title.setTextColor(context.getResources().getColor(R.color.black_gray));

@@ -129,9 +129,9 @@ public class SmsRecsAdapter extends BaseAdapter {
             vh.importButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // When the page index is below 19, the import starts at once and the default
+                    // When the SDK version is below 19, the import starts at once and the default
                     // SMS app check is skipped.
-                    if (CustomApp.getInstance().getPageIndex()<19) {
+                    if (CustomApp.getInstance().getSdkVersion()<19) {
                         ExportTaskManager.getInstance(activity).startTask(1, "导入短信", path, activity.importCallback);
                         return;
                     }

@@ -107,7 +107,7 @@ public class CloudAudioAdapter extends RecyclerView.Adapter<CloudAudioAdapter.Au
                 holder.durationText.setVisibility(View.GONE);
             }
 
-            if (CustomApp.getInstance().getPageIndex() >= 21) {
+            if (CustomApp.getInstance().getSdkVersion() >= 21) {
                 holder.itemLayout.setBackgroundResource(R.drawable.ripple_bg_white);
             }
             // position is captured at bind time. If items move without a rebind, clicks report the

@@ -55,7 +55,7 @@ public class LocalFileAdapter extends RecyclerView.Adapter<LocalFileAdapter.Loca
     public LocalFileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_local_file,parent,false);
         LocalFileViewHolder lfvh = new LocalFileViewHolder(itemView);
-        if(CustomApp.getInstance().getPageIndex() >= 21){
+        if(CustomApp.getInstance().getSdkVersion() >= 21){
             itemView.setBackgroundResource(R.drawable.ripple_bg_white);
         }else{
             itemView.setBackgroundResource(R.drawable.sel_item);

@@ -41,7 +41,7 @@ public class LocalFileAdapterAlt extends RecyclerView.Adapter<LocalFileAdapterAl
     public LocalFileViewHolderAlt onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_local_file,parent,false);
         LocalFileViewHolderAlt lfvh = new LocalFileViewHolderAlt(itemView);
-        if(CustomApp.getInstance().getPageIndex() >= 21){
+        if(CustomApp.getInstance().getSdkVersion() >= 21){
             itemView.setBackgroundResource(R.drawable.ripple_bg_white);
         }else{
             itemView.setBackgroundResource(R.drawable.sel_item);

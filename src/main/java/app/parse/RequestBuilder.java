@@ -32,7 +32,7 @@ public class RequestBuilder {
      * must check for null.
      */
     public static String buildMinimalRequest() {
-        String imei= CustomApp.getInstance().getBackupName();
+        String imei= CustomApp.getInstance().getDeviceName();
         // Read the timestamp once per request. The same string is signed and then sent as
         // timeStamp, so a second call to getTimeStamp could make the two differ.
         String timeStamp= DateFormatter.getTimeStamp();
@@ -43,7 +43,7 @@ public class RequestBuilder {
         String sign= SignUtil.sign(key);
         // Boxed Integer. JSONObject.put(String, Object) stores it as it is, and a null value
         // leaves no versionCode key at all.
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -85,11 +85,11 @@ public class RequestBuilder {
      */
     public static String buildSimpleRequest() {
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -123,11 +123,11 @@ public class RequestBuilder {
      * 构建请求串
      */
     public static String buildBaseRequest() {
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -162,11 +162,11 @@ public class RequestBuilder {
      * 构建联系人接口请求串
      */
     public static String buildContactRequest(ArrayList<String> data) {
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -208,11 +208,11 @@ public class RequestBuilder {
      * 构建联系人接口请求串
      */
     public static String buildContactsPayload(ArrayList<String> data) {
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -252,11 +252,11 @@ public class RequestBuilder {
      * 构建联系人接口请求串
      */
     public static String buildContactsJson(ArrayList<String> data) {
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -297,11 +297,11 @@ public class RequestBuilder {
      * Common fields only, the same as buildMinimalRequest.
      */
     public static String buildAccountRequest(){
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -336,11 +336,11 @@ public class RequestBuilder {
      * Common fields only, the same as buildMinimalRequest.
      */
     public static String buildSessionRequest(){
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -374,11 +374,11 @@ public class RequestBuilder {
      * Common fields only, the same as buildMinimalRequest.
      */
     public static String buildStatusRequest(){
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -413,11 +413,11 @@ public class RequestBuilder {
      * server sees the empty string and null the same way.
      */
     public static String buildAlbumRequest(String album,String latestPic){
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -466,11 +466,11 @@ public class RequestBuilder {
      * out when data is null or empty, unlike "contact", which is always sent.
      */
     public static String buildAlbumPicRequest(String album,ArrayList<String> data){
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -523,11 +523,11 @@ public class RequestBuilder {
      * Builds the same body as buildAlbumPicRequest.
      */
     public static String buildAlbumPicUploadRequest(String album,ArrayList<String> data){
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -577,11 +577,11 @@ public class RequestBuilder {
      * Common fields plus albumName, taken from data only when data is neither null nor empty.
      */
     public static String buildAlbumNameRequest(String data){
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -619,11 +619,11 @@ public class RequestBuilder {
      * Builds the same body as buildAlbumNameRequest.
      */
     public static String buildAlbumQueryRequest(String data){
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -664,11 +664,11 @@ public class RequestBuilder {
      */
     public static String buildOldestFileRequest(String data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -707,11 +707,11 @@ public class RequestBuilder {
      */
     public static String buildOldestFileInfoRequest(String data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -750,11 +750,11 @@ public class RequestBuilder {
      */
     public static String buildOldestFileStatusRequest(String data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -794,11 +794,11 @@ public class RequestBuilder {
      */
     public static String buildOldestFileSignedRequest(String data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -843,11 +843,11 @@ public class RequestBuilder {
      */
     public static String buildPicRequest(ArrayList<String> data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -895,11 +895,11 @@ public class RequestBuilder {
      */
     public static String buildPicsRequest(ArrayList<String> data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -948,11 +948,11 @@ public class RequestBuilder {
      */
     public static String buildAudioRequest(ArrayList<String> data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -1000,11 +1000,11 @@ public class RequestBuilder {
      */
     public static String buildVideoRequest(ArrayList<String> data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -1053,11 +1053,11 @@ public class RequestBuilder {
      */
     public static String buildCloudDirRequest(String data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -1096,11 +1096,11 @@ public class RequestBuilder {
      */
     public static String buildCloudPathRequest(String data){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -1139,11 +1139,11 @@ public class RequestBuilder {
      */
     public static String buildPlainRequest(){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -1180,11 +1180,11 @@ public class RequestBuilder {
      */
     public static String buildCopyRequest(String srcDir,ArrayList<String> folders,ArrayList<String> files,String destDir){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -1241,11 +1241,11 @@ public class RequestBuilder {
      */
     public static String buildTransferRequest(String srcDir,ArrayList<String> folders,ArrayList<String> files,String destDir){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id
@@ -1301,11 +1301,11 @@ public class RequestBuilder {
      */
     public static String buildFoldersRequest(String srcDir,ArrayList<String> folders,ArrayList<String> files){
 
-        String imei=CustomApp.getInstance().getBackupName();
+        String imei=CustomApp.getInstance().getDeviceName();
         String timeStamp= DateFormatter.getTimeStamp();
         String key=packageName+timeStamp;
         String sign= SignUtil.sign(key);
-        Integer versionCode=CustomApp.getInstance().getSyncStatus();
+        Integer versionCode=CustomApp.getInstance().getVersionCode();
         String versionName=CustomApp.getInstance().getUserName();
 
         //用户id

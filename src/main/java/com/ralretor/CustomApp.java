@@ -48,23 +48,23 @@ public class CustomApp extends MultiDexApplication {
         return loggedIn;
     }
 
-    public int syncStatus;        // 同步状态
+    public int versionCode;        // 版本号
 
-    public String dataPath;        // 数据路径
+    public String appPackageName;        // 包名
     public String sessionId;
 
     public String userName;   // 用户名称
 
-    public String backupName;          // 备份文件名称
+    public String deviceName;          // 设备名称
 
     /**
-     * The Android SDK level (the screens read it as such). Starts at Build.VERSION.SDK_INT, so it
+     * The Android SDK level. Starts at Build.VERSION.SDK_INT, so it
      * holds before SplashActivity sets it again.
      */
-    public int pageIndex = android.os.Build.VERSION.SDK_INT;  // 页索引
+    public int sdkVersion = android.os.Build.VERSION.SDK_INT;  // SDK版本号
     public boolean loggedIn = false;    // 登录标志
 
-    public int totalCount;  //总共多少个
+    public int wallpaperCount;  //云端壁纸数
     /**
      * These times stay 0 until a setter or a direct write assigns them.
      */
@@ -92,8 +92,8 @@ public class CustomApp extends MultiDexApplication {
     public ArrayList<CloudPicItem> dataGroups;
     public ArrayList<RecordItem> docItems;
 
-    public void setSyncStatus(int syncStatus) {
-        this.syncStatus = syncStatus;
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
     }
 
     public void setUserName(String userName) {
@@ -132,8 +132,8 @@ public class CustomApp extends MultiDexApplication {
         this.fileItems = fileItems;
     }
 
-    public void setBackupName(String backupName) {
-        this.backupName = backupName;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
     public void setTotalSize(long totalSize) {
@@ -168,8 +168,8 @@ public class CustomApp extends MultiDexApplication {
         this.endTime = endTime;
     }
 
-    public void setDataPath(final String dataPath) {
-        this.dataPath = dataPath;
+    public void setAppPackageName(final String appPackageName) {
+        this.appPackageName = appPackageName;
     }
 
     public void setDownloadTasks(ArrayList<ItemGroup> downloadTasks) {
@@ -180,8 +180,8 @@ public class CustomApp extends MultiDexApplication {
         this.uploadTasks = uploadTasks;
     }
 
-    public int getSyncStatus() {
-        return syncStatus;
+    public int getVersionCode() {
+        return versionCode;
     }
 
     public void setSessionId(final String sessionId) {
@@ -192,8 +192,8 @@ public class CustomApp extends MultiDexApplication {
         return this.userName;
     }
 
-    public void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setSdkVersion(int sdkVersion) {
+        this.sdkVersion = sdkVersion;
     }
 
     public long getTimestamp() {
@@ -208,8 +208,8 @@ public class CustomApp extends MultiDexApplication {
         return cloudCallLogs;
     }
 
-    public void setTotalCount(final int totalCount) {
-        this.totalCount = totalCount;
+    public void setWallpaperCount(final int wallpaperCount) {
+        this.wallpaperCount = wallpaperCount;
     }
 
     public ArrayList<CloudContact> getCloudContacts() {
@@ -236,8 +236,8 @@ public class CustomApp extends MultiDexApplication {
         return this.fileItems;
     }
 
-    public String getBackupName() {
-        return this.backupName;
+    public String getDeviceName() {
+        return this.deviceName;
     }
 
     public long getTotalSize() {
@@ -290,8 +290,8 @@ public class CustomApp extends MultiDexApplication {
         AppCachePrefs.prefs = getSharedPreferences("txbf_cache_info", Context.MODE_PRIVATE);
     }
 
-    public String getDataPath() {
-        return dataPath;
+    public String getAppPackageName() {
+        return appPackageName;
     }
 
     public ArrayList<ItemGroup> getDownloadTasks() {
@@ -311,11 +311,11 @@ public class CustomApp extends MultiDexApplication {
         return sessionId;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getSdkVersion() {
+        return sdkVersion;
     }
     public long getLastSyncTime() {return lastSyncTime;}
-    public int getTotalCount() {
-        return totalCount;
+    public int getWallpaperCount() {
+        return wallpaperCount;
     }
 }

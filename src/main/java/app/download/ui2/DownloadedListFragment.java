@@ -51,8 +51,8 @@ public class DownloadedListFragment extends Fragment {
         setupListeners();
 
         CustomApp app = CustomApp.getInstance();
-        int pageIndex = app.getPageIndex();
-        if (pageIndex >= Build.VERSION_CODES.LOLLIPOP) {
+        int sdkVersion = app.getSdkVersion();
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setSelector(R.drawable.ripple_bg_white);
         }
     }

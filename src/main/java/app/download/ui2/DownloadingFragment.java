@@ -270,7 +270,7 @@ public class DownloadingFragment extends Fragment {
     private void initViews() {
         bindListView();
         setListeners();
-        int version = CustomApp.getInstance().getPageIndex();
+        int version = CustomApp.getInstance().getSdkVersion();
         if (version >= 21) {
             listView.setSelector(R.drawable.ripple_bg_white);
         }

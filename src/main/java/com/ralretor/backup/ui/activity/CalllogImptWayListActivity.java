@@ -126,7 +126,7 @@ public class CalllogImptWayListActivity extends BaseGestureActivity implements P
         bindViews();
         setupListeners();
 
-        int version = CustomApp.getInstance().getPageIndex(); //SDK版本号
+        int version = CustomApp.getInstance().getSdkVersion(); //SDK版本号
         if (version >= 21) {
             wayList.setSelector(R.drawable.ripple_bg);
         }

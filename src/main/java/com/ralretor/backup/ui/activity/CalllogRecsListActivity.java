@@ -121,7 +121,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
         bindViews();
         setupListeners();
 
-        int version = CustomApp.getInstance().getPageIndex(); //SDK版本号
+        int version = CustomApp.getInstance().getSdkVersion(); //SDK版本号
         if (version >= 21) {
             recordList.setSelector(R.drawable.ripple_bg_white);
         }

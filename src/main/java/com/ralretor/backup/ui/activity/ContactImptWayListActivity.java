@@ -130,7 +130,7 @@ public class ContactImptWayListActivity extends BaseGestureActivity implements P
 
         bindListeners();
 
-        if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             wayList.setSelector(R.drawable.ripple_bg);
         }
     }

@@ -218,7 +218,7 @@ public class ContactRecsListActivity extends BaseGestureActivity {
 
         bindListeners();
 
-        if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             recordList.setSelector(R.drawable.ripple_bg_white);
         }
     }

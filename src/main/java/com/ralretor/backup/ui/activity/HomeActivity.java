@@ -302,7 +302,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 		setListeners();
 
 		initAnimations();
-		if (CustomApp.getInstance().getPageIndex() >= 21) {
+		if (CustomApp.getInstance().getSdkVersion() >= 21) {
 			localGrid.setSelector(R.drawable.ripple_bg_white);
 			cloudGrid.setSelector(R.drawable.ripple_bg_white);
 		} else {
@@ -487,8 +487,8 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 		final boolean maintenance = AppCachePrefs.isMaintenance();
 		long startTime = CustomApp.getInstance().getStartTime();
 		// 没有时间信息时重新进入SplashActivity; only if Splash has not run in this process (it sets
-		// dataPath), so a login that reports no capacity can't send Home and Splash round for ever
-		if (isLogined && (startTime == 0) && !maintenance && CustomApp.getInstance().getDataPath() == null) {
+		// appPackageName), so a login that reports no capacity can't send Home and Splash round for ever
+		if (isLogined && (startTime == 0) && !maintenance && CustomApp.getInstance().getAppPackageName() == null) {
 			finishPage();
 			startActivity(new Intent(activity, SplashActivity.class));
 			return;
@@ -577,7 +577,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 					CustomApp.getInstance().setLastSyncTime((lastIncrementalSyncTime));
 					CustomApp.getInstance().setTotalSize((totalSize));
 					CustomApp.getInstance().setTimestamp((timestamp));
-					CustomApp.getInstance().setTotalCount((totalCount));
+					CustomApp.getInstance().setWallpaperCount((totalCount));
 				}
 			}
 
@@ -587,7 +587,7 @@ public class HomeActivity extends BaseActivity implements PermissionHelper.Permi
 					return;
 				}
 				if ((CustomApp.getInstance().getStartTime() == 0) && !AppCachePrefs.isMaintenance()
-						&& CustomApp.getInstance().getDataPath() == null) {
+						&& CustomApp.getInstance().getAppPackageName() == null) {
 					finishPage();
 					startActivity(new Intent(activity, SplashActivity.class));
 				}

@@ -91,9 +91,9 @@ public class ImptSmsActivity extends BaseGestureActivity {
 	@SuppressLint("NewApi")
 	public void onResume() {
 		super.onResume();
-		// When getPageIndex() is below 19, the check is skipped and isDefaultSms keeps its last
+		// When getSdkVersion() is below 19, the check is skipped and isDefaultSms keeps its last
 		// value, which is false after creation.
-		if (CustomApp.getInstance().getPageIndex() < 19) {
+		if (CustomApp.getInstance().getSdkVersion() < 19) {
 			return;
 		}
 		String myPkgName = getPackageName();
@@ -133,7 +133,7 @@ public class ImptSmsActivity extends BaseGestureActivity {
 	
 	@SuppressLint("NewApi")
 	private void requestDefaultSmsApp() {
-		if (CustomApp.getInstance().getPageIndex() < 19) {
+		if (CustomApp.getInstance().getSdkVersion() < 19) {
 			return;
 		}
 		Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -159,7 +159,7 @@ public class ImptSmsActivity extends BaseGestureActivity {
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setDefaultSmsPackage() {
-		if (CustomApp.getInstance().getPageIndex() < 19) {
+		if (CustomApp.getInstance().getSdkVersion() < 19) {
 			return;
 		}
 		// The previous default is recorded only when the preference is empty. The backup store is
@@ -213,9 +213,9 @@ public class ImptSmsActivity extends BaseGestureActivity {
 		importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When getPageIndex() is below 19, the import runs directly with no default-app
+                // When getSdkVersion() is below 19, the import runs directly with no default-app
                 // check.
-                if (CustomApp.getInstance().getPageIndex() < 19) {
+                if (CustomApp.getInstance().getSdkVersion() < 19) {
                     if(filePath.endsWith(".csv")){
                         SmsImportManager.withActivity(ImptSmsActivity.this).withListener(importCallback).importCsv(filePath);
                     }
@@ -293,7 +293,7 @@ public class ImptSmsActivity extends BaseGestureActivity {
     }
 	
 	private void resumeImportIfDefault() {
-	    if (CustomApp.getInstance().getPageIndex() < 19) {
+	    if (CustomApp.getInstance().getSdkVersion() < 19) {
             return;
         }
 	    if (isDefaultSms) {

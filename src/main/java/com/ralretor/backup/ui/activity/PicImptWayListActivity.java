@@ -49,9 +49,9 @@ public class PicImptWayListActivity extends BaseGestureActivity {
         toolbarHelper.titleBar(R.id.toolbar).init();
         initViews();
         bindListeners();
-        // The ripple selector is applied only when getPageIndex() is 21 or more. Otherwise the
+        // The ripple selector is applied only when getSdkVersion() is 21 or more. Otherwise the
         // list keeps its default selector.
-        if (CustomApp.getInstance().getPageIndex() >= 21) {
+        if (CustomApp.getInstance().getSdkVersion() >= 21) {
             waysList.setSelector(R.drawable.ripple_bg);
         }
     }

@@ -94,7 +94,7 @@ public class SmsImptWayListActivity extends BaseGestureActivity implements Permi
         bindListeners();
 
         CustomApp app = CustomApp.getInstance();
-        int osVersion = app.getPageIndex();
+        int osVersion = app.getSdkVersion();
         if (osVersion >= 21) {
             listView.setSelector(R.drawable.ripple_bg);
         }

@@ -195,7 +195,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
         checkFileExistence();
 
         CustomApp app = CustomApp.getInstance();
-        int osVersion = app.getPageIndex();
+        int osVersion = app.getSdkVersion();
         if (osVersion < 19) {
             return;
         }
@@ -217,7 +217,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
         bindListeners();
 
         CustomApp app = CustomApp.getInstance();
-        int osVersion = app.getPageIndex();
+        int osVersion = app.getSdkVersion();
         if (osVersion >= 21) {
             listView.setSelector(R.drawable.ripple_bg_white);
         }
@@ -239,7 +239,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
 
     private void handleDefaultSmsBack() {
         CustomApp app = CustomApp.getInstance();
-        int osVersion = app.getPageIndex();
+        int osVersion = app.getSdkVersion();
         if (osVersion < 19) {
             return;
         }
@@ -292,7 +292,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
     @SuppressLint("NewApi")
     public void openDefaultSmsSettings() {
         CustomApp app = CustomApp.getInstance();
-        int osVersion = app.getPageIndex();
+        int osVersion = app.getSdkVersion();
         if (osVersion < 19) {
             return;
         }
@@ -317,7 +317,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
     public void onResume() {
         super.onResume();
         CustomApp app = CustomApp.getInstance();
-        int osVersion = app.getPageIndex();
+        int osVersion = app.getSdkVersion();
         if (osVersion < 19) {
             return;
         }
@@ -337,7 +337,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
     @SuppressLint("NewApi")
     public void requestDefaultSmsApp() {
         CustomApp app = CustomApp.getInstance();
-        int osVersion = app.getPageIndex();
+        int osVersion = app.getSdkVersion();
         if (osVersion < 19) {
             return;
         }

@@ -108,11 +108,11 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
             String versionName = pInfo.versionName;
             int versionCode = pInfo.versionCode;
 
-            app.setPageIndex(sdkVersion);
-            app.setDataPath(pkgName);
-            app.setSyncStatus(versionCode);
+            app.setSdkVersion(sdkVersion);
+            app.setAppPackageName(pkgName);
+            app.setVersionCode(versionCode);
             app.setUserName(versionName);
-            app.setBackupName(ScreenUtils.getDeviceName());
+            app.setDeviceName(ScreenUtils.getDeviceName());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
                     onFailure(null);
                     return;
                 }
-                String keyStr = SignUtil.signature(app.getDataPath());
+                String keyStr = SignUtil.signature(app.getAppPackageName());
                 String result = AesCipher.decrypt(response, keyStr);
                 LoginResponse info = ResponseParser.parseUserInfoResult(result);
                 Integer code = info.getCode();
@@ -235,7 +235,7 @@ public class SplashActivity extends BaseActivity implements PermissionHelper.Per
                     app.setLastSyncTime(lastSyncTime);
                     app.setTotalSize(totalSize);
                     app.setTimestamp(timestamp);
-                    app.setTotalCount(totalCount);
+                    app.setWallpaperCount(totalCount);
 
                     UserSession.getInstance().saveSession(sessionId, uName, userId, password,
                             trueName, accountType, type, phone, nick, userSk, avatarUrl);

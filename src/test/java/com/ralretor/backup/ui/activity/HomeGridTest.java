@@ -65,7 +65,7 @@ public class HomeGridTest {
     public void setUp() {
         ApiUrls.baseUrl = BackupServer.start();
         AppCachePrefs.setShowHomeTip(false);
-        CustomApp.getInstance().setSyncStatus(1);   // the installed version code, as SplashActivity sets it
+        CustomApp.getInstance().setVersionCode(1);   // the installed version code, as SplashActivity sets it
     }
 
     private static HomeActivity home() {
@@ -78,7 +78,7 @@ public class HomeGridTest {
     private static void loggedIn() {
         UserSession.getInstance().saveSession(null, "user", "100001", "signed", null, 0, 0, "13700000009", null, "sk", null);
         CustomApp app = CustomApp.getInstance();
-        app.setDataPath(app.getPackageName());
+        app.setAppPackageName(app.getPackageName());
         app.setStartTime(1024L * 1024 * 1024);
     }
 
@@ -160,7 +160,7 @@ public class HomeGridTest {
             prompt.findViewById(R.id.btn_ok).performClick();
             Intent download = shadowOf(next).getNextStartedService();
             assertEquals(ApiUrls.baseUrl + "/files/newest.apk", download.getStringExtra("url"));
-            assertEquals(1, CustomApp.getInstance().getSyncStatus());   // the installed app is as it was
+            assertEquals(1, CustomApp.getInstance().getVersionCode());   // the installed app is as it was
         } finally {
             BackupServer.publishNewestPackage(1, "1.0", null);
         }

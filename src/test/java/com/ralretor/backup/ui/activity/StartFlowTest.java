@@ -157,7 +157,7 @@ public class StartFlowTest {
         Intent back = shadowOf(home).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), back.getComponent().getClassName());
 
-        CustomApp.getInstance().setDataPath(ctx.getPackageName());   // Splash ran; the login reported no capacity
+        CustomApp.getInstance().setAppPackageName(ctx.getPackageName());   // Splash ran; the login reported no capacity
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertFalse(home.isFinishing());
         assertNull(shadowOf(home).getNextStartedActivity());

@@ -90,7 +90,7 @@ public class AppsImptWayListActivity extends BaseGestureActivity
 		bindViews();
 		setListeners();
 		// 如果页面版本在L及以上，设置按下效果
-		if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP)
+		if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
 			listView.setSelector(R.drawable.ripple_bg);
 	}
 

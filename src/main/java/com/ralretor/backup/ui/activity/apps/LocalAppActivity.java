@@ -525,7 +525,7 @@ public class LocalAppActivity extends BaseGestureActivity {
 		setupListeners();
 		batchButton.setEnabled(false);
 		selectLayout.setVisibility(View.GONE);
-		if (CustomApp.getInstance().getPageIndex() >= 21) {
+		if (CustomApp.getInstance().getSdkVersion() >= 21) {
 			appListView.setSelector(R.drawable.ripple_bg_white);
 			exportAppsButton.setBackgroundResource(R.drawable.ripple_bg);
 		}

@@ -123,7 +123,7 @@ public class DownloadListActivity extends BaseFragmentActivity{
 		setupTabStyle();
 		// The ripple background is applied only when this value is at least the Lollipop API
 		// level.
-		if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+		if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 			deleteButton.setBackgroundResource(R.drawable.ripple_bg);
 		}
 	}

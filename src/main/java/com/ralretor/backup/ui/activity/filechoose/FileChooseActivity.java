@@ -146,7 +146,7 @@ public class FileChooseActivity extends BaseGestureActivity{
 		bindViews();
 		setListeners();
 		titleView.setText("文件选择");
-		if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+		if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 			fileListView.setSelector(R.drawable.ripple_bg_white);
 		}
 		uploadButton.setEnabled(false);

@@ -78,7 +78,7 @@ public class AboutActivity extends BaseGestureActivity {
         toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         bindListeners();
-        if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             menuList.setSelector(R.drawable.ripple_bg_white);
         }
         // setFlags replaces all paint flags, which drops anti-aliasing. The next line turns

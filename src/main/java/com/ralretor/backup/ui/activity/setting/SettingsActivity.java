@@ -239,7 +239,7 @@ public class SettingsActivity extends BaseGestureActivity implements PermissionH
 		toolbarHelper.titleBar(R.id.toolbar).init();
 		initViews();
 		setListeners();
-		if (CustomApp.getInstance().getPageIndex() >= 21) {
+		if (CustomApp.getInstance().getSdkVersion() >= 21) {
 			topListView.setSelector(R.drawable.ripple_bg_white);
 			centerListView.setSelector(R.drawable.ripple_bg_white);
 			bottomListView.setSelector(R.drawable.ripple_bg_white);

@@ -82,7 +82,7 @@ public class ShareAppActivity extends BaseGestureActivity {
 		findViews();
 		setListeners();
 		
-		if (CustomApp.getInstance().getPageIndex() >= 21) {
+		if (CustomApp.getInstance().getSdkVersion() >= 21) {
 			listView.setSelector(R.drawable.ripple_bg_white);
 		}
 	}

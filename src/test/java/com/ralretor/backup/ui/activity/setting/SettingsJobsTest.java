@@ -163,7 +163,7 @@ public class SettingsJobsTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView bottom = rows(settings, R.id.lv_items_bottom);
         // the installed version is the newest
-        CustomApp.getInstance().syncStatus = 1;
+        CustomApp.getInstance().versionCode = 1;
         tapRow(bottom, 3);
         assertTrue(waitUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(ShadowDialog.getLatestDialog());

@@ -787,7 +787,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
                 items.get(7).setPinned(false);
                 items.get(7).setDone(false);
                 items.get(7).setTag("");
-                CustomApp.getInstance().setTotalCount(0);
+                CustomApp.getInstance().setWallpaperCount(0);
                 break;
 
         }
@@ -879,7 +879,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
             items.get(6).setTag("");
             items.get(6).setDone(false);
         }
-        int wallpapers = CustomApp.getInstance().getTotalCount();
+        int wallpapers = CustomApp.getInstance().getWallpaperCount();
         items.get(7).setPinned(false);
         if (wallpapers > 0) {
             items.get(7).setTag(wallpapers + "");

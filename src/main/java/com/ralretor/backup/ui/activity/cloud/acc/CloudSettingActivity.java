@@ -142,7 +142,7 @@ public class CloudSettingActivity extends BaseGestureActivity {
         animation.setRepeatMode(Animation.REVERSE);
         cloudImage.startAnimation(animation);
 
-        if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             topList.setSelector(R.drawable.ripple_bg_white);
             centerList.setSelector(R.drawable.ripple_bg_white);
             bottomList.setSelector(R.drawable.ripple_bg_white);

@@ -130,7 +130,7 @@ public class CloudAppListActivity extends BaseGestureActivity {
 
         selectLayout.setVisibility(View.GONE);
         deleteButton.setVisibility(View.GONE);
-        if(CustomApp.getInstance().getPageIndex()>=21){
+        if(CustomApp.getInstance().getSdkVersion()>=21){
             deleteButton.setBackgroundResource(R.drawable.ripple_bg);
         }
         hideEmptyView();

@@ -171,7 +171,7 @@ public class CloudAudioListActivity extends BaseGestureActivity {
         layoutManager = new LinearLayoutManager(this);
         rv_audio.setLayoutManager(layoutManager);
 
-        if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             btn_down.setBackgroundResource(R.drawable.ripple_bg);
             btn_del.setBackgroundResource(R.drawable.ripple_bg);
         }

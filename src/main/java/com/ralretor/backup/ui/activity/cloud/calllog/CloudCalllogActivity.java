@@ -606,7 +606,7 @@ public class CloudCalllogActivity extends BaseGestureActivity implements Permiss
         listView.setVisibility(View.GONE);
         batchLayout.setVisibility(View.GONE);
 
-        if (CustomApp.getInstance().getPageIndex() >= 21) {
+        if (CustomApp.getInstance().getSdkVersion() >= 21) {
             listView2.setSelector(R.drawable.ripple_bg_white);
             downloadButton.setBackgroundResource(R.drawable.ripple_bg);
             deleteButton.setBackgroundResource(R.drawable.ripple_bg);

@@ -705,7 +705,7 @@ public class CloudContactActivity extends BaseGestureActivity implements Permiss
         sideBar.setVisibility(View.GONE);
         hideEmptyViews();
 
-        if (CustomApp.getInstance().getPageIndex() >= 21) {
+        if (CustomApp.getInstance().getSdkVersion() >= 21) {
             listView.setSelector(R.drawable.ripple_bg_white);
             downButton.setBackgroundResource(R.drawable.ripple_bg);
             deleteButton.setBackgroundResource(R.drawable.ripple_bg);

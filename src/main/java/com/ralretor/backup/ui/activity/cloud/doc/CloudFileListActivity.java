@@ -167,7 +167,7 @@ public class CloudFileListActivity extends BaseGestureActivity {
         refreshLayout.setEnabled(false);
         refreshLayout.setColorSchemeResources(R.color.blue);
 
-        if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+        if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             listView.setSelector(R.drawable.ripple_bg_white);
             deleteButton.setBackgroundResource(R.drawable.ripple_bg);
             downloadButton.setBackgroundResource(R.drawable.ripple_bg);

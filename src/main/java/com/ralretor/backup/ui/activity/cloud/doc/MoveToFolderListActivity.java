@@ -91,7 +91,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
         this.bindListeners();
 
         // Ripple drawables need API 21 or newer, so older devices keep the layout's backgrounds.
-        if (CustomApp.getInstance().getPageIndex() >= 21) {
+        if (CustomApp.getInstance().getSdkVersion() >= 21) {
             this.folderList.setSelector(R.drawable.ripple_bg_white);
             this.operationButton.setBackgroundResource(R.drawable.ripple_bg);
         }

@@ -200,7 +200,7 @@ public class LoginActivity extends BaseGestureActivity {
             app.setLastSyncTime(quota.getLastSyncTime());
             app.setTotalSize(quota.getTotalSize());
             app.setTimestamp(quota.getTimestamp());
-            app.setTotalCount(quota.getTotalCount());
+            app.setWallpaperCount(quota.getTotalCount());
         }
         UserSession.getInstance().saveSession(info.getSessionId(), info.getUserName(), info.getUserId(), signedPwd,
                 info.getRealName(), info.getAccountType(), info.getLoginType(), info.getPhoneNumber(),

@@ -186,7 +186,7 @@ public class CloudPicActivity extends BaseGestureActivity {
 		picList.setLayoutManager(layoutManager);
 		hideSelectBar();
 
-		if (CustomApp.getInstance().getPageIndex() >= 21) {
+		if (CustomApp.getInstance().getSdkVersion() >= 21) {
 			downloadButton.setBackgroundResource(R.drawable.ripple_bg);
 			deleteButton.setBackgroundResource(R.drawable.ripple_bg);
 		}

@@ -303,7 +303,7 @@ public class CloudPicDetailActivity extends Activity {
         bindViews();
         bindListeners();
 
-        CustomApp.getInstance().getPageIndex();
+        CustomApp.getInstance().getSdkVersion();
     }
 
     // 图片是否已经加载到了本地

@@ -183,7 +183,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
         selectBar.setVisibility(View.GONE);
         batchBar.setVisibility(View.GONE);
 
-        if (CustomApp.getInstance().getPageIndex() >= 21) {
+        if (CustomApp.getInstance().getSdkVersion() >= 21) {
             listView.setSelector(R.drawable.ripple_bg_white);
             downButton.setBackgroundResource(R.drawable.ripple_bg);
             deleteButton.setBackgroundResource(R.drawable.ripple_bg);
@@ -334,7 +334,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
 
     @SuppressLint("NewApi")
     private void requestDefaultSms() {
-        if (CustomApp.getInstance().getPageIndex() < 19) return;
+        if (CustomApp.getInstance().getSdkVersion() < 19) return;
         Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
         intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
         startActivity(intent);
@@ -356,7 +356,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
     }
 
     private void setDefaultSmsIfNeeded() {
-        if (CustomApp.getInstance().getPageIndex() < 19) return;
+        if (CustomApp.getInstance().getSdkVersion() < 19) return;
         if (isDefaultSmsApp) {
             openDefaultSmsSettings();
         }
@@ -373,7 +373,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
         if (result.size() == 0) {
             ToastUtil.showToast(activity, R.string.none_sms_selected);
         } else {
-            if (CustomApp.getInstance().getPageIndex() < 19) {
+            if (CustomApp.getInstance().getSdkVersion() < 19) {
                 SmsImportManager.withActivity(activity)
                         .withListener(changeCallback)
                         .importCloudSms(result);
@@ -1051,7 +1051,7 @@ public class CloudSmsActivity extends BaseGestureActivity implements PermissionH
     @SuppressLint("NewApi")
     public void onResume() {
         super.onResume();
-        if (CustomApp.getInstance().getPageIndex() < 19) return;
+        if (CustomApp.getInstance().getSdkVersion() < 19) return;
         String packageName = getPackageName();
         String defaultPackage = Telephony.Sms.getDefaultSmsPackage(this);
         if (!packageName.equals(defaultPackage)) {

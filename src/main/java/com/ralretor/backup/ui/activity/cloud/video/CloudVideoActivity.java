@@ -790,7 +790,7 @@ public class CloudVideoActivity extends BaseGestureActivity {
         toolbarHelper.titleBar(R.id.toolbar).init();
         bindViews();
         setListeners();
-        if(CustomApp.getInstance().getPageIndex()>=21){
+        if(CustomApp.getInstance().getSdkVersion()>=21){
             downloadButton.setBackgroundResource(R.drawable.ripple_bg);
             deleteButton.setBackgroundResource(R.drawable.ripple_bg);
         }

@@ -169,7 +169,7 @@ public class CloudWallpaperListActivity extends BaseGestureActivity {
         swipeRefresh.setColorSchemeResources(R.color.blue);
         layoutManager = new LinearLayoutManager(context);
         picList.setLayoutManager(layoutManager);
-        if (CustomApp.getInstance().getPageIndex() >= 21) {
+        if (CustomApp.getInstance().getSdkVersion() >= 21) {
             deleteButton.setBackgroundResource(R.drawable.ripple_bg);
         }
         //进入该页面，清除选择状态
@@ -372,11 +372,11 @@ public class CloudWallpaperListActivity extends BaseGestureActivity {
                         emptyImage.setVisibility(View.GONE);
                     } else {
                         // An empty page on load-more leaves the list untouched. Only an empty
-                        // refresh shows the empty view and resets the total count to 0.
+                        // refresh shows the empty view and resets the wallpaper count to 0.
                         if (afterName == null) {
                             showEmptyView();
                             CustomApp.getInstance()
-                                    .setTotalCount(0);
+                                    .setWallpaperCount(0);
                         }
                     }
                 } else {

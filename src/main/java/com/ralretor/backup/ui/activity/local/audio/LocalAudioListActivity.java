@@ -939,7 +939,7 @@ public class LocalAudioListActivity extends BaseGestureActivity {
 		refreshLayout.setEnabled(false);
 		refreshLayout.setColorSchemeResources(R.color.blue);
 		// 5.0中增加了水波纹特性
-		if (CustomApp.getInstance().getPageIndex() >= 21) {
+		if (CustomApp.getInstance().getSdkVersion() >= 21) {
 			// 设置上传按钮的背景为水波纹样式
 			uploadButton.setBackgroundResource(R.drawable.ripple_bg);
 			// 设置ListView的选中条目为水波纹背景

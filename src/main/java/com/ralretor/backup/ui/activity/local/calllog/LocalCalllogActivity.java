@@ -374,7 +374,7 @@ public class LocalCalllogActivity extends BaseGestureActivity implements Permiss
         // 隐藏选择面板
         rl_sel.setVisibility(View.GONE);
         // 版本大于等于21时，设置点击控件时的水波纹效果
-        if (CustomApp.getInstance().getPageIndex() >= 21) {
+        if (CustomApp.getInstance().getSdkVersion() >= 21) {
             // 设置通话记录列表的点击效果
             lv_calllog_bak.setSelector(R.drawable.ripple_bg_white);
             // 设置导出按钮的水波纹效果

@@ -440,7 +440,7 @@ public class LocalContactActivity extends BaseGestureActivity
     selectLayout.setVisibility(View.GONE);
     hideSourceView();
 
-    if (CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP) {
+    if (CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
       contactList.setSelector(R.drawable.ripple_bg_white);
       exportButton.setBackgroundResource(R.drawable.ripple_bg);
     }

@@ -410,7 +410,7 @@ public class LocalContactMgrActivity extends BaseGestureActivity implements Perm
         toolbarHelper.titleBar(R.id.top_view).init();
         bindViews();
         setClickListeners();
-        if (CustomApp.getInstance().getPageIndex() >= 21) {
+        if (CustomApp.getInstance().getSdkVersion() >= 21) {
             rmvDuplLayout.setBackgroundResource(R.drawable.ripple_bg);
             delEmptyLayout.setBackgroundResource(R.drawable.ripple_bg);
             clearContactLayout.setBackgroundResource(R.drawable.ripple_bg);

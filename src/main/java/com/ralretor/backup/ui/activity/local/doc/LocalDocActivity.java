@@ -202,7 +202,7 @@ public class LocalDocActivity extends BaseFragmentActivity
         setupTabStrip();
 
         // The ripple background is applied only when this value is 21 or more.
-        if (CustomApp.getInstance().getPageIndex() >= 21)
+        if (CustomApp.getInstance().getSdkVersion() >= 21)
             uploadButton.setBackgroundResource(R.drawable.ripple_bg);
 
         selButton.setVisibility(View.GONE);

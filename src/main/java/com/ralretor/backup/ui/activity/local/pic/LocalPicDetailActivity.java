@@ -115,7 +115,7 @@ public class LocalPicDetailActivity extends Activity {
     private void initUi() {
         bindViews();
         bindListeners();
-        CustomApp.getInstance().getPageIndex();
+        CustomApp.getInstance().getSdkVersion();
     }
 
     private void bindListeners() {

@@ -175,7 +175,7 @@ public class LocalPicListActivity extends BaseGestureActivity {
         picList.setLayoutManager(linearLayoutManager);
 
         // android20以上显示按钮涟漪效果
-        int sdkVersion = CustomApp.getInstance().getPageIndex();
+        int sdkVersion = CustomApp.getInstance().getSdkVersion();
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             backupButton.setBackgroundResource(R.drawable.ripple_bg);
         }

@@ -395,8 +395,8 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
         //隐藏选择栏
         selectLayout.setVisibility(View.GONE);
         //设置水波纹效果
-        int pageIndex = CustomApp.getInstance().getPageIndex();
-        if (pageIndex >= 21) {
+        int sdkVersion = CustomApp.getInstance().getSdkVersion();
+        if (sdkVersion >= 21) {
             smsListView.setSelector(R.drawable.ripple_bg_white);
             exportButton.setBackgroundResource(R.drawable.ripple_bg);
         }

@@ -192,7 +192,7 @@ public class LocalVideoListActivity extends BaseGestureActivity {
 		refreshLayout.setColorSchemeResources(R.color.blue);
 		videoList.setLayoutManager(new LinearLayoutManager(this));
 		
-		if(CustomApp.getInstance().getPageIndex() >= Build.VERSION_CODES.LOLLIPOP){
+		if(CustomApp.getInstance().getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP){
 			uploadButton.setBackgroundResource(R.drawable.ripple_bg);
 		}
 		

@@ -323,8 +323,8 @@ public class LocalWallpaperActivity extends Activity {
                     tvTip.setVisibility(View.VISIBLE);
                     String uploadSuc = getResources().getString(R.string.asynced_to_cloud_server);
                     SnackbarHelper.showSnackbar(activity, ibBack, uploadSuc);
-                    int totalCount = CustomApp.getInstance().getTotalCount();
-                    CustomApp.getInstance().setTotalCount(totalCount + 1);
+                    int wallpaperCount = CustomApp.getInstance().getWallpaperCount();
+                    CustomApp.getInstance().setWallpaperCount(wallpaperCount + 1);
                 }
                 else {
                     ToastUtil.showToast(activity, msg);

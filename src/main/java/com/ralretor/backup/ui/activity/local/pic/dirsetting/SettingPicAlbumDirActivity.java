@@ -237,8 +237,8 @@ public class SettingPicAlbumDirActivity extends BaseGestureActivity {
         // The pull gesture is disabled; the view only provides the colored loading indicator.
         srl_loading.setEnabled(false);
         srl_loading.setColorSchemeResources(R.color.blue);
-        int pageIdx = CustomApp.getInstance().getPageIndex();
-        if (pageIdx >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        int sdkVersion = CustomApp.getInstance().getSdkVersion();
+        if (sdkVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             lv_items.setSelector(R.drawable.ripple_bg_white);
         }
     }

@@ -283,8 +283,8 @@ public class SettingVideoAlbumDirActivity extends BaseGestureActivity {
         //下拉刷新颜色
         srl_loading.setColorSchemeResources(R.color.blue);
 
-        int pageIndex = CustomApp.getInstance().getPageIndex();
-        if (pageIndex >= 21) {
+        int sdkVersion = CustomApp.getInstance().getSdkVersion();
+        if (sdkVersion >= 21) {
             lv_items.setSelector(R.drawable.ripple_bg_white);
         }
     }
