@@ -95,11 +95,11 @@ public class CloudSettingActivity extends BaseGestureActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Photo, video, document and audio bytes, as the login and quota replies stored them.
-            long sec = CustomApp.getInstance().getEndTime();
-            long sls = CustomApp.getInstance().getLastSyncTime();
-            long ssl = CustomApp.getInstance().getTotalSize();
-            long dsls = CustomApp.getInstance().getTimestamp();
-            long usedCap = sec + sls + ssl + dsls;
+            long photoBytes = CustomApp.getInstance().getEndTime();
+            long videoBytes = CustomApp.getInstance().getLastSyncTime();
+            long docBytes = CustomApp.getInstance().getTotalSize();
+            long audioBytes = CustomApp.getInstance().getTimestamp();
+            long usedCap = photoBytes + videoBytes + docBytes + audioBytes;
             long totalCap = CustomApp.getInstance().getStartTime();
             int total = (int)(totalCap / (1024 * 1024 * 1024));
             totalCapacityView.setText(total + "");
