@@ -44,8 +44,7 @@ public class InputFileNameActivity extends BaseGestureActivity {
         if (fileName != null && !fileName.contains(" ") && fileName.length() > 0) {
             Intent intent = new Intent();
             intent.putExtra("file_original_name", fileName);
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             ScreenUtils.hideSoftInput(this.instance);
         }
         exit();
@@ -140,12 +139,11 @@ public class InputFileNameActivity extends BaseGestureActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK.
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }
