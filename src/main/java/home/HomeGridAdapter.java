@@ -17,8 +17,7 @@ import com.ralretor.ui.activity.R;
 import java.util.ArrayList;
 
 /**
- * isLogined is read once from isMaintenance in the constructor, so a changed value needs a new
- * adapter.
+ * isMaintenance is read once in the constructor, so a changed value needs a new adapter.
  */
 public class HomeGridAdapter extends BaseAdapter
 {
@@ -27,7 +26,7 @@ public class HomeGridAdapter extends BaseAdapter
 	public ArrayList<SelectableFileItem> items;
 	public ColorStateList gray;
 	public ColorStateList black;
-	public boolean isLogined;
+	public boolean isMaintenance;
 	
 	public HomeGridAdapter(Activity activity, ArrayList<SelectableFileItem> items)
 	{
@@ -36,7 +35,7 @@ public class HomeGridAdapter extends BaseAdapter
 		this.items = items;
 		gray = activity.getResources().getColorStateList(R.color.txt_gray);
 		black = activity.getResources().getColorStateList(R.color.txt_black);
-		isLogined = AppCachePrefs.isMaintenance();
+		isMaintenance = AppCachePrefs.isMaintenance();
 	}
 	
 	public class ViewHolder
@@ -88,15 +87,15 @@ public class HomeGridAdapter extends BaseAdapter
 		holder.icon.setImageResource(ic);
 		holder.title.setText(title);
 		
-		// Unchecked items are always gray. Checked items are black when isLogined is false.
+		// Unchecked items are always gray. Checked items are black when isMaintenance is false.
 		if(isSystemSizeOk)
 		{
-			// key must be non-null for checked items when isLogined is true. If isLogined is true,
+			// key must be non-null for checked items during maintenance. Then
 			// only the five listed keys get a color set.
 			String key = items.get(position).getPath();
 			
 			//判断功能是否开放
-			if(isLogined)
+			if(isMaintenance)
 			{
 				if(key.equals("pic") || key.equals("video")
 						|| key.equals("doc") || key.equals("audio")

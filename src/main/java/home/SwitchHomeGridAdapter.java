@@ -28,7 +28,7 @@ public class SwitchHomeGridAdapter extends BaseAdapter
 	public ColorStateList gray;
 	public ColorStateList black;
 	public boolean isLoginSucceed;
-	public boolean isLogined;
+	public boolean isMaintenance;
 	
 	public SwitchHomeGridAdapter(Activity activity, ArrayList<FileItem> items)
 	{
@@ -38,7 +38,7 @@ public class SwitchHomeGridAdapter extends BaseAdapter
 		gray = activity.getResources().getColorStateList(R.color.txt_gray);
 		black = activity.getResources().getColorStateList(R.color.txt_black);
 		isLoginSucceed = UserSession.getInstance().isFeatureEnabled();
-		isLogined = AppCachePrefs.isMaintenance();
+		isMaintenance = AppCachePrefs.isMaintenance();
 	}
 	
 	public class ViewHolder
@@ -94,7 +94,7 @@ public class SwitchHomeGridAdapter extends BaseAdapter
 		String backupKey = items.get(position).getPath();
 		
 		//判断功能是否开放
-		if(isLoginSucceed && isLogined)
+		if(isLoginSucceed && isMaintenance)
 		{
 			if(backupKey.equals("pic") 
 					|| backupKey.equals("video")
