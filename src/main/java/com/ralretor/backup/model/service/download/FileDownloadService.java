@@ -49,8 +49,8 @@ public class FileDownloadService extends Service {
     public String channelName = "文件下载";
     public Notification.Builder builder;
     public RemoteViews remoteViews;
-    public String baseUrl;
-    public String apiKey;
+    public String userId;
+    public String token;
 
     /**
      * 各类文件的目录路径
@@ -65,8 +65,8 @@ public class FileDownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         context = this;
-        baseUrl = AppCachePrefs.getUserId();
-        apiKey = SignUtil.sign(AppCachePrefs.getUserSk());
+        userId = AppCachePrefs.getUserId();
+        token = SignUtil.sign(AppCachePrefs.getUserSk());
         //确定下载的文件的路径
         String dir = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator + "通讯备份";
@@ -142,23 +142,23 @@ public class FileDownloadService extends Service {
         switch (fileType) {
             case DownloadTaskBean.FileType.PHOTO:
                 DownloadManager.getInstance().enqueueDownload(
-                        baseUrl, apiKey, path, photoDir + "/" + fileName);
+                        userId, token, path, photoDir + "/" + fileName);
                 break;
             case DownloadTaskBean.FileType.VIDEO:
                 DownloadManager.getInstance().enqueueDownload(
-                        baseUrl, apiKey, path, videoDir + "/" + fileName);
+                        userId, token, path, videoDir + "/" + fileName);
                 break;
             case DownloadTaskBean.FileType.DOCUMENT:
                 DownloadManager.getInstance().enqueueDownload(
-                        baseUrl, apiKey, path, documentDir + "/" + (pathName == null ? "" : pathName) + fileName);
+                        userId, token, path, documentDir + "/" + (pathName == null ? "" : pathName) + fileName);
                 break;
             case DownloadTaskBean.FileType.APK:
                 DownloadManager.getInstance().enqueueDownload(
-                        baseUrl, apiKey, path, appDir + "/" + fileName);
+                        userId, token, path, appDir + "/" + fileName);
                 break;
             case DownloadTaskBean.FileType.AUDIO:
                 DownloadManager.getInstance().enqueueDownload(
-                        baseUrl, apiKey, path, audioDir + "/" + fileName);
+                        userId, token, path, audioDir + "/" + fileName);
                 break;
         }
     }

@@ -542,7 +542,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
     private void clearCategory(final int dataType) {
 
         // 联系人、短信、通话记录、应用由 dataClear 清空；照片、视频、文档、音频、壁纸在登录返回的文件服务器接口上清空
-        String pwd = api.ApiUrls.baseUrl + "/FileServer/dataClear.do";
+        String url = api.ApiUrls.baseUrl + "/FileServer/dataClear.do";
         String msg = null; //着重是否要提交请求的条件判断
         switch (dataType) {
             case 0:
@@ -558,23 +558,23 @@ public class CloudCapacityActivity extends BaseGestureActivity {
                 msg = "";
                 break;
             case 3:
-                pwd = AppCachePrefs.getFileServerInterfaceAddr();
+                url = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
             case 4:
 
-                pwd = AppCachePrefs.getFileServerInterfaceAddr();
+                url = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
 
             case 5:
 
-                pwd = AppCachePrefs.getFileServerInterfaceAddr();
+                url = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
             case 6:
 
-                pwd = AppCachePrefs.getFileServerInterfaceAddr();
+                url = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
             case 7:
@@ -583,7 +583,7 @@ public class CloudCapacityActivity extends BaseGestureActivity {
                 break;
             case 8:
 
-                pwd = AppCachePrefs.getFileServerInterfaceAddr();
+                url = AppCachePrefs.getFileServerInterfaceAddr();
                 msg = "";
                 break;
             default:
@@ -594,13 +594,13 @@ public class CloudCapacityActivity extends BaseGestureActivity {
             return;
         }
 
-        if (pwd == null) {
+        if (url == null) {
             return;
         }
 
         LoadingDialog.getInstance().showWithMessage(activity, msg, true);
 
-        HttpHelper.postJson(this, pwd, RequestBuilder2.buildTypedDataRequest(dataType), new HttpCallback() {
+        HttpHelper.postJson(this, url, RequestBuilder2.buildTypedDataRequest(dataType), new HttpCallback() {
             @Override
             public void onFinish() {
 
