@@ -78,6 +78,34 @@ public class ContactManager {
     }
 
     /**
+     * 联系人的原始联系人ID。插入同名联系人之前读取：系统可能按姓名把新联系人聚合到该联系人下，
+     * 这时 deleteContact 会把新联系人一起删掉，只删除这些原始联系人则不会。
+     */
+    public ArrayList<Long> rawContactIdsOf(int contactId)
+    {
+        ArrayList<Long> rawIds = new ArrayList<>();
+        Cursor cur = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] { ContactsContract.Data.RAW_CONTACT_ID },
+                ContactsContract.Data.CONTACT_ID + " =?", new String[] { "" + contactId }, null);
+        if (cur != null) {
+            while (cur.moveToNext()) {
+                if (!rawIds.contains(cur.getLong(0)))
+                    rawIds.add(cur.getLong(0));
+            }
+            cur.close();
+        }
+        return rawIds;
+    }
+
+    public void deleteRawContacts(ArrayList<Long> rawIds)
+    {
+        for (long rawId : rawIds) {
+            context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+                    ContactsContract.RawContacts._ID + " =?", new String[] { "" + rawId });
+        }
+    }
+
+    /**
      * 用户详细信息的回调接口
      */
     public interface ContactDetailCallback

@@ -2,13 +2,11 @@ package com.ralretor.backup.ui.activity;
 
 import android.content.Intent;
 import android.content.OperationApplicationException;
-import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.provider.ContactsContract;
 import androidx.annotation.NonNull;
 import android.view.KeyEvent;
 import android.view.View;
@@ -348,10 +346,10 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
                                 phoneList = removeValue(phoneList, mail);
                             }
                         }
-                        ArrayList<Long> rawIds = rawContactIdsOf(contactId);
+                        ArrayList<Long> rawIds = app.contact.ContactManager.withContext(activity).rawContactIdsOf(contactId);
                         try {
                             merger.insertContact(name, phoneList, emailList, addressList, companyList, titleList, remarkList);
-                            deleteRawContacts(rawIds);
+                            app.contact.ContactManager.withContext(activity).deleteRawContacts(rawIds);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         } catch (OperationApplicationException e) {
@@ -361,32 +359,6 @@ public class ContactRmvDuplActivity extends BaseGestureActivity implements EasyP
                     mergeHandler.sendEmptyMessage(0);
                 }
             }).start();
-        }
-    }
-
-    /**
-     * 原联系人的原始联系人ID，须在插入合并结果之前读取。系统可能按姓名把新插入的联系人
-     * 聚合到原联系人下，按联系人ID删除会把新联系人一起删掉，所以只删除这些原始联系人。
-     */
-    private ArrayList<Long> rawContactIdsOf(int contactId) {
-        ArrayList<Long> rawIds = new ArrayList<>();
-        Cursor cur = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[]{ContactsContract.Data.RAW_CONTACT_ID},
-                ContactsContract.Data.CONTACT_ID + " =?", new String[]{"" + contactId}, null);
-        if (cur != null) {
-            while (cur.moveToNext()) {
-                if (!rawIds.contains(cur.getLong(0)))
-                    rawIds.add(cur.getLong(0));
-            }
-            cur.close();
-        }
-        return rawIds;
-    }
-
-    private void deleteRawContacts(ArrayList<Long> rawIds) {
-        for (long rawId : rawIds) {
-            getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
-                    ContactsContract.RawContacts._ID + " =?", new String[]{"" + rawId});
         }
     }
 

@@ -4,12 +4,10 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.OperationApplicationException;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -167,13 +165,13 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                             phones = removeValue(phones, hp);
                         }
                     }
-                    ArrayList<Long> rawIds = rawContactIdsOf(id);
+                    ArrayList<Long> rawIds = ContactManager.withContext(activity).rawContactIdsOf(id);
                     try {
                         mergeService.insertGroupedContact(name,
                                 phones, homePhones,
                                 emails, addresses,
                                 organizs, organizPosts);
-                        deleteRawContacts(rawIds);
+                        ContactManager.withContext(activity).deleteRawContacts(rawIds);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {
@@ -186,32 +184,6 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
     }
 
     private ContactImporter mergeService;
-
-    /**
-     * 原联系人的原始联系人ID，须在插入合并结果之前读取。系统可能按姓名把新插入的联系人
-     * 聚合到原联系人下，按联系人ID删除会把新联系人一起删掉，所以只删除这些原始联系人。
-     */
-    private ArrayList<Long> rawContactIdsOf(int contactId) {
-        ArrayList<Long> rawIds = new ArrayList<>();
-        Cursor cur = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[]{ContactsContract.Data.RAW_CONTACT_ID},
-                ContactsContract.Data.CONTACT_ID + " =?", new String[]{"" + contactId}, null);
-        if (cur != null) {
-            while (cur.moveToNext()) {
-                if (!rawIds.contains(cur.getLong(0)))
-                    rawIds.add(cur.getLong(0));
-            }
-            cur.close();
-        }
-        return rawIds;
-    }
-
-    private void deleteRawContacts(ArrayList<Long> rawIds) {
-        for (long rawId : rawIds) {
-            getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
-                    ContactsContract.RawContacts._ID + " =?", new String[]{"" + rawId});
-        }
-    }
 
     /**
      * For each group, the fields of all members are gathered into per-field lists. Each list keeps
@@ -298,7 +270,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                         }
                     }
 
-                    rawIds.addAll(rawContactIdsOf(id));
+                    rawIds.addAll(ContactManager.withContext(activity).rawContactIdsOf(id));
                 }
             }
             // Home numbers take precedence over plain phones. Because all holds no repeats, one
@@ -312,7 +284,7 @@ public class ContactRmvDuplActivity extends BaseGestureActivity {
                         emails, addresses,
                         organizs, organizPosts);
                 // 删除原手机联系人
-                deleteRawContacts(rawIds);
+                ContactManager.withContext(activity).deleteRawContacts(rawIds);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
