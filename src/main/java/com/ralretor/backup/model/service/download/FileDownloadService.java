@@ -174,12 +174,7 @@ public class FileDownloadService extends Service {
             new RecordStore(context).insert(record);
             int finishedNumber = DownloadManager.getInstance().getPausedTasks().size();
             int totalNumber = getTotalTaskCount();
-            if (builder == null) {
-                showDownloadNotification();
-            }
-            builder.setContentText("文件下载中... ( " + finishedNumber + " / " + totalNumber + " )");
-            notification = builder.build();
-            notificationManager.notify(notificationId, notification);
+            notifyProgress(finishedNumber, totalNumber);
             ScreenUtils.refreshMediaStore(context, task.getTargetFilePath());
             if (finishedNumber == totalNumber) {
                 scheduleStop();
@@ -233,12 +228,7 @@ public class FileDownloadService extends Service {
         public void onProgress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             int finishedNumber = DownloadManager.getInstance().getPausedTasks().size();
             int totalNumberAll = getTotalTaskCount();
-            if (builder == null) {
-                showDownloadNotification();
-            }
-            builder.setContentText("文件下载中... ( " + finishedNumber + " / " + totalNumberAll + " )");
-            notification = builder.build();
-            notificationManager.notify(notificationId, notification);
+            notifyProgress(finishedNumber, totalNumberAll);
         }
 
         @Override
@@ -276,6 +266,16 @@ public class FileDownloadService extends Service {
     }
 
     @SuppressLint("WrongConstant")
+    /** Shows "finished / total" on the download notification, building it first if the service has none yet. */
+    private void notifyProgress(int finishedNumber, int totalNumber) {
+        if (builder == null) {
+            showDownloadNotification();
+        }
+        builder.setContentText("文件下载中... ( " + finishedNumber + " / " + totalNumber + " )");
+        notification = builder.build();
+        notificationManager.notify(notificationId, notification);
+    }
+
     private void showDownloadNotification() {
         Intent intent = new Intent(context, DownloadListActivity.class);
         intent.putExtra("index", 0);

@@ -60,6 +60,8 @@ import com.ralretor.ui.activity.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -709,12 +711,7 @@ public class CloudPicActivity extends BaseGestureActivity {
 					            obj.getTimestamp());
 					ToastUtil.showToast(context, "照片已删除");
 					int loadedCount = pics.size();
-					Iterator<ContactRecordItem> it = pics.iterator();
-					while (it.hasNext()) {
-						if (mPaths.contains(it.next().getName())) {
-							it.remove();
-						}
-					}
+					removeLoadedPics(mPaths);
 					if (mPaths.size() == loadedCount) {
 						AppCachePrefs.clearCloudPicListCacheData();
 					} else {
@@ -756,6 +753,16 @@ public class CloudPicActivity extends BaseGestureActivity {
 		}
 		adapter.removePaths(urls);
 		urls.clear();
+	}
+
+	/** Drops the named photos from the loaded pages, which the groups of later pages are rebuilt from. */
+	private void removeLoadedPics(Collection<String> names) {
+		Iterator<ContactRecordItem> it = pics.iterator();
+		while (it.hasNext()) {
+			if (names.contains(it.next().getName())) {
+				it.remove();
+			}
+		}
 	}
 
 	private void syncRemovedItems(ArrayList<String> removed) {
@@ -993,12 +1000,7 @@ public class CloudPicActivity extends BaseGestureActivity {
 				if (resultCode == RESULT_OK) {
 					String encodeName = data.getStringExtra("file_encode_name");
 					adapter.removeItem(encodeName);
-					Iterator<ContactRecordItem> it = pics.iterator();
-					while (it.hasNext()) {
-						if (it.next().getName().equals(encodeName)) {
-							it.remove();
-						}
-					}
+					removeLoadedPics(Collections.singletonList(encodeName));
 					hideSelectBar();
 				} else if (resultCode == 100003) {
 					ArrayList<String> removed = data
