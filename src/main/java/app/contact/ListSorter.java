@@ -209,7 +209,7 @@ public class ListSorter {
             public int compare(MediaItem mediaItem, MediaItem mediaItem2) {
                 long num1 = mediaItem.getFileSize();
                 long num2 = mediaItem2.getFileSize();
-                return (num2 + "").compareTo("" + num1);
+                return Long.compare(num2, num1);
             }
         });
 
@@ -376,7 +376,7 @@ public class ListSorter {
 
                 long num1 = mediaItem.getCreatedAt();
                 long num2 = mediaItem2.getCreatedAt();
-                return (num2 + "").compareTo("" + num1);
+                return Long.compare(num2, num1);
             }
         });
 

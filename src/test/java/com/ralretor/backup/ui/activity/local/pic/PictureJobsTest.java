@@ -160,6 +160,16 @@ public class PictureJobsTest {
     }
 
     @Test
+    public void aFolderPreviewPutsTheNewestPictureFirstWhateverTheDigitsOfItsTime() throws Exception {
+        File old = picture(camera, "IMG_1999.jpg", 1999, 6, 1, 10);
+        File recent = picture(camera, "IMG_2024.jpg", 2024, 3, 5, 10);
+        Intent open = new Intent().putStringArrayListExtra("file_path_list",
+                new ArrayList<>(Arrays.asList(old.getPath(), recent.getPath())));
+        LocalAlbumPicActivity preview = Robolectric.buildActivity(LocalAlbumPicActivity.class, open).setup().get();
+        assertEquals(recent.getPath(), preview.picItems.get(0).getPath());
+    }
+
+    @Test
     public void cloudPicturesByDayDetailSavesTheOriginalAndADeleteRemovesIt() throws Exception {
         logIn(false);
         File first = picture(camera, "IMG_1.jpg", 2024, 3, 5, 10);
