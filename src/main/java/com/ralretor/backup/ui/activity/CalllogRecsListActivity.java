@@ -212,7 +212,7 @@ public class CalllogRecsListActivity extends BaseGestureActivity {
             @Override
             public void run() {
                 FileChecker checker = new FileChecker();
-                for (BackupRecord data : records) {
+                for (BackupRecord data : new ArrayList<>(records)) {
                     boolean exists = checker.exists2(data.getFilePath());
                     data.setFileExists(exists);
 

@@ -81,7 +81,7 @@ public class ContactRecsListActivity extends BaseGestureActivity {
             public void run() {
                 // 检查记录文件是否存在
                 FileChecker checker = new FileChecker();
-                for (ContactRecFile r : records) {
+                for (ContactRecFile r : new ArrayList<>(records)) {
                     r.setExists(checker.exists2(r.getPath()));
                 }
                 runOnUiThread(new Runnable() {

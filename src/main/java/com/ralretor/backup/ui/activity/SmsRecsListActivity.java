@@ -84,7 +84,7 @@ public class SmsRecsListActivity extends BaseGestureActivity {
             @Override
             public void run() {
                 FileChecker fileChecker = new FileChecker();
-                for (BackupRecord record : records) {
+                for (BackupRecord record : new ArrayList<>(records)) {
                     boolean exist = fileChecker.exists2(record.getPath());
                     record.setExists(exist);
                     runOnUiThread(new Runnable() {
