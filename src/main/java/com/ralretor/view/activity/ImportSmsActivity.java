@@ -196,10 +196,10 @@ public class ImportSmsActivity extends Activity {
 				info.setName(csvList.get(row)[0]);
 				info.setPhoneNumber(csvList.get(row)[1]);
 				// Restores characters that were stored as tokens in the body. c-o-m-m-a becomes
-				// ",", C-O-M-M-A becomes "，", and u-0-0-0-a becomes a newline. For example, "a
-				// c-o-m-m-a b" becomes "a , b".
+				// ",", C-O-M-M-A becomes "，", u-0-0-0-a a newline, u-0-0-0-9 a tab and u-0-0-0-d a
+				// carriage return. For example, "a c-o-m-m-a b" becomes "a , b".
 				String smsbody = csvList.get(row)[2].replaceAll("c-o-m-m-a", ",").replaceAll("C-O-M-M-A", "，")
-						.replaceAll("u-0-0-0-a", "\n").replaceAll("u-0-0-0-a", "\t").replaceAll("u-0-0-0-a", "\r");
+						.replaceAll("u-0-0-0-a", "\n").replaceAll("u-0-0-0-9", "\t").replaceAll("u-0-0-0-d", "\r");
 				info.setSmsbody(smsbody);
 				info.setDate(csvList.get(row)[3]);
 				info.setType(csvList.get(row)[4]);
