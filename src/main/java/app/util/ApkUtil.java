@@ -23,12 +23,11 @@ public class ApkUtil {
             // This authority must match a provider declared in the manifest, or getUriForFile
             // throws.
             uri = FileProvider.getUriForFile(context, "com.ralretor.view.activity.fileprovider", apkFile);
-            // NEW_TASK is left out here, because startActivityForResult must deliver its result
-            // back to this activity.
+            // NEW_TASK is left out on both branches, because startActivityForResult must deliver
+            // its result back to this activity.
             actionIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(apkFile);
-            actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             actionIntent.setAction(Intent.ACTION_VIEW);
         }
 
