@@ -259,7 +259,12 @@ public class NewVersionDownloadService extends Service {
  					notificationManager.notify(msg.arg1, notification);
  					progressMap.remove(msg.arg1);
  					notificationManager.cancel(msg.arg1);
- 					ApkUtil.installApk((File)msg.obj,context);
+ 					if (VersionUpdateService.isSignedLikeThisApp(context, (File) msg.obj)) {
+ 						ApkUtil.installApk((File)msg.obj,context);
+ 					} else {
+ 						((File) msg.obj).delete();
+ 						ToastUtil.show(context, msg.getData().getString("name")+"下载失败");
+ 					}
 					break;
 				case MSG_PROGRESS:
 					contentIntent = PendingIntent.getActivity(NewVersionDownloadService.this, msg.arg1,new Intent(NewVersionDownloadService.this,HomeActivity.class), PendingIntent.FLAG_IMMUTABLE);	

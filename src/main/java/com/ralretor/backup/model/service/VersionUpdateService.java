@@ -156,7 +156,7 @@ public class VersionUpdateService extends Service {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File response) {
-                if (!isSignedLikeThisApp(apkFile)) {
+                if (!isSignedLikeThisApp(context, apkFile)) {
                     if (apkFile.exists()) {
                         apkFile.delete();
                     }
@@ -179,7 +179,7 @@ public class VersionUpdateService extends Service {
     /**
      * 校验下载的apk与当前应用包名及签名一致
      */
-    private boolean isSignedLikeThisApp(File apk) {
+    static boolean isSignedLikeThisApp(Context context, File apk) {
         PackageManager pm = context.getPackageManager();
         PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         if (archive == null || archive.signatures == null || archive.signatures.length == 0

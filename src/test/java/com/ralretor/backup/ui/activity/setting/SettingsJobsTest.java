@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralretor.CustomApp;
+import com.ralretor.backup.model.service.NewVersionDownloadService;
 import com.ralretor.backup.model.service.VersionUpdateService;
 import com.ralretor.backup.service.NewDataRemindService;
 import com.ralretor.backup.ui.activity.ExptRecActivity;
@@ -190,6 +191,21 @@ public class SettingsJobsTest {
             Intent download = shadowOf(settings).getNextStartedService();
             assertEquals(VersionUpdateService.class.getName(), download.getComponent().getClassName());
             assertEquals(api.ApiUrls.baseUrl + "/files/newest.apk", download.getStringExtra("url"));
+        } finally {
+            BackupServer.publishNewestPackage(1, "1.0", null);
+        }
+    }
+
+    @Test
+    public void theNewVersionDownloadInstallsNoPackageThatIsNotThisApp() {
+        BackupServer.publishNewestPackage(2, "2.0", new byte[]{2});
+        try {
+            Intent start = new Intent().putExtra("url", api.ApiUrls.baseUrl + "/files/newest.apk")
+                    .putExtra("notificationId", 7).putExtra("name", "2.0");
+            NewVersionDownloadService service = Robolectric.buildService(NewVersionDownloadService.class, start).create().get();
+            service.onStart(start, 1);
+            assertTrue(waitUntil(() -> "2.0下载失败".equals(ShadowToast.getTextOfLatestToast())));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
             BackupServer.publishNewestPackage(1, "1.0", null);
         }
