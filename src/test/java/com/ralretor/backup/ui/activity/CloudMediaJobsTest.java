@@ -62,6 +62,7 @@ import app.ui.cloudvideo.CloudVideoAdapter;
 import app.ui.cloudvideo.CloudVideoGroupAdapter;
 import cz.msebera.android.httpclient.Header;
 import devicedata.DeviceData;
+import stubs.server.BackupServer;
 
 /** Cloud videos and audio: the lists, deleting, downloading, uploading, and one file's summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -285,6 +286,25 @@ public class CloudMediaJobsTest {
         uploadThroughChooser(activity, activity.ib_add, local("new.mp3", 1200), 3);
         JobSupport.waitUntil(() -> activity.audios.size() == 2);
         assertTrue(cloud("audio").contains("new.mp3"));
+    }
+
+    @Test
+    public void cachedAudioRowsOpenWithTheirUrlAndDownloadState() throws Exception {
+        store("audio", "talk.mp3", 2500, 61000);
+        final CloudAudioListActivity first = Robolectric.buildActivity(CloudAudioListActivity.class).setup().get();
+        JobSupport.waitUntil(() -> first.audios != null && first.audios.size() == 1 && !first.srl_loading.isRefreshing());
+        File saved = new File(root, "通讯备份/音频/talk.mp3");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), bytes("talk.mp3", 2500));
+
+        // The stand-in answers no call while its lock is held, so these rows come from the cache.
+        final CloudAudioListActivity again;
+        synchronized (BackupServer.class) {
+            again = Robolectric.buildActivity(CloudAudioListActivity.class).setup().get();
+            assertEquals(first.audios.get(0).getTitle(), again.audios.get(0).getTitle());
+            assertEquals(1, again.audios.get(0).getHeight());
+        }
+        JobSupport.waitUntil(() -> !again.srl_loading.isRefreshing());
     }
 
     @Test

@@ -181,6 +181,8 @@ public class CloudAudioListActivity extends BaseGestureActivity {
 
     private void initData() {
         Intent intent = getIntent();
+        audioDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "通讯备份" + File.separator + "音频";
+        fileServerDownloadAddr = AppCachePrefs.getFileServerDownloadAddr();
         // A cached response is shown at once, and refreshList then replaces it with the server's
         // current list.
         String cacheData = AppCachePrefs.getCloudAudioCacheData();
@@ -188,8 +190,6 @@ public class CloudAudioListActivity extends BaseGestureActivity {
             AudioPageResult audioPageResult = ResponseParser.parseAudioPageResult(cacheData);
             onListLoaded(audioPageResult, null);
         }
-        audioDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "通讯备份" + File.separator + "音频";
-        fileServerDownloadAddr = AppCachePrefs.getFileServerDownloadAddr();
         refreshList();
     }
 
