@@ -403,7 +403,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
             }
 
             // when moving, the source folders themselves are not offered as targets
-            if (this.currentDir.equals(this.rootDir)) {
+            if (rootDir.equals(this.rootDir)) {
                 if (!this.folderNames.contains(file)) {
                     this.items.add(item);
                 }

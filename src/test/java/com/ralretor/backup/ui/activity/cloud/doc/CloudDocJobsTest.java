@@ -143,6 +143,21 @@ public class CloudDocJobsTest {
     }
 
     @Test
+    public void aFolderBeingMovedIsNotOfferedInItsOwnParent() throws Exception {
+        call("docCreateFolder", new JSONObject().put("cloudDir", "/work/inner"));
+        list = Robolectric.buildActivity(CloudFileListActivity.class).setup().get();
+        waitUntil(() -> list.items != null && !list.refreshLayout.isRefreshing());
+        list.listView.performItemClick(null, row("work"), 0);
+        longPress("inner");
+        list.moveButton.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        MoveToFolderListActivity picker = Robolectric.buildActivity(MoveToFolderListActivity.class, started.intent).setup().get();
+        ListView folders = picker.findViewById(R.id.lv_folders);
+        folders.performItemClick(null, 0, 0); // "work", the only folder at the top
+        assertEquals(1, folders.getCount()); // only the way up
+    }
+
+    @Test
     public void aDownloadedDocumentIsByteForByteTheCloudOne() throws Exception {
         longPress("a.bin");
         list.downloadButton.performClick();
