@@ -202,6 +202,18 @@ public class SmsJobsTest {
         assertEquals(before, messages());
     }
 
+    /** An encrypted upload with no message selected is refused with a tip, and no progress window is left open. */
+    @Test
+    public void encryptedUploadWithNoMessagesSelectedIsRefused() {
+        CustomApp.getInstance().setSmsInfos(new ArrayList<SmsInfo>());
+        ExptToCloudSmsActivity upload = Robolectric.buildActivity(ExptToCloudSmsActivity.class).setup().get();
+        ((EditText) upload.findViewById(R.id.passwordInputView0)).setText("246810");
+        ((EditText) upload.findViewById(R.id.passwordInputView1)).setText("246810");
+        upload.findViewById(R.id.btn_start_expt).performClick();
+        assertEquals(upload.getString(R.string.none_sms_selected), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** A backup record of the older five-column format is imported once the app holds the SMS role, then the role goes back. */
     @Test
     public void importAnOlderBackupRecordAsTheDefaultSmsApp() throws Exception {

@@ -85,6 +85,11 @@ public class ExptToCloudSmsActivity extends BaseGestureActivity {
 				return;
 			}
 		}
+		// 检查短信是否为空
+		if (smsInfoList == null || smsInfoList != null && smsInfoList.size() == 0) {
+			ToastUtil.showRes(ma, R.string.none_sms_selected);
+			return;
+		}
 		// 已经有云端数据则进行密码输入后的解密操作
 		if (pCloudSmsPwd != null && pCloudSmsPwd.length() > 0) {
 			decryptAndLoad(pwd0);
