@@ -390,7 +390,6 @@ public class LocalContactActivity extends BaseGestureActivity
       public void onClick(View v) {
         confirmDialog.dismiss();
         String sourceText = sourceView.getText().toString();
-        personList.clear();
         if (sourceText.equals(getString(R.string.contact_source_sim))) {
           sourceView.setText(R.string.contact_source_phone);
           importButton.setVisibility(View.VISIBLE);
@@ -398,6 +397,7 @@ public class LocalContactActivity extends BaseGestureActivity
             isPhoneSource = true;
             noSimView.setVisibility(View.GONE);
             batchButton.setEnabled(false);
+            personList.clear();
             loadPhoneContacts();
           }
         }
@@ -407,7 +407,6 @@ public class LocalContactActivity extends BaseGestureActivity
       public void onClick(View v) {
         confirmDialog.dismiss();
         String sourceText = sourceView.getText().toString();
-        personList.clear();
         if (sourceText.equals(getString(R.string.contact_source_phone))) {
           sourceView.setText(R.string.contact_source_sim);
           importButton.setVisibility(View.GONE);
@@ -417,6 +416,7 @@ public class LocalContactActivity extends BaseGestureActivity
               noSimView.setVisibility(View.GONE);
               selectLayout.setVisibility(View.GONE);
               batchButton.setEnabled(false);
+              personList.clear();
               loadSimContacts();
             } else {
               ToastUtil.showToastText(LocalContactActivity.this, "");

@@ -118,6 +118,16 @@ public class LocalContactJobsTest {
     }
 
     @Test
+    public void pickingTheSourceAlreadyShownKeepsTheList() {
+        LocalContactActivity list = openList();
+        ListView rows = list.findViewById(R.id.lv_contact_bak);
+        list.findViewById(R.id.tv_src).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_phone).performClick();
+        assertEquals(2, rows.getAdapter().getCount());
+    }
+
+    @Test
     public void uploadGoesToLoginThenToTheUploadScreenForAPaidUser() throws Exception {
         LocalContactActivity list = openList();
         chooseExport(list, 4);
