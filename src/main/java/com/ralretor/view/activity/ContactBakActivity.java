@@ -332,6 +332,7 @@ public class ContactBakActivity extends Activity {
             });
         } catch (IOException e1) {
             e1.printStackTrace();
+            pbHandler.sendEmptyMessage(1);
         }
     }
 
@@ -401,6 +402,7 @@ public class ContactBakActivity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            pbHandler.sendEmptyMessage(1);
         }
     }
 
@@ -525,6 +527,7 @@ public class ContactBakActivity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            pbHandler.sendEmptyMessage(1);
         }
     }
 
@@ -562,10 +565,13 @@ public class ContactBakActivity extends Activity {
             // Integer percent, truncated. With 3 of 8 contacts done, 3 * 100 / 8 shows "37%".
             // maxValue is never zero here, because export is only offered when names is not empty.
             tvTip.setText(msg.arg1 * 100 / maxValue + "%");
-            // This is the only place the progress dialog is dismissed. If the last callback never
-            // reports count == maxValue, the dialog stays open.
+            // These are the only places the progress dialog is dismissed. If the last callback
+            // never reports count == maxValue and no failure (what 1) comes, the dialog stays open.
             if (msg.arg1 == maxValue) {
                 Toast.makeText(ContactBakActivity.this, "成功导出至文件:" + fileName, 5000).show();
+                dlgProgressbar.dismiss();
+            } else if (msg.what == 1) {
+                Toast.makeText(ContactBakActivity.this, "导出失败:" + fileName, 5000).show();
                 dlgProgressbar.dismiss();
             }
         }

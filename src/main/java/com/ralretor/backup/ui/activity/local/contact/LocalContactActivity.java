@@ -330,6 +330,9 @@ public class LocalContactActivity extends BaseGestureActivity
       if (msg.what == 1) {
         ToastUtil.showToastText(LocalContactActivity.this, "成功导出至文件:" + fileName);
         exportTask.finish();
+      } else if (msg.what == 2) {
+        ToastUtil.showToastText(LocalContactActivity.this, "导出失败:" + fileName);
+        exportTask.finish();
       }
     }
   };
@@ -1177,6 +1180,7 @@ public class LocalContactActivity extends BaseGestureActivity
       new ExportUploader(this).upload(record);
     } catch (IOException | WriteException e) {
       e.printStackTrace();
+      exportHandler.sendEmptyMessage(2);
     }
   }
 
@@ -1279,6 +1283,7 @@ public class LocalContactActivity extends BaseGestureActivity
       new ExportUploader(this).upload(record);
     } catch (IOException e) {
       e.printStackTrace();
+      exportHandler.sendEmptyMessage(2);
     }
   }
 
@@ -1445,6 +1450,7 @@ public class LocalContactActivity extends BaseGestureActivity
       new ExportUploader(this).upload(record);
     } catch (IOException e) {
       e.printStackTrace();
+      exportHandler.sendEmptyMessage(2);
     }
   }
 

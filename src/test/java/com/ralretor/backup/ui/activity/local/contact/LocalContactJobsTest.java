@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -115,6 +116,17 @@ public class LocalContactJobsTest {
         assertEquals("Zhou", csv.getValues()[0]);
         csv.close();
         assertEquals(4, new ExportUploader(list).loadCallLogs(0).size());
+    }
+
+    @Test
+    public void anExportThatCannotWriteItsFileClosesTheProgressWithATip() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "通讯备份/联系人");
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());   // a plain file where the export folder should be
+        LocalContactActivity list = openList();
+        chooseExport(list, 0);
+        assertTrue(waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("导出失败"));
     }
 
     @Test
