@@ -62,7 +62,7 @@ public class SmsBakActivity extends Activity {
 	/**
 	 * Built on the main thread, so export threads post progress here and only this handler touches
 	 * the views. Percent is arg1 * 100 / maxValue in integer math, e.g. 37 of 150 gives 24%. The
-	 * dialog closes only when a message carries exactly maxValue.
+	 * dialog closes when a message carries exactly maxValue, or with a failure tip on what 1.
 	 */
 	private Handler pbHandler = new Handler() {
 		@Override
@@ -70,7 +70,11 @@ public class SmsBakActivity extends Activity {
 			pb.setProgress(msg.arg1);
 			tvTip.setText(new StringBuilder(String.valueOf(msg.arg1 * 100
 					/ maxValue)).append("%"));
-			if (msg.arg1 == maxValue) {
+			if (msg.what == 1) {
+				Toast.makeText(SmsBakActivity.this,
+						"导出失败:" + fName, 5000).show();
+				dlgProgressbar.dismiss();
+			} else if (msg.arg1 == maxValue && dlgProgressbar.isShowing()) {
 				Toast.makeText(SmsBakActivity.this,
 						"成功导出至:" + fName, 5000).show();
 				dlgProgressbar.dismiss();
@@ -321,6 +325,7 @@ public class SmsBakActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			pbHandler.sendEmptyMessage(1);
 		}
 	}
 
@@ -359,6 +364,7 @@ public class SmsBakActivity extends Activity {
 						pbHandler.sendMessage(msg);
 					} catch (IOException e) {
 						e.printStackTrace();
+						pbHandler.sendEmptyMessage(1);
 					}
 				}
 			});
@@ -366,6 +372,7 @@ public class SmsBakActivity extends Activity {
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			pbHandler.sendEmptyMessage(1);
 		}
 	}
 
@@ -391,8 +398,8 @@ public class SmsBakActivity extends Activity {
 		builder.setView(view);
 		tvTip = (TextView) view.findViewById(R.id.tv_tip);
 		dlgProgressbar = builder.create();
-		// Back cannot close this dialog; only the handler dismisses it when progress reaches
-		// maxValue.
+		// Back cannot close this dialog; only the handler dismisses it, when progress reaches
+		// maxValue or an export fails.
 		dlgProgressbar.setCancelable(false);
 	}
 
