@@ -306,8 +306,9 @@ public class FileUtil {
     /**
      * Write content to specified file
      *
+     * @return true if written and false if not
      */
-    public void writeStringToFile(String filePath, String content) {
+    public boolean writeStringToFile(String filePath, String content) {
         try {
             FileWriter out = new FileWriter(filePath);
             File saveFile = new File(filePath);
@@ -317,7 +318,9 @@ public class FileUtil {
             out.flush();
 
             out.close();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 

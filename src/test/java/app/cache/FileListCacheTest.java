@@ -1,6 +1,8 @@
 package app.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
@@ -70,5 +72,15 @@ public class FileListCacheTest {
         assertEquals("g.txt", names(read.loadDocFiles()));
         TitledRecord pic = read.loadPicFiles().get(0);
         assertEquals(new File(Environment.getExternalStorageDirectory(), "scan/a.jpg").getAbsolutePath(), pic.getUrl());
+    }
+
+    @Test
+    public void aFileWriteThatFailsIsReportedToTheCaller() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("write").toFile();
+        assertTrue(new app.util.FileUtil().writeStringToFile(new File(dir, "a.txt").getPath(), "text"));
+        assertFalse(new app.util.FileUtil().writeStringToFile(new File(dir, "none/a.txt").getPath(), "text"));
+        char[] summary = new char[70000];
+        java.util.Arrays.fill(summary, 'a');
+        assertFalse(new com.ralretor.utils.FileUtil().writePicDataFile(new File(dir, "b"), new String(summary)));
     }
 }

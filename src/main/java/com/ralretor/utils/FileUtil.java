@@ -97,10 +97,11 @@ public class FileUtil
      * 在sd卡上创建汇总文件
      * @param file
      * @param strJson
+     * @return true if written and false if not
      */
-     public void writePicDataFile(File file, String strJson) {
+     public boolean writePicDataFile(File file, String strJson) {
     	 // writeUTF stores a two-byte length and then modified UTF-8, so a string over 65535
-    	 // encoded bytes throws. The error is only printed. The file can only be read back with
+    	 // encoded bytes throws, and false is returned. The file can only be read back with
     	 // readUTF, as getPicDataJsonArr does.
     	 FileOutputStream fos = null;
     	 DataOutputStream dos = null;
@@ -108,8 +109,10 @@ public class FileUtil
 			fos = new FileOutputStream(file);
 			dos = new DataOutputStream(fos);
 			dos.writeUTF(strJson);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}finally{
 			try {
 				if (dos != null) {
