@@ -54,7 +54,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
     private int firstVisible;
     private int scrollTop;
 
-    private HashMap<String, int[]> scrollPositions;
+    private HashMap<String, int[]> scrollPositions = new HashMap<String, int[]>();
 
     private ArrayList<SortSettings> items;
 
@@ -163,14 +163,14 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
     private void validateCopy() {
         // A target equal to the source folder is rejected. A target inside a selected folder is
         // rejected too, e.g. with rootDir "dj_doc_root/a" and name "b", "dj_doc_root/a/b/c" is
-        // refused.
+        // refused, while the sibling "dj_doc_root/a/bc" is not.
         if (this.currentDir.equals(this.rootDir)) {
             ToastUtil.show(this.activity, "不可复制至当前目录");
             return;
         }
         if (this.folderNames != null && this.folderNames.size() > 0) {
             for (String name : this.folderNames) {
-                if (this.currentDir.startsWith(this.rootDir + "/" + name)) {
+                if ((this.currentDir + "/").startsWith(this.rootDir + "/" + name + "/")) {
                     ToastUtil.show(this.activity, "目标文件夹是源文件夹的子文件夹");
                     return;
                 }
@@ -251,7 +251,7 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
         }
         if (this.folderNames != null && this.folderNames.size() > 0) {
             for (String name : this.folderNames) {
-                if (this.currentDir.startsWith(this.rootDir + "/" + name)) {
+                if ((this.currentDir + "/").startsWith(this.rootDir + "/" + name + "/")) {
                     ToastUtil.show(this.activity, "目标文件夹是源文件夹的子文件夹");
                     return;
                 }
@@ -346,8 +346,8 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
             this.operationButton.setText(R.string.move);
         }
 
-        // A null or empty file list returns before scrollPositions is created, so loadDir must not
-        // run in that case.
+        // A null or empty file list returns before the first listing is loaded; back from a
+        // subfolder then finds no listing above and leaves the screen as it is.
         this.filePaths = intent.getStringArrayListExtra("file_path_list");
 
         this.rootDir = intent.getStringExtra("file_dir");

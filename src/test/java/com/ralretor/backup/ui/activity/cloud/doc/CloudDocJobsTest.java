@@ -3,6 +3,7 @@ package com.ralretor.backup.ui.activity.cloud.doc;
 import static com.ralretor.backup.ui.activity.cloud.doc.DocTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import app.download.DownloadManager;
 import app.settings.ViewSettings;
@@ -155,6 +157,33 @@ public class CloudDocJobsTest {
         ListView folders = picker.findViewById(R.id.lv_folders);
         folders.performItemClick(null, 0, 0); // "work", the only folder at the top
         assertEquals(1, folders.getCount()); // only the way up
+    }
+
+    @Test
+    public void aFolderGoesIntoASiblingWhoseNameBeginsWithItsOwn() throws Exception {
+        call("docCreateFolder", new JSONObject().put("cloudDir", "/worker"));
+        call("docCreateFolder", new JSONObject().put("cloudDir", "/workshop"));
+        list = Robolectric.buildActivity(CloudFileListActivity.class).setup().get();
+        waitUntil(() -> list.items != null && !list.refreshLayout.isRefreshing());
+        longPress("work");
+        list.copyButton.performClick();
+        pickFolder("worker");
+        assertEquals("c.txt", cloudFiles("dj_doc_root/worker/work"));
+        longPress("work");
+        list.moveButton.performClick();
+        pickFolder("workshop");
+        waitUntil(() -> rows().equals("worker/,workshop/,a.bin,b.txt"));
+        assertEquals("c.txt", cloudFiles("dj_doc_root/workshop/work"));
+    }
+
+    @Test
+    public void backInAPickerWithNoFolderListDoesNotCrash() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoveToFolderListActivity.class)
+                .putExtra("file_dir", "dj_doc_root/work").putStringArrayListExtra("file_path_list", new ArrayList<String>());
+        MoveToFolderListActivity picker = Robolectric.buildActivity(MoveToFolderListActivity.class, intent).setup().get();
+        picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.findViewById(R.id.ib_close).performClick();
+        assertTrue(picker.isFinishing());
     }
 
     @Test
