@@ -37,10 +37,10 @@ public class ListSorter {
                 String str2 = o2.getName();
 
                 char[] abc123 = {
-                        str1.toLowerCase().charAt(0), str2.toLowerCase()
+                        (str1 + " ").toLowerCase().charAt(0), (str2 + " ").toLowerCase()
                         .charAt(0), }; //abc compare;
                 String[] abcmatch = {
-                        str1.substring(0, 1), str2.substring(0, 1), };
+                        str1.substring(0, Math.min(1, str1.length())), str2.substring(0, Math.min(1, str2.length())), };
                 int[] abc = {
                         1, 1, };
                 int i = 0;
@@ -77,10 +77,10 @@ public class ListSorter {
                 String str2 = o2.getName();
 
                 char[] abc123 = {
-                        str1.toLowerCase().charAt(0), str2.toLowerCase()
+                        (str1 + " ").toLowerCase().charAt(0), (str2 + " ").toLowerCase()
                         .charAt(0), }; //abc compare;
                 String[] abcmatch = {
-                        str1.substring(0, 1), str2.substring(0, 1), };
+                        str1.substring(0, Math.min(1, str1.length())), str2.substring(0, Math.min(1, str2.length())), };
                 int[] abc = {
                         1, 1, };
                 int i = 0;
@@ -117,10 +117,10 @@ public class ListSorter {
                 String str2 = o2.getName();
 
                 char[] abc123 = {
-                        str1.toLowerCase().charAt(0), str2.toLowerCase()
+                        (str1 + " ").toLowerCase().charAt(0), (str2 + " ").toLowerCase()
                         .charAt(0), }; //abc compare;
                 String[] abcmatch = {
-                        str1.substring(0, 1), str2.substring(0, 1), };
+                        str1.substring(0, Math.min(1, str1.length())), str2.substring(0, Math.min(1, str2.length())), };
                 int[] abc = {
                         1, 1, };
                 int i = 0;
@@ -157,10 +157,10 @@ public class ListSorter {
                 String str2 = o2.getName();
 
                 char[] abc123 = {
-                        str1.toLowerCase().charAt(0), str2.toLowerCase()
+                        (str1 + " ").toLowerCase().charAt(0), (str2 + " ").toLowerCase()
                         .charAt(0), }; //abc compare;
                 String[] abcmatch = {
-                        str1.substring(0, 1), str2.substring(0, 1), };
+                        str1.substring(0, Math.min(1, str1.length())), str2.substring(0, Math.min(1, str2.length())), };
                 int[] abc = {
                         1, 1, };
                 int i = 0;
@@ -196,7 +196,8 @@ public class ListSorter {
                 if (mediaItem.getTitle() != null && mediaItem2.getTitle() != null) {
                     return mediaItem2.getTitle().compareTo(mediaItem.getTitle());
                 }
-                return 0;
+                // Items without a title go last, so the order stays consistent.
+                return Boolean.compare(mediaItem.getTitle() == null, mediaItem2.getTitle() == null);
             }
         });
 
@@ -457,10 +458,10 @@ public class ListSorter {
                 String str2 = o2.getName();
 
                 char[] abc123 = {
-                        str1.toLowerCase().charAt(0), str2.toLowerCase()
+                        (str1 + " ").toLowerCase().charAt(0), (str2 + " ").toLowerCase()
                         .charAt(0), }; //abc compare;
                 String[] abcmatch = {
-                        str1.substring(0, 1), str2.substring(0, 1), };
+                        str1.substring(0, Math.min(1, str1.length())), str2.substring(0, Math.min(1, str2.length())), };
                 int[] abc = {
                         1, 1, };
                 int i = 0;
@@ -493,10 +494,10 @@ public class ListSorter {
         @Override
         public int compare(String str1, String str2) {
             char[] abc123 = {
-                    str1.toLowerCase().charAt(0), str2.toLowerCase()
+                    (str1 + " ").toLowerCase().charAt(0), (str2 + " ").toLowerCase()
                     .charAt(0), };
             String[] abcmatch = {
-                    str1.substring(0, 1), str2.substring(0, 1), };
+                    str1.substring(0, Math.min(1, str1.length())), str2.substring(0, Math.min(1, str2.length())), };
             int[] abc = {
                     1, 1, };
             int i = 0;

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
+
+import app.contact.ListSorter;
+import app.data.BackupEntry;
+import app.data.MediaItem;
 
 public class UtilRulesTest {
 
@@ -34,5 +40,22 @@ public class UtilRulesTest {
         } finally {
             Locale.setDefault(saved);
         }
+    }
+
+    @Test
+    public void sortsTakeAnEmptyNameFirstAndAMissingTitleLast() {
+        ArrayList<BackupEntry> entries = new ArrayList<>();
+        for (String name : new String[] {"b", "", "a"}) {
+            entries.add(new BackupEntry());
+            entries.get(entries.size() - 1).setName(name);
+        }
+        assertEquals("", ListSorter.sortByLetter(entries).get(0).getName());
+        ArrayList<MediaItem> items = new ArrayList<>();
+        for (String title : new String[] {"a", null, "b"}) {
+            items.add(new MediaItem());
+            items.get(items.size() - 1).setTitle(title);
+        }
+        ListSorter.sortByTag(items);
+        assertEquals(Arrays.asList("b", "a", null), Arrays.asList(items.get(0).getTitle(), items.get(1).getTitle(), items.get(2).getTitle()));
     }
 }
