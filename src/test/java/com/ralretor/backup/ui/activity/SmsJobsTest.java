@@ -165,6 +165,21 @@ public class SmsJobsTest {
         assertEquals(before, messages());
     }
 
+    /** A message stored without a date, which the list's loading skips, is still written to the TXT export. */
+    @Test
+    public void aMessageWithoutADateIsExportedToTxtWithAnEmptyTime() throws Exception {
+        addSms("13800000001", "dated", "1700000000000", "1");
+        addSms("13800000001", "undated", "", "1");
+        LocalSmsActivity list = openSmsList();
+        ExportUploader records = new ExportUploader(list);
+        assertEquals(0, records.getRecords(1).size());
+        pickSheetItem(0);
+        waitUntil(() -> records.getRecords(1).size() == 1);
+        File txt = new File(records.getRecords(1).get(0).getPath(), "13800000001.txt");
+        String thread = new String(java.nio.file.Files.readAllBytes(txt.toPath()), "UTF-8");
+        assertTrue(thread, thread.contains("13800000001： undated\n时间：\n"));
+    }
+
     /** Selected SMS go to the cloud encrypted; the cloud copy needs the password, then goes back into the phone. */
     @Test
     public void uploadViewAndRestoreThroughTheCloud() {

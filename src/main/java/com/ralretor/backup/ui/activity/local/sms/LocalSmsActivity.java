@@ -739,7 +739,9 @@ public class LocalSmsActivity extends BaseGestureActivity implements PermissionH
                     }
 
                     bufferedWriter.newLine();
-                    bufferedWriter.write("时间：" + formatExpt.format(new Date(Long.parseLong(smsInfo.getDate()))));
+                    String date = smsInfo.getDate();
+                    bufferedWriter.write("时间：" + (date != null && date.length() > 0
+                            ? formatExpt.format(new Date(Long.parseLong(date))) : ""));
                     bufferedWriter.newLine();
                     bufferedWriter.write("----------------------------------------------");
                     bufferedWriter.newLine();
