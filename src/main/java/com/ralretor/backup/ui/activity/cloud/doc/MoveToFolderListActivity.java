@@ -365,7 +365,6 @@ public class MoveToFolderListActivity extends BaseGestureActivity {
             return;
         }
 
-        this.scrollPositions = new HashMap<String, int[]>();
         this.loadDir("dj_doc_root");
     }
 
